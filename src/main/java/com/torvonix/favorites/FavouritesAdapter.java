@@ -1,0 +1,162 @@
+package com.torvonix.favorites;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f.g;
+import com.torvonix.softcontroller.callback.PlaybackCallback;
+import com.torvonix.softcontroller.model.Shortcut;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * items is the visible list and allItems the full one; both start as the same list object from the
+ * constructor.
+ */
+public final class FavouritesAdapter extends RecyclerView.a implements Filterable {
+    private Context context;
+    List<Shortcut> items;
+    PlaybackCallback listener;
+    private List<Shortcut> allItems;
+    String tag;
+    private int emptyState;
+    private int selectionState;
+    
+    @Override
+    public final int a() {
+        return this.items.size();
+    }
+    
+    @Override
+    public final RecyclerView.w a(final ViewGroup viewGroup, final int viewType) {
+        return new FavouriteViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_child_list_favorites, viewGroup, false));
+    }
+    
+    @Override
+    public final void a(final RecyclerView.w w, final int index) {
+        final FavouriteViewHolder favouriteViewHolder = (FavouriteViewHolder)w;
+        try {
+            final Shortcut shortcut = this.items.get(index);
+            favouriteViewHolder.nameText.setText(shortcut.title);
+            // 0 and 4 are View.VISIBLE and View.INVISIBLE, so the indicator keeps its space when
+            // hidden. A background of 0 is transparent.
+            favouriteViewHolder.indicatorView.setVisibility(shortcut.selected ? 0 : 4);
+            favouriteViewHolder.innerContainer.setBackgroundColor(shortcut.selected ? this.context.getResources().getColor(R.color.selected_item_background) : 0);
+            // The index is captured at bind time, but the item is read from whatever list is
+            // visible when the click happens.
+            favouriteViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(final View view) {
+                    final String logTag = FavouritesAdapter.this.tag;
+                    new StringBuilder("Click ").append(FavouritesAdapter.this.items.get(index).title);
+                    FavouritesAdapter.this.listener.onProgress(FavouritesAdapter.this.items.get(index), index);
+                }
+            });
+            final g options = new g();
+            options.a(R.drawable.placeholder);
+            // The image options use the stored favourite_json_revision_no, which is -1 when unset.
+            options.b(new com.bumptech.glide.g.c(Integer.valueOf(FavouritesData.getInstance(this.context).context.getSharedPreferences("sc_pref", 0).getInt("favourite_json_revision_no", -1))));
+            options.d();
+            c_2.b(this.context).a(shortcut.subtitle).a(options).a(favouriteViewHolder.imageView);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    @Override
+    public final int a(final int position) {
+        return this.items.get(position).hidden ? 0 : 1;
+    }
+    
+    public FavouritesAdapter(final Context context, final List<Shortcut> allItems, final PlaybackCallback listener) {
+        this.tag = "FavoritesAdapter";
+        this.selectionState = 0;
+        this.emptyState = 0;
+        this.context = context;
+        this.allItems = allItems;
+        this.items = allItems;
+        this.listener = listener;
+    }
+    
+    @Override
+    public final Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected final FilterResults performFiltering(final CharSequence constraint) {
+                try {
+                    if (TextUtils.isEmpty(constraint)) {
+                        FavouritesAdapter.this.items = FavouritesAdapter.this.allItems;
+                    }
+                    else {
+                        final String query = constraint.toString();
+                        final List<Shortcut> filtered = new ArrayList<Shortcut>();
+                        final String logTag = FavouritesAdapter.this.tag;
+                        new StringBuilder("Count : ").append(FavouritesAdapter.this.allItems.size());
+                        for (final Shortcut shortcut : FavouritesAdapter.this.allItems) {
+                            if (shortcut.title.toLowerCase().contains(query.toLowerCase()) && !filtered.contains(shortcut)) {
+                                filtered.add(shortcut);
+                            }
+                        }
+                        FavouritesAdapter.this.items = filtered;
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                final FilterResults filterResults = new FilterResults();
+                filterResults.count = FavouritesAdapter.this.items.size();
+                filterResults.values = FavouritesAdapter.this.items;
+                return filterResults;
+            }
+            
+            @Override
+            protected final void publishResults(final CharSequence charSequence, final FilterResults filterResults) {
+                final String logTag = FavouritesAdapter.this.tag;
+                new StringBuilder("Count : ").append(filterResults.count);
+                // A non-empty result calls onPlay and an empty one calls onStop; both call a_4.a()
+                // first.
+                if (filterResults.count > 0) {
+                    FavouritesAdapter.this.items = (List<Shortcut>)filterResults.values;
+                    FavouritesAdapter.this.a_4.a();
+                    FavouritesAdapter.this.listener.onPlay();
+                }
+                else {
+                    final String emptyTag = FavouritesAdapter.this.tag;
+                    FavouritesAdapter.this.a_4.a();
+                    FavouritesAdapter.this.listener.onStop();
+                }
+            }
+        };
+    }
+    
+    final class FavouriteViewHolder extends RecyclerView.w {
+        ImageView iconView;
+        View rootView;
+        RelativeLayout innerContainer;
+        ImageView imageView;
+        TextView nameText;
+        ImageView indicatorView;
+        
+        public FavouriteViewHolder(final View view) {
+            super(view);
+            this.iconView = (ImageView)view.findViewById(R.id.icon);
+            this.rootView = view;
+            this.innerContainer = (RelativeLayout)view.findViewById(R.id.innerContainer);
+            this.imageView = (ImageView)view.findViewById(R.id.img);
+            this.nameText = (TextView)view.findViewById(R.id.txtItemName);
+            this.indicatorView = (ImageView)view.findViewById(R.id.indicator);
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.torvonix.favorites.list;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ak;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torvonix.favorites.FavouritesActivity;
+import com.torvonix.favorites.FavouritesAdapter;
+import com.torvonix.favorites.FavouritesData;
+import com.torvonix.favorites.R;
+import com.torvonix.softcontroller.callback.PlaybackCallback;
+import com.torvonix.softcontroller.db.FavouritesDao;
+import com.torvonix.softcontroller.model.Shortcut;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one favourites category. Selection lives in each Shortcut's selected flag, restored from
+ * FavouritesDao and changed only through the host's FragmentInteractionListener.
+ */
+public final class FavouritesListFragment extends Fragment implements PlaybackCallback
+{
+    private FavouritesAdapter adapter;
+    private TextView emptyView;
+    FragmentInteractionListener listener;
+    private int limit;
+    private int listType;
+    private final String logTag;
+    private String pendingQuery;
+    private RecyclerView recyclerView;
+    FavouritesActivity.SearchQueryListener searchListener;
+    private FavouritesData store;
+    private String title;
+    private List<Shortcut> items;
+    
+    public FavouritesListFragment() {
+        this.logTag = "FavListFragment";
+        this.limit = 0;
+        this.pendingQuery = null;
+        this.title = null;
+        // Filters through the adapter, so it works only after the view has been created.
+        this.searchListener = new FavouritesActivity.SearchQueryListener() {
+            @Override
+            public final void onSearch(final String query) {
+                FavouritesListFragment.this.adapter.getFilter().filter(query);
+            }
+        };
+    }
+    
+    /**
+     * These argument keys are read back when the view is created. title also appears in the
+     * broadcast and, lowercased, in the empty message.
+     */
+    public static FavouritesListFragment newInstance(final int type, final int limit, final String title) {
+        final Bundle bundle = new Bundle();
+        bundle.putInt("TYPE", type);
+        bundle.putInt("limit", limit);
+        bundle.putString("title", title);
+        final FavouritesListFragment favouritesListFragment = new FavouritesListFragment();
+        favouritesListFragment.e(bundle);
+        return favouritesListFragment;
+    }
+    
+    @Override
+    public final void a(final Context context) {
+        super.a(context);
+        // The host must implement FragmentInteractionListener, or attaching throws.
+        if (context instanceof FragmentInteractionListener) {
+            this.listener = (FragmentInteractionListener)context;
+            return;
+        }
+        throw new RuntimeException(this.j().toString() + " must implement OnFragmentInteractionListener");
+    }
+    
+    @Override
+    public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+        final View inflate = layoutInflater.inflate(R.layout.fragment_fav_list, viewGroup, false);
+        this.listType = this.q.getInt("TYPE");
+        this.limit = this.q.getInt("limit");
+        this.title = this.q.getString("title");
+        // The payload is "FAVORITES|" plus the title, e.g. "FAVORITES|Movies".
+        FavouritesData.getInstance(this.j()).sendBroadcast("intent_screen_display", "FAVORITES|" + this.title);
+        new StringBuilder().append(this.listType);
+        try {
+            this.emptyView = (TextView)inflate.findViewById(R.id.empty_view);
+            this.recyclerView = (RecyclerView)inflate.findViewById(R.id.recycler_view);
+            this.recyclerView.setItemAnimator(new ak());
+            final LinearLayoutManager layout = new LinearLayoutManager();
+            this.recyclerView.setLayoutManager(layout);
+            this.store = FavouritesData.getInstance(this.j());
+            // This fragment's own list becomes the adapter's full list, so filtering never changes
+            // the store's list.
+            this.items = new ArrayList<Shortcut>();
+            this.items.addAll(this.store.takeItems(this.listType));
+            // Flags are restored before the adapter is set, so the first bind already shows them.
+            this.restoreSelection();
+            this.adapter = new FavouritesAdapter(this.j(), this.items, this);
+            this.recyclerView.setAdapter(this.adapter);
+            this.recyclerView.a(new RecyclerView.m() {
+                @Override
+                public final void a(final RecyclerView recyclerView, final int newState) {
+                    super.a(recyclerView, newState);
+                    FavouritesListFragment.this.listener.onListScrolled();
+                }
+            });
+        }
+        catch (Exception ex) {
+            Log.e("FavListFragment", "Exception init :", ex);
+        }
+        return inflate;
+    }
+    
+    @Override
+    public final void p() {
+        super.p();
+        new StringBuilder("onResume : ").append(this.listType);
+        // Reapplies the activity's current search on resume. The host must be a
+        // FavouritesActivity, or the cast throws.
+        final String searchQuery = ((FavouritesActivity)this.k()).searchQuery;
+        if (!TextUtils.isEmpty(searchQuery)) {
+            this.adapter.getFilter().filter(searchQuery);
+        }
+    }
+    
+    @Override
+    public final void onProgress(final Object o, final int position) {
+        try {
+            final Shortcut shortcut = (Shortcut)o;
+            // Deselecting is always allowed; selecting needs the host's consent, else the limit
+            // message shows. The flag is set on this list's equal instance, and the row at
+            // position is refreshed.
+            if (shortcut.selected) {
+                this.listener.removeSelection(shortcut);
+                final int index = this.items.indexOf(shortcut);
+                this.items.get(index).selected = false;
+                this.adapter.b(position);
+            }
+            else if (this.listener.trySelect(shortcut)) {
+                final int index2 = this.items.indexOf(shortcut);
+                this.items.get(index2).selected = true;
+                this.adapter.b(position);
+            }
+            else {
+                FavouritesData.getInstance(this.j());
+                // 12 is the maximum number of selectable favourites
+                Toast.makeText(this.j(), this.a(R.string.err_msg_limit_reach, new Object[] { Integer.toString(12) }), 0).show();
+            }
+        }
+        catch (Exception ex) {
+            Log.e("FavListFragment", "Exception : ", ex);
+        }
+    }
+    
+    private void restoreSelection() {
+        try {
+            // null from the DAO means nothing is saved; saved entries not in this list are
+            // ignored.
+            final Shortcut[] favouritesByCategory = FavouritesDao.getInstance(this.j()).getFavouritesByCategory(this.listType);
+            if (favouritesByCategory != null) {
+                for (int i = 0; i < favouritesByCategory.length; ++i) {
+                    if (this.items.contains(favouritesByCategory[i])) {
+                        final int index = this.items.indexOf(favouritesByCategory[i]);
+                        this.items.get(index).selected = true;
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            Log.e("FavListFragment", "Exception setUserSelection : ", ex);
+        }
+    }
+    
+    @Override
+    public final void b(final boolean visible) {
+        super.b(visible);
+        // Refreshes on becoming visible, but only after the adapter exists.
+        if (visible && this.adapter != null) {
+            this.adapter.a_4.a();
+        }
+    }
+    
+    @Override
+    public final void c() {
+        super.c();
+        this.listener = null;
+    }
+    
+    @Override
+    public final void f() {
+        super.f();
+        try {
+            // A null constraint restores the full list before the fragment stops.
+            this.adapter.getFilter().filter(null);
+        }
+        catch (Exception ex) {
+            Log.e("FavListFragment", "Exception Stop : ", ex);
+        }
+    }
+    
+    @Override
+    public final void onPause() {
+    }
+    
+    @Override
+    public final void onPlay() {
+        try {
+            // After detaching k() is null and nothing is done. 8 is View.GONE.
+            if (this.k() != null) {
+                this.k().runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        FavouritesListFragment.this.emptyView.setVisibility(8);
+                    }
+                });
+            }
+        }
+        catch (Exception ex) {
+            Log.e("FavListFragment", "", ex);
+        }
+    }
+    
+    @Override
+    public final void onSeek(final int position) {
+    }
+    
+    @Override
+    public final void a(final Bundle bundle) {
+        super.a(bundle);
+        final FavouritesActivity activity = (FavouritesActivity)this.k();
+        final FavouritesActivity.SearchQueryListener searchListener = this.searchListener;
+        // Creates the host's listener list on first use, then adds this fragment's search
+        // listener.
+        if (activity.listeners == null) {
+            activity.listeners = new ArrayList<FavouritesActivity.SearchQueryListener>();
+        }
+        activity.listeners.add(searchListener);
+    }
+    
+    @Override
+    public final void onStop() {
+        try {
+            this.k().runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    // 0 is View.VISIBLE.
+                    FavouritesListFragment.this.emptyView.setVisibility(0);
+                    FavouritesListFragment.this.emptyView.setText(FavouritesListFragment.this.a(R.string.err_empty, new Object[] { FavouritesListFragment.this.title.toLowerCase() }));
+                }
+            });
+        }
+        catch (Exception ex) {
+            Log.e("FavListFragment", "", ex);
+        }
+    }
+    
+    public interface FragmentInteractionListener
+    {
+        /**
+         * false makes onProgress show the limit message and leave the item unselected.
+         */
+        boolean trySelect(final Shortcut p0);
+        
+        void removeSelection(final Shortcut p0);
+        
+        void onListScrolled();
+    }
+}

@@ -1,0 +1,98 @@
+package com.torvonix.mediacast;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.w;
+import android.text.TextUtils;
+
+import com.torvonix.c.AppResources;
+
+/**
+ * Foreground service that shows the casting notification. It is started and stopped through intent
+ * actions.
+ */
+public class MediaCastService extends Service {
+
+    final String channelName = "Remote";
+    final String channelId = "REMOTE";
+    private final int notificationId = 1001;
+    private final String tag = "MediaCastService";
+    NotificationManager notificationManager = null;
+
+    private void stopForegroundService() {
+
+        try {
+            stopForeground(true);
+            stopSelf();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        // Binding is not supported; clients control the service only through start intents.
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        try {
+
+            // An empty action stops the service, but execution still reaches the checks below. A
+            // null action then throws at equals, and the outer catch swallows it.
+            if (TextUtils.isEmpty(intent.getAction())) {
+                stopForegroundService();
+            }
+
+            if (intent.getAction().equals("ACTION_START_FOREGROUND_SERVICE")) {
+
+                try {
+                    notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    // Notification channels exist only from Android O. The channel must exist
+                    // before startForeground posts a notification on channelId.
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                        notificationChannel.setDescription("YOUR_NOTIFICATION_CHANNEL_DISCRIPTION");
+                        notificationManager.createNotificationChannel(notificationChannel);
+                    }
+                    w.c builder = new w.c(getApplicationContext(), channelId)
+                            .a(AppResources.drawable.share_on_tv);
+                    builder.l = -2;
+                    builder = builder.a("Media casting is in progress")
+                            .a(false);
+                    builder.a(2, true);
+                    builder.m = false;
+                    builder = builder.a().b();
+                    builder.D = 1;
+                    builder.C = getResources().getColor(AppResources.color.module_background_color);
+                    // If this fails, the error is printed and the service keeps running without a
+                    // foreground notification.
+                    startForeground(1002, builder.d());
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            } else if (intent.getAction().equals("ACTION_STOP_FOREGROUND_SERVICE")) {
+                stopForegroundService();
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // START_STICKY lets the system recreate the service after it is killed. That restart can
+        // deliver a null intent, which the outer catch absorbs.
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+
+        stopSelf();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,43 @@
+package com.torvonix.packet.ext;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Default type 14, subtype 11. It sends only the writeSubtype output, including the subtype byte,
+ * and reads nothing.
+ */
+public final class ExtEmptyPacket extends ExtBasePacket {
+
+    /*****************/
+    /*** Construct ***/
+    /*****************/
+
+    public ExtEmptyPacket() {
+        super((byte) 14, (byte) 11);
+
+    }
+
+    public ExtEmptyPacket(final byte packetType, final byte subtype) {
+        super(packetType, subtype);
+
+    }
+
+
+    /**********************/
+    /*** Serialization  ***/
+    /**********************/
+
+    @Override
+    public final void readBody(final ByteBuffer buffer) {
+        super.readBody(buffer);
+        
+    }
+
+    @Override
+    public final byte[] toBytes() {
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        buffer = super.writeSubtype(buffer);
+
+        return super.finish(buffer);
+    }
+}

@@ -1,0 +1,27 @@
+package com.torvonix.screensaver.model;
+
+/**
+ * Class to hold item related data to be displayed in GridView
+ */
+
+public final class Item {
+
+    public String path;
+    public boolean selected;
+
+    public Item() {
+        selected = false;
+    }
+
+    /**
+     * Two items are equal when their paths match; selected is ignored.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        Item item = (Item) obj;
+        if (this.path.equals(item.path)) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,379 @@
+package com.torvonix.softcontroller;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+
+import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.action.RemoteLoader;
+import com.torvonix.softcontroller.analytics.AnalyticsTracker;
+import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.softcontroller.status.PrefKey;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+/**
+ * Splash activity. It checks the developer option, a pending update and the bundled remote layout,
+ * starts reconnecting in the background, and then opens MainActivity after a 3-second timer.
+ */
+public class LoadingScreen extends Activity
+{
+    private String NOTIFICATION_MOD_COUNTER_KEY;
+    public static DisplayMetrics displayMetrics;
+    boolean pairingRequired;
+    private String TAG;
+    boolean paused;
+    protected boolean pendingMainLaunch;
+    BroadcastReceiver pairingReceiver;
+    SoftController appState;
+    AppSettings appStateManager;
+    private int alwaysFinishActivities;
+
+    public LoadingScreen()
+    {
+        super();
+        this.NOTIFICATION_MOD_COUNTER_KEY = "notification_mod_counter";
+        this.pairingRequired = false;
+        this.TAG = "SplashScreen";
+        this.paused = false;
+        this.pendingMainLaunch = false;
+    }
+
+    /**
+     * Back does nothing, so the splash can't be left before the timer decides where to go.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A non-zero value means "Don't keep activities" is on. The value is kept because onResume
+        // must skip its work in the same case.
+        this.alwaysFinishActivities = Settings.System.getInt(this.getContentResolver(), "always_finish_activities", 0);
+        if (this.alwaysFinishActivities != 0)
+        {
+            AlertDialog.Builder builder;
+            AlertDialog alertDialog;
+            // The Material alert theme exists only from API 21, so older devices get the default
+            // dialog theme.
+            if (Build.VERSION.SDK_INT>=21)
+            {
+                builder = new AlertDialog.Builder((Context)this, android.R.style.Theme_Material_Dialog_Alert);
+                builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
+                builder.setPositiveButton(17039370, new LoadingScreen$1(this));
+                builder.setIcon(17301543);
+                alertDialog = builder.create();
+                // The dialog can't be cancelled, so its button is the only way out, and that
+                // button finishes this activity.
+                alertDialog.setCancelable(false);
+                alertDialog.show();
+                return;
+            } else {
+                builder = new AlertDialog.Builder((Context)this);
+                builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
+                builder.setPositiveButton(17039370, new LoadingScreen$1(this));
+                builder.setIcon(17301543);
+                alertDialog = builder.create();
+                alertDialog.setCancelable(false);
+                alertDialog.show();
+                return;
+            }
+        } else {
+            AnalyticsTracker.init(this.getApplicationContext());
+            // When the launcher starts the app while its task already exists, finishing here
+            // brings back the running task instead of stacking a second splash.
+            if (!this.isTaskRoot() && this.getIntent().hasCategory("android.intent.category.LAUNCHER") && this.getIntent().getAction() != null && this.getIntent().getAction().equals("android.intent.action.MAIN"))
+            {
+                this.finish();
+                return;
+            } else {
+                new AlarmReceiver().scheduleAlarm(this);
+                NetConnectivityReceiver.register(this.getApplicationContext());
+                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("notifications-pref.xml", 0);
+                // The counter is seeded only when absent, so an existing count is never reset to
+                // 0.
+                if (!sharedPreferences.contains(NOTIFICATION_MOD_COUNTER_KEY))
+                {
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putInt(NOTIFICATION_MOD_COUNTER_KEY, 0);
+                    editor.commit();
+                }
+                this.appState = SoftController.getInstance(this.getApplicationContext());
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                // Stored statically so other classes can read the metrics without an activity.
+                LoadingScreen.displayMetrics = displayMetrics;
+                SoftController.getDensityBucket(this.getApplicationContext());
+                VendorProperties.load(this.getApplicationContext());
+                this.appStateManager = AppSettings.getInstance(this.getApplicationContext());
+                // A layout already held by the singleton is kept, and the menu model serves only
+                // as a default.
+                if (this.appState.currentLayout == null)
+                {
+                    this.appState.currentLayout = this.appStateManager.getMenuModel();
+                }
+                this.requestWindowFeature(1);
+                this.getWindow().setFlags(1024, 1024);
+                this.setContentView(R.layout.loading);
+                // The saved-device reconnect runs off the main thread, and only when no update is
+                // pending and no device is ready.
+                if (!this.isUpdateAvailable() && !this.appState.isDeviceReady()) {
+                    new Thread(new LoadingScreen$2(this)).start();
+                }
+                try {
+                    // A pending update blocks the normal start: no remote loading and no timer,
+                    // and the dialog button finishes the activity.
+                    if (this.isUpdateAvailable()) {
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder((Context)this);
+                        builder1.setMessage(this.getString(R.string.msg_update_dialog));
+                        AlertDialog alertDialog1 = builder1.create();
+                        alertDialog1.setButton(-3, (CharSequence)"Update Now", (DialogInterface.OnClickListener)new LoadingScreen$4(this, alertDialog1));
+                        alertDialog1.setCancelable(false);
+                        alertDialog1.show();
+                    } else {
+                        RemoteLoader.load(this.getApplicationContext(), "default_remote");
+                        // Failures in the layout copy and the upgrade check are only printed, so
+                        // the timer below still starts.
+                        try {
+                            this.copyRemoteLayout();
+                            UpgradeHelper.checkForUpgrade(this);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        new LoadingScreen$5(this).start();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // This is set only when pausing without finishing, so a finishing splash never queues a
+        // launch.
+        if (!this.isFinishing()) {
+            paused = true;
+        }
+    }
+
+    /**
+     * Returns true only when a stored upgrade versionCode is above the installed one and a store
+     * URL is saved. For example, installed 12 with stored 14 and a URL gives true. A stored -1
+     * (none) or any exception gives false.
+     */
+    private boolean isUpdateAvailable() {
+        try {
+            SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", 0);
+            int upgradeVersionStored = sharedPreferences.getInt(PrefKey.UPGRADE_VERSION_PREF_KEY.key, -1);
+            PackageInfo pInfoU = this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            int appVersionU = pInfoU.versionCode;
+            if (upgradeVersionStored != -1) {
+                if (appVersionU < upgradeVersionStored) {
+                    String playstoreUrl = sharedPreferences.getString(PrefKey.APP_PLAYSTORE_URL.key, null);
+                    if (!TextUtils.isEmpty(playstoreUrl)) {
+                        return true;
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Written with apply, so the values are saved asynchronously.
+     */
+    private static void saveRemoteVersions(SharedPreferences sharedPreferences, int layoutRevisionNo, int assetRevisionNo) {
+        try {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, layoutRevisionNo);
+            editor.putInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, assetRevisionNo);
+            editor.apply();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Decides whether the downloaded "Remote" folder is kept. Stored revisions (4,6) against
+     * bundled (3,5) keep it and return false. Stored (4,5) delete it and reset the stored numbers
+     * to the bundled ones. Every other path also removes "RemoteTemp" and returns true unless an
+     * exception occurs.
+     */
+    private boolean copyRemoteLayout() {
+        boolean flag = false;
+
+        try{
+            SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", 0);
+            int[] arrayOfInt = readDefaultRemoteVersions();
+            // Both stored numbers must be set and both strictly newer; one equal or older revision
+            // is enough to discard the folder.
+            if (sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) > arrayOfInt[0] && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) > arrayOfInt[1])
+                return flag;
+            if (sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) != -1) {
+                File file = new File(getFilesDir().getAbsoluteFile() + File.separator + "Remote");
+                if (file.exists()) {
+                    deleteRecursively(file);
+                    // Stored numbers are reset only once the folder is really gone, so a failed
+                    // delete leaves the old revisions in place.
+                    if (!file.exists())
+                        saveRemoteVersions(sharedPreferences, arrayOfInt[0], arrayOfInt[1]);
+                }
+
+            } else {
+                // With no stored revisions yet, the bundled ones are recorded.
+                saveRemoteVersions(sharedPreferences, arrayOfInt[0], arrayOfInt[1]);
+            }
+            File file = new File(getFilesDir().getAbsoluteFile() + File.separator + "RemoteTemp");
+            if (file.exists())
+                deleteRecursively(file);
+            flag = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    /**
+     * Returns {layout revision, asset revision} from the bundled JSON, with -1 for a missing key.
+     * If the asset can't be read or parsed, both entries stay 0.
+     */
+    private int[] readDefaultRemoteVersions() {
+        int[] arrayOfInt = new int[2];
+        try {
+            InputStream inputStream = getAssets().open("default_remote.json");
+            byte[] arrayOfByte = new byte[inputStream.available()];
+            inputStream.read(arrayOfByte);
+            inputStream.close();
+            JSONObject jsonObject = new JSONObject(new String(arrayOfByte));
+            if (jsonObject.has("layout_revision_no")) {
+                arrayOfInt[0] = Integer.parseInt(jsonObject.getString("layout_revision_no"));
+            } else {
+                arrayOfInt[0] = -1;
+            }
+            if (jsonObject.has("asset_revision_no")) {
+                arrayOfInt[1] = Integer.parseInt(jsonObject.getString("asset_revision_no"));
+            } else {
+                arrayOfInt[1] = -1;
+            }
+        } catch (Exception e) {
+        }
+        return arrayOfInt;
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        AnalyticsTracker.getInstance();
+        AnalyticsTracker.sendScreenView("Splash Screen");
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // With the developer option on, onCreate returned before setContentView, so the logo view
+        // below doesn't exist.
+        if (this.alwaysFinishActivities != 0) {
+            return;
+        }
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int displayHeight = displayMetrics.heightPixels;
+        int displayWidth = displayMetrics.widthPixels;
+        ImageView logoImage = (ImageView)this.findViewById(R.id.ivLogo);
+        logoImage.setImageResource(R.drawable.logo_loading);
+        android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams)logoImage.getLayoutParams();
+        // The logo takes 45% of the screen width; for example, 1080 px wide gives 486 px.
+        layoutParams.width = (int)((double)displayWidth * 0.45);
+        layoutParams.height = -2;
+        // Picks up a launch that the timer deferred while the splash was paused.
+        if (this.paused && this.pendingMainLaunch) {
+            this.openMainActivity();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        try {
+            // The receiver is registered only by the reconnect thread when a saved device exists,
+            // so it may still be null here.
+            if (this.pairingReceiver != null)
+            {
+                this.unregisterReceiver(this.pairingReceiver);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Passes on whether a pairing request arrived during the reconnect. Finishing keeps the splash
+     * out of the back stack.
+     */
+    final void openMainActivity() {
+        Intent intent = new Intent((Context)LoadingScreen.this, MainActivity.class);
+        intent.putExtra("INTENT_ACTION_PAIRING_REQUIRED", LoadingScreen.this.pairingRequired);
+        LoadingScreen.this.startActivity(intent);
+        LoadingScreen.this.finish();
+    }
+
+    /**
+     * Children are deleted first because a directory can only be deleted once it is empty.
+     */
+    private void deleteRecursively(File file) {
+        if (file.isDirectory())
+        {
+            for (File file1 : file.listFiles())
+            {
+                deleteRecursively(file1);
+            }
+        }
+        String name = file.getName();
+        if (file.delete())
+        {
+            StringBuilder temp = new StringBuilder("Deleted File :: ").append(file);
+        } else {
+            StringBuilder temp = new StringBuilder("Not Deleted File :: ").append(file);
+        }
+    }
+
+    /**
+     * Matches running services by class name, which is enough for this app's own services.
+     */
+    public final boolean isServiceRunning(Class<?> serviceClass) {
+        ActivityManager activityManager = (ActivityManager)this.getSystemService("activity");
+        for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE))
+            if (serviceClass.getName().equals(service.service.getClassName()))
+                return true;
+        return false;
+    }
+}

@@ -1,0 +1,706 @@
+package com.torvonix.softcontroller;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.o;
+import android.support.v7.app.c;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.softcontroller.x18thparallelsc_epg.EPGActivityManager;
+import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.mediacast.CastListener;
+import com.torvonix.mediacast.dlna.DlnaManager;
+import com.torvonix.messages.StreamManager;
+import com.torvonix.registry.Registry;
+import com.torvonix.reports.ReportHelper;
+import com.torvonix.screensaver.ScreensaverManager;
+import com.torvonix.softcontroller.analytics.AnalyticsTracker;
+import com.torvonix.softcontroller.listener.ControllerListener;
+import com.torvonix.softcontroller.callbacks.UiChangeListener;
+import com.torvonix.softcontroller.lib.core.DeviceConnection;
+import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.softcontroller.lib.core.ToastOverlay;
+import com.torvonix.softcontroller.screenwidget.NotificationHelper;
+import com.torvonix.softcontroller.ott.OttFragment;
+import com.torvonix.third_party_apps.ThirdPartyAppsManager;
+import com.torvonix.wifi_setting_transfer.AppResourceIds;
+import com.torvonix.wifi_setting_transfer.AppWifiManager;
+import com.torvonix.wifi_setting_transfer.DismissListener;
+import com.torvonix.wifi_setting_transfer.OpenSettingsListener;
+
+import java.util.Iterator;
+
+public class MainActivity extends c implements UiChangeListener {
+    private boolean wifiConnected;
+    private CastListener mediaCastManager;
+    private ThirdPartyAppsManager thirdPartyAppsManager;
+    EPGActivityManager epgManager;
+    private AppWifiManager wifiSettingsDialog;
+    private ScreensaverManager screensaverController;
+    private AppSettings deviceSettings;
+    public ControllerListener controllerListener;
+    SoftController connectionManager;
+
+    BluetoothAdapter bluetoothAdapter;
+    AppForegroundTracker assetBundleLoader;
+    AutoConnectScheduler remoteStatusNotifier;
+    BroadcastReceiver remoteButtonReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append(intent.getAction());
+            if (intent.getAction().equals("intent_button_action")) {
+                if (connectionManager.isDeviceReady()) {
+                    stringBuilder = new StringBuilder("Data : ");
+                    stringBuilder.append(intent.getStringExtra("name"));
+                    AnalyticsTracker.getInstance();
+                    AnalyticsTracker.sendButtonEvent(connectionManager.currentDevice.getName(), intent.getStringExtra("name"));
+                }
+            } else if (intent.getAction().equals("intent_screen_display")) {
+                if (connectionManager.isDeviceReady()) {
+                    stringBuilder = new StringBuilder("Data : ");
+                    stringBuilder.append(intent.getStringExtra("name"));
+                    AnalyticsTracker.getInstance();
+                    AnalyticsTracker.sendScreenView(intent.getStringExtra("name"));
+                }
+            } else if (intent.getAction().equals("intent_failure_action")) {
+                if (connectionManager.isDeviceReady()) {
+                    stringBuilder = new StringBuilder("Data : ");
+                    stringBuilder.append(intent.getStringExtra("name"));
+                    AnalyticsTracker.getInstance();
+                    AnalyticsTracker.sendFailureEvent(intent.getStringExtra("name"));
+                }
+            } else if (intent.getAction().equals("intent_insert_immersive_mode")) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        setImmersiveMode();
+                    }
+                });
+            }
+        }
+    };
+    private final String logTag = "MainActivity";
+    private AudioManager audioManager = null;
+    String vibrateOnRemoteKey = "vibrate_on_remote";
+    String vibrateOnGamepadKey = "vibrate_on_gamepad";
+    String voiceNoDelayKey = "voice_no_delay";
+    String onboardingSeenKey = "onboarding_seen";
+    String settingsPrefKey = "settings_pref";
+    FrameLayout contentFrame = null;
+    View overlayView;
+    String[] pendingPermissions = null;
+    private OttFragment gamepadFragment;
+    final String btSupportedKey = "isBTSupported";
+    boolean isExiting = false;
+    private boolean isPaused = false;
+    private BroadcastReceiver sideMenuReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            String stringExtra;
+            if (intent.getAction().equals("action-add-side-menu-item")) {
+                stringExtra = intent.getStringExtra("menu-label");
+
+                if (stringExtra.equals(getString(R.string.share_on_tv)) && !MainActivity.this.connectionManager.isVersionAtLeast(VendorProperties.getShareOnTvMinVersion())) {
+                    return;
+                }
+                if (stringExtra.equals(getString(R.string.epg)) && MainActivity.this.connectionManager != null && !MainActivity.this.connectionManager.isDeviceReady()) {
+                    return;
+                }
+
+                if (controllerListener != null) {
+                    controllerListener.onSideMenuItem(intent);
+                }
+            }
+        }
+    };
+    private BroadcastReceiver gamepadReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("INTENT_ACTION_TRACKER_GAMEPAD_LAUNCHED")) {
+                AnalyticsTracker.getInstance();
+                AnalyticsTracker.sendScreenView("Gamepad Screen");
+            } else if (intent.getAction().equals("INTENT_ACTION_TRACKER_GAMEPAD_LAYOUT")) {
+                int intExtra = intent.getIntExtra("INTENT_EXTRA_GAMEPAD_LAYOUT_ID", -1);
+                if (intExtra != -1) {
+                    AnalyticsTracker.getInstance();
+                    AnalyticsTracker.sendGamepadLayoutEvent(intExtra);
+                }
+            } else if (intent.getAction().equals("INTENT_ACTION_TRACKER_ASSET_BUNDLE")) {
+                String stringExtra = intent.getStringExtra("event");
+                AnalyticsTracker.getInstance();
+                AnalyticsTracker.sendAssetBundleEvent(stringExtra);
+            } else if (intent.getAction().equals("INTENT_ACTION_GAMEPAD_PRESSED")) {
+                MainActivity.this.connectionManager.launchGamepadDefault();
+            } else if (intent.getAction().equals("INTENT_ACTION_NOT_IMPLEMENTED")) {
+                Toast.makeText(MainActivity.this, "This feature is coming soon...", Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+        public final void onReceive(Context context, Intent intent) {
+            try {
+                String str = "Intent :: ";
+                StringBuilder stringBuilder = new StringBuilder(str);
+                stringBuilder.append(intent.getAction());
+                if (intent.getAction().equals("intent_stb_not_ready")) {
+                    Toast.makeText(MainActivity.this, "BT service is not ready on STB, please try after some time", Toast.LENGTH_SHORT).show();
+                    connectionManager.disconnectDevice();
+                    remoteStatusNotifier.cancel();
+                } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                    // Bluetooth network changes are ignored
+                    if (activeNetworkInfo == null || activeNetworkInfo.getType() != ConnectivityManager.TYPE_BLUETOOTH) {
+                        if (activeNetworkInfo == null || activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
+                            wifiConnected = false;
+                            mediaCastManager.onConnectionChanged(wifiConnected);
+                        } else {
+                            wifiConnected = true;
+                            mediaCastManager.onStartFailed();
+                            
+                            if (controllerListener != null) {
+                                controllerListener.setNetworkAvailable(true);
+                                controllerListener.setDeviceName(null);
+                            }
+                            
+                            mediaCastManager.onConnectionChanged(wifiConnected);
+                            connectionManager.requestPairing();
+                        }
+                    }
+                } else if (intent.getAction().equals("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED")) {
+                    if (isExiting) {
+                        return;
+                    }
+
+                    int deviceDisconnectReason = intent.getIntExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", -1);
+                    str = "";
+                    if (AppSettings.getLastDevice() != null) {
+                        if (!TextUtils.isEmpty(AppSettings.getLastDevice().deviceName)) {
+                            
+                            str = AppSettings.getLastDevice().deviceName;
+                        } else {
+                            str = AppSettings.getLastDevice().ipAddress;
+                        }
+                    }
+
+                    str = connectionManager.mapAppAlias(str);
+                    if (TextUtils.isEmpty(str)) {
+                        str = "Set-Top-Box";
+                    }
+                    Integer state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceConnection.ConnectionState.DISCONNECTED.code);
+
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append("INTENT_ACTION_CONNECTION_STATE_CHANGED:state ");
+                    stringBuilder.append(state);
+                    stringBuilder.append(" isConnected :: ");
+                    stringBuilder.append(connectionManager.isDeviceReady());
+
+                    final String label = str;
+                    runOnUiThread(new Runnable() {
+                        public final void run() {
+                            StringBuilder stringBuilder = new StringBuilder();
+                            stringBuilder.append("Inside runOnUI :: ");
+                            stringBuilder.append(state);
+                            switch (DeviceConnection.ConnectionState.fromValue(state)) {
+                                case DISCONNECTED:
+                                    AppSettings.setConnected(false);
+                                    AnalyticsTracker.getInstance();
+                                    AnalyticsTracker.sendConnectivityEvent("disconnected");
+                                    setRequestedOrientation(1);
+                                    if (deviceDisconnectReason == 1) {
+                                        Toast.makeText(MainActivity.this, "Disconnected from " + label, Toast.LENGTH_SHORT).show();
+                                    }
+                                    if (controllerListener != null) {
+                                        controllerListener.onDisconnected();
+                                    }
+                                    if (MainActivity.this.wifiSettingsDialog != null) {
+                                        wifiSettingsDialog.dismissDialog();
+                                        return;
+                                    }
+                                    break;
+                                case CONNECTING:
+                                    setRequestedOrientation(1);
+                                    if (controllerListener != null) {
+                                        controllerListener.onConnecting();
+                                    }
+                                    
+                                    if (wifiSettingsDialog != null) {
+                                        wifiSettingsDialog.dismissDialog();
+                                    }
+                                    
+                                    break;
+                                case CONNECTED:
+                                    if (MainActivity.this.connectionManager.isDeviceReady()) {
+                                        connectionManager.cancelPairing();
+                                        connectionManager.requestPairing();
+                                        AnalyticsTracker.getInstance();
+                                        AnalyticsTracker.sendConnectivityEvent("connected");
+
+                                        if (controllerListener != null) {
+                                            controllerListener.onConnected();
+                                        }
+
+                                        Toast.makeText(MainActivity.this, "Connected to " + label, Toast.LENGTH_SHORT).show();
+                                        remoteStatusNotifier.cancel();
+                                        try {
+                                            if (MainActivity.this.connectionManager.isVersionAtLeast(VendorProperties.getShareOnTvMinVersion())) {
+                                                connectionManager.requestPairing();
+                                                mediaCastManager.onStreamingError();
+                                            } else {
+                                                if (controllerListener != null) {
+                                                    controllerListener.setNetworkAvailable(true);
+                                                    controllerListener.onResumeController();
+                                                }
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        if (epgManager != null) {
+                                            epgManager.sendIntent();
+                                        }
+                                        if (screensaverController != null) {
+                                            screensaverController.addMenuItem();
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    return;
+                            }
+                        }
+                    });
+                } else if (intent.getAction().equals("INTENT_ACTION_LAYOUT_CHANGE_REQUESTED")) {
+                    AppSettings.setConnected(true);
+
+                    String deviceInfo = intent.getStringExtra("INTENT_EXTRA_DEVICE_INFO");
+
+                    if (controllerListener != null) {
+                        controllerListener.onLayoutChangeRequested(deviceInfo);
+                    }
+                } else if (intent.getAction().equals("intent_network_info")) {
+                    stringBuilder = new StringBuilder("Received :: INTENT_NETWORK_INFO :: ");
+                    stringBuilder.append(intent.getStringExtra("configStr"));
+                    str = intent.getStringExtra("configStr");
+                    if (!TextUtils.isEmpty(str)) {
+                        if (str.contains("/")) {
+                            str = str.split("/")[1];
+                        }
+                        StreamManager init = StreamManager.init(getApplicationContext());
+                        if (init != null) {
+                            init.deviceIp = str;
+                        }
+                        screensaverController.serviceName = str;
+
+                        if (controllerListener != null) {
+                            controllerListener.setDeviceName(str);
+                        }
+                    }
+
+                    AppWifiManager.getInstance(MainActivity.this);
+                    if (MainActivity.this.connectionManager.isVersionAtLeast(VendorProperties.getWifiTransferMinVersion()) && !MainApplication.appInForeground && TextUtils.isEmpty(intent.getStringExtra("configStr"))) {
+                        AppWifiManager appWifiManager = MainActivity.this.wifiSettingsDialog;
+                        try {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(appWifiManager.context);
+                            builder.setCancelable(false);
+                            builder.setTitle(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_title));
+                            builder.setMessage(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_msg));
+                            builder.setNegativeButton(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_btn_no), new DismissListener(appWifiManager));
+                            builder.setPositiveButton(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_btn_yes), new OpenSettingsListener(appWifiManager));
+                            appWifiManager.dialog = builder.create();
+                            appWifiManager.dialog.show();
+                        } catch (Exception e) {
+                            StringBuilder stringBuilder2 = new StringBuilder("Exception :: ");
+                            stringBuilder2.append(e.getMessage());
+                        }
+                    }
+                    MainApplication.appInForeground = true;
+                } else if (intent.getAction().equals("intent_multi_device_change_info")) {
+                    if (controllerListener != null) {
+                        controllerListener.onMultiDeviceChange();
+                    }
+                } else if (intent.getAction().equals("intent_stb_info")) {
+                    try {
+                        if (connectionManager.isVersionAtLeast(VendorProperties.getShareOnTvMinVersion())) {
+                            connectionManager.requestPairing();
+                            mediaCastManager.onStreamingError();
+                        } else {
+                            if (controllerListener != null) {
+                                controllerListener.setNetworkAvailable(true);
+                                controllerListener.onResumeController();
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    if (intent.getAction().equals("INTENT_ACTION_DCM_NOT_READY")) {
+                        if (controllerListener != null) {
+                            controllerListener.onDisconnected();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public void onCreate(Bundle bundle) {
+        try {
+            super.onCreate(bundle);
+
+            AnalyticsTracker.init(getApplicationContext());
+            setImmersiveMode();
+
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            assetBundleLoader = AppForegroundTracker.getInstance(getApplication());
+            remoteStatusNotifier = AutoConnectScheduler.getInstance(this);
+            connectionManager = SoftController.getInstance(this);
+            deviceSettings  = AppSettings.getInstance(getApplicationContext());
+
+            VendorProperties.load(getApplicationContext());
+            if (connectionManager.currentLayout == null) {
+                connectionManager.currentLayout = deviceSettings.getMenuModel();
+            }
+
+            if (connectionManager != null) {
+                connectionManager.currentLayoutType = 0;
+            }
+            SharedPreferences sharedPreferences = getSharedPreferences(settingsPrefKey, 0);
+
+            SoftController.setDebugMode(AppSettings.vibrateOnGamepad = sharedPreferences.getBoolean(vibrateOnGamepadKey, true));
+            SoftController.setTestMode(AppSettings.vibrateOnRemote = sharedPreferences.getBoolean(vibrateOnRemoteKey, true));
+            AppSettings.voiceNoDelay = sharedPreferences.getBoolean(voiceNoDelayKey, false);
+
+            gamepadFragment = (OttFragment) OttFragment.newInstance();
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.loadSoundEffects();
+            setContentView(R.layout.softcontroller_main);
+
+            contentFrame = (FrameLayout) findViewById(R.id.content_frame);
+            overlayView = findViewById(R.id.empty_overlay_view);
+            overlayView.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    setImmersiveMode();
+                    overlayView.setVisibility(View.GONE);
+                    if (controllerListener != null) {
+                        controllerListener.onOverlayClicked();
+                    }
+                }
+            });
+
+            boolean addFragment = false;
+            o transaction = d().a();
+            // Add the fragment only if it is not attached yet
+            if (gamepadFragment != null) {
+                Fragment existingFragment = null;
+                Iterator<Fragment> iterator = d().c().iterator();
+                while (iterator.hasNext()) {
+                    Fragment fragment = iterator.next();
+                    if (fragment instanceof OttFragment) {
+                        existingFragment = fragment;
+                        break;
+                    }
+                }
+                if (existingFragment == null) {
+                    addFragment = true;
+                }
+                if (addFragment) {
+                    transaction.a(gamepadFragment);
+                }
+            }
+            transaction.b();
+
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("action-add-side-menu-item");
+            android.support.v4.a.c.a(getApplicationContext()).a(sideMenuReceiver, intentFilter);
+
+            intentFilter = new IntentFilter();
+            intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_LAUNCHED");
+            intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_LAYOUT");
+            intentFilter.addAction("INTENT_ACTION_GAMEPAD_PRESSED");
+            intentFilter.addAction("INTENT_ACTION_NOT_IMPLEMENTED");
+            registerReceiver(gamepadReceiver, intentFilter);
+
+            setImmersiveMode();
+
+            StringBuilder stringBuilder2 = new StringBuilder("MainActivity onCreate() : After : ");
+            stringBuilder2.append(System.currentTimeMillis());
+
+            mediaCastManager  = DlnaManager.getInstance(this);
+            thirdPartyAppsManager  = ThirdPartyAppsManager.getInstance(getApplicationContext());
+            getApplicationContext();
+            Registry.getInstance();
+
+            epgManager = EPGActivityManager.getInstance(getApplicationContext());
+            wifiSettingsDialog = AppWifiManager.getInstance(this);
+            getApplicationContext();
+            ReportHelper.init();
+
+            screensaverController = ScreensaverManager.getInstance(getApplicationContext());
+            intentFilter = new IntentFilter();
+            intentFilter.addAction("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
+            intentFilter.addAction("INTENT_ACTION_LAYOUT_CHANGE_REQUESTED");
+            intentFilter.addAction("intent_network_info");
+            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            intentFilter.addAction("intent_multi_device_change_info");
+            intentFilter.addAction("intent_stb_info");
+            intentFilter.addAction("INTENT_ACTION_DCM_READY");
+            intentFilter.addAction("INTENT_ACTION_DCM_NOT_READY");
+            intentFilter.addAction("intent_stb_not_ready");
+            registerReceiver(connectionReceiver, intentFilter);
+
+            ToastOverlay.getInstance().init(getApplicationContext());
+
+            intentFilter = new IntentFilter();
+            intentFilter.addAction("intent_button_action");
+            intentFilter.addAction("intent_screen_display");
+            intentFilter.addAction("intent_failure_action");
+            intentFilter.addAction("intent_insert_immersive_mode");
+            android.support.v4.a.c.a(this).a(remoteButtonReceiver, intentFilter);
+
+            getApplicationContext();
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (android.support.v4.a.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+                } else {
+                    connectOrDiscover();
+                }
+            } else {
+                connectOrDiscover();
+            }
+        } catch (Exception e) {
+            Log.e(this.logTag, "Exception", e);
+            e.printStackTrace();
+        }
+    }
+
+    private void connectOrDiscover() {
+        if (!connectionManager.isDeviceReady()) {
+            boolean booleanExtra = getIntent().getBooleanExtra("INTENT_ACTION_PAIRING_REQUIRED", false);
+            Intent intent = new Intent(this, DeviceDiscoveryActivity.class);
+            intent.putExtra("INTENT_ACTION_PAIRING_REQUIRED", booleanExtra);
+            startActivity(intent);
+            return;
+        }
+        connectionManager.showLayout(true);
+    }
+
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (i == 1) {
+
+            connectOrDiscover();
+        }
+    }
+
+    public void onStart() {
+        super.onStart();
+        AnalyticsTracker.getInstance();
+        AnalyticsTracker.sendScreenView("Main Remote Screen");
+    }
+
+    public void onDestroy() {
+        try {
+            ToastOverlay messageOverlay = ToastOverlay.getInstance();
+            messageOverlay.shown = false;
+            if (messageOverlay.worker != null) {
+                messageOverlay.worker.interrupt();
+            }
+
+            messageOverlay = ToastOverlay.getInstance();
+            if (messageOverlay.messageView != null) {
+                messageOverlay.messageView.setText("");
+            }
+
+            if (connectionManager != null && connectionManager.isDeviceReady()) {
+                connectionManager.disconnectDevice();
+            }
+
+            if (controllerListener != null) {
+                controllerListener.setNetworkAvailable(false);
+            }
+
+            if (remoteButtonReceiver != null) {
+                unregisterReceiver(remoteButtonReceiver);
+            }
+
+            if (connectionReceiver != null) {
+                unregisterReceiver(connectionReceiver);
+            }
+
+            if (gamepadReceiver != null) {
+                unregisterReceiver(gamepadReceiver);
+            }
+
+            if (sideMenuReceiver != null) {
+                unregisterReceiver(sideMenuReceiver);
+            }
+
+            if (mediaCastManager != null) {
+                mediaCastManager.onNetworkError();
+            }
+
+            NotificationHelper.attach(getApplicationContext());
+            NotificationHelper.cancelNotification();
+        } catch (Exception e) {
+            Log.e(logTag, "onDestroy Exception:", e);
+        }
+
+        android.os.Process.killProcess(android.os.Process.myPid());
+        super.onDestroy();
+    }
+
+    public void onResume() {
+        super.onResume();
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("onResume : ");
+        stringBuilder.append(getResources().getConfiguration().orientation);
+        if (connectionManager == null) {
+            connectionManager = SoftController.getInstance(getApplicationContext());
+        }
+
+        isPaused = false;
+
+        if (connectionManager != null) {
+            connectionManager.currentLayoutType = 0;
+        }
+
+        if (connectionManager.getConnectionState() == DeviceConnection.ConnectionState.DISCONNECTED && deviceSettings.isAutoDisconnect() && !connectionManager.isDeviceReady()) {
+            remoteStatusNotifier.cancel();
+            try {
+
+                if (AppSettings.getLastDevice() != null) {
+                    connectionManager.connectDevice(AppSettings.getLastDevice().ipAddress);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        setImmersiveMode();
+    }
+
+    public void onPause() {
+        try {
+            super.onPause();
+            isPaused = true;
+
+            if (controllerListener != null) {
+                controllerListener.onPause();
+            }
+
+            suspendController();
+        } catch (Exception e) {
+            Log.e(this.logTag, "Exception", e);
+        }
+    }
+
+    public void onWindowFocusChanged(boolean z) {
+        super.onWindowFocusChanged(z);
+        if (!z) {
+            suspendController();
+        }
+    }
+
+    public void onStop() {
+		try {
+			super.onStop();
+		} catch (Exception e) {
+			Log.e(logTag, e.toString());
+		}
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    public void onBackPressed() {
+        if (controllerListener != null && controllerListener.isBackHandled()) {
+            suspendController();
+            controllerListener.dismissMenu();
+            return;
+        }
+
+        String message = getString(R.string.exit_confirmation_box_content);
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                if (connectionManager != null) {
+                    connectionManager.release();
+                }
+                isExiting = true;
+                AnalyticsTracker.getInstance();
+                AnalyticsTracker.sendAppClosedEvent();
+                finish();
+            }
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+                dialogInterface.cancel();
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                setImmersiveMode();
+            }
+        }).setIcon(android.R.drawable.ic_dialog_alert).create();
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public final void onDismiss(DialogInterface dialogInterface) {
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                setImmersiveMode();
+            }
+        });
+        alertDialog.setCancelable(true);
+        alertDialog.show();
+    }
+
+    private void suspendController() {
+        if (controllerListener != null) {
+            controllerListener.onPause();
+            controllerListener.onHidden();
+        }
+    }
+
+    final void setImmersiveMode() {
+        try {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        } catch (Exception unused) {
+
+        }
+    }
+
+    @Override
+    public final void onChanged() {
+        setImmersiveMode();
+    }
+
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        if (controllerListener != null) {
+            controllerListener.onNewIntent(intent);
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
+    }
+}

@@ -1,0 +1,4 @@
+package com.torvonix.wifi_setting_transfer;
+
+public interface WifiTransferMarker {
+}
