@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.MenuItemCompat$1;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -102,10 +101,10 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    if (e().a() != null) {
-      e().a().a(true);
-      e().a().a();
-      e().a();
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().show();
+      getSupportActionBar();
     }
     this.favsData = FavouritesData.getInstance(getApplicationContext());
     this.coordinator = (CoordinatorLayout) findViewById(R.id.coordinator);
@@ -116,7 +115,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
     this.addButton = (Button) findViewById(R.id.btnAdd);
     this.addButton.setOnClickListener(this);
 
-    this.pagerAdapter = new FavouritesPagerAdapter(d());
+    this.pagerAdapter = new FavouritesPagerAdapter(getSupportFragmentManager());
     this.viewPager.setAdapter(this.pagerAdapter);
     this.tabLayout.setupWithViewPager(this.viewPager);
     int itemsVisible = 0;
@@ -151,35 +150,35 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
     // The loader delivers groups later through setEntries; a load failure is only printed and
     // leaves the pager without pages.
     try {
-      FavouritesLoader.getInstance(getApplicationContext()).callback = this;
+      FavouritesLoader.getInstance(getApplicationContext()).listener = this;
       FavouritesLoader.getInstance(getApplicationContext()).load(false, null, false);
     } catch (Exception e1) {
       e1.printStackTrace();
     }
 
-    this.viewPager.a(new ViewPager.OnPageChangeListener() {
+    this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public final void a(int i, float v) {
+      public final void onPageScrolled(int i, float v, int pixels) {
       }
 
       @Override
-      public final void b(int position) {
+      public final void onPageSelected(int position) {
         String tagName;
 
         tagName = tag;
-        new StringBuilder("onPageSelected : ").append(searchView.m);
+        new StringBuilder("onPageSelected : ").append(searchView.isIconified());
 
         // On a page change, the search view is iconified when its m flag is set, then the newly
         // selected page is refreshed.
-        if (searchView != null && searchView.m) {
+        if (searchView != null && searchView.isIconified()) {
           searchView.setIconified(true);
         }
-        ((FavouritesListFragment) pagerAdapter.a(position)).refresh();
+        ((FavouritesListFragment) pagerAdapter.getItem(position)).refresh();
       }
 
       @Override
-      public final void a(int arg1) {
+      public final void onPageScrollStateChanged(int arg1) {
       }
     });
 
@@ -196,7 +195,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
 
     this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public final boolean a(String query) {
+      public final boolean onQueryTextSubmit(String query) {
         String tagName;
 
         tagName = tag;
@@ -208,7 +207,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
       // Every text change goes to each registered listener; a null list or a failing listener is
       // caught and printed.
       @Override
-      public final boolean b(String newText) {
+      public final boolean onQueryTextChange(String newText) {
         String tagName;
 
         tagName = tag;
@@ -228,14 +227,14 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
 
     MenuItemCompat.OnActionExpandListener expandListener = new MenuItemCompat.OnActionExpandListener() {
       @Override
-      public final boolean b() {
+      public final boolean onMenuItemActionExpand(MenuItem menuItem) {
         String tagName;
         tagName = tag;
         return true;
       }
 
       @Override
-      public final boolean a() {
+      public final boolean onMenuItemActionCollapse(MenuItem menuItem) {
         String tagName;
         tagName = tag;
         return true;
@@ -243,7 +242,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
     };
 
     // Both callbacks return true, so expanding and collapsing the search item always proceed.
-    item.setOnActionExpandListener(new MenuItemCompat$1(expandListener));
+    MenuItemCompat.setOnActionExpandListener(item, expandListener);
     return true;
   }
 
@@ -252,7 +251,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
    * back. Every item is reported as handled.
    */
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (searchView != null && !searchView.m) {
+    if (searchView != null && !searchView.isIconified()) {
       searchView.setIconified(true);
     } else if (item.getItemId() == android.R.id.home) {
       onBackPressed();
@@ -307,31 +306,31 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
       for (Shortcut shortcut : items) {
         ContentValues values = new ContentValues();
         values.put("fav_item_id", Integer.valueOf(shortcut.id));
-        values.put("fav_icon_url", shortcut.iconUrl);
+        values.put("fav_icon_url", shortcut.subtitle);
         values.put("fav_name", shortcut.title);
-        values.put("fav_code", Integer.valueOf(shortcut.code));
-        String action = shortcut.action;
+        values.put("fav_code", Integer.valueOf(shortcut.type));
+        String action = shortcut.value;
         // An empty action falls back to the CODE action type.
         if (TextUtils.isEmpty(action)) {
-          action = CommandSet.ActionType.CODE.action;
+          action = CommandSet.Command.CommandType.CODE.keyword;
         }
         values.put("fav_action", action);
         values.put("fav_package_name", shortcut.packageName);
-        values.put("fav_category", Integer.valueOf(shortcut.category));
-        values.put("launch_type", Integer.valueOf(shortcut.launchType));
-        values.put("launch_info", shortcut.launchInfo);
-        values.put("vendor_no", Integer.valueOf(shortcut.vendorNo));
+        values.put("fav_category", Integer.valueOf(shortcut.keyCode));
+        values.put("launch_type", Integer.valueOf(shortcut.order));
+        values.put("launch_info", shortcut.extra);
+        values.put("vendor_no", Integer.valueOf(shortcut.position));
         // Muted marks an item the user deselected, so it is deleted instead of saved.
         if (shortcut.muted) {
-          dao.deleteFavourite(shortcut);
+          dao.removeFavourite(shortcut);
           continue;
         }
         // Rows match on item id plus category, so the same id under two categories gives two rows.
         Cursor cursor = database.query("favourites_tbl", null, "fav_item_id=? AND fav_category=?",
-                new String[]{String.valueOf(shortcut.id), String.valueOf(shortcut.category)}, null, null, null);
+                new String[]{String.valueOf(shortcut.id), String.valueOf(shortcut.keyCode)}, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
           database.update("favourites_tbl", values, "fav_item_id=? AND fav_category=?",
-                  new String[]{String.valueOf(shortcut.id), String.valueOf(shortcut.category)});
+                  new String[]{String.valueOf(shortcut.id), String.valueOf(shortcut.keyCode)});
         } else {
           long result = database.insert("favourites_tbl", null, values);
           new StringBuilder("Insert Result : ").append(result);
@@ -445,7 +444,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
   }
 
   @Override
-  public final void onItemChanged(Shortcut item) {
+  public final void setPlaylist(Shortcut item) {
   }
 
   /**
@@ -502,11 +501,8 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
         // Notify the pager that its pages changed.
         PagerAdapter adapter = FavouritesActivity.this.pagerAdapter;
         synchronized (adapter) {
-          if (adapter.b != null) {
-            adapter.b.onChanged();
-          }
+          adapter.notifyDataSetChanged();
         }
-        adapter.a.notifyChanged();
       }
     });
   }

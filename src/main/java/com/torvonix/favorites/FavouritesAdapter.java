@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.torvonix.softcontroller.callback.PlaybackCallback;
 import com.torvonix.softcontroller.model.Shortcut;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * items is the visible list and allItems the full one; both start as the same list object from the
  * constructor.
  */
-public final class FavouritesAdapter extends RecyclerView.a implements Filterable {
+public final class FavouritesAdapter extends RecyclerView.Adapter implements Filterable {
     private Context context;
     List<Shortcut> items;
     PlaybackCallback listener;
@@ -34,25 +34,25 @@ public final class FavouritesAdapter extends RecyclerView.a implements Filterabl
     private int selectionState;
     
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
     
     @Override
-    public final RecyclerView.w a(final ViewGroup viewGroup, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         return new FavouriteViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_child_list_favorites, viewGroup, false));
     }
     
     @Override
-    public final void a(final RecyclerView.w w, final int index) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder w, final int index) {
         final FavouriteViewHolder favouriteViewHolder = (FavouriteViewHolder)w;
         try {
             final Shortcut shortcut = this.items.get(index);
             favouriteViewHolder.nameText.setText(shortcut.title);
             // 0 and 4 are View.VISIBLE and View.INVISIBLE, so the indicator keeps its space when
             // hidden. A background of 0 is transparent.
-            favouriteViewHolder.indicatorView.setVisibility(shortcut.selected ? 0 : 4);
-            favouriteViewHolder.innerContainer.setBackgroundColor(shortcut.selected ? this.context.getResources().getColor(R.color.selected_item_background) : 0);
+            favouriteViewHolder.indicatorView.setVisibility(shortcut.repeating ? 0 : 4);
+            favouriteViewHolder.innerContainer.setBackgroundColor(shortcut.repeating ? this.context.getResources().getColor(R.color.selected_item_background) : 0);
             // The index is captured at bind time, but the item is read from whatever list is
             // visible when the click happens.
             favouriteViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -63,12 +63,12 @@ public final class FavouritesAdapter extends RecyclerView.a implements Filterabl
                     FavouritesAdapter.this.listener.onProgress(FavouritesAdapter.this.items.get(index), index);
                 }
             });
-            final g options = new g();
-            options.a(R.drawable.placeholder);
+            final RequestOptions options = new RequestOptions();
+            options.placeholder(R.drawable.placeholder);
             // The image options use the stored favourite_json_revision_no, which is -1 when unset.
-            options.b(new com.bumptech.glide.g.c(Integer.valueOf(FavouritesData.getInstance(this.context).context.getSharedPreferences("sc_pref", 0).getInt("favourite_json_revision_no", -1))));
-            options.d();
-            c_2.b(this.context).a(shortcut.subtitle).a(options).a(favouriteViewHolder.imageView);
+            options.signature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(FavouritesData.getInstance(this.context).context.getSharedPreferences("sc_pref", 0).getInt("favourite_json_revision_no", -1))));
+            options.dontAnimate();
+            Glide.with(this.context).load(shortcut.subtitle).apply(options).into(favouriteViewHolder.imageView);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -76,7 +76,7 @@ public final class FavouritesAdapter extends RecyclerView.a implements Filterabl
     }
     
     @Override
-    public final int a(final int position) {
+    public final int getItemViewType(final int position) {
         return this.items.get(position).hidden ? 0 : 1;
     }
     
@@ -129,19 +129,19 @@ public final class FavouritesAdapter extends RecyclerView.a implements Filterabl
                 // first.
                 if (filterResults.count > 0) {
                     FavouritesAdapter.this.items = (List<Shortcut>)filterResults.values;
-                    FavouritesAdapter.this.a_4.a();
+                    FavouritesAdapter.this.notifyDataSetChanged();
                     FavouritesAdapter.this.listener.onPlay();
                 }
                 else {
                     final String emptyTag = FavouritesAdapter.this.tag;
-                    FavouritesAdapter.this.a_4.a();
+                    FavouritesAdapter.this.notifyDataSetChanged();
                     FavouritesAdapter.this.listener.onStop();
                 }
             }
         };
     }
     
-    final class FavouriteViewHolder extends RecyclerView.w {
+    final class FavouriteViewHolder extends RecyclerView.ViewHolder {
         ImageView iconView;
         View rootView;
         RelativeLayout innerContainer;

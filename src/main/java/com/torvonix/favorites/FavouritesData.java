@@ -58,7 +58,7 @@ public final class FavouritesData {
     try {
       Intent broadcastIntent = new Intent(action);
       broadcastIntent.putExtra("name", value);
-      android.support.v4.a.c.a(this.context).a(broadcastIntent);
+      android.support.v4.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(broadcastIntent);
     } catch (Exception e) {
       Log.e(this.prefsName, "", e);
     }

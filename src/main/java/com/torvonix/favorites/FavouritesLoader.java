@@ -7,7 +7,7 @@ import android.util.Log;
 import com.torvonix.softcontroller.callback.ItemsCallback;
 import com.torvonix.softcontroller.model.ButtonGroup;
 import com.torvonix.softcontroller.model.Shortcut;
-import com.torvonix.softcontroller.model.CommandType;
+import com.torvonix.softcontroller.model.CommandSet.Command.CommandType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,7 +124,7 @@ public final class FavouritesLoader {
                                 if (categoryObject.has("action")) {
                                     // Only an exact match of CHAR_CODE's value selects CHAR_CODE;
                                     // any other action gives CODE.
-                                    if (CommandType.CHAR_CODE.value.equals(categoryObject.get("action"))) {
+                                    if (CommandType.CHAR_CODE.keyword.equals(categoryObject.get("action"))) {
                                         buttonGroup.commandType = CommandType.CHAR_CODE;
                                     }
                                     else {
@@ -224,7 +224,7 @@ public final class FavouritesLoader {
                 // "img/tv.png".
                 final String iconUrl = iconBaseUrl.concat(jsonObject.getString("icon_url"));
                 if (TextUtils.isEmpty(actionName)) {
-                    actionName = CommandType.CODE.value;
+                    actionName = CommandType.CODE.keyword;
                 }
                 final int itemLaunchType = jsonObject.optInt("launch_type", -1);
                 int launchType;

@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.torvonix.c.AppResources;
@@ -62,19 +62,18 @@ public class MediaCastService extends Service {
                         notificationChannel.setDescription("YOUR_NOTIFICATION_CHANNEL_DISCRIPTION");
                         notificationManager.createNotificationChannel(notificationChannel);
                     }
-                    w.c builder = new w.c(getApplicationContext(), channelId)
-                            .a(AppResources.drawable.share_on_tv);
-                    builder.l = -2;
-                    builder = builder.a("Media casting is in progress")
-                            .a(false);
-                    builder.a(2, true);
-                    builder.m = false;
-                    builder = builder.a().b();
-                    builder.D = 1;
-                    builder.C = getResources().getColor(AppResources.color.module_background_color);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                            .setSmallIcon(AppResources.drawable.share_on_tv);
+                    builder.setPriority(-2);
+                    builder = builder.setContentTitle("Media casting is in progress")
+                            .setAutoCancel(false);
+                    builder.setOngoing(true);
+                    builder.setShowWhen(false);
+                    builder.setVisibility(1);
+                    builder.setColor(getResources().getColor(AppResources.color.module_background_color));
                     // If this fails, the error is printed and the service keeps running without a
                     // foreground notification.
-                    startForeground(1002, builder.d());
+                    startForeground(1002, builder.build());
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

@@ -9,7 +9,7 @@ public final class ResourceIds {
      * Every name also declared in the resources2 ResourceIds carries the same number here. When
      * one value changes, change the other too, or the two classes will point at different strings.
      */
-    public static final class string {
+    public static final class StringIds {
         public static final int abc_action_bar_home_description = 2131689485;
         public static final int abc_action_bar_up_description = 2131689486;
         public static final int abc_action_menu_overflow_description = 2131689487;

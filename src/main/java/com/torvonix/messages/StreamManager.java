@@ -18,7 +18,7 @@ import android.util.Log;
 
 import com.torvonix.messages.audio.capture.AudioEffectHolder;
 import com.torvonix.messages.audio.capture.MicrophoneManager;
-import com.torvonix.messages.audio.capture.MicrophoneManager$1;
+import com.torvonix.messages.audio.capture.RecordingTask;
 
 import java.net.InetAddress;
 
@@ -93,8 +93,8 @@ public final class StreamManager implements DiscoveryCallback {
 
             MicrophoneManager mic = sender.microphone;
             // The record buffer holds four frames, e.g. a 1024-byte frame gives 4096 bytes.
-            mic.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mic.audioConfig.sampleRate,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mic.audioConfig.frameSize * 4);
+            mic.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mic.readConfig.sampleRate,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mic.readConfig.frameSize * 4);
             mic.audioEffects = new AudioEffectHolder(mic.audioRecord.getAudioSessionId());
 
             AudioEffectHolder audioEffectHolder = mic.audioEffects;
@@ -133,7 +133,7 @@ public final class StreamManager implements DiscoveryCallback {
                 Log.e("AudioPostProcessEffect", "This device don't support AutoGainControl");
             }
 
-            "Microphone created, ".concat(String.valueOf(mic.audioConfig.sampleRate)).concat(" hz");
+            "Microphone created, ".concat(String.valueOf(mic.readConfig.sampleRate)).concat(" hz");
             // paused being true is what lets onServiceResolved start recording; teardown resets it
             // to false.
             mic.paused = true;
@@ -192,7 +192,7 @@ public final class StreamManager implements DiscoveryCallback {
                             e2.printStackTrace();
                         }
 
-                        Thread thread = new Thread(new MicrophoneManager$1(mic));
+                        Thread thread = new Thread(new RecordingTask(mic));
                         thread.start();
                     } else {
                         Log.e("MicrophoneManager", "Microphone no created, MicrophoneManager not enabled");

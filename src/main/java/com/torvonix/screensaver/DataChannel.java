@@ -40,7 +40,8 @@ public final class DataChannel {
   boolean stopped = false;
   Status lastResult = Status.FAIL;
   boolean ready = false;
-  Thread sendThread = null;
+  Thread transferThread = null;
+  boolean fileTransferInProgress = false;
   Thread connectThread = null;
   private NetworkMonitor monitor = null;
 
@@ -356,9 +357,9 @@ public final class DataChannel {
   }
 
   final void stopSend() {
-    if (sendThread != null) {
-      sendThread.interrupt();
-      sendThread = null;
+    if (transferThread != null) {
+      transferThread.interrupt();
+      transferThread = null;
     }
 
     closeStreams();

@@ -75,10 +75,10 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         tracker = ScreensaverManager.getInstance(this);
 
         if (getDelegate().getSupportActionBar() != null) {
-            getDelegate().getSupportActionBar().a(true);
-            getDelegate().getSupportActionBar().a();
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getDelegate().getSupportActionBar().show();
 
-            getDelegate().getSupportActionBar().a(getString(R.string.activity_name));
+            getDelegate().getSupportActionBar().setTitle(getString(R.string.activity_name));
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -93,7 +93,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
         // This column count must match the divisor used for itemWidth below.
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
-        recyclerView.b(new SpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingDecoration());
 
         shareButton.setOnClickListener(this);
         exitButton.setOnClickListener(this);
@@ -108,6 +108,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
         defaultServiceDialog = new InstructionDialog(this);
         defaultServiceDialog.setCancelable(false);
+        defaultServiceDialog.dismissListener = this;
 
         items = new ArrayList<>();
         selectedItems = new ArrayList<>();
@@ -178,7 +179,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // Refresh the whole grid, because many items may have changed.
-            adapter.a_4.a();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,7 +221,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
                     // Only refresh the grid if at least one usable image was found.
                     if (!items.isEmpty()) {
-                        adapter.a_4.a();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -278,21 +279,21 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                         if (driver.fileTransferInProgress) {
                             // Code 1 is the value that onSelect below turns into the single-user
                             // session message.
-                            driver.listener.onSelect(1);
+                            driver.callback.onSelect(1);
                             return;
                         }
                         // Set the flag before the thread starts, so a second tap that lands before
                         // the task runs is still turned away above. Clearing transferCancelled
                         // lets a previous cancel stop only the previous transfer.
                         driver.fileTransferInProgress = true;
-                        driver.transferCancelled = false;
+                        driver.stopped = false;
                         // Any earlier transfer thread is interrupted and dropped, so the channel
                         // only keeps a reference to one sender.
                         if (driver.transferThread != null) {
                             driver.transferThread.interrupt();
                             driver.transferThread = null;
                         }
-                        driver.transferThread = new Thread(new DataChannel.FileSendTask(driver, fileList));
+                        driver.transferThread = new Thread(new TransferTask(driver, fileList));
                         driver.transferThread.start();
                     }
                 } else {
@@ -319,7 +320,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 items.get(position).selected = false;
                 selectedItems.remove(items.get(position));
-                adapter.b(position);
+                adapter.notifyItemChanged(position);
             } else {
                 // Above the cap, a tap on an unselected item only shows a toast, and its state
                 // stays unchanged.
@@ -329,7 +330,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                     selectedCount++;
                     items.get(position).selected = true;
                     selectedItems.add(items.get(position));
-                    adapter.b(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
 
@@ -546,10 +547,10 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                         e.printStackTrace();
                     }
 
-                    if (transferDialog != null && transferDialog.progressView != null) {
+                    if (transferDialog != null && transferDialog.statusText != null) {
                         // Reset the dialog's progress to 0 of pendingFileCount before any file is
                         // reported.
-                        new Handler().post(new CustomDialog.ProgressUpdate(transferDialog, 0, pendingFileCount));
+                        new Handler().post(new StatusUpdate(transferDialog, 0, pendingFileCount));
                     }
                 }
             });
@@ -576,8 +577,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                         ScreensaverManager.getInstance(getApplicationContext()).sendBroadcast("intent_button_action", "SCREENSAVER|SUCCESS");
                         finish();
                     } else {
-                        if (transferDialog != null && transferDialog.progressView != null) {
-                            new Handler().post(new CustomDialog.ProgressUpdate(transferDialog, currentIndex, pendingFileCount));
+                        if (transferDialog != null && transferDialog.statusText != null) {
+                            new Handler().post(new StatusUpdate(transferDialog, currentIndex, pendingFileCount));
                         }
                     }
                 }

@@ -52,7 +52,7 @@ public final class InstructionDialog extends Dialog implements View.OnClickListe
 
     // A listed STB vendor gets a still image and a custom button label. Any other vendor gets text
     // and a frame animation, both looked up by manager.vendorId.
-    if(AppConfig.isListedPackage(coreManager.getStbVendorId())) {
+    if(AppConfig.isListedPackage(String.valueOf(coreManager.getStbVendorId()))) {
       instructionText.setText(getContext().getString(AppResources.string.instruction_dialog));
       String imageName = AppConfig.getImageName(vendorId);
       // getIdentifier returns 0 when no drawable has that name.
@@ -119,7 +119,7 @@ public final class InstructionDialog extends Dialog implements View.OnClickListe
     try {
       dismiss();
 
-      if(AppConfig.isListedPackage(coreManager.getStbVendorId())) {
+      if(AppConfig.isListedPackage(String.valueOf(coreManager.getStbVendorId()))) {
         SoftController.getInstance(getContext()).sendBackKey();
 
         SoftController.getInstance(getContext()).launchApplication(

@@ -3,11 +3,12 @@ package com.torvonix.screensaver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -39,6 +40,13 @@ public final class ScreensaverManager implements NsdCallback {
   private ScreensaverManager(Context context) {
     this.context = context;
     this.coreManager = SoftController.getInstance(context);
+    // InstructionDialog looks up its guide by vendorId. Until the remote screen sets the box's id,
+    // it is the app's own vendor (the box must match it), from the manifest meta-data.
+    try {
+      vendorId = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get("vendorId").toString().trim();
+    } catch (Exception e) {
+      Log.e(tag, "", e);
+    }
 
     // add menu item for Screen Saver
     addMenuItem();
@@ -96,7 +104,7 @@ public final class ScreensaverManager implements NsdCallback {
     monitor.connectivityManager = (ConnectivityManager) monitor.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     IntentFilter filter = new IntentFilter();
     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-    monitor.context.registerReceiver(monitor.networkReceiver, filter);
+    monitor.context.registerReceiver(monitor.connectivityReceiver, filter);
 
     nsdManager = NsdClient.getInstance(this);
     nsdManager.callback = listener;
@@ -118,14 +126,14 @@ public final class ScreensaverManager implements NsdCallback {
             // The old timeout is removed before the new one is posted, so only one timeout is ever
             // pending.
             client.handler.removeCallbacks(client.timeoutRunnable);
-            client.handler.postDelayed(client.timeoutRunnable, NsdClient.DISCOVERY_TIMEOUT);
+            client.handler.postDelayed(client.timeoutRunnable, NsdClient.searchTimeout);
             client.nsdManager = (NsdManager) client.context.getSystemService(Context.NSD_SERVICE);
-            client.serviceName = serviceName;
+            client.hostAddress = serviceName;
             // For example, serviceName "abc" gives "x18pddabc".
-            client.fullServiceName = "x18pdd" + client.serviceName;
-            new StringBuilder("NSDMgr.start called: ").append(client.fullServiceName);
+            client.serviceName = "x18pdd" + client.hostAddress;
+            new StringBuilder("NSDMgr.start called: ").append(client.serviceName);
             try {
-              client.discoveryListener = new ServiceDiscoveryListener(client);
+              client.discoveryListener = new NsdDiscoveryListener(client);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -198,7 +206,7 @@ public final class ScreensaverManager implements NsdCallback {
     try {
       Intent intent = new Intent(action);
       intent.putExtra("name", message);
-      c.a(context).a(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     } catch (Exception e) {
       Log.e(tag, "", e);
     }
@@ -218,7 +226,7 @@ public final class ScreensaverManager implements NsdCallback {
       iBroadcast.putExtra("menu-label", context.getString(AppResources.string.screen_saver));
       iBroadcast.putExtra("intent-for-menu-click", new Intent(context, GalleryActivity.class));
       iBroadcast.putExtra("should-start-activity", true);
-      c.a(context).a(iBroadcast);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(iBroadcast);
     } catch (Exception e) {
     }
   }

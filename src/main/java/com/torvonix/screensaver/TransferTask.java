@@ -281,6 +281,9 @@ final class TransferTask implements Runnable {
       channel.callback.onError(ex);
       channel.stopSend();
       ex.printStackTrace();
+    } finally {
+      // The transfer has ended, so the next Share may start another.
+      channel.fileTransferInProgress = false;
     }
   }
 }

@@ -71,7 +71,7 @@ public class AutoConnectService extends JobService {
                 DeviceInfo deviceInfo;
                 String dAddress;
                 if (strAction.equals("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED")) {
-                    iState = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.value);
+                    iState = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
                     dAddress = intent.getStringExtra("INTENT_EXTRA_DEVICE_ADDRESS");
                     deviceInfo = intent.getExtras().getParcelable("INTENT_EXTRA_DEVICE_INFO");
 
@@ -80,14 +80,14 @@ public class AutoConnectService extends JobService {
                     // address matches, the earlier last device is kept.
                     if (deviceInfo != null) {
                         reconnectStore.setLastDevice(deviceInfo);
-                    } else if (deviceManager.getConnectedDevice() != null) {
-                        reconnectStore.setLastDevice(deviceManager.getConnectedDevice());
+                    } else if (deviceManager.getDeviceStatus() != null) {
+                        reconnectStore.setLastDevice(deviceManager.getDeviceStatus());
                     } else {
                         if (devices.isEmpty()) {
                             loadDevices();
                         }
                         for (DeviceInfo dInfo : devices) {
-                            if (dInfo.dAddress.equals(dAddress)) {
+                            if (dInfo.address.equals(dAddress)) {
                                 reconnectStore.setLastDevice(dInfo);
                                 break;
                             }
@@ -95,9 +95,9 @@ public class AutoConnectService extends JobService {
                     }
 
                     if (reconnectStore.getLastDevice() != null) {
-                        String lastName = reconnectStore.getLastDevice().dName;
+                        String lastName = reconnectStore.getLastDevice().name;
                         if (lastName != null) {
-                            (!TextUtils.isEmpty(lastName.trim()) ? reconnectStore.getLastDevice().dName : reconnectStore.getLastDevice().dAddress).trim().isEmpty();
+                            (!TextUtils.isEmpty(lastName.trim()) ? reconnectStore.getLastDevice().name : reconnectStore.getLastDevice().address).trim().isEmpty();
                         }
                     }
 
@@ -133,16 +133,16 @@ public class AutoConnectService extends JobService {
                                 } else {
                                     NotificationHelper notifier = screenWidgetNotifier;
                                     if (notifier.builder == null) {
-                                        notifier.initNotification();
+                                        notifier.showNotification();
                                     }
-                                    if (notifier.contentView == null) {
-                                        notifier.contentView = notifier.createContentView(notifier.contentLayout);
+                                    if (notifier.remoteViews == null) {
+                                        notifier.remoteViews = notifier.buildRemoteViews(notifier.remoteConfig);
                                     }
                                     // Tapping the notification opens the main screen
                                     Intent launchIntent = new Intent(notifier.context, MainActivity.class);
                                     PendingIntent contentIntent = PendingIntent.getActivity(notifier.context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    notifier.builder.mContentIntent = contentIntent;
-                                    notifier.builder.mContentView = notifier.contentView;
+                                    notifier.builder.setContentIntent(contentIntent);
+                                    notifier.builder.setCustomContentView(notifier.remoteViews);
                                     NotificationHelper.notificationManager.notify(1, notifier.builder.build());
                                 }
 
@@ -200,7 +200,7 @@ public class AutoConnectService extends JobService {
                                                 if (attemptCount < maxAttempts) {
                                                     attemptCount++;
                                                     reconnectStore.setLastDevice(cDevice);
-                                                    connectToAddress(cDevice.dAddress);
+                                                    connectToAddress(cDevice.address);
                                                     break;
                                                 } else if (visitedCount == devices.size()) {
                                                     attemptCount = 0;
@@ -213,10 +213,10 @@ public class AutoConnectService extends JobService {
                                                     currentIndex++;
                                                     visitedCount++;
                                                 }
-                                            } else if (retryCount < reconnectStore.getMaxConnRetires()) {
+                                            } else if (retryCount < reconnectStore.getMaxConnRetries()) {
                                                 retryCount++;
                                                 reconnectStore.setLastDevice(cDevice);
-                                                connectToAddress(cDevice.dAddress);
+                                                connectToAddress(cDevice.address);
                                                 break;
                                             } else if (visitedCount < devices.size()) {
                                                 retryCount = 0;
@@ -228,7 +228,7 @@ public class AutoConnectService extends JobService {
                                                 visitedCount = 1;
                                                 connectionWatcher.scheduleNextConnect();
                                                 reconnectStore.broadcastDisconnect();
-                                                String name = cDevice.dName;
+                                                String name = cDevice.name;
                                                 if (!TextUtils.isEmpty(name)) {
                                                     Toast.makeText(AutoConnectService.this, "Unable to connect to " + name, Toast.LENGTH_SHORT).show();
                                                 }
@@ -265,7 +265,7 @@ public class AutoConnectService extends JobService {
                             reconnectStore.getPrevConnectedDevice();
                             // Nothing is attempted when the stored previous device has an empty
                             // address.
-                            if (!reconnectStore.getPrevConnectedDevice().dAddress.isEmpty()) {
+                            if (!reconnectStore.getPrevConnectedDevice().address.isEmpty()) {
                                 attemptCount = 0;
                                 retryCount = 0;
                                 connectionWatcher.cancel();
@@ -281,7 +281,7 @@ public class AutoConnectService extends JobService {
                                 } else {
 
                                     for (DeviceInfo dInfo : devices) {
-                                        if (!dInfo.dAddress.equals(lastDevice.dAddress)) {
+                                        if (!dInfo.address.equals(lastDevice.address)) {
                                             reconnectStore.setLastDevice(dInfo);
                                             break;
                                         }
@@ -292,7 +292,7 @@ public class AutoConnectService extends JobService {
                                 // still sent.
                                 try {
                                     if (reconnectStore.getLastDevice() != null) {
-                                        deviceManager.connectDevice(reconnectStore.getLastDevice().dAddress);
+                                        deviceManager.connectDevice(reconnectStore.getLastDevice().address);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -318,7 +318,7 @@ public class AutoConnectService extends JobService {
                     // Same device choice and connect as the network path, but without the
                     // connection-state checks and without the analytics event.
                     reconnectStore.getPrevConnectedDevice();
-                    if (!reconnectStore.getPrevConnectedDevice().dAddress.isEmpty()) {
+                    if (!reconnectStore.getPrevConnectedDevice().address.isEmpty()) {
                         reconnectStore.setAutoDisconnect(true);
                         attemptCount = 0;
                         retryCount = 0;
@@ -330,7 +330,7 @@ public class AutoConnectService extends JobService {
                         } else {
 
                             for (DeviceInfo dInfo : devices) {
-                                if (!dInfo.dAddress.equals(lastDevice.dAddress)) {
+                                if (!dInfo.address.equals(lastDevice.address)) {
                                     reconnectStore.setLastDevice(dInfo);
                                     break;
                                 }
@@ -339,7 +339,7 @@ public class AutoConnectService extends JobService {
 
                         try {
                             if (reconnectStore.getLastDevice() != null) {
-                                deviceManager.connectDevice(reconnectStore.getLastDevice().dAddress);
+                                deviceManager.connectDevice(reconnectStore.getLastDevice().address);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -363,7 +363,7 @@ public class AutoConnectService extends JobService {
                         }
 
                         if (devices.contains(deviceInfo1)) {
-                            (devices.get(devices.indexOf(deviceInfo1))).dName = deviceInfo1.dName;
+                            (devices.get(devices.indexOf(deviceInfo1))).name = deviceInfo1.name;
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class AutoConnectService extends JobService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper notifier = screenWidgetNotifier;
-                notifier.initNotification();
+                notifier.showNotification();
 
                 startForeground(1, notifier.builder.build());
             }
@@ -472,7 +472,7 @@ public class AutoConnectService extends JobService {
     public void onTaskRemoved(Intent rootIntent) {
         try {
             if (deviceManager != null) {
-                deviceManager.shutdown();
+                deviceManager.release();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 connectionWatcher.cancel();
@@ -508,7 +508,7 @@ public class AutoConnectService extends JobService {
                             if (attemptCount < maxAttempts) {
                                 attemptCount++;
                                 reconnectStore.setLastDevice(cDevice);
-                                connectToAddress(cDevice.dAddress);
+                                connectToAddress(cDevice.address);
                                 break;
                             } else if (visitedCount == devices.size()) {
                                 attemptCount = 0;
@@ -521,10 +521,10 @@ public class AutoConnectService extends JobService {
                                 currentIndex++;
                                 visitedCount++;
                             }
-                        } else if (retryCount < reconnectStore.getMaxConnRetires()) {
+                        } else if (retryCount < reconnectStore.getMaxConnRetries()) {
                             retryCount++;
                             reconnectStore.setLastDevice(cDevice);
-                            connectToAddress(cDevice.dAddress);
+                            connectToAddress(cDevice.address);
                             break;
                         } else if (visitedCount < devices.size()) {
                             retryCount = 0;
@@ -536,7 +536,7 @@ public class AutoConnectService extends JobService {
                             visitedCount = 1;
                             connectionWatcher.scheduleNextConnect();
                             reconnectStore.broadcastDisconnect();
-                            final String name = cDevice.dName;
+                            final String name = cDevice.name;
                             if (!TextUtils.isEmpty(name)) {
                                 // Toasts need a looper, so show it on the main thread
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -583,8 +583,8 @@ public class AutoConnectService extends JobService {
             // ArrayIndexOutOfBoundsException.
             String device[] = prevDevice.split(" \":\" ");
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.dAddress = device[0].toString();
-            deviceInfo.dName = device[1];
+            deviceInfo.address = device[0].toString();
+            deviceInfo.name = device[1];
             devices.add(deviceInfo);
         }
         return true;

@@ -64,7 +64,7 @@ public class BluetoothEnableActivity extends Activity {
             public final void onClick(View view) {
                 // This label stays until refreshState resets it, on resume or after STATE_ON.
                 actionButton.setText("TURNING ON...");
-                connectionManager.enableBluetooth();
+                connectionManager.enableSensor();
             }
         });
 
@@ -153,7 +153,7 @@ public class BluetoothEnableActivity extends Activity {
                     {
                         if (connectionManager != null)
                         {
-                            connectionManager.shutdown();
+                            connectionManager.release();
                         }
                         AnalyticsTracker.getInstance().sendAppClosedEvent();
                         finish();

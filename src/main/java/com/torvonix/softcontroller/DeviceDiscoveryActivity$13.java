@@ -1,7 +1,7 @@
 package com.torvonix.softcontroller;
 
 /**
- * Runnable that asks the device manager to refresh when it is run.
+ * Runnable that asks the device manager to restart (status request) when it is run.
  */
 final class DeviceDiscoveryActivity$13 implements Runnable
 {
@@ -14,7 +14,7 @@ final class DeviceDiscoveryActivity$13 implements Runnable
 
 	public final void run()
 	{
-		this.activity.deviceManager.refresh();
+		this.activity.deviceManager.restartDevice();
 	}
 
 }

@@ -139,7 +139,7 @@ public class DeviceDiscoveryActivity extends Activity {
         toConnectLabel = (TextView) findViewById(R.id.toConnectToLabel);
         instructionOneLayout = (LinearLayout) findViewById(R.id.llInstructionOne);
         instructionTwoLayout = (LinearLayout) findViewById(R.id.llInstructionTwo);
-        actionText = (TextView) findViewById(org.cybergarage.R.id.action_text);
+        actionText = (TextView) findViewById(R.id.action_text);
         connectionHelper = AutoConnectScheduler.getInstance(this);
         deviceStore = AppSettings.getInstance(getApplicationContext());
         deviceStore.setAutoDisconnect(true);
@@ -563,7 +563,7 @@ public class DeviceDiscoveryActivity extends Activity {
                     Thread thread = new Thread(new Runnable(){
                         @Override
                         public void run() {
-                            deviceManager.deviceClient.connection.disconnect();
+                            deviceManager.deviceClient.disconnect(true);
                         }
                     });
                     thread.start();
@@ -1054,7 +1054,7 @@ public class DeviceDiscoveryActivity extends Activity {
     	Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
-                deviceManager.deviceClient.connection.disconnect();
+                deviceManager.deviceClient.disconnect(true);
             }
         });
         thread.start();
@@ -1118,7 +1118,7 @@ public class DeviceDiscoveryActivity extends Activity {
             @Override
             public void onClick(DialogInterface arg0, int which)
             {
-                if(deviceManager != null) deviceManager.deviceClient.connection.sendCodeIddPacket();
+                if(deviceManager != null) deviceManager.deviceClient.controller.initiateBonding();
             }
         }
 );

@@ -122,7 +122,7 @@ public class LoadingScreen extends Activity
                 // Stored statically so other classes can read the metrics without an activity.
                 LoadingScreen.displayMetrics = displayMetrics;
                 SoftController.getDensityBucket(this.getApplicationContext());
-                VendorProperties.load(this.getApplicationContext());
+                VendorProperties.load2(this.getApplicationContext());
                 this.appStateManager = AppSettings.getInstance(this.getApplicationContext());
                 // A layout already held by the singleton is kept, and the menu model serves only
                 // as a default.
@@ -317,6 +317,7 @@ public class LoadingScreen extends Activity
         if (this.paused && this.pendingMainLaunch) {
             this.openMainActivity();
         }
+        this.paused = false;
     }
 
     @Override

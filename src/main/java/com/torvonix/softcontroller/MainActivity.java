@@ -15,8 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -30,12 +30,12 @@ import com.torvonix.mediacast.CastListener;
 import com.torvonix.mediacast.dlna.DlnaManager;
 import com.torvonix.messages.StreamManager;
 import com.torvonix.registry.Registry;
-import com.torvonix.reports.ReportHelper;
+import com.torvonix.report.ReportHelper;
 import com.torvonix.screensaver.ScreensaverManager;
 import com.torvonix.softcontroller.analytics.AnalyticsTracker;
 import com.torvonix.softcontroller.listener.ControllerListener;
-import com.torvonix.softcontroller.callbacks.UiChangeListener;
-import com.torvonix.softcontroller.lib.core.DeviceConnection;
+import com.torvonix.softcontroller.listener.RefreshListener;
+import com.torvonix.softcontroller.lib.core.DeviceInfo;
 import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.softcontroller.lib.core.ToastOverlay;
 import com.torvonix.softcontroller.screenwidget.NotificationHelper;
@@ -43,12 +43,12 @@ import com.torvonix.softcontroller.ott.OttFragment;
 import com.torvonix.third_party_apps.ThirdPartyAppsManager;
 import com.torvonix.wifi_setting_transfer.AppResourceIds;
 import com.torvonix.wifi_setting_transfer.AppWifiManager;
-import com.torvonix.wifi_setting_transfer.DismissListener;
-import com.torvonix.wifi_setting_transfer.OpenSettingsListener;
+import com.torvonix.wifi_setting_transfer.DismissDialogListener;
+import com.torvonix.wifi_setting_transfer.DismissAndOpenListener;
 
 import java.util.Iterator;
 
-public class MainActivity extends c implements UiChangeListener {
+public class MainActivity extends AppCompatActivity implements RefreshListener {
     private boolean wifiConnected;
     private CastListener mediaCastManager;
     private ThirdPartyAppsManager thirdPartyAppsManager;
@@ -72,7 +72,7 @@ public class MainActivity extends c implements UiChangeListener {
                     stringBuilder = new StringBuilder("Data : ");
                     stringBuilder.append(intent.getStringExtra("name"));
                     AnalyticsTracker.getInstance();
-                    AnalyticsTracker.sendButtonEvent(connectionManager.currentDevice.getName(), intent.getStringExtra("name"));
+                    AnalyticsTracker.sendButtonInfoEvent(connectionManager.getDeviceStatus().name, intent.getStringExtra("name"));
                 }
             } else if (intent.getAction().equals("intent_screen_display")) {
                 if (connectionManager.isDeviceReady()) {
@@ -127,7 +127,7 @@ public class MainActivity extends c implements UiChangeListener {
                 }
 
                 if (controllerListener != null) {
-                    controllerListener.onSideMenuItem(intent);
+                    controllerListener.onAddMenuItem(intent);
                 }
             }
         }
@@ -177,8 +177,8 @@ public class MainActivity extends c implements UiChangeListener {
                             mediaCastManager.onStartFailed();
                             
                             if (controllerListener != null) {
-                                controllerListener.setNetworkAvailable(true);
-                                controllerListener.setDeviceName(null);
+                                controllerListener.onCastStopped(true);
+                                controllerListener.onVoiceQuery(null);
                             }
                             
                             mediaCastManager.onConnectionChanged(wifiConnected);
@@ -193,11 +193,11 @@ public class MainActivity extends c implements UiChangeListener {
                     int deviceDisconnectReason = intent.getIntExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", -1);
                     str = "";
                     if (AppSettings.getLastDevice() != null) {
-                        if (!TextUtils.isEmpty(AppSettings.getLastDevice().deviceName)) {
+                        if (!TextUtils.isEmpty(AppSettings.getLastDevice().name)) {
                             
-                            str = AppSettings.getLastDevice().deviceName;
+                            str = AppSettings.getLastDevice().name;
                         } else {
-                            str = AppSettings.getLastDevice().ipAddress;
+                            str = AppSettings.getLastDevice().address;
                         }
                     }
 
@@ -205,7 +205,7 @@ public class MainActivity extends c implements UiChangeListener {
                     if (TextUtils.isEmpty(str)) {
                         str = "Set-Top-Box";
                     }
-                    Integer state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceConnection.ConnectionState.DISCONNECTED.code);
+                    Integer state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
 
                     stringBuilder = new StringBuilder();
                     stringBuilder.append("INTENT_ACTION_CONNECTION_STATE_CHANGED:state ");
@@ -219,7 +219,7 @@ public class MainActivity extends c implements UiChangeListener {
                             StringBuilder stringBuilder = new StringBuilder();
                             stringBuilder.append("Inside runOnUI :: ");
                             stringBuilder.append(state);
-                            switch (DeviceConnection.ConnectionState.fromValue(state)) {
+                            switch (DeviceInfo.ConnectionState.fromValue(state)) {
                                 case DISCONNECTED:
                                     AppSettings.setConnected(false);
                                     AnalyticsTracker.getInstance();
@@ -239,7 +239,7 @@ public class MainActivity extends c implements UiChangeListener {
                                 case CONNECTING:
                                     setRequestedOrientation(1);
                                     if (controllerListener != null) {
-                                        controllerListener.onConnecting();
+                                        controllerListener.onConnectionFailed();
                                     }
                                     
                                     if (wifiSettingsDialog != null) {
@@ -266,8 +266,8 @@ public class MainActivity extends c implements UiChangeListener {
                                                 mediaCastManager.onStreamingError();
                                             } else {
                                                 if (controllerListener != null) {
-                                                    controllerListener.setNetworkAvailable(true);
-                                                    controllerListener.onResumeController();
+                                                    controllerListener.onCastStopped(true);
+                                                    controllerListener.onRemoveShareMenu();
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -295,7 +295,7 @@ public class MainActivity extends c implements UiChangeListener {
                     String deviceInfo = intent.getStringExtra("INTENT_EXTRA_DEVICE_INFO");
 
                     if (controllerListener != null) {
-                        controllerListener.onLayoutChangeRequested(deviceInfo);
+                        controllerListener.onAppSelected(deviceInfo);
                     }
                 } else if (intent.getAction().equals("intent_network_info")) {
                     stringBuilder = new StringBuilder("Received :: INTENT_NETWORK_INFO :: ");
@@ -312,7 +312,7 @@ public class MainActivity extends c implements UiChangeListener {
                         screensaverController.serviceName = str;
 
                         if (controllerListener != null) {
-                            controllerListener.setDeviceName(str);
+                            controllerListener.onVoiceQuery(str);
                         }
                     }
 
@@ -322,10 +322,10 @@ public class MainActivity extends c implements UiChangeListener {
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(appWifiManager.context);
                             builder.setCancelable(false);
-                            builder.setTitle(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_title));
-                            builder.setMessage(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_msg));
-                            builder.setNegativeButton(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_btn_no), new DismissListener(appWifiManager));
-                            builder.setPositiveButton(appWifiManager.context.getString(AppResourceIds.Strings.wifi_dialog_btn_yes), new OpenSettingsListener(appWifiManager));
+                            builder.setTitle(appWifiManager.context.getString(AppResourceIds.string.wifi_dialog_title));
+                            builder.setMessage(appWifiManager.context.getString(AppResourceIds.string.wifi_dialog_msg));
+                            builder.setNegativeButton(appWifiManager.context.getString(AppResourceIds.string.wifi_dialog_btn_no), new DismissDialogListener(appWifiManager));
+                            builder.setPositiveButton(appWifiManager.context.getString(AppResourceIds.string.wifi_dialog_btn_yes), new DismissAndOpenListener(appWifiManager));
                             appWifiManager.dialog = builder.create();
                             appWifiManager.dialog.show();
                         } catch (Exception e) {
@@ -336,7 +336,7 @@ public class MainActivity extends c implements UiChangeListener {
                     MainApplication.appInForeground = true;
                 } else if (intent.getAction().equals("intent_multi_device_change_info")) {
                     if (controllerListener != null) {
-                        controllerListener.onMultiDeviceChange();
+                        controllerListener.onSCStateChange();
                     }
                 } else if (intent.getAction().equals("intent_stb_info")) {
                     try {
@@ -345,8 +345,8 @@ public class MainActivity extends c implements UiChangeListener {
                             mediaCastManager.onStreamingError();
                         } else {
                             if (controllerListener != null) {
-                                controllerListener.setNetworkAvailable(true);
-                                controllerListener.onResumeController();
+                                controllerListener.onCastStopped(true);
+                                controllerListener.onRemoveShareMenu();
                             }
                         }
                     } catch (Exception e) {
@@ -378,7 +378,7 @@ public class MainActivity extends c implements UiChangeListener {
             connectionManager = SoftController.getInstance(this);
             deviceSettings  = AppSettings.getInstance(getApplicationContext());
 
-            VendorProperties.load(getApplicationContext());
+            VendorProperties.load2(getApplicationContext());
             if (connectionManager.currentLayout == null) {
                 connectionManager.currentLayout = deviceSettings.getMenuModel();
             }
@@ -405,17 +405,17 @@ public class MainActivity extends c implements UiChangeListener {
                     setImmersiveMode();
                     overlayView.setVisibility(View.GONE);
                     if (controllerListener != null) {
-                        controllerListener.onOverlayClicked();
+                        controllerListener.onHideKeyboard();
                     }
                 }
             });
 
             boolean addFragment = false;
-            o transaction = d().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Add the fragment only if it is not attached yet
             if (gamepadFragment != null) {
                 Fragment existingFragment = null;
-                Iterator<Fragment> iterator = d().c().iterator();
+                Iterator<Fragment> iterator = getSupportFragmentManager().getFragments().iterator();
                 while (iterator.hasNext()) {
                     Fragment fragment = iterator.next();
                     if (fragment instanceof OttFragment) {
@@ -427,18 +427,19 @@ public class MainActivity extends c implements UiChangeListener {
                     addFragment = true;
                 }
                 if (addFragment) {
-                    transaction.a(gamepadFragment);
+                    transaction.add(R.id.content_frame, gamepadFragment);
                 }
             }
-            transaction.b();
+            transaction.commit();
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("action-add-side-menu-item");
-            android.support.v4.a.c.a(getApplicationContext()).a(sideMenuReceiver, intentFilter);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(sideMenuReceiver, intentFilter);
 
             intentFilter = new IntentFilter();
             intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_LAUNCHED");
             intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_LAYOUT");
+            intentFilter.addAction("INTENT_ACTION_TRACKER_ASSET_BUNDLE");
             intentFilter.addAction("INTENT_ACTION_GAMEPAD_PRESSED");
             intentFilter.addAction("INTENT_ACTION_NOT_IMPLEMENTED");
             registerReceiver(gamepadReceiver, intentFilter);
@@ -455,8 +456,7 @@ public class MainActivity extends c implements UiChangeListener {
 
             epgManager = EPGActivityManager.getInstance(getApplicationContext());
             wifiSettingsDialog = AppWifiManager.getInstance(this);
-            getApplicationContext();
-            ReportHelper.init();
+            ReportHelper.init(getApplicationContext());
 
             screensaverController = ScreensaverManager.getInstance(getApplicationContext());
             intentFilter = new IntentFilter();
@@ -478,11 +478,11 @@ public class MainActivity extends c implements UiChangeListener {
             intentFilter.addAction("intent_screen_display");
             intentFilter.addAction("intent_failure_action");
             intentFilter.addAction("intent_insert_immersive_mode");
-            android.support.v4.a.c.a(this).a(remoteButtonReceiver, intentFilter);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(remoteButtonReceiver, intentFilter);
 
             getApplicationContext();
             if (Build.VERSION.SDK_INT >= 23) {
-                if (android.support.v4.a.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
                 } else {
                     connectOrDiscover();
@@ -539,11 +539,11 @@ public class MainActivity extends c implements UiChangeListener {
             }
 
             if (controllerListener != null) {
-                controllerListener.setNetworkAvailable(false);
+                controllerListener.onCastStopped(false);
             }
 
             if (remoteButtonReceiver != null) {
-                unregisterReceiver(remoteButtonReceiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(remoteButtonReceiver);
             }
 
             if (connectionReceiver != null) {
@@ -555,7 +555,7 @@ public class MainActivity extends c implements UiChangeListener {
             }
 
             if (sideMenuReceiver != null) {
-                unregisterReceiver(sideMenuReceiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(sideMenuReceiver);
             }
 
             if (mediaCastManager != null) {
@@ -587,12 +587,12 @@ public class MainActivity extends c implements UiChangeListener {
             connectionManager.currentLayoutType = 0;
         }
 
-        if (connectionManager.getConnectionState() == DeviceConnection.ConnectionState.DISCONNECTED && deviceSettings.isAutoDisconnect() && !connectionManager.isDeviceReady()) {
+        if (connectionManager.getConnectionState() == DeviceInfo.ConnectionState.DISCONNECTED && deviceSettings.isAutoDisconnect() && !connectionManager.isDeviceReady()) {
             remoteStatusNotifier.cancel();
             try {
 
                 if (AppSettings.getLastDevice() != null) {
-                    connectionManager.connectDevice(AppSettings.getLastDevice().ipAddress);
+                    connectionManager.connectDevice(AppSettings.getLastDevice().address);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -608,7 +608,7 @@ public class MainActivity extends c implements UiChangeListener {
             isPaused = true;
 
             if (controllerListener != null) {
-                controllerListener.onPause();
+                controllerListener.onStopRepeat();
             }
 
             suspendController();
@@ -637,9 +637,9 @@ public class MainActivity extends c implements UiChangeListener {
     }
 
     public void onBackPressed() {
-        if (controllerListener != null && controllerListener.isBackHandled()) {
+        if (controllerListener != null && controllerListener.isVoiceOverlayShowing()) {
             suspendController();
-            controllerListener.dismissMenu();
+            controllerListener.onVoiceCancelled();
             return;
         }
 
@@ -674,8 +674,8 @@ public class MainActivity extends c implements UiChangeListener {
 
     private void suspendController() {
         if (controllerListener != null) {
-            controllerListener.onPause();
-            controllerListener.onHidden();
+            controllerListener.onStopRepeat();
+            controllerListener.onStopVoice();
         }
     }
 
@@ -696,7 +696,7 @@ public class MainActivity extends c implements UiChangeListener {
         super.onNewIntent(intent);
 
         if (controllerListener != null) {
-            controllerListener.onNewIntent(intent);
+            controllerListener.onMediaShare(intent);
         }
     }
 

@@ -45,7 +45,7 @@ public class MainApplication extends MultiDexApplication {
     private AppForegroundTracker.ForegroundListener foregroundCallback = new AppForegroundTracker.ForegroundListener() {
 
         @Override
-        public final void onAppForeground(Activity activity) {
+        public final void onForeground(Activity activity) {
             currentActivityName = activity.getClass().getName();
             SoftController.getInstance(getApplicationContext()).setInputLocked(false);
             StringBuilder sb = new StringBuilder();
@@ -54,7 +54,7 @@ public class MainApplication extends MultiDexApplication {
         }
 
         @Override
-        public final void onAppBackground() {
+        public final void onBackground() {
             currentActivityName = null;
             SoftController.getInstance(getApplicationContext()).setInputLocked(true);
         }
@@ -121,19 +121,19 @@ public class MainApplication extends MultiDexApplication {
         // Analytics setup runs only on API 21+, and a failure is printed while startup continues.
         if(Build.VERSION.SDK_INT>=21) {
             try {
-                com.flurry.a.a.a_2 config = new com.flurry.a.a.a_2();
-                config.b = true;
-                config.e = true;
-                config.d = 10L;
-                config.b = true;
-                config.c = 6;
-                com.flurry.a.a.a(com.flurry.a.a.a_2.a,config.b,config.c,config.d,config.e,config.f,config.g,config.h,this,"YOUR_FLURRY_API_KEY");
+                com.flurry.android.FlurryAgent.Builder config = new com.flurry.android.FlurryAgent.Builder();
+                config.withLogEnabled(true);
+                config.withCaptureUncaughtExceptions(true);
+                config.withContinueSessionMillis(10L);
+                config.withLogEnabled(true);
+                config.withLogLevel(6);
+                config.build(this,"YOUR_FLURRY_API_KEY");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        VendorProperties.load(getApplicationContext());
+        VendorProperties.load2(getApplicationContext());
         // The native library loads only when the vendor flag is set, and its file name comes from
         // a string resource.
         if(VendorProperties.isOptionalFlag()) {
@@ -161,8 +161,7 @@ public class MainApplication extends MultiDexApplication {
                 exception.printStackTrace();
             }
         }
-        getApplicationContext();
-        ReportHelper.init();
+        ReportHelper.init(getApplicationContext());
     }
 
     @Override

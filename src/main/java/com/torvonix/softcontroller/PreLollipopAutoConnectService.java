@@ -132,7 +132,7 @@ public class PreLollipopAutoConnectService extends Service{
                     String deviceName = "";
                     // A missing state extra counts as DISCONNECTED.
                     Integer connectionState = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE",
-                            DeviceInfo.ConnectionState.DISCONNECTED.value);
+                            DeviceInfo.ConnectionState.DISCONNECTED.code);
                     String deviceAddress = intent.getStringExtra("INTENT_EXTRA_DEVICE_ADDRESS");
                     int reason = 0;
 
@@ -233,7 +233,7 @@ public class PreLollipopAutoConnectService extends Service{
                                 }
 
                                 if(notificationHelper.builder == null){
-                                    notificationHelper.createBuilder();
+                                    notificationHelper.showNotification();
                                 }
                                 // Notification id 1 is shown while connected. The CONNECTING and
                                 // DISCONNECTED branches call cancelNotification.

@@ -87,7 +87,7 @@ final public class UpgradeHelper {
                     downloadManager.setCallback("UpgradeHelper", responseCallback);
 
                     RequestWrapper requestWrapper = new RequestWrapper(url, MethodType.POST);
-                    Tags.getInstance();
+                    Tags.getTag();
                     requestWrapper.setPackageName(appContext.getPackageName());
                     requestWrapper.setVendorId(vendorId);
                     // The values are lower-cased, trimmed and URL-encoded as UTF-8, so "Some
@@ -310,7 +310,7 @@ final public class UpgradeHelper {
                         editor.commit();
 
                         if(assetsRevNo != -1) {
-                            DynamicAssetManager.setAssetRevision(appContext, assetsRevNo);
+                            DynamicAssetManager.checkForUpdate(appContext, assetsRevNo);
                         }
 
                         // upgradeVersionNo keeps its previous value when the reply has no
@@ -921,11 +921,11 @@ final public class UpgradeHelper {
             editor.putInt(PrefKey.FAVOURITE_REVISION_NO.key, revisionNo);
             editor.apply();
 
-            FavouritesData.getInstance(appContext).maxItems = revisionNo;
-            FavouritesLoader.getInstance(appContext).itemsCallback = favouriteListener;
+            FavouritesData.getInstance(appContext).version = revisionNo;
+            FavouritesLoader.getInstance(appContext).listener = favouriteListener;
             FavouritesLoader favouritesLoader = FavouritesLoader.getInstance(appContext);
-            if(favouritesLoader.entries != null) {
-                favouritesLoader.entries.clear();
+            if(favouritesLoader.categories != null) {
+                favouritesLoader.categories.clear();
             }
             processFavourites();
         } catch(Exception e) {

@@ -24,7 +24,7 @@ import java.util.List;
  *
  */
 
-public class AppsActivity extends android.support.v7.app.c {
+public class AppsActivity extends android.support.v7.app.AppCompatActivity {
 
     private String tag = "AppsActivity";
     private RecyclerView recyclerView;
@@ -40,11 +40,11 @@ public class AppsActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if(e().a() != null) {
-            e().a().a(true);
-            e().a().a();
-            e().a().a(getString(R.string.app_name_apps));
+        setSupportActionBar(toolbar);
+        if(getDelegate().getSupportActionBar() != null) {
+            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
+            getDelegate().getSupportActionBar().setTitle(getString(R.string.app_name_apps));
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -94,7 +94,7 @@ public class AppsActivity extends android.support.v7.app.c {
                         apps.get(i).installed = false;
                     }
                 }
-                adapter.a_4.a();
+                adapter.notifyDataSetChanged();
             } catch (Exception ex) {
 
             }
@@ -148,7 +148,7 @@ public class AppsActivity extends android.support.v7.app.c {
 
                         // Notify adapter if package exists in the list.
                         if(isExists) {
-                            adapter.a_4.a();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -15,9 +15,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.torvonix.third_party_apps.model.ThirdPartyApp;
 
@@ -26,7 +27,7 @@ import java.util.List;
 /**
  * This class responsible to inflate app layout
  */
-public final class AppsAdapter extends RecyclerView.a {
+public final class AppsAdapter extends RecyclerView.Adapter {
 
     private String tag = "AppsAdapter";
     Activity activity;
@@ -42,19 +43,19 @@ public final class AppsAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return apps.size();
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.apps_row_layout, parent, false);
         return new ViewHolder(v);
     }
 
 
     // Holder class for ui customization.
-    final class ViewHolder extends RecyclerView.w {
+    final class ViewHolder extends RecyclerView.ViewHolder {
         ImageView icon;
         TextView name;
         TextView description;
@@ -70,7 +71,7 @@ public final class AppsAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         ViewHolder holder = (ViewHolder)viewHolder;
         try {
             final ThirdPartyApp app = apps.get(position);
@@ -85,12 +86,12 @@ public final class AppsAdapter extends RecyclerView.a {
                     int width = (defaultDisplay.getWidth() * 18)/100;
                     int height = (defaultDisplay.getHeight() * 28)/100;
                     Log.i(tag,"Width : "+width+" Height : "+height);
-                    g options = new g();
-                    options.b(i.a);
-                    options.a(width, height);
-                    com.bumptech.glide.i request = c_2.a(activity);
-                    request.a(options);
-                    request.a(app.iconUrl).a(holder.icon);
+                    RequestOptions options = new RequestOptions();
+                    options.diskCacheStrategy(DiskCacheStrategy.ALL);
+                    options.override(width, height);
+                    RequestManager request = Glide.with(activity);
+                    request.applyDefaultRequestOptions(options);
+                    request.load(app.iconUrl).into(holder.icon);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.util.Util;
 import com.torvonix.utility.downloadlib.DownloadManager;
 import com.torvonix.utility.downloadlib.MethodType;
 import com.torvonix.utility.downloadlib.RequestType;
@@ -81,7 +81,7 @@ public final class ThirdPartyAppsManager {
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         for(int i=0; i<jsonArray.length(); i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
-                            c_2.b(context).a(item.getString("icon_url")).b();
+                            Glide.with(context).load(item.getString("icon_url")).preload();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -204,7 +204,7 @@ public final class ThirdPartyAppsManager {
         intent.putExtra("menu-label", context.getString(R.string.third_party_apps));
         intent.putExtra("intent-for-menu-click", new Intent(context, AppsActivity.class));
         intent.putExtra("should-start-activity", true);
-        android.support.v4.a.c.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class ThirdPartyAppsManager {
         try {
             Intent intent = new Intent(intentName);
             intent.putExtra("name", name);
-            android.support.v4.a.c.a(context).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
             Log.e("AppsManager","", ex);
         }
@@ -229,9 +229,9 @@ public final class ThirdPartyAppsManager {
     static final class ClearCacheTask extends AsyncTask<Context, String, String> {
         @Override
         protected String doInBackground(Context... params) {
-            c_2 glide = c_2.a(params[0]);
-            j.b();
-            glide.a_4.a_4.a().a();
+            Glide glide = Glide.get(params[0]);
+            Util.assertBackgroundThread();
+            glide.clearDiskCache();
             return null;
 
         }

@@ -53,7 +53,7 @@ public final class AppWifiManager{
         try {
             Intent localIntent = new Intent(intentName);
             localIntent.putExtra("name", action);
-            android.support.v4.a.c.a(context).a(localIntent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
         } catch (Exception e) {
             Log.e(logTag, "", e);
         }

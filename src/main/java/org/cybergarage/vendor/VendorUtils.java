@@ -1,6 +1,6 @@
 package org.cybergarage.vendor;
 
-import org.cybergarage.upnp.ssdp.SSDP;
+import org.cybergarage.vendor.SSDP;
 
 public final class VendorUtils {
     private static final String CLASS_NAME = "VendorUtils";

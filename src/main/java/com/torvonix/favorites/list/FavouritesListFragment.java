@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,49 +68,49 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
         bundle.putInt("limit", limit);
         bundle.putString("title", title);
         final FavouritesListFragment favouritesListFragment = new FavouritesListFragment();
-        favouritesListFragment.e(bundle);
+        favouritesListFragment.setArguments(bundle);
         return favouritesListFragment;
     }
     
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
         // The host must implement FragmentInteractionListener, or attaching throws.
         if (context instanceof FragmentInteractionListener) {
             this.listener = (FragmentInteractionListener)context;
             return;
         }
-        throw new RuntimeException(this.j().toString() + " must implement OnFragmentInteractionListener");
+        throw new RuntimeException(this.getContext().toString() + " must implement OnFragmentInteractionListener");
     }
     
     @Override
-    public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_fav_list, viewGroup, false);
-        this.listType = this.q.getInt("TYPE");
-        this.limit = this.q.getInt("limit");
-        this.title = this.q.getString("title");
+        this.listType = this.getArguments().getInt("TYPE");
+        this.limit = this.getArguments().getInt("limit");
+        this.title = this.getArguments().getString("title");
         // The payload is "FAVORITES|" plus the title, e.g. "FAVORITES|Movies".
-        FavouritesData.getInstance(this.j()).sendBroadcast("intent_screen_display", "FAVORITES|" + this.title);
+        FavouritesData.getInstance(this.getContext()).sendBroadcast("intent_screen_display", "FAVORITES|" + this.title);
         new StringBuilder().append(this.listType);
         try {
             this.emptyView = (TextView)inflate.findViewById(R.id.empty_view);
             this.recyclerView = (RecyclerView)inflate.findViewById(R.id.recycler_view);
-            this.recyclerView.setItemAnimator(new ak());
-            final LinearLayoutManager layout = new LinearLayoutManager();
+            this.recyclerView.setItemAnimator(new DefaultItemAnimator());
+            final LinearLayoutManager layout = new LinearLayoutManager(this.getContext());
             this.recyclerView.setLayoutManager(layout);
-            this.store = FavouritesData.getInstance(this.j());
+            this.store = FavouritesData.getInstance(this.getContext());
             // This fragment's own list becomes the adapter's full list, so filtering never changes
             // the store's list.
             this.items = new ArrayList<Shortcut>();
             this.items.addAll(this.store.takeItems(this.listType));
             // Flags are restored before the adapter is set, so the first bind already shows them.
             this.restoreSelection();
-            this.adapter = new FavouritesAdapter(this.j(), this.items, this);
+            this.adapter = new FavouritesAdapter(this.getContext(), this.items, this);
             this.recyclerView.setAdapter(this.adapter);
-            this.recyclerView.a(new RecyclerView.m() {
+            this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public final void a(final RecyclerView recyclerView, final int newState) {
-                    super.a(recyclerView, newState);
+                public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     FavouritesListFragment.this.listener.onListScrolled();
                 }
             });
@@ -122,12 +122,12 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     }
     
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         new StringBuilder("onResume : ").append(this.listType);
         // Reapplies the activity's current search on resume. The host must be a
         // FavouritesActivity, or the cast throws.
-        final String searchQuery = ((FavouritesActivity)this.k()).searchQuery;
+        final String searchQuery = ((FavouritesActivity)this.getActivity()).searchQuery;
         if (!TextUtils.isEmpty(searchQuery)) {
             this.adapter.getFilter().filter(searchQuery);
         }
@@ -140,21 +140,21 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
             // Deselecting is always allowed; selecting needs the host's consent, else the limit
             // message shows. The flag is set on this list's equal instance, and the row at
             // position is refreshed.
-            if (shortcut.selected) {
+            if (shortcut.repeating) {
                 this.listener.removeSelection(shortcut);
                 final int index = this.items.indexOf(shortcut);
-                this.items.get(index).selected = false;
-                this.adapter.b(position);
+                this.items.get(index).repeating = false;
+                this.adapter.notifyItemChanged(position);
             }
             else if (this.listener.trySelect(shortcut)) {
                 final int index2 = this.items.indexOf(shortcut);
-                this.items.get(index2).selected = true;
-                this.adapter.b(position);
+                this.items.get(index2).repeating = true;
+                this.adapter.notifyItemChanged(position);
             }
             else {
-                FavouritesData.getInstance(this.j());
+                FavouritesData.getInstance(this.getContext());
                 // 12 is the maximum number of selectable favourites
-                Toast.makeText(this.j(), this.a(R.string.err_msg_limit_reach, new Object[] { Integer.toString(12) }), 0).show();
+                Toast.makeText(this.getContext(), this.getString(R.string.err_msg_limit_reach, new Object[] { Integer.toString(12) }), 0).show();
             }
         }
         catch (Exception ex) {
@@ -162,16 +162,26 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
         }
     }
     
+    /**
+     * Called by the host when this page is selected: applies the current search text to the list.
+     */
+    public final void refresh() {
+        final String searchQuery = ((FavouritesActivity)this.getActivity()).searchQuery;
+        if (this.adapter != null) {
+            this.adapter.getFilter().filter(searchQuery);
+        }
+    }
+
     private void restoreSelection() {
         try {
             // null from the DAO means nothing is saved; saved entries not in this list are
             // ignored.
-            final Shortcut[] favouritesByCategory = FavouritesDao.getInstance(this.j()).getFavouritesByCategory(this.listType);
+            final Shortcut[] favouritesByCategory = FavouritesDao.getInstance(this.getContext()).getFavouritesByCategory(this.listType);
             if (favouritesByCategory != null) {
                 for (int i = 0; i < favouritesByCategory.length; ++i) {
                     if (this.items.contains(favouritesByCategory[i])) {
                         final int index = this.items.indexOf(favouritesByCategory[i]);
-                        this.items.get(index).selected = true;
+                        this.items.get(index).repeating = true;
                     }
                 }
             }
@@ -182,23 +192,23 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     }
     
     @Override
-    public final void b(final boolean visible) {
-        super.b(visible);
+    public final void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
         // Refreshes on becoming visible, but only after the adapter exists.
         if (visible && this.adapter != null) {
-            this.adapter.a_4.a();
+            this.adapter.notifyDataSetChanged();
         }
     }
     
     @Override
-    public final void c() {
-        super.c();
+    public final void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
     
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         try {
             // A null constraint restores the full list before the fragment stops.
             this.adapter.getFilter().filter(null);
@@ -210,14 +220,15 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     
     @Override
     public final void onPause() {
+        super.onPause();
     }
     
     @Override
     public final void onPlay() {
         try {
             // After detaching k() is null and nothing is done. 8 is View.GONE.
-            if (this.k() != null) {
-                this.k().runOnUiThread(new Runnable() {
+            if (this.getActivity() != null) {
+                this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         FavouritesListFragment.this.emptyView.setVisibility(8);
@@ -235,9 +246,9 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     }
     
     @Override
-    public final void a(final Bundle bundle) {
-        super.a(bundle);
-        final FavouritesActivity activity = (FavouritesActivity)this.k();
+    public final void onActivityCreated(final Bundle bundle) {
+        super.onActivityCreated(bundle);
+        final FavouritesActivity activity = (FavouritesActivity)this.getActivity();
         final FavouritesActivity.SearchQueryListener searchListener = this.searchListener;
         // Creates the host's listener list on first use, then adds this fragment's search
         // listener.
@@ -249,13 +260,14 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     
     @Override
     public final void onStop() {
+        super.onStop();
         try {
-            this.k().runOnUiThread(new Runnable() {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     // 0 is View.VISIBLE.
                     FavouritesListFragment.this.emptyView.setVisibility(0);
-                    FavouritesListFragment.this.emptyView.setText(FavouritesListFragment.this.a(R.string.err_empty, new Object[] { FavouritesListFragment.this.title.toLowerCase() }));
+                    FavouritesListFragment.this.emptyView.setText(FavouritesListFragment.this.getString(R.string.err_empty, new Object[] { FavouritesListFragment.this.title.toLowerCase() }));
                 }
             });
         }

@@ -198,9 +198,9 @@ public class DlnaHomeActivity extends Activity {
             getWindow().getDecorView().setSystemUiVisibility(0);
         }
         if (!dlnaManager.connected) {
-            // settings.p() is called only when settings exists and the manager is not busy.
+            // settings.requestPairing() is called only when settings exists and the manager is not busy.
             if (dlnaManager.settings != null && !dlnaManager.busy && !dlnaManager.connected) {
-                dlnaManager.settings.p();
+                dlnaManager.settings.requestPairing();
             }
             return;
         }

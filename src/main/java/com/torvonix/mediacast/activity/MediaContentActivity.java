@@ -548,7 +548,7 @@ public class MediaContentActivity extends Activity {
 			    
 				RequestBuilder<Drawable> request;
 				if(mediaMode.equals("video")) {
-					options.a(AppResources.drawable.dlna_videos_icon);
+					options.placeholder(AppResources.drawable.dlna_videos_icon);
 					// The map is keyed by the same path, so this resolves back to
 					// mediaPaths.get(position).
 					String thumbnailPath = findFirstMediaFile(mediaItems.get(mediaPaths.get(position)).path);
@@ -557,25 +557,25 @@ public class MediaContentActivity extends Activity {
 					
 					request = Glide.with(getApplicationContext())
 					.load(localPath)
-					.apply(options).a();
+					.apply(options).clone();
 					request.into(holder.gridImage);
 				}   
 				else if(mediaMode.equals("audio")) {
 					Uri thumbnailUri = ThumbnailLoader.getAlbumArtUri(getApplicationContext(), findFirstMediaFile(mediaItems.get(mediaPaths.get(position)).path));
-					options.a(AppResources.drawable.dlna_audios_icon);
+					options.placeholder(AppResources.drawable.dlna_audios_icon);
 					request = Glide.with(getApplicationContext()).load(thumbnailUri)
 				            .apply(options)
-				            .a();
+				            .clone();
 					request.into(holder.gridImage);
 				}   
 				else {
 					String thumbnailPath = findFirstMediaFile(mediaItems.get(mediaPaths.get(position)).path);
 					Uri thumbnailUri = Uri.fromFile(new File(thumbnailPath));
-					options.a(AppResources.drawable.dlna_images_icon);
+					options.placeholder(AppResources.drawable.dlna_images_icon);
 					if(thumbnailUri != null) {
 						request = Glide.with(getApplicationContext())
 						.load(thumbnailUri)
-						.a()
+						.clone()
 						.apply(options);
 						request.into(holder.gridImage);
 					

@@ -464,8 +464,8 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
                                 item.isDirectory = file.isDirectory();
                                 item.path = file.getAbsolutePath();
                                 item.selected = false;
-                                item.data = null;
-                                item.lastModified = file.lastModified();
+                                item.thumbnail = null;
+                                item.dateAdded = file.lastModified();
                                 item.name = file.getName();
 
                                 // contains() compares by MediaItem.equals, so whether a rescan

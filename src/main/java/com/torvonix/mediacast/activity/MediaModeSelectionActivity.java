@@ -290,7 +290,7 @@ public class MediaModeSelectionActivity extends Activity
                 if (!dlnaManager.enabled || !dlnaManager.connected)
                     return "";
 
-                Device mediaReceiverDevice = dlnaManager.session.renderer.getSelectedDevice();
+                Device mediaReceiverDevice = dlnaManager.session.deviceListManager.getSelectedDevice();
 
                 if (mediaReceiverDevice == null)
                     return version;

@@ -11,9 +11,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 import com.torvonix.c.AppResources;
 import com.torvonix.mediacast.dlna.media.ThumbnailLoader;
 import com.torvonix.mediacast.media.MediaItem;
@@ -81,29 +81,29 @@ public final class DlnaGridAdapter extends BaseAdapter {
             }
             final MediaItem item = (MediaItem) this.items.get(i);
             holder = (ViewHolder) vi.getTag();
-            h_2<Drawable> rb;
-            g requestOptions = new g();
+            RequestBuilder<Drawable> rb;
+            RequestOptions requestOptions = new RequestOptions();
             // Video thumbnails load from the path that ThumbnailLoader resolves, and audio uses
             // the album art URI. Any type other than "video" or "audio" is loaded as an image
             // file.
             if (this.mediaType.equals("video")) {
-                requestOptions.a(AppResources.drawable.dlna_videos_icon);
+                requestOptions.placeholder(AppResources.drawable.dlna_videos_icon);
                 final Uri uri = Uri.fromFile(new File(item.path));
                 final String path = ThumbnailLoader.getPathFromUri(this.context, uri);
-                rb = c_2.b(this.context).b(requestOptions).a(path).a();
-                rb.a(holder.thumbnail);
+                rb = Glide.with(this.context).setDefaultRequestOptions(requestOptions).load(path).clone();
+                rb.into(holder.thumbnail);
             } else if (this.mediaType.equals("audio")) {
-                requestOptions.a(AppResources.drawable.dlna_audios_icon);
+                requestOptions.placeholder(AppResources.drawable.dlna_audios_icon);
                 final Uri uri = ThumbnailLoader.getAlbumArtUri(this.context, item.path);
-                rb = c_2.b(this.context).b(requestOptions).a(uri).a();
-                rb.a(holder.thumbnail);
+                rb = Glide.with(this.context).setDefaultRequestOptions(requestOptions).load(uri).clone();
+                rb.into(holder.thumbnail);
             } else {
                 final Uri uri = Uri.fromFile(new File(item.path));
-                requestOptions.a(AppResources.drawable.dlna_images_icon);
-                rb = c_2.b(this.context).b(requestOptions).a(uri).a();
-                rb.a(holder.thumbnail);
+                requestOptions.placeholder(AppResources.drawable.dlna_images_icon);
+                rb = Glide.with(this.context).setDefaultRequestOptions(requestOptions).load(uri).clone();
+                rb.into(holder.thumbnail);
             }
-            holder.label.setText(item.title);
+            holder.label.setText(item.name);
             // The selection icon is set on every bind because a recycled view still shows its
             // previous item's state.
             holder.selectImage.setImageResource(item.selected ? AppResources.drawable.dlna_select_all_icon : AppResources.drawable.dlna_not_selected_icon);

@@ -228,7 +228,7 @@ public final class MediaCastController {
         // lookup or the request fails. Both yield 0.
         String position = "";
         if (manager.enabled && manager.connected) {
-            Device device = manager.deviceBrowser.selection.getSelectedDevice();
+            Device device = manager.session.deviceListManager.getSelectedDevice();
             if (device != null) {
                 Service avService = device
                         .getService("urn:schemas-upnp-org:service:AVTransport:1");
@@ -274,7 +274,7 @@ public final class MediaCastController {
         DlnaManager manager = DlnaManager.getInstance(context);
         String duration = "";
         if (manager.enabled && manager.connected) {
-            Device device = manager.deviceBrowser.selection.getSelectedDevice();
+            Device device = manager.session.deviceListManager.getSelectedDevice();
             if (device != null) {
                 Service avService = device
                         .getService("urn:schemas-upnp-org:service:AVTransport:1");
@@ -325,12 +325,12 @@ public final class MediaCastController {
             String thumbPath = mediaFiles[position].getAbsolutePath();
             // The thumbnail follows the loader's media type and the icon follows the controller's
             // mediaType.
-            if (thumbnailLoader.mediaType.equals("image")) {
-                bmp = ThumbnailLoader.decodeImageThumbnail(thumbPath, thumbSize, thumbSize);
-            } else if (thumbnailLoader.mediaType.equals("video")) {
-                bmp = thumbnailLoader.createVideoThumbnail(thumbPath, thumbSize, thumbSize);
+            if (thumbnailLoader.type.equals("image")) {
+                bmp = ThumbnailLoader.loadImageThumbnail(thumbPath, thumbSize, thumbSize);
+            } else if (thumbnailLoader.type.equals("video")) {
+                bmp = thumbnailLoader.loadVideoThumbnail(thumbPath, thumbSize, thumbSize);
             } else {
-                bmp = thumbnailLoader.createAudioThumbnail(thumbPath, thumbSize, thumbSize);
+                bmp = thumbnailLoader.loadAudioThumbnail(thumbPath, thumbSize, thumbSize);
             }
             filePath = mediaFiles[position].getAbsolutePath();
             if (mediaType.equals("image")) {
@@ -488,7 +488,7 @@ public final class MediaCastController {
                 DlnaManager manager = DlnaManager.getInstance(context);
 
                 if (manager.enabled && manager.connected) {
-                    Device device = manager.deviceBrowser.selection.getSelectedDevice();
+                    Device device = manager.session.deviceListManager.getSelectedDevice();
                     if (device != null) {
                         Service avService = device
                                 .getService("urn:schemas-upnp-org:service:AVTransport:1");

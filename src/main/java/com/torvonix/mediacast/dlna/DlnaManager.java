@@ -226,7 +226,7 @@ public final class DlnaManager
   }
 
   @Override
-  public final void refreshSideMenu()
+  public final void onStreamingError()
   {
     updateSideMenu(TextUtils.isEmpty(this.primaryIp));
   }

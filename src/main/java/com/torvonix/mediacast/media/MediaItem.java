@@ -7,6 +7,7 @@ public final class MediaItem implements Comparable {
     public String path;
     public long dateAdded;
     public boolean selected = false;
+    public boolean isDirectory;
     public boolean playing = false;
     public Bitmap thumbnail = null;
 

@@ -441,16 +441,16 @@ public final class RemoteLoader
 							}
 						}
 
-						// A group with app_package "default" replaces attachedObject and is still
+						// A group with app_package "default" replaces extraData and is still
 						// passed to the listener. Any other group is stored only when nothing is
-						// attached yet, and in that case it is not passed on.
+						// attached yet (extraData), and in that case it is not passed on.
 						if ("default".equals(group.iconUrl))
 						{
-							SoftController.getInstance(context).attachedObject = group;
+							SoftController.getInstance(context).extraData = group;
 						}
-						if (SoftController.getInstance(context).attachedObject == null)
+						if (SoftController.getInstance(context).extraData == null)
 						{
-							SoftController.getInstance(context).attachedObject = group;
+							SoftController.getInstance(context).extraData = group;
 						}
 						else if (listener != null)
 						{
@@ -459,12 +459,12 @@ public final class RemoteLoader
 							// sets the SOS key and image.
 							if (TextUtils.isEmpty(layout) || "default_remote".equals(layout))
 							{
-								listener.onRemoteLoaded(group, null);
+								listener.onLayoutLoaded(group, null);
 							}
 							else
 							{
 								iconPaths = loadIcons(context, layout, group);
-								listener.onRemoteLoaded(group, iconPaths);
+								listener.onLayoutLoaded(group, iconPaths);
 							}
 						}
 

@@ -87,7 +87,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
             if (item.pressed) {
                 Glide.with(context).load(R.drawable.fav_plus).apply(options).into(favoriteHolder.icon);
             } else {
-                options.d();
+                options.dontAnimate();
                 Glide.with(context).load(item.subtitle).apply(options).into(favoriteHolder.icon);
             }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.torvonix.airtel.softgamepad.R;
-import com.torvonix.softcontroller.listener.FavoriteUsrAction;
+import com.torvonix.softcontroller.listener.SourceListener;
 import com.torvonix.softcontroller.model.Shortcut;
 
 /**
@@ -23,7 +23,7 @@ public final class FavoriteDialog extends Dialog implements android.view.View.On
     private Button addSelectedButton,addAnotherButton;
     private TextView messageView;
     
-    public  FavoriteUsrAction listener;
+    public  SourceListener listener;
     private String logTag = "FavCustomDialowg";
 
     public Shortcut favourite;

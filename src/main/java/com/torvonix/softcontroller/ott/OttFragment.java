@@ -53,69 +53,69 @@ import android.widget.Toast;
 
 import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.channel.ChannelInfo;
-import com.torvonix.favorites.FavoritesBrowser;
-import com.torvonix.favorites.FavoritesStore;
-import com.torvonix.mediacast.cast.CastListener;
+import com.torvonix.favorites.FavouritesData;
+import com.torvonix.favorites.FavouritesLoader;
+import com.torvonix.mediacast.controller.PlaybackListener;
 import com.torvonix.mediacast.controller.MediaCastController;
-import com.torvonix.mediacast.cast.MediaItem;
-import com.torvonix.mediacast.dlna.media.MediaList;
-import com.torvonix.mediacast.dlna.media.MediaLoader;
-import com.torvonix.screensaver.ScreensaverDialog;
+import com.torvonix.mediacast.controller.DisplayState;
+import com.torvonix.mediacast.dlna.media.FileListHolder;
+import com.torvonix.mediacast.dlna.media.ThumbnailLoader;
+import com.torvonix.screensaver.InstructionDialog;
 import com.torvonix.screensaver.ScreensaverManager;
-import com.torvonix.screensaver.listener.DiscoveryListener;
+import com.torvonix.screensaver.callback.ServiceCallback;
 import com.torvonix.screensaver.callback.ScreensaverListener;
 import com.torvonix.search.SearchManager;
-import com.torvonix.softcontroller.AppPreferences;
-import com.torvonix.softcontroller.CommandFactory;
+import com.torvonix.softcontroller.AppSettings;
+import com.torvonix.softcontroller.CommandBuilder;
 import com.torvonix.softcontroller.DeviceDiscoveryActivity;
-import com.torvonix.softcontroller.FeatureFlags;
+import com.torvonix.softcontroller.VendorProperties;
 import com.torvonix.softcontroller.MainActivity;
 import com.torvonix.softcontroller.SettingsActivity;
 import com.torvonix.softcontroller.SupportsActivity;
 import com.torvonix.softcontroller.adapter.FavoritesAdapter;
-import com.torvonix.softcontroller.adapter.MenuAdapter;
+import com.torvonix.softcontroller.adapter.SideBarMenuAdapter;
 import com.torvonix.softcontroller.adapter.MenuEntry;
-import com.torvonix.softcontroller.adapter.MenuLaunchInfo;
-import com.torvonix.softcontroller.adapter.NumberAdapter;
-import com.torvonix.softcontroller.adapter.NumberItem;
+import com.torvonix.softcontroller.adapter.LaunchInfo;
+import com.torvonix.softcontroller.adapter.ButtonAdapter;
+import com.torvonix.softcontroller.adapter.ButtonItem;
 import com.torvonix.softcontroller.analytics.AnalyticsTracker;
-import com.torvonix.softcontroller.callback.FavoriteAddCallback;
-import com.torvonix.softcontroller.callback.ItemClickCallback;
+import com.torvonix.softcontroller.callback.ItemsCallback;
+import com.torvonix.softcontroller.callback.PlaybackCallback;
 import com.torvonix.softcontroller.customview.CircularButton;
 import com.torvonix.softcontroller.customview.CircularPowerButton;
 import com.torvonix.softcontroller.customview.FavoriteDialog;
-import com.torvonix.softcontroller.db.FavoritesDatabase;
-import com.torvonix.softcontroller.decoration.GridSpacingDecoration;
-import com.torvonix.softcontroller.lib.core.DeviceConnection;
-import com.torvonix.softcontroller.lib.core.GamepadManager;
+import com.torvonix.softcontroller.db.FavouritesDao;
+import com.torvonix.softcontroller.decoration.SpacingDecoration;
+import com.torvonix.softcontroller.lib.core.DeviceInfo;
+import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.softcontroller.lib.core.layout.LayoutKey;
 import com.torvonix.softcontroller.lib.core.layout.MyEditText;
 import com.torvonix.softcontroller.lib.core.layout.TouchpadListener;
-import com.torvonix.softcontroller.listener.FavoriteDialogListener;
-import com.torvonix.softcontroller.listener.MenuClickListener;
-import com.torvonix.softcontroller.listener.RemoteEventListener;
-import com.torvonix.softcontroller.listener.RemoteInterface;
+import com.torvonix.softcontroller.listener.SourceListener;
+import com.torvonix.softcontroller.listener.DeviceListener;
+import com.torvonix.softcontroller.listener.ControllerListener;
+import com.torvonix.softcontroller.listener.RefreshListener;
 import com.torvonix.softcontroller.messagingservice.config.AppConfig;
-import com.torvonix.softcontroller.model.ActionInfo;
-import com.torvonix.softcontroller.model.ActionType;
-import com.torvonix.softcontroller.model.Command;
-import com.torvonix.softcontroller.model.FavoriteCategory;
-import com.torvonix.softcontroller.model.FavoriteChannel;
-import com.torvonix.softcontroller.remote.DpadRegion;
-import com.torvonix.softcontroller.remote.RemoteButton;
-import com.torvonix.softcontroller.remote.RemoteLayout;
-import com.torvonix.softcontroller.remote.action.ActionCallback;
-import com.torvonix.softcontroller.remote.action.ActionExecutor;
+import com.torvonix.softcontroller.model.CommandSet;
+import com.torvonix.softcontroller.model.SourceType;
+import com.torvonix.softcontroller.model.Settings2;
+import com.torvonix.softcontroller.model.ButtonGroup;
+import com.torvonix.softcontroller.model.Shortcut;
+import com.torvonix.softcontroller.ui.Anchor;
+import com.torvonix.softcontroller.ui.Favorite;
+import com.torvonix.softcontroller.ui.MediaGroup;
+import com.torvonix.softcontroller.action.ActionListener;
+import com.torvonix.softcontroller.action.ActionProcessor;
 import com.torvonix.softcontroller.action.ActionFactory;
-import com.torvonix.softcontroller.remote.action.LocalAction;
-import com.torvonix.softcontroller.remote.action.RemoteAction;
-import com.torvonix.softcontroller.remote.action.RemoteLayoutLoader;
-import com.torvonix.softcontroller.remote.action.SpeechAction;
-import com.torvonix.softcontroller.remote.action.VoiceStreamAction;
+import com.torvonix.softcontroller.action.MediaCastAction;
+import com.torvonix.softcontroller.action.Action2;
+import com.torvonix.softcontroller.action.RemoteLoader;
+import com.torvonix.softcontroller.action.VoiceSearchAction;
+import com.torvonix.softcontroller.action.NoOpAction;
 import com.torvonix.utility.downloadlib.ResponseCallback;
 import com.torvonix.utility.downloadlib.ResponseWrapper;
-import com.torvonix.voicestream.VoiceStreamListener;
-import com.torvonix.voicestream.VoiceStreamManager;
+import com.torvonix.messages.ControlCallback;
+import com.torvonix.messages.StreamManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +128,7 @@ import java.util.List;
 /**
  * Remote control screen: a drawn d-pad that doubles as a media seek ring, sixteen layout-driven
  * buttons, and number pad, touchpad, menu and favorites panels. The host must be a MainActivity,
- * because onCreate casts to it, and must implement RemoteInterface, or onAttach throws. Many
+ * because onCreate casts to it, and must implement RefreshListener, or onAttach throws. Many
  * callbacks assume getActivity() is not null; when it is, the surrounding try block swallows the
  * exception.
  */
@@ -154,7 +154,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private CircularPowerButton powerButton;
     private CircularButton searchButton;
     private ImageView connectIcon;
-    GamepadManager gamepadManager;
+    SoftController gamepadManager;
     private Vibrator vibrator;
     private TextView speechInfoText;
     private TextView speechPreviewText;
@@ -170,7 +170,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private ImageButton remoteButton8;
     private ImageButton remoteButton9;
     private ImageButton remoteButton10;
-    SpeechAction speechAction;
+    VoiceSearchAction speechAction;
     int flipMode;
     private RelativeLayout disableLayout;
     private ImageButton epgButton;
@@ -179,12 +179,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private AnimationDrawable connectAnimation;
     private RecyclerView menuRecycler;
     private RecyclerView favoriteRecycler;
-    private MenuAdapter menuAdapter;
+    private SideBarMenuAdapter menuAdapter;
     private AlertDialog bluetoothDialog;
     private RecyclerView numberRecycler;
     private String currentApp;
     private View rootView;
-    private RemoteInterface remoteInterface;
+    private RefreshListener remoteInterface;
     private View overlayView;
     MediaCastController castController;
     private int centerX;
@@ -198,10 +198,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private FavoritesAdapter favoritesAdapter;
     private SearchManager searchManager;
     AlertDialog permissionDialog;
-    private AppPreferences appPreferences;
+    private AppSettings appPreferences;
     private RelativeLayout parentContainer;
     private ProgressDialog screensaverProgress;
-    private ScreensaverDialog screensaverDialog;
+    private InstructionDialog screensaverDialog;
     private FavoriteDialog favoriteDialog;
     private int requestCode = -1001;
     private float markerX = -1.0F;
@@ -217,8 +217,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private Bitmap iconBitmap = null;
     private String densityFolder = "xhdpi";
     private HashMap<String, String> iconPaths = new HashMap<>();
-    private RemoteLayout currentLayout = null;
-    private RemoteLayout baseLayout = null;
+    private MediaGroup currentLayout = null;
+    private MediaGroup baseLayout = null;
     private final String seekTaskTag;
     private int startAngle;
     private float sweepAngle;
@@ -232,7 +232,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     int progress;
     private boolean seeking;
     double dialRadius;
-    private Bitmap roundThumbnail;
+    Bitmap roundThumbnail;
     Bitmap overlayIcon;
     String durationText;
     String positionText;
@@ -250,8 +250,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private boolean firstCreate;
     private ImageButton voiceButton;
     private List<MenuEntry> menuItems;
-    private List<NumberItem> numberItems;
-    private List<FavoriteChannel> favorites;
+    private List<ButtonItem> numberItems;
+    private List<Shortcut> favorites;
     /**
      * These match the numbers switchView takes: 1 d-pad, 2 touchpad, 3 number pad, 4 menu, 5
      * favorites.
@@ -261,7 +261,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private final int viewNumpad;
     private final int viewMenu;
     private final int viewFavorites;
-    private VoiceStreamManager voiceStream;
+    private StreamManager voiceStream;
     private MenuEntry pendingScreensaverItem;
     private boolean voiceSearchPending;
     private MyEditText.OnKeyGeneratedListener keyListener;
@@ -273,7 +273,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private boolean seekDragging;
     private boolean innerRingTouched;
     private View.OnTouchListener dpadTouchListener;
-    private ActionCallback actionCallback;
+    private ActionListener actionCallback;
     Thread voiceThread;
     boolean voiceActive;
     private Thread commandRepeatThread;
@@ -283,18 +283,18 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private Handler handler;
     private Rect textBounds;
-    private RemoteEventListener remoteEventListener;
+    private ControllerListener remoteEventListener;
     private View.OnTouchListener overlayTouchListener;
-    private CastListener castListener;
-    MenuClickListener menuClickListener;
-    ItemClickCallback itemClickCallback;
+    private PlaybackListener castListener;
+    DeviceListener menuClickListener;
+    PlaybackCallback itemClickCallback;
     ProgressDialog voiceProgressDialog;
-    VoiceStreamListener voiceStreamListener;
+    ControlCallback voiceStreamListener;
     View.OnTouchListener containerTouchListener;
-    private DiscoveryListener discoveryListener;
+    private ServiceCallback discoveryListener;
     ScreensaverListener screensaverListener;
-    private FavoriteAddCallback favoriteAddCallback;
-    private FavoriteDialogListener favoriteDialogListener;
+    private ItemsCallback favoriteAddCallback;
+    private SourceListener favoriteDialogListener;
 
     public OttFragment() {
         seekTaskTag = "3";
@@ -341,17 +341,17 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         keyListener = new MyEditText.OnKeyGeneratedListener() {
             @Override
             public final void onCharGenerated(char character) {
-                gamepadManager.sendChar(character);
+                gamepadManager.sendCharKey(character);
             }
 
             @Override
             public final void onKeyGenerated(int keyCode) {
-                gamepadManager.sendKeyEvent(keyCode);
+                gamepadManager.sendKey(keyCode);
             }
         };
         imeDismissListener = new MyEditText.OnImeDismissListener() {
             @Override
-            public final void onImeDismissed() {
+            public final void onDismiss() {
                 // Restores full screen after the keyboard closes. 1024 is
                 // WindowManager.LayoutParams.FLAG_FULLSCREEN, and 4098 combines
                 // SYSTEM_UI_FLAG_HIDE_NAVIGATION (2) with SYSTEM_UI_FLAG_IMMERSIVE_STICKY (4096).
@@ -373,49 +373,49 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             public final boolean onTouch(View view, MotionEvent event) {
                 try {
                     String tag = (String) ((ImageButton) view).getTag();
-                    Command command = currentLayout.buttons.get(tag).command;
-                    new StringBuilder("Command : ").append(command.type);
-                    if (command.type.equals("dpad")) {
+                    Settings2 command = currentLayout.items.get(tag).info;
+                    new StringBuilder("Command : ").append(command.icon);
+                    if (command.icon.equals("dpad")) {
                         stopCommandRepeat();
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             vibrate();
                             switchView(1);
-                            if (gamepadManager.isConnected()) {
+                            if (gamepadManager.isDeviceReady()) {
                                 AnalyticsTracker.getInstance();
-                                AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), command.name + "|dpad");
+                                AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), command.tag + "|dpad");
                             }
                             // The redraw clears any highlight left on the d-pad.
-                            getHandler().obtainMessage(2, DpadRegion.NONE).sendToTarget();
+                            getHandler().obtainMessage(2, Anchor.NONE).sendToTarget();
                         } else if (event.getAction() != MotionEvent.ACTION_UP) {
                             event.getAction();
                         }
-                    } else if (command.type.equals("numpad")) {
+                    } else if (command.icon.equals("numpad")) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             vibrate();
                             switchView(3);
-                            if (gamepadManager.isConnected()) {
+                            if (gamepadManager.isDeviceReady()) {
                                 AnalyticsTracker.getInstance();
-                                AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), command.name + "|touchpad");
+                                AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), command.tag + "|touchpad");
                             }
                         }
-                    } else if (command.type.equals("menu")) {
+                    } else if (command.icon.equals("menu")) {
                         stopCommandRepeat();
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             vibrate();
                             switchView(4);
-                            if (gamepadManager.isConnected()) {
+                            if (gamepadManager.isDeviceReady()) {
                                 AnalyticsTracker.getInstance();
-                                AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), command.name + "|menu");
+                                AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), command.tag + "|menu");
                             }
                         }
-                    } else if (command.type.equals("fav")) {
+                    } else if (command.icon.equals("fav")) {
                         stopCommandRepeat();
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             vibrate();
                             switchView(5);
-                            if (gamepadManager.isConnected()) {
+                            if (gamepadManager.isDeviceReady()) {
                                 AnalyticsTracker.getInstance();
-                                AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), command.name + "|FAV");
+                                AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), command.tag + "|FAV");
                             }
                         }
                     }
@@ -455,14 +455,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     LayoutKey key = LayoutKey.INVALID;
                     // centerX and centerY are the values DpadRenderer stored on its last pass.
                     // Before the first render they are 0, and no corner region is found.
-                    DpadRegion region = getCornerRegion(downX, downY, centerX, centerY);
-                    // A corner press counts only when the layout has corner buttons and region.key
+                    Anchor region = getCornerRegion(downX, downY, centerX, centerY);
+                    // A corner press counts only when the layout has corner buttons and region.code
                     // is not "-1". A region with no configured button still consumes the touch but
                     // sends nothing.
-                    if (currentLayout.cornerButtons != null && !currentLayout.cornerButtons.isEmpty()
-                            && !region.key.equals("-1")) {
+                    if (currentLayout.secondaryItems != null && !currentLayout.secondaryItems.isEmpty()
+                            && !region.code.equals("-1")) {
                         touchConsumed = true;
-                        RemoteButton button = currentLayout.cornerButtons.get(region.key);
+                        Favorite button = currentLayout.secondaryItems.get(region.code);
                         if (button == null) {
                             return true;
                         }
@@ -474,10 +474,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         // long-press alternative is resent until release; any other command is
                         // sent once, on press.
                         commandReleased = false;
-                        if (button.longPressCommand == null && button.command.repeatable) {
-                            startCommandRepeat(button.command);
+                        if (button.extraInfo == null && button.info.locked) {
+                            startCommandRepeat(button.info);
                         } else {
-                            sendCommand(button.command);
+                            sendCommand(button.info);
                         }
                         return true;
                     }
@@ -485,23 +485,23 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     if (key != LayoutKey.INVALID) {
                         touchConsumed = true;
                         vibrate();
-                        gamepadManager.sendInput(key);
+                        gamepadManager.sendLayoutKey(key);
                         startRepeat(key);
                     }
                     // The center button exists only when the layout has no mediaControl. Its hit
                     // circle has radius 0.32 times half the view height, the same size
                     // DpadRenderer paints for the pressed center. Message what 0 only redraws; it
                     // does not flip the thumbnail.
-                    if (TextUtils.isEmpty(currentLayout.mediaControl)
+                    if (TextUtils.isEmpty(currentLayout.type)
                             && isInCenter(downX, downY, view.getWidth() / 2, view.getHeight() / 2)) {
                         touchConsumed = true;
                         LayoutKey centerKey = LayoutKey.INPUT_REMOTE_DPAD_CENTER;
                         if (centerKey != LayoutKey.INVALID) {
                             vibrate();
-                            gamepadManager.sendKeyDown(centerKey.keyCode);
-                            gamepadManager.sendInput(centerKey);
+                            gamepadManager.recordKey(centerKey.code);
+                            gamepadManager.sendLayoutKey(centerKey);
                         }
-                        getHandler().obtainMessage(0, DpadRegion.CENTER).sendToTarget();
+                        getHandler().obtainMessage(0, Anchor.CENTER).sendToTarget();
                         return true;
                     }
                     // Cached on first use as 85% of dialRadius (dialRadius 190 gives 161.5). It is
@@ -513,7 +513,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     }
                     // In media layouts a press inside the inner disc only sets innerRingTouched.
                     // On release that sends what 1, which flips between thumbnail and text.
-                    if (!TextUtils.isEmpty(currentLayout.mediaControl)
+                    if (!TextUtils.isEmpty(currentLayout.type)
                             && isClickInCircle(centerX, centerY, downX, downY, innerRingRadius)) {
                         touchConsumed = true;
                         innerRingTouched = true;
@@ -522,7 +522,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     // A press on the seek ring, between the inner disc and dialRadius, moves the
                     // marker at once. It leaves touchConsumed false so the following drag can
                     // seek.
-                    if (!TextUtils.isEmpty(currentLayout.mediaControl)
+                    if (!TextUtils.isEmpty(currentLayout.type)
                             && isClickInCircle(centerX, centerY, downX, downY, dialRadius)) {
                         touchConsumed = false;
                         updateSeekFromTouch(width, height, x, y);
@@ -551,23 +551,23 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     if (!(degrees > 315.0) && !(degrees < 45.0)) {
                         if (degrees > 45.0 && degrees < 135.0) {
                             key = LayoutKey.INPUT_REMOTE_DPAD_DOWN;
-                            getHandler().obtainMessage(2, DpadRegion.BOTTOM).sendToTarget();
+                            getHandler().obtainMessage(2, Anchor.BOTTOM).sendToTarget();
                         } else if (degrees > 135.0 && degrees < 225.0) {
                             key = LayoutKey.INPUT_REMOTE_DPAD_LEFT;
-                            getHandler().obtainMessage(2, DpadRegion.LEFT).sendToTarget();
+                            getHandler().obtainMessage(2, Anchor.LEFT).sendToTarget();
                         } else if (degrees > 225.0 && degrees < 315.0) {
                             key = LayoutKey.INPUT_REMOTE_DPAD_UP;
-                            getHandler().obtainMessage(2, DpadRegion.TOP).sendToTarget();
+                            getHandler().obtainMessage(2, Anchor.TOP).sendToTarget();
                         }
                     } else {
                         key = LayoutKey.INPUT_REMOTE_DPAD_RIGHT;
-                        getHandler().obtainMessage(2, DpadRegion.RIGHT).sendToTarget();
+                        getHandler().obtainMessage(2, Anchor.RIGHT).sendToTarget();
                     }
                     currentKey = key;
                     if (key != LayoutKey.INVALID) {
                         vibrate();
-                        gamepadManager.sendInput(key);
-                        gamepadManager.sendKeyDown(key.keyCode);
+                        gamepadManager.sendLayoutKey(key);
+                        gamepadManager.recordKey(key.code);
                         startRepeat(key);
                     }
                     return true;
@@ -580,7 +580,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         seeking = true;
                         seekDragging = true;
                         updateSeekFromTouch(width, height, x, y);
-                        getHandler().obtainMessage(2, DpadRegion.SEEKBAR).sendToTarget();
+                        getHandler().obtainMessage(2, Anchor.SEEKBAR).sendToTarget();
                     }
                     return true;
                 }
@@ -615,9 +615,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     // Releasing the inner disc flips between thumbnail and text; any other release
                     // redraws with no region highlighted.
                     if (innerRingTouched) {
-                        getHandler().obtainMessage(1, DpadRegion.NONE).sendToTarget();
+                        getHandler().obtainMessage(1, Anchor.NONE).sendToTarget();
                     } else {
-                        getHandler().obtainMessage(2, DpadRegion.NONE).sendToTarget();
+                        getHandler().obtainMessage(2, Anchor.NONE).sendToTarget();
                     }
                     // Reset so the next ACTION_DOWN starts from a clean state.
                     touchConsumed = false;
@@ -637,7 +637,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         try {
                             Thread.sleep(500L);
                             while (!released) {
-                                gamepadManager.sendInput(key);
+                                gamepadManager.sendLayoutKey(key);
                                 Thread.sleep(100L);
                             }
                             return;
@@ -650,24 +650,24 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 repeatThread.start();
             }
         };
-        actionCallback = new ActionCallback() {
+        actionCallback = new ActionListener() {
             @Override
-            public final void onCancel() {
-                gamepadManager.cancel();
+            public final void clearText() {
+                gamepadManager.sendFlush();
             }
 
             @Override
-            public final void onStateChanged(int state) {
+            public final void mediaCastAction(int state) {
                 // State 3 drops all media state, forgets currentApp when the connection is gone,
                 // stops the flip timer and applies the base layout.
                 if (state == 3) {
                     try {
                         resetMediaState();
-                        if (gamepadManager != null && !gamepadManager.isConnected()) {
+                        if (gamepadManager != null && !gamepadManager.isDeviceReady()) {
                             currentApp = null;
                         }
                         getHandler().removeCallbacks(flipRunnable);
-                        applyLayout((RemoteLayout) null);
+                        applyLayout((MediaGroup) null);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
@@ -676,18 +676,18 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onKeyCode(int keyCode) {
-                gamepadManager.sendKeyEvent(keyCode);
+            public final void sendActionCode(int keyCode) {
+                gamepadManager.sendKey(keyCode);
             }
 
             @Override
-            public final void onChar(char character) {
-                gamepadManager.sendChar(character);
+            public final void sendChar(char character) {
+                gamepadManager.sendCharKey(character);
             }
 
             @Override
-            public final void onReady(RemoteAction action) {
-                if (action instanceof SpeechAction) {
+            public final void onActionStarted(Action2 action) {
+                if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -702,8 +702,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onFinished(RemoteAction action) {
-                if (action instanceof SpeechAction) {
+            public final void onActionCompleted(Action2 action) {
+                if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -723,8 +723,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onError(RemoteAction action, final int error) {
-                if (action instanceof SpeechAction) {
+            public final void onActionError(Action2 action, final int error) {
+                if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -755,8 +755,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onListening(RemoteAction action) {
-                if (action instanceof SpeechAction) {
+            public final void onReady(Action2 action) {
+                if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -770,8 +770,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onPartialResult(RemoteAction action, final Object result) {
-                if (action instanceof SpeechAction) {
+            public final void onProgress(Action2 action, final Object result) {
+                if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -784,7 +784,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onText(String text) {
+            public final void sendText(String text) {
                 gamepadManager.sendText(text);
             }
         };
@@ -803,15 +803,15 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         dpadHeight = dpadView.getMeasuredHeight();
                     }
                     new StringBuilder("FUnction :: onGlobalLayout() ").append(dpadHeight).append(" , ").append(dpadWidth);
-                    getHandler().obtainMessage(2, DpadRegion.NONE).sendToTarget();
+                    getHandler().obtainMessage(2, Anchor.NONE).sendToTarget();
                     dpadView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-                    NumberAdapter numberAdapter = new NumberAdapter(getContext(), numberItems, dpadWidth, dpadHeight,
+                    ButtonAdapter numberAdapter = new ButtonAdapter(getContext(), numberItems, dpadWidth, dpadHeight,
                             itemClickCallback);
                     numberRecycler.setAdapter(numberAdapter);
                     favoritesAdapter = new FavoritesAdapter(getContext(), favorites, dpadWidth, dpadHeight, itemClickCallback);
                     favoriteRecycler.setAdapter(favoritesAdapter);
-                    menuAdapter.itemWidth = dpadWidth;
-                    menuAdapter.itemHeight = dpadHeight;
+                    menuAdapter.containerWidth = dpadWidth;
+                    menuAdapter.containerHeight = dpadHeight;
                     menuAdapter.notifyDataSetChanged();
                     return;
                 } catch (Exception e) {
@@ -823,17 +823,17 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         handler = null;
         textBounds = new Rect();
         // Receives connection, app and layout events. onCreate sets it on MainActivity and
-        // onCreateView sets it on RemoteLayoutLoader.
-        remoteEventListener = new RemoteEventListener() {
+        // onCreateView sets it on RemoteLoader.
+        remoteEventListener = new ControllerListener() {
             @Override
             public final void onConnected() {
                 updateConnectionIcon();
                 if (searchManager != null) {
                     SearchManager manager = searchManager;
-                    GamepadManager manager1 = gamepadManager;
-                    AppPreferences preferences = appPreferences;
-                    String deviceId = AppPreferences.getInstance().deviceId;
-                    String name = manager1.context.getSharedPreferences("device_white_list_pref", 0)
+                    SoftController manager1 = gamepadManager;
+                    AppSettings preferences = appPreferences;
+                    String deviceId = AppSettings.getInstance(getContext()).getSavedDevice().address;
+                    String name = manager1.appContext.getSharedPreferences("device_white_list_pref", 0)
                             .getString(deviceId + "_NAME", null);
                     if (name != null && name.toLowerCase().contains("sh960s-at")) {
                         name.split(" ");
@@ -855,14 +855,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 new StringBuilder("onDisconnected ").append(currentApp);
                 if (isAdded()) {
                     updateConnectionIcon();
-                    if (!TextUtils.isEmpty(currentApp) && AppConfig.isSupportedApp(currentApp)) {
+                    if (!TextUtils.isEmpty(currentApp) && AppConfig.isListedPackage(currentApp)) {
                         return;
                     }
                     currentApp = null;
-                    if (FeatureFlags.isVoiceStreamEnabled() && getVoiceStream().isStreaming()) {
-                        getVoiceStream().stopAll();
+                    if (VendorProperties.isVoiceStreamSupported() && getVoiceStream().isActive()) {
+                        getVoiceStream().teardown();
                     }
-                    applyLayout((RemoteLayout) null);
+                    applyLayout((MediaGroup) null);
                 }
                 hideDisableView();
                 removeEpgMenu();
@@ -880,57 +880,57 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             public final void onAppSelected(String packageName) {
                 try {
                     new StringBuilder("onAppSelected :: PackageName : ").append(packageName).append(" isPrimary :: ")
-                            .append(gamepadManager.getIsPrimaryDevice());
-                    new StringBuilder("LocalAppName : ").append(gamepadManager.session.getAppName());
+                            .append(gamepadManager.isPrimaryDevice());
+                    new StringBuilder("LocalAppName : ").append(gamepadManager.deviceClient.getDeviceId());
                     if (!TextUtils.isEmpty(currentApp) && currentApp.equals(packageName)) {
                         return;
                     }
                     currentApp = packageName;
-                    if (FeatureFlags.isVoiceStreamEnabled()) {
+                    if (VendorProperties.isVoiceStreamSupported()) {
                         if (AppConfig.streamVoiceApp.equals(currentApp)) {
                             // Streaming starts only if RECORD_AUDIO is already granted (0 is
                             // PackageManager.PERMISSION_GRANTED). Any earlier start task is
                             // cancelled first so only one runs.
                             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") == 0) {
-                                VoiceStreamManager manager = getVoiceStream();
-                                if (manager.task != null) {
-                                    manager.task.cancel(true);
-                                    manager.task = null;
+                                StreamManager manager = getVoiceStream();
+                                if (manager.connectTask != null) {
+                                    manager.connectTask.cancel(true);
+                                    manager.connectTask = null;
                                 }
-                                manager.cancelled = false;
-                                manager.task = manager.new StartTask();
-                                manager.task.execute(new Void[0]);
+                                manager.connecting = true;
+                                manager.connectTask = manager.new ConnectTask((byte) 0);
+                                manager.connectTask.execute(new Void[0]);
                             }
                         } else {
                             resetVoiceButton();
                             dismissAlert();
                             if (voiceStream != null) {
-                                getVoiceStream().stopAll();
+                                getVoiceStream().teardown();
                             }
                         }
                     }
-                    new StringBuilder(" mGamepadManager.isPrivilegedAppRunning() : ").append(gamepadManager.isPrivilegedAppRunning());
-                    new StringBuilder(" mGamepadManager.getIsPrimaryDevice() : ").append(gamepadManager.getIsPrimaryDevice());
+                    new StringBuilder(" mGamepadManager.isAppActive() : ").append(gamepadManager.isAppActive());
+                    new StringBuilder(" mGamepadManager.isPrimaryDevice() : ").append(gamepadManager.isPrimaryDevice());
                     new StringBuilder(" mDisableView : ").append(disableLayout);
                     // A privileged app on a secondary device puts the remote behind disableLayout
                     // with the base layout. On the primary device the app's layout loads only
                     // while castController exists. Otherwise the stop_casting_msg toast is shown
                     // and key code 4, Android's KEYCODE_BACK, is sent. Either way the flip timer
                     // stops.
-                    if (!TextUtils.isEmpty(gamepadManager.session.getAppName()) && gamepadManager.isPrivilegedAppRunning()) {
-                        if (!gamepadManager.getIsPrimaryDevice()) {
+                    if (!TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId()) && gamepadManager.isAppActive()) {
+                        if (!gamepadManager.isPrimaryDevice()) {
                             showDisableView();
-                            applyLayout((RemoteLayout) null);
+                            applyLayout((MediaGroup) null);
                             return;
                         }
                         if (castController != null) {
-                            RemoteLayoutLoader.loadLayout(getContext(), gamepadManager.session.getAppName());
+                            RemoteLoader.load(getContext(), gamepadManager.deviceClient.getDeviceId());
                         } else {
                             Toast.makeText(getContext(), getString(R.string.stop_casting_msg), Toast.LENGTH_SHORT).show();
-                            if (gamepadManager.isConnected()) {
-                                GamepadManager manager = gamepadManager;
+                            if (gamepadManager.isDeviceReady()) {
+                                SoftController manager = gamepadManager;
                                 try {
-                                    manager.sendKeyEvent(4);
+                                    manager.sendKey(4);
                                 } catch (Exception e) {
                                     Log.e("GamepadManager", "", e);
                                 }
@@ -942,14 +942,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     hideDisableView();
                     // Outside a privileged app any cast is stopped and its media state cleared
                     // before the app's layout loads.
-                    if ((TextUtils.isEmpty(gamepadManager.session.getAppName()) || !gamepadManager.isPrivilegedAppRunning())
+                    if ((TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId()) || !gamepadManager.isAppActive())
                             && castController != null) {
-                        castController.stopCasting(true);
+                        castController.stopPlayback(true);
                         getHandler().removeCallbacks(flipRunnable);
                         resetMediaState();
                         castController = null;
                     }
-                    RemoteLayoutLoader.loadLayout(getContext(), gamepadManager.session.getAppName());
+                    RemoteLoader.load(getContext(), gamepadManager.deviceClient.getDeviceId());
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -962,12 +962,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             @Override
             public final void onMediaShare(Intent intent) {
                 try {
-                    if (!gamepadManager.getIsPrimaryDevice() && !TextUtils.isEmpty(gamepadManager.session.getAppName())
-                            && gamepadManager.isPrivilegedAppRunning()) {
+                    if (!gamepadManager.isPrimaryDevice() && !TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId())
+                            && gamepadManager.isAppActive()) {
                         showDisableView();
                         return;
                     }
-                    gamepadManager.wakeUp();
+                    gamepadManager.sendBackKey();
                     handleShareOnTv(intent);
                     return;
                 } catch (Exception e) {
@@ -979,9 +979,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             @Override
             public final void onCastStopped(boolean resetLayout) {
                 if (castController != null) {
-                    castController.stopCasting(true);
+                    castController.stopPlayback(true);
                     if (resetLayout) {
-                        applyLayout((RemoteLayout) null);
+                        applyLayout((MediaGroup) null);
                     }
                 }
             }
@@ -995,8 +995,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             public final void onVoiceQuery(String query) {
                 try {
                     if (searchManager != null) {
-                        GamepadManager manager = gamepadManager;
-                        if (GamepadManager.isVoiceEnabled()) {
+                        SoftController manager = gamepadManager;
+                        if (SoftController.isDeviceSupported()) {
                             if (TextUtils.isEmpty(query)) {
                                 SearchManager search = searchManager;
                                 return;
@@ -1026,14 +1026,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public final void onSCStateChange() {
-                new StringBuilder("Function :: onSCStateChange() : ").append(gamepadManager.getIsPrimaryDevice());
+                new StringBuilder("Function :: onSCStateChange() : ").append(gamepadManager.isPrimaryDevice());
                 if (searchManager == null) {
                     voiceSearchPending = false;
                     return;
                 }
-                if (voiceSearchPending && gamepadManager.getIsPrimaryDevice()) {
+                if (voiceSearchPending && gamepadManager.isPrimaryDevice()) {
                     AnalyticsTracker.getInstance();
-                    AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), "VOICE_SEARCH|click");
+                    AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), "VOICE_SEARCH|click");
                     SearchManager search = searchManager;
                 } else {
                     SearchManager search = searchManager;
@@ -1045,7 +1045,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             // New icon paths are added before the layout is applied, so renderButtons can resolve
             // the layout's icon names. An entry with the same name replaces the older one.
             @Override
-            public final void onLayoutLoaded(RemoteLayout layout, HashMap<String, String> icons) {
+            public final void onLayoutLoaded(MediaGroup layout, HashMap<String, String> icons) {
                 if (icons != null && !icons.isEmpty()) {
                     iconPaths.putAll(icons);
                 }
@@ -1074,7 +1074,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     if (fragment.speechAction != null) {
                         fragment.speechAction.stop();
                     }
-                    if (GamepadManager.isVoiceEnabled()) {
+                    if (SoftController.isDeviceSupported()) {
                         fragment.voiceActive = false;
                         if (fragment.speechOverlay != null) {
                             fragment.speechOverlay.setVisibility(View.GONE);
@@ -1103,45 +1103,38 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         };
         // Each newly loaded item replaces the square thumbnail and drops the cached round one, so
         // the renderer rebuilds it.
-        castListener = new CastListener() {
-            @Override
-            public final void onMediaLoaded(MediaItem item) {
-                thumbnail = cropThumbnail(item);
-                roundThumbnail = null;
-                getHandler().obtainMessage(2, DpadRegion.NONE).sendToTarget();
-            }
-        };
+        castListener = new OttPlaybackListener(this);
         // Items with a launch type act locally and never use their intent. Activity items start
         // directly, except the screensaver, which first runs discovery and starts its activity
         // from screensaverListener.onConnected. Any other item is sent as a broadcast. "Share on
         // TV" needs a connection and shows the Bluetooth popup without one.
-        menuClickListener = new MenuClickListener() {
+        menuClickListener = new DeviceListener() {
             @Override
-            public final void onMenuItemClick(MenuEntry item) {
+            public final void onDeviceSelected(MenuEntry item) {
                 try {
                     vibrate();
-                    if (item.launchInfo.type != null) {
-                        switch (item.launchInfo.type) {
-                            case KEYBOARD:
+                    if (item.launch.kind != 0) {
+                        switch (item.launch.kind) {
+                            case LaunchInfo.LaunchType.PRIMARY:
                                 showKeyboard();
                                 return;
-                            case GAMEPAD:
-                                gamepadManager.switchToGamepad();
+                            case LaunchInfo.LaunchType.SECONDARY:
+                                gamepadManager.launchGamepadDefault();
                                 break;
                             default:
                                 break;
                         }
                         return;
                     }
-                    if (item.launchInfo.launchActivity) {
+                    if (item.launch.visible) {
                         // The screensaver item is recognized only by its label matching
                         // R.string.screensaver.
-                        if (item.label.equals(getString(R.string.screensaver))) {
+                        if (item.name.equals(getString(R.string.screensaver))) {
                             try {
                                 pendingScreensaverItem = item;
-                                ScreensaverManager.getInstance(getContext()).setDiscoveryListener(discoveryListener);
-                                ScreensaverManager.getInstance(getContext()).setScreensaverListener(screensaverListener);
-                                ScreensaverManager.getInstance(getContext()).discover();
+                                ScreensaverManager.getInstance(getContext()).setListener(discoveryListener);
+                                ScreensaverManager.getInstance(getContext()).setCallback(screensaverListener);
+                                ScreensaverManager.getInstance(getContext()).start();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public final void run() {
@@ -1157,14 +1150,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                                 return;
                             }
                         }
-                        getActivity().startActivity(item.launchInfo.intent);
+                        getActivity().startActivity(item.launch.intent);
                         return;
                     }
-                    if (item.label.equals(getString(R.string.share_on_tv)) && !gamepadManager.isConnected()) {
+                    if (item.name.equals(getString(R.string.share_on_tv)) && !gamepadManager.isDeviceReady()) {
                         showBluetoothPopup();
                         return;
                     }
-                    getContext().sendBroadcast(item.launchInfo.intent);
+                    getContext().sendBroadcast(item.launch.intent);
                     return;
                 } catch (Exception e) {
                     Log.e("OttFragment", "", e);
@@ -1172,117 +1165,117 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 }
             }
         };
-        itemClickCallback = new ItemClickCallback() {
+        itemClickCallback = new PlaybackCallback() {
             @Override
-            public final void onItemClick(Object item, int position) {
+            public final void onProgress(Object item, int position) {
                 // Number pad cells: digits are sent as remote keys, the touchpad cell opens view
                 // 2, and the only other cell, the keyboard, opens the soft keyboard.
-                if (item instanceof NumberItem) {
-                    NumberItem numberItem = (NumberItem) item;
-                    new StringBuilder().append(numberItem.isTouchpad);
+                if (item instanceof ButtonItem) {
+                    ButtonItem numberItem = (ButtonItem) item;
+                    new StringBuilder().append(numberItem.selected);
                     vibrate();
-                    if (numberItem.isNumber) {
-                        new StringBuilder("NUMBER : ").append(numberItem.number);
-                        sendNumber(Integer.parseInt(numberItem.number));
+                    if (numberItem.numbered) {
+                        new StringBuilder("NUMBER : ").append(numberItem.label);
+                        sendNumber(Integer.parseInt(numberItem.label));
                         return;
                     }
-                    if (numberItem.isTouchpad) {
+                    if (numberItem.selected) {
                         switchView(2);
                         return;
                     }
                     showKeyboard();
                     return;
                 }
-                if (item instanceof FavoriteChannel) {
-                    FavoriteChannel channel = (FavoriteChannel) item;
+                if (item instanceof Shortcut) {
+                    Shortcut channel = (Shortcut) item;
                     vibrate();
                     // Tapping a long-pressed (selected) favorite deletes it. position must still
                     // index the same entry in favorites. After removal the add cell is restored if
                     // it is missing.
-                    if (channel.selected) {
-                        if (FavoritesDatabase.getInstance(getContext()).delete(channel)) {
+                    if (channel.repeating) {
+                        if (FavouritesDao.getInstance(getContext()).removeFavourite(channel)) {
                             favorites.remove(position);
                             addDefaultFavorite();
                             favoritesAdapter.notifyDataSetChanged();
-                            trackEvent(channel.command.name.concat("|REMOVE"));
+                            trackEvent(channel.settings.tag.concat("|REMOVE"));
                             return;
                         }
                     } else {
                         // When any selection is active, a tap on the add cell only clears it. A
-                        // current channel not yet saved is resolved by FavoritesStore, and the
+                        // current channel not yet saved is resolved by FavouritesLoader, and the
                         // answer arrives through favoriteAddCallback, set as the store's listener
                         // just before. A channel that is already saved, or no current channel at
                         // all, opens the browser instead when canBrowseFavorites allows.
-                        if (channel.isAddButton) {
+                        if (channel.pressed) {
                             if (clearUserSelection()) {
                                 return;
                             }
                             trackEvent("FAVORITE|click|ADD");
-                            FavoritesBrowser.getInstance(getContext()).vendorId = getStbVendor();
-                            ChannelInfo current = gamepadManager.session.status.currentChannel;
+                            FavouritesData.getInstance(getContext()).version = getStbVendor();
+                            ChannelInfo current = gamepadManager.currentChannel;
                             if (current != null) {
-                                FavoriteChannel favorite = new FavoriteChannel(-1, current.getName(), "",
+                                Shortcut favorite = new Shortcut(-1, current.getName(), "",
                                         current.getNumber(), current.serviceId, "", current.getLogo(), false, -1, null,
-                                        gamepadManager.getVendorId());
-                                // contains relies on FavoriteChannel.equals; the new entry has id
+                                        gamepadManager.getStbVendorId());
+                                // contains relies on Shortcut.equals; the new entry has id
                                 // -1 and several empty fields.
                                 if (!favorites.contains(favorite)) {
-                                    FavoritesStore.getInstance(getContext()).listener = favoriteAddCallback;
-                                    FavoritesStore.getInstance(getContext()).resolve(true, favorite, false);
+                                    FavouritesLoader.getInstance(getContext()).listener = favoriteAddCallback;
+                                    FavouritesLoader.getInstance(getContext()).load(true, favorite, false);
                                     return;
                                 }
                                 if (canBrowseFavorites()) {
-                                    FavoritesBrowser.getInstance(getActivity()).open(itemClickCallback);
+                                    FavouritesData.getInstance(getActivity()).setListener(itemClickCallback);
                                 }
                                 return;
                             }
                             if (canBrowseFavorites()) {
-                                FavoritesBrowser.getInstance(getActivity()).open(itemClickCallback);
+                                FavouritesData.getInstance(getActivity()).setListener(itemClickCallback);
                             }
                             return;
                         }
                         if (!clearUserSelection()) {
                             // For a restricted vendor the tap does nothing when the capability bit
                             // with value 2 is set; (x & 2) > 1 is true exactly then.
-                            if (AppConfig.isRestrictedVendor(gamepadManager.getVendorId())
-                                    && (gamepadManager.getCapabilities() & 2) > 1) {
+                            if (AppConfig.isRestrictedVendor(gamepadManager.getStbVendorId())
+                                    && (gamepadManager.getBatteryLevel() & 2) > 1) {
                                 return;
                             }
-                            trackEvent(channel.command.name);
-                            gamepadManager.prepareLaunch();
+                            trackEvent(channel.settings.tag);
+                            gamepadManager.requestPairing();
                             // launchMode -1 means the favorite runs its command. Any other mode
                             // launches by launchId, or by the channel number when launchId is
                             // empty. Mode 0 also wakes the device first.
-                            if (channel.launchMode != -1) {
-                                if (channel.launchMode == 0) {
-                                    gamepadManager.wakeUp();
+                            if (channel.order != -1) {
+                                if (channel.order == 0) {
+                                    gamepadManager.sendBackKey();
                                 }
-                                gamepadManager.launchApp(TextUtils.isEmpty(channel.launchId)
-                                        ? Integer.toString(channel.number) : channel.launchId,
-                                        channel.launchExtra, channel.launchMode);
+                                gamepadManager.launchApplication(TextUtils.isEmpty(channel.packageName)
+                                        ? Integer.toString(channel.type) : channel.packageName,
+                                        channel.extra, channel.order);
                                 return;
                             }
-                            executeCommand(channel.command);
+                            executeCommand(channel.settings);
                         }
                     }
                 }
             }
 
             private void trackEvent(String event) {
-                if (gamepadManager.isConnected()) {
+                if (gamepadManager.isDeviceReady()) {
                     AnalyticsTracker.getInstance();
-                    AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), event);
+                    AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), event);
                 }
             }
 
             // A long press toggles the selection that the next tap uses to delete.
             @Override
-            public final void onItemLongClick(int position) {
+            public final void onSeek(int position) {
                 vibrate();
-                if (favorites.get(position).selected) {
-                    favorites.get(position).selected = false;
+                if (favorites.get(position).repeating) {
+                    favorites.get(position).repeating = false;
                 } else {
-                    favorites.get(position).selected = true;
+                    favorites.get(position).repeating = true;
                 }
                 favoritesAdapter.notifyItemChanged(position);
             }
@@ -1291,7 +1284,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             // number. The grid holds 12 channels or fewer plus the add cell. Exactly 13 loaded
             // entries lose the last one, fewer than 12 get the add cell, and exactly 12 get none.
             @Override
-            public final void onFavoritesChanged() {
+            public final void onPause() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1299,14 +1292,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                             if (!favorites.isEmpty()) {
                                 favorites.clear();
                             }
-                            FavoriteChannel[] channels = FavoritesDatabase.getInstance(getContext()).getAll();
+                            Shortcut[] channels = FavouritesDao.getInstance(getContext()).getFavourites2();
                             if (channels != null) {
                                 for (int index = 0; index < channels.length; index++) {
-                                    FavoriteChannel channel = channels[index];
-                                    channel.isAddButton = false;
-                                    channel.deletable = false;
-                                    CommandFactory.getInstance();
-                                    channel.command = CommandFactory.create(channel.commandKey, String.valueOf(channel.number));
+                                    Shortcut channel = channels[index];
+                                    channel.pressed = false;
+                                    channel.hidden = false;
+                                    CommandBuilder.getInstance();
+                                    channel.settings = CommandBuilder.buildFavoriteCommand(channel.value, String.valueOf(channel.type));
                                     favorites.add(channel);
                                 }
                             }
@@ -1326,16 +1319,16 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onEditModeStarted() {}
+            public final void onPlay() {}
 
             @Override
-            public final void onDismiss() {}
+            public final void onStop() {}
         };
         voiceProgressDialog = null;
         // Every end state of a stream resets the voice button on the UI thread.
-        voiceStreamListener = new VoiceStreamListener() {
+        voiceStreamListener = new ControlCallback() {
             @Override
-            public final void onStopped() {
+            public final void onStreamStopped() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1345,7 +1338,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onError(String title, String message) {
+            public final void onStatusUpdate(String title, String message) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1356,7 +1349,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onWarning(final String title, final String message) {
+            public final void onParameterChanged(final String title, final String message) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1367,7 +1360,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onDisconnected() {
+            public final void onConnected() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1377,7 +1370,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onTimeout() {
+            public final void onStreamStarted() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1387,7 +1380,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onProgress(final String message) {
+            public final void onError(final String message) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1408,7 +1401,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onProgressDone() {
+            public final void onDisconnected() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1429,25 +1422,25 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 return true;
             }
         };
-        discoveryListener = new DiscoveryListener() {
+        discoveryListener = new ServiceCallback() {
             // On timeout the screensaver dialog opens only if the progress dialog is still up,
             // that is, the user has not cancelled it. vendorId is passed to ScreensaverManager
             // either way.
             @Override
-            public final void onTimeout() {
+            public final void onSuccess() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        ScreensaverManager.getInstance(getContext()).vendorId = String.valueOf(gamepadManager.getVendorId());
+                        ScreensaverManager.getInstance(getContext()).vendorId = String.valueOf(gamepadManager.getStbVendorId());
                         if (screensaverProgress != null && screensaverProgress.isShowing()) {
                             screensaverProgress.dismiss();
-                            screensaverDialog = new ScreensaverDialog(getContext());
-                            screensaverDialog.listener = null;
+                            screensaverDialog = new InstructionDialog(getContext());
+                            screensaverDialog.dismissListener = null;
                             screensaverDialog.setCancelable(false);
                             screensaverDialog.show();
                         }
                         AnalyticsTracker.getInstance();
-                        AnalyticsTracker.trackGlobalEvent("REMOTE|NSD_SEARCH_TIMEOUT");
+                        AnalyticsTracker.sendFailureEvent("REMOTE|NSD_SEARCH_TIMEOUT");
                     }
                 });
             }
@@ -1493,20 +1486,20 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onDiscoveryStarted() {}
+            public final void onStarted() {}
 
             @Override
-            public final void onDiscoveryStopped() {}
+            public final void onStopped() {}
         };
         screensaverListener = new ScreensaverListener() {
             @Override
-            public final void onReady() {
+            public final void onStop() {
                 ScreensaverManager.getInstance(getActivity());
-                ScreensaverManager.startScreensaver();
+                ScreensaverManager.connectDataChannel();
             }
 
             @Override
-            public final void onFailed() {
+            public final void onPause() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1520,7 +1513,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             // The screensaver activity starts only while the progress dialog is still showing, so
             // cancelling that dialog cancels the launch.
             @Override
-            public final void onConnected() {
+            public final void onResume() {
                 try {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1528,7 +1521,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                             if (screensaverProgress != null && screensaverProgress.isShowing()) {
                                 screensaverProgress.dismiss();
                                 if (pendingScreensaverItem != null) {
-                                    getActivity().startActivity(pendingScreensaverItem.launchInfo.intent);
+                                    getActivity().startActivity(pendingScreensaverItem.launch.intent);
                                 }
                             }
                         }
@@ -1553,7 +1546,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onCancelled() {
+            public final void onFinish() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1565,27 +1558,27 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onProgress(int value) {}
+            public final void onSelect(int value) {}
 
             @Override
-            public final void onStateChanged(int state) {}
+            public final void onRemove(int state) {}
 
             @Override
-            public final void onStarted() {}
+            public final void onStart() {}
 
             @Override
-            public final void onStopped() {}
+            public final void onReady() {}
         };
         // Every outcome except a resolved channel just reloads the list. A resolved channel opens
         // FavoriteDialog for confirmation.
-        favoriteAddCallback = new FavoriteAddCallback() {
+        favoriteAddCallback = new ItemsCallback() {
             @Override
-            public final void onCategoriesLoaded(List<FavoriteCategory> categories) {
+            public final void setEntries(List<ButtonGroup> categories) {
                 reloadFavoritesOnUiThread();
             }
 
             @Override
-            public final void onChannelResolved(final FavoriteChannel channel) {
+            public final void setPlaylist(final Shortcut channel) {
                 try {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1601,18 +1594,18 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onFailed() {
+            public final void stop() {
                 reloadFavoritesOnUiThread();
             }
 
             @Override
-            public final void onCancelled() {
+            public final void start() {
                 reloadFavoritesOnUiThread();
             }
         };
-        favoriteDialogListener = new FavoriteDialogListener() {
+        favoriteDialogListener = new SourceListener() {
             @Override
-            public final void onConfirm(final FavoriteChannel channel) {
+            public final void setPlaylist(final Shortcut channel) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1620,16 +1613,16 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         // reloaded from the database. The dialog closes either way. A null channel
                         // does nothing and leaves the dialog open.
                         if (channel != null) {
-                            if (FavoritesDatabase.getInstance(getContext()).insert(channel) > 0L) {
+                            if (FavouritesDao.getInstance(getContext()).addFavourite(channel) > 0L) {
                                 if (!favorites.isEmpty()) {
                                     favorites.clear();
                                 }
                                 loadUserFavorites();
                                 favoritesAdapter.notifyDataSetChanged();
-                                Toast.makeText(getContext(), getString(R.string.msg_fav_added, channel.name),
+                                Toast.makeText(getContext(), getString(R.string.msg_fav_added, channel.title),
                                         Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getContext(), getString(R.string.msg_fav_err_added, channel.name),
+                                Toast.makeText(getContext(), getString(R.string.msg_fav_err_added, channel.title),
                                         Toast.LENGTH_SHORT).show();
                             }
                             if (favoriteDialog != null) {
@@ -1641,12 +1634,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onBrowse() {
+            public final void refresh() {
                 if (favoriteDialog != null) {
                     favoriteDialog.dismiss();
                 }
                 if (canBrowseFavorites()) {
-                    FavoritesBrowser.getInstance(getContext()).open(itemClickCallback);
+                    FavouritesData.getInstance(getContext()).setListener(itemClickCallback);
                 }
             }
         };
@@ -1663,11 +1656,11 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ((MainActivity) getActivity()).remoteEventListener = remoteEventListener;
+        ((MainActivity) getActivity()).controllerListener = remoteEventListener;
         vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        gamepadManager = GamepadManager.getInstance(getContext());
-        densityFolder = GamepadManager.getDensityFolder(getContext());
-        appPreferences = AppPreferences.getInstance(getContext());
+        gamepadManager = SoftController.getInstance(getContext());
+        densityFolder = SoftController.getDensityBucket(getContext());
+        appPreferences = AppSettings.getInstance(getContext());
         try {
             vendorId = getContext().getPackageManager()
                     .getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA).metaData.get("vendorId")
@@ -1686,9 +1679,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_ott, group, false);
-        currentLayout = new RemoteLayout();
-        baseLayout = (RemoteLayout) gamepadManager.remoteLayout;
-        RemoteLayoutLoader.setListener(remoteEventListener);
+        currentLayout = new MediaGroup();
+        baseLayout = (MediaGroup) gamepadManager.extraData;
+        RemoteLoader.setListener(remoteEventListener);
         try {
             // Built-in icons go in first. Layout icons then come from files/Remote/<density> when
             // that folder exists, and otherwise from the app_layouts assets. A later put with the
@@ -1708,15 +1701,15 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 if (file.exists()) {
                     layoutIcons = file.list();
                 } else {
-                    // currentLayout was just created, so appName is whatever RemoteLayout starts
+                    // currentLayout was just created, so appName is whatever MediaGroup starts
                     // with. An empty name selects "default".
-                    String appName = currentLayout.appName;
+                    String appName = currentLayout.iconUrl;
                     layoutIconDir = new StringBuilder("app_layouts/").append(TextUtils.isEmpty(appName) ? "default" : appName)
                             .append("/icons/").append(densityFolder).toString();
                     layoutIcons = assets.list(layoutIconDir);
                 }
             } else {
-                String appName = currentLayout.appName;
+                String appName = currentLayout.iconUrl;
                 layoutIconDir = new StringBuilder("app_layouts/").append(TextUtils.isEmpty(appName) ? "default" : appName)
                         .append("/icons/").append(densityFolder).toString();
                 layoutIcons = assets.list(layoutIconDir);
@@ -1726,16 +1719,16 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 String name = layoutIcons[index];
                 iconPaths.put(name, layoutIconDir + File.separator + name);
             }
-            new StringBuilder("Before : ").append(currentLayout.buttons.containsKey(currentLayout.sosKey)).append(" : ")
-                    .append(currentLayout.sosKey);
+            new StringBuilder("Before : ").append(currentLayout.items.containsKey(currentLayout.id)).append(" : ")
+                    .append(currentLayout.id);
             // The sos button's command code must be an integer; it becomes
-            // gamepadManager.sosKeyCode and its icon becomes sosIcon. Any failure in this block is
+            // gamepadManager.id and its icon becomes sosIcon. Any failure in this block is
             // logged and the view setup continues.
-            if (currentLayout.buttons.containsKey(currentLayout.sosKey)) {
-                RemoteButton button = currentLayout.buttons.get(currentLayout.sosKey);
-                new StringBuilder("Load SOS Button : ").append(button.icon);
-                gamepadManager.sosKeyCode = Integer.parseInt(button.command.code);
-                gamepadManager.sosIcon = loadBitmap(iconPaths.get(button.icon));
+            if (currentLayout.items.containsKey(currentLayout.id)) {
+                Favorite button = currentLayout.items.get(currentLayout.id);
+                new StringBuilder("Load SOS Button : ").append(button.artist);
+                gamepadManager.sosKey = Integer.parseInt(button.info.name);
+                gamepadManager.screenshot = loadBitmap(iconPaths.get(button.artist));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1745,17 +1738,17 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             parentContainer = (RelativeLayout) rootView.findViewById(R.id.parentContainer);
             buildNumberItems();
             loadUserFavorites();
-            GridSpacingDecoration decoration = new GridSpacingDecoration();
+            SpacingDecoration decoration = new SpacingDecoration();
             numberRecycler = (RecyclerView) rootView.findViewById(R.id.numberView);
             numberRecycler.setLayoutManager(new GridLayoutManager(getContext(), 3));
             numberRecycler.addItemDecoration(decoration);
             favoriteRecycler = (RecyclerView) rootView.findViewById(R.id.favoriteView);
             favoriteRecycler.setLayoutManager(new GridLayoutManager(getContext(), 3));
-            favoriteRecycler.addItemDecoration(new GridSpacingDecoration());
+            favoriteRecycler.addItemDecoration(new SpacingDecoration());
             menuRecycler = (RecyclerView) rootView.findViewById(R.id.menu_recycler);
             menuRecycler.setLayoutManager(new GridLayoutManager(getContext(), 3));
-            menuRecycler.addItemDecoration(new GridSpacingDecoration());
-            menuAdapter = new MenuAdapter(getContext(), menuItems, menuClickListener);
+            menuRecycler.addItemDecoration(new SpacingDecoration());
+            menuAdapter = new SideBarMenuAdapter(getContext(), menuItems, menuClickListener);
             menuRecycler.setAdapter(menuAdapter);
             disableLayout = (RelativeLayout) rootView.findViewById(R.id.remote_disable_layout);
             new StringBuilder("Function :: inside init() viewGroup ").append(rootView);
@@ -1771,7 +1764,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             connectIcon = (ImageView) rootView.findViewById(R.id.remote_connect);
             powerButton = (CircularPowerButton) rootView.findViewById(R.id.poweroff_remote_button);
             searchButton = (CircularButton) rootView.findViewById(R.id.remote_button_search);
-            // Tags "01" to "16" are the keys into currentLayout.buttons. renderButtons and the
+            // Tags "01" to "16" are the keys into currentLayout.items. renderButtons and the
             // touch listeners look buttons up by these tags.
             remoteButton1 = (ImageButton) rootView.findViewById(R.id.remote_button_1);
             remoteButton1.setTag("01");
@@ -1861,25 +1854,25 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         parentContainer.setOnTouchListener(containerTouchListener);
         // Tells the next onResume that this method has already loaded the layout.
         firstCreate = true;
-        if (gamepadManager != null && !TextUtils.isEmpty(gamepadManager.session.getAppName())) {
-            RemoteLayoutLoader.loadLayout(getContext(), gamepadManager.session.getAppName());
+        if (gamepadManager != null && !TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId())) {
+            RemoteLoader.load(getContext(), gamepadManager.deviceClient.getDeviceId());
         } else {
-            applyLayout((RemoteLayout) null);
+            applyLayout((MediaGroup) null);
         }
-        MenuLaunchInfo gamepadInfo = new MenuLaunchInfo();
-        gamepadInfo.type = MenuLaunchInfo.Type.GAMEPAD;
+        LaunchInfo gamepadInfo = new LaunchInfo();
+        gamepadInfo.kind = LaunchInfo.LaunchType.SECONDARY;
         addMenuItem(((BitmapDrawable) getResources().getDrawable(R.drawable.gamepad)).getBitmap(),
                 getString(R.string.switch_to_gamepad), gamepadInfo);
-        MenuLaunchInfo settingsInfo = new MenuLaunchInfo();
-        settingsInfo.type = null;
+        LaunchInfo settingsInfo = new LaunchInfo();
+        settingsInfo.kind = 0;
         settingsInfo.intent = new Intent(getContext(), SettingsActivity.class);
-        settingsInfo.launchActivity = true;
+        settingsInfo.visible = true;
         addMenuItem(((BitmapDrawable) getResources().getDrawable(R.drawable.settings_icon)).getBitmap(),
                 getString(R.string.settings), settingsInfo);
-        MenuLaunchInfo supportInfo = new MenuLaunchInfo();
-        supportInfo.type = null;
+        LaunchInfo supportInfo = new LaunchInfo();
+        supportInfo.kind = 0;
         supportInfo.intent = new Intent(getContext(), SupportsActivity.class);
-        supportInfo.launchActivity = true;
+        supportInfo.visible = true;
         addMenuItem(((BitmapDrawable) getResources().getDrawable(R.drawable.support_icon)).getBitmap(),
                 getString(R.string.support), supportInfo);
         menuAdapter.notifyDataSetChanged();
@@ -1889,7 +1882,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        FavoritesBrowser.getInstance(getContext()).vendorId = getStbVendor();
+        FavouritesData.getInstance(getContext()).version = getStbVendor();
     }
 
     /**
@@ -1903,20 +1896,20 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         try {
             new StringBuilder("Screen Orientation : ").append(getResources().getConfiguration().orientation);
             if (gamepadManager == null) {
-                gamepadManager = GamepadManager.getInstance(getContext());
+                gamepadManager = SoftController.getInstance(getContext());
             }
             updateConnectionIcon();
-            new StringBuilder("Current AppName :: ").append(gamepadManager.session.getAppName()).append(" pApp :: ")
-                    .append(gamepadManager.isPrivilegedAppRunning());
+            new StringBuilder("Current AppName :: ").append(gamepadManager.deviceClient.getDeviceId()).append(" pApp :: ")
+                    .append(gamepadManager.isAppActive());
             if (!firstCreate) {
-                if (!gamepadManager.isConnected() && !TextUtils.isEmpty(currentApp) && AppConfig.isSupportedApp(currentApp)) {
+                if (!gamepadManager.isDeviceReady() && !TextUtils.isEmpty(currentApp) && AppConfig.isListedPackage(currentApp)) {
                     return;
                 }
-                if (!AppConfig.isSupportedApp(gamepadManager.session.getAppName())) {
-                    if (TextUtils.isEmpty(gamepadManager.session.getAppName())) {
-                        applyLayout((RemoteLayout) null);
+                if (!AppConfig.isListedPackage(gamepadManager.deviceClient.getDeviceId())) {
+                    if (TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId())) {
+                        applyLayout((MediaGroup) null);
                     } else {
-                        RemoteLayoutLoader.loadLayout(getContext(), gamepadManager.session.getAppName());
+                        RemoteLoader.load(getContext(), gamepadManager.deviceClient.getDeviceId());
                     }
                 }
             }
@@ -1925,15 +1918,15 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             // supported currentApp, the layout reloads if it belongs to another app, or the flip
             // timer restarts if it already matches. In both cases layoutApplied is cleared and the
             // d-pad shown.
-            if (!TextUtils.isEmpty(gamepadManager.session.getAppName()) && !gamepadManager.isPrivilegedAppRunning()) {
+            if (!TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId()) && !gamepadManager.isAppActive()) {
                 hideDisableView();
             } else {
                 new StringBuilder("Inside Else : ").append(currentApp);
-                if (!TextUtils.isEmpty(currentApp) && AppConfig.isSupportedApp(currentApp)) {
+                if (!TextUtils.isEmpty(currentApp) && AppConfig.isListedPackage(currentApp)) {
                     new StringBuilder("Local app Value : ").append(currentApp).append(" object appName : ")
-                            .append(currentLayout.appName);
-                    if (!currentApp.equals(currentLayout.appName)) {
-                        RemoteLayoutLoader.loadLayout(getContext(), currentApp);
+                            .append(currentLayout.iconUrl);
+                    if (!currentApp.equals(currentLayout.iconUrl)) {
+                        RemoteLoader.load(getContext(), currentApp);
                     } else {
                         startFlipRunnable();
                     }
@@ -1951,9 +1944,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
 
     private void clearCornerButtons() {
         if (this.currentLayout != null) {
-            RemoteLayout currentLayout = this.currentLayout;
-            if (currentLayout.cornerButtons != null && !currentLayout.cornerButtons.isEmpty()) {
-                currentLayout.cornerButtons.clear();
+            MediaGroup currentLayout = this.currentLayout;
+            if (currentLayout.secondaryItems != null && !currentLayout.secondaryItems.isEmpty()) {
+                currentLayout.secondaryItems.clear();
             }
         }
     }
@@ -1964,26 +1957,26 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * or the parse throws. Buttons and extra buttons are merged key by key, so keys missing from
      * layout keep their earlier values.
      */
-    private void mergeLayout(RemoteLayout layout) {
-        currentLayout.appName = layout.appName;
-        currentLayout.mediaControl = layout.mediaControl;
-        if (!TextUtils.isEmpty(layout.sosKey)) {
-            currentLayout.sosKey = layout.sosKey;
-            gamepadManager.sosKeyCode = Integer.parseInt(layout.buttons.get(layout.sosKey).command.code);
+    private void mergeLayout(MediaGroup layout) {
+        currentLayout.iconUrl = layout.iconUrl;
+        currentLayout.type = layout.type;
+        if (!TextUtils.isEmpty(layout.id)) {
+            currentLayout.id = layout.id;
+            gamepadManager.sosKey = Integer.parseInt(layout.items.get(layout.id).info.name);
         }
-        if (layout.cornerButtons != null && !layout.cornerButtons.isEmpty()) {
-            for (String key : layout.cornerButtons.keySet()) {
-                currentLayout.putCornerButton(key, layout.cornerButtons.get(key));
+        if (layout.secondaryItems != null && !layout.secondaryItems.isEmpty()) {
+            for (String key : layout.secondaryItems.keySet()) {
+                currentLayout.addSecondaryItem(key, layout.secondaryItems.get(key));
             }
         }
-        if (layout.buttons != null) {
-            for (String key : layout.buttons.keySet()) {
-                currentLayout.putButton(key, layout.buttons.get(key));
+        if (layout.items != null) {
+            for (String key : layout.items.keySet()) {
+                currentLayout.addItem(key, layout.items.get(key));
             }
         }
-        if (layout.extraButtons != null) {
-            for (String key : layout.extraButtons.keySet()) {
-                currentLayout.putExtraButton(key, layout.extraButtons.get(key));
+        if (layout.extraItems != null) {
+            for (String key : layout.extraItems.keySet()) {
+                currentLayout.addExtraItem(key, layout.extraItems.get(key));
             }
         }
     }
@@ -2026,14 +2019,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * Buzzes only when vibration is enabled and a device is connected.
      */
     protected final void vibrate() {
-        if (AppPreferences.vibrationEnabled && gamepadManager.isConnected()) {
+        if (AppSettings.vibrateOnRemote && gamepadManager.isDeviceReady()) {
             vibrator.vibrate(vibratePattern, -1);
         }
     }
 
     /**
      * Handles search, power and every layout button wired to buttonTouchListener. Any button other
-     * than search and power is looked up by its tag in currentLayout.buttons. A tag with no button
+     * than search and power is looked up by its tag in currentLayout.items. A tag with no button
      * throws, the exception is caught, and the event is still consumed. Always returns true so the
      * view keeps receiving the rest of the gesture.
      */
@@ -2042,7 +2035,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             if (view == searchButton) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     vibrate();
-                    if (gamepadManager.isConnected()) {
+                    if (gamepadManager.isDeviceReady()) {
                         searchManager.startSearch();
                     }
                     searchButton.setPressed(true);
@@ -2056,10 +2049,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 stopCommandRepeat();
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     vibrate();
-                    gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_POWER);
-                    if (gamepadManager.isConnected()) {
+                    gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_POWER);
+                    if (gamepadManager.isDeviceReady()) {
                         AnalyticsTracker.getInstance();
-                        AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), "remote|power|click|026");
+                        AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), "remote|power|click|026");
                     }
                     powerButton.setPressed(true);
                     powerButton.invalidate();
@@ -2071,45 +2064,45 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             } else {
                 ImageButton button = (ImageButton) view;
                 String tag = (String) view.getTag();
-                RemoteButton remoteButton = currentLayout.buttons.get(tag);
-                String actionType = remoteButton.command.action.type;
+                Favorite remoteButton = currentLayout.items.get(tag);
+                String actionType = remoteButton.info.commandSet.name;
                 // Voice streaming buttons toggle on release. The pressed look is shown on press
                 // only while streaming is off, and the normal look is restored on release only
                 // while streaming is on, so the button looks pressed for as long as streaming
                 // runs. voiceButton is kept so resetVoiceButton and setVoiceButtonPressed can
                 // change it later.
-                if (!TextUtils.isEmpty(actionType) && actionType.equals(ActionType.STREAM_VOICE.value)) {
+                if (!TextUtils.isEmpty(actionType) && actionType.equals(SourceType.STREAM_VOICE.value)) {
                     voiceButton = button;
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        String pressedPath = iconPaths.get(remoteButton.icon + "_pressed.png");
-                        if (!VoiceStreamManager.getInstance(getContext()).isStreaming()) {
+                        String pressedPath = iconPaths.get(remoteButton.artist + "_pressed.png");
+                        if (!StreamManager.init(getContext()).isActive()) {
                             if (!TextUtils.isEmpty(pressedPath)) {
                                 loadIcon(button, pressedPath, remoteButton, null);
                             }
                             button.setBackgroundResource(R.drawable.remote_button_pressed_shape);
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                        if (VoiceStreamManager.getInstance(getContext()).isStreaming()) {
-                            loadIcon(button, iconPaths.get(remoteButton.icon + ".png"), remoteButton, null);
+                        if (StreamManager.init(getContext()).isActive()) {
+                            loadIcon(button, iconPaths.get(remoteButton.artist + ".png"), remoteButton, null);
                             button.setBackgroundResource(R.drawable.remote_button_shape);
                         }
-                        executeCommand(remoteButton.command);
+                        executeCommand(remoteButton.info);
                     }
                 } else {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // A disabled command only adds a toast; the pressed look, the timing and
                         // the repeat below still run.
-                        if (!remoteButton.command.enabled) {
+                        if (!remoteButton.info.visible) {
                             Toast.makeText(getContext(), "Coming soon...", Toast.LENGTH_LONG).show();
                         }
-                        String pressedPath = iconPaths.get(remoteButton.icon + "_pressed.png");
+                        String pressedPath = iconPaths.get(remoteButton.artist + "_pressed.png");
                         if (!TextUtils.isEmpty(pressedPath)) {
                             loadIcon(button, pressedPath, remoteButton, null);
                         }
                         button.setBackgroundResource(R.drawable.remote_button_pressed_shape);
                         pressStartTime = System.currentTimeMillis();
-                        if (remoteButton.command.repeatable) {
-                            startCommandRepeat(remoteButton.command);
+                        if (remoteButton.info.locked) {
+                            startCommandRepeat(remoteButton.info);
                         }
                         vibrate();
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -2120,19 +2113,19 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         // more, sends nothing. Example: 150 ms sends command; 600 ms sends
                         // longPressCommand.
                         if (System.currentTimeMillis() - pressStartTime < 200L) {
-                            Command command = remoteButton.command;
-                            if (command != null && !command.repeatable) {
+                            Settings2 command = remoteButton.info;
+                            if (command != null && !command.locked) {
                                 sendCommand(command);
                             }
                         } else {
-                            Command longPress = remoteButton.longPressCommand;
+                            Settings2 longPress = remoteButton.extraInfo;
                             if (longPress != null) {
                                 sendCommand(longPress);
                             }
                         }
                         commandReleased = true;
                         stopCommandRepeat();
-                        loadIcon(button, iconPaths.get(remoteButton.icon + ".png"), remoteButton, null);
+                        loadIcon(button, iconPaths.get(remoteButton.artist + ".png"), remoteButton, null);
                         button.setBackgroundResource(R.drawable.remote_button_shape);
                     }
                     // On API 17 and below every press event also sets a fixed 5 px padding.
@@ -2150,14 +2143,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     /**
      * Analytics use "default" when there is no app name, and are sent only while connected.
      */
-    private void sendCommand(Command command) {
+    private void sendCommand(Settings2 command) {
         String appName = "default";
-        if (!TextUtils.isEmpty(gamepadManager.session.getAppName())) {
-            appName = gamepadManager.session.getAppName();
+        if (!TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId())) {
+            appName = gamepadManager.deviceClient.getDeviceId();
         }
-        if (gamepadManager.isConnected()) {
+        if (gamepadManager.isDeviceReady()) {
             AnalyticsTracker.getInstance();
-            AnalyticsTracker.trackEvent(appName, command.name);
+            AnalyticsTracker.sendButtonInfoEvent(appName, command.tag);
         }
         executeCommand(command);
     }
@@ -2166,17 +2159,17 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * Runs on the UI thread. Code "-1" is a no-op, and code "0" only shows a voice search toast.
      * Any other command is built by ActionFactory and dispatched by its action type.
      */
-    private void executeCommand(final Command command) {
+    private void executeCommand(final Settings2 command) {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (!TextUtils.isEmpty(command.code) && command.code.equals("-1")) {
+                    if (!TextUtils.isEmpty(command.name) && command.name.equals("-1")) {
                         return;
                     }
                     // Code "0" never runs an action here. The toast text depends on
                     // isVoiceSearchSupported.
-                    if (!TextUtils.isEmpty(command.code) && command.code.equals("0")) {
+                    if (!TextUtils.isEmpty(command.name) && command.name.equals("0")) {
                         if (!isVoiceSearchSupported()) {
                             Toast.makeText(getContext(), "Voice search is only available from Android 5.0 onwards",
                                     Toast.LENGTH_SHORT).show();
@@ -2186,10 +2179,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                                 .show();
                         return;
                     }
-                    ActionInfo actionInfo = command.action;
-                    ActionType actionType = ActionType.fromValue(actionInfo.type);
-                    RemoteAction action = ActionFactory.create(getContext(), actionType, actionInfo, actionCallback);
-                    if (action instanceof SpeechAction) {
+                    CommandSet actionInfo = command.commandSet;
+                    SourceType actionType = SourceType.fromValue(actionInfo.name);
+                    Action2 action = ActionFactory.create(getContext(), actionType, actionInfo, actionCallback);
+                    if (action instanceof VoiceSearchAction) {
                         if (!isVoiceSearchSupported()) {
                             Toast.makeText(getContext(), "Voice search is only available from Android 5.0 onwards",
                                     Toast.LENGTH_SHORT).show();
@@ -2207,43 +2200,43 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                             showNoInternetDialog();
                             return;
                         }
-                        if (!gamepadManager.isConnected()) {
+                        if (!gamepadManager.isDeviceReady()) {
                             return;
                         }
                         if (speechAction != null) {
                             speechAction.stop();
                             speechAction = null;
                         }
-                        speechAction = (SpeechAction) action;
-                        action.start();
+                        speechAction = (VoiceSearchAction) action;
+                        action.execute();
                         return;
                     }
-                    if (action instanceof LocalAction) {
+                    if (action instanceof MediaCastAction) {
                         // vibrate() buzzes only when connected; this buzzes only when not
                         // connected. Together with the buzz on press, a local action pressed
                         // through onButtonTouch gives feedback either way.
-                        if (AppPreferences.vibrationEnabled && !gamepadManager.isConnected()) {
+                        if (AppSettings.vibrateOnRemote && !gamepadManager.isDeviceReady()) {
                             vibrator.vibrate(vibratePattern, -1);
                         }
-                        ActionExecutor.execute(getContext(), actionInfo, actionCallback);
+                        ActionProcessor.process(getContext(), actionInfo, actionCallback);
                         return;
                     }
                     // Voice streaming toggles. If RECORD_AUDIO is missing, the permission is
                     // requested and nothing starts until onRequestPermissionsResult.
-                    if (action instanceof VoiceStreamAction) {
-                        if (!FeatureFlags.isVoiceStreamEnabled()) {
+                    if (action instanceof NoOpAction) {
+                        if (!VendorProperties.isVoiceStreamSupported()) {
                             return;
                         }
                         if (checkAudioPermission()) {
-                            if (!voiceStream.isStreaming()) {
-                                getVoiceStream().start();
+                            if (!voiceStream.isActive()) {
+                                getVoiceStream().startStreaming();
                                 return;
                             }
-                            getVoiceStream().stop();
+                            getVoiceStream().runStopTask();
                             return;
                         }
                     } else {
-                        ActionExecutor.execute(getContext(), actionInfo, actionCallback);
+                        ActionProcessor.process(getContext(), actionInfo, actionCallback);
                     }
                 }
             });
@@ -2257,10 +2250,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     /**
      * Takes the shared manager on first use and attaches this fragment's listener to it.
      */
-    final VoiceStreamManager getVoiceStream() {
+    final StreamManager getVoiceStream() {
         if (voiceStream == null) {
-            voiceStream = VoiceStreamManager.getInstance(getContext());
-            voiceStream.listener = voiceStreamListener;
+            voiceStream = StreamManager.init(getContext());
+            voiceStream.controlCallback = voiceStreamListener;
         }
         return voiceStream;
     }
@@ -2274,7 +2267,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        new StringBuilder("onRequestPermissionsResult : ").append(gamepadManager.session.getAppName());
+        new StringBuilder("onRequestPermissionsResult : ").append(gamepadManager.deviceClient.getDeviceId());
         if (grantResults.length == 0) {
             return;
         }
@@ -2308,7 +2301,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             return;
         }
         if (requestCode == 1001) {
-            if (!FeatureFlags.isVoiceStreamEnabled()) {
+            if (!VendorProperties.isVoiceStreamSupported()) {
                 return;
             }
             if (grantResults[0] != 0) {
@@ -2317,47 +2310,47 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (gamepadManager.session.getAppName().equals(AppConfig.streamVoiceApp)) {
+            if (gamepadManager.deviceClient.getDeviceId().equals(AppConfig.streamVoiceApp)) {
                 setVoiceButtonPressed();
-                getVoiceStream().start();
+                getVoiceStream().startStreaming();
                 return;
             }
         } else if (requestCode == 1003) {
             voiceSearchPending = true;
-            gamepadManager.wakeUp();
+            gamepadManager.sendBackKey();
         }
     }
 
     /**
-     * Starts a thread that runs command.action at once and then every repeatInterval ms, or every
+     * Starts a thread that runs command.commandSet at once and then every repeatInterval ms, or every
      * 100 ms when no positive interval is known. Any older thread is interrupted first. The loop
      * checks commandReleased, so callers must set it to false before starting. When this command
      * leaves interval or code empty, repeatInterval and repeatKeyCode keep the previous command's
      * values. A non-numeric interval or code throws NumberFormatException before any thread
      * starts.
      */
-    private void startCommandRepeat(final Command command) {
+    private void startCommandRepeat(final Settings2 command) {
         if (commandRepeatThread != null) {
             commandRepeatThread.interrupt();
             commandRepeatThread = null;
         }
-        if (!TextUtils.isEmpty(command.interval)) {
-            repeatInterval = Integer.parseInt(command.interval);
+        if (!TextUtils.isEmpty(command.description)) {
+            repeatInterval = Integer.parseInt(command.description);
         }
-        if (!TextUtils.isEmpty(command.code)) {
-            repeatKeyCode = Integer.parseInt(command.code);
+        if (!TextUtils.isEmpty(command.name)) {
+            repeatKeyCode = Integer.parseInt(command.name);
         }
         AnalyticsTracker.getInstance();
-        AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), command.name);
+        AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), command.tag);
         // Repeats the command while the button stays pressed
         commandRepeatThread = new Thread(new Runnable() {
             @Override
             public final void run() {
                 try {
                     while (!commandReleased && !Thread.currentThread().isInterrupted()) {
-                        // Each round goes straight to ActionExecutor. It skips the checks in
+                        // Each round goes straight to ActionProcessor. It skips the checks in
                         // executeCommand: codes "-1" and "0", speech and voice streaming.
-                        runActionOnUiThread(command.action);
+                        runActionOnUiThread(command.commandSet);
                         // Example: interval "250" repeats every 250 ms. An empty interval on the
                         // first command leaves -1, which falls back to 100 ms.
                         Thread.sleep(repeatInterval > 0 ? repeatInterval : 100L);
@@ -2409,7 +2402,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * -360 / 100 = -57. With duration 0 and position 0 the float division gives NaN, which (int)
      * turns into 0, so the arc is empty.
      */
-    private void setProgress(int position) {
+    void setProgress(int position) {
         try {
             if (duration == position) {
                 this.progress = 0;
@@ -2432,7 +2425,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             new StringBuilder("Current Angle :: ").append(sweepAngle).append(" Current Progress :: ").append(this.progress)
                     .append("  Radius ::").append(dialRadius).append(" x :: ").append(markerX).append("  y :: ")
                     .append(markerY);
-            getHandler().obtainMessage(2, DpadRegion.SEEKBAR).sendToTarget();
+            getHandler().obtainMessage(2, Anchor.SEEKBAR).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2459,9 +2452,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onClick(View view) {
         try {
-            if (gamepadManager.isConnected()) {
-                gamepadManager.prepareLaunch();
-                gamepadManager.showEpg();
+            if (gamepadManager.isDeviceReady()) {
+                gamepadManager.requestPairing();
+                gamepadManager.sendKey(android.view.KeyEvent.KEYCODE_GUIDE);
                 return;
             }
             Intent intent = new Intent(getActivity(), DeviceDiscoveryActivity.class);
@@ -2509,12 +2502,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * the order top right, bottom right, top left, bottom left. Example: on 400 x 400 with a 40 px
      * arrow, top right covers x 200..400, y 0..180.
      */
-    private DpadRegion getCornerRegion(double touchX, double touchY, double centerX, double centerY) {
+    private Anchor getCornerRegion(double touchX, double touchY, double centerX, double centerY) {
         float x = (float) touchX;
         float y = (float) touchY;
         try {
             if (isClickInCircle(centerX, centerY, x, y, dialRadius)) {
-                return DpadRegion.NONE;
+                return Anchor.NONE;
             }
             if (arrowBitmap == null) {
                 arrowBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.arrow_pressed)).getBitmap();
@@ -2523,22 +2516,22 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             float right = midX * 2.0F;
             float midY = (float) centerY;
             if (new RectF(midX, 0.0F, right, midY - arrowBitmap.getWidth() / 2).contains(x, y)) {
-                return DpadRegion.TOP_RIGHT;
+                return Anchor.TOP_RIGHT;
             }
             float bottom = 2.0F * midY;
             if (new RectF(midX, arrowBitmap.getWidth() / 2 + midY, right, bottom).contains(x, y)) {
-                return DpadRegion.BOTTOM_RIGHT;
+                return Anchor.BOTTOM_RIGHT;
             }
             if (new RectF(0.0F, 0.0F, midX - arrowBitmap.getWidth() / 2, midY - arrowBitmap.getWidth() / 2).contains(x, y)) {
-                return DpadRegion.TOP_LEFT;
+                return Anchor.TOP_LEFT;
             }
             if (new RectF(0.0F, midY + arrowBitmap.getWidth() / 2, midX - arrowBitmap.getWidth() / 2, bottom).contains(x, y)) {
-                return DpadRegion.BOTTOM_LEFT;
+                return Anchor.BOTTOM_LEFT;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return DpadRegion.NONE;
+        return Anchor.NONE;
     }
 
     private void showDpad() {
@@ -2549,13 +2542,13 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Loads the icon on a later pass of the calling thread's looper; new Handler() binds to that
-     * looper, so the caller needs one. The RemoteButton caches one normal and one pressed bitmap,
+     * looper, so the caller needs one. The Favorite caches one normal and one pressed bitmap,
      * picked by whether the path contains "_pressed". Once a bitmap is cached the path is ignored,
      * so changing the icon path for the same button has no effect. An empty path shows blank.png
      * from the density folder. Paths under files/Remote are decoded as files, everything else as
      * assets. Only a freshly decoded icon for the sos key updates sosIcon.
      */
-    private void loadIcon(final ImageView view, final String path, final RemoteButton button, final String key) {
+    private void loadIcon(final ImageView view, final String path, final Favorite button, final String key) {
         new Handler().post(new Runnable() {
             @Override
             public final void run() {
@@ -2563,9 +2556,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     String iconPath = path;
                     Bitmap cached;
                     if (!TextUtils.isEmpty(iconPath) && iconPath.contains("_pressed")) {
-                        cached = button.pressedBitmap;
+                        cached = button.backdrop;
                     } else {
-                        cached = button.bitmap;
+                        cached = button.thumbnail;
                     }
                     if (cached == null) {
                         if (TextUtils.isEmpty(iconPath)) {
@@ -2580,12 +2573,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         }
                         view.setImageBitmap(iconBitmap);
                         if (iconPath.contains("_pressed")) {
-                            button.pressedBitmap = iconBitmap;
+                            button.backdrop = iconBitmap;
                         } else {
-                            button.bitmap = iconBitmap;
+                            button.thumbnail = iconBitmap;
                         }
-                        if (!TextUtils.isEmpty(key) && key.equals(currentLayout.sosKey)) {
-                            gamepadManager.sosIcon = iconBitmap;
+                        if (!TextUtils.isEmpty(key) && key.equals(currentLayout.id)) {
+                            gamepadManager.screenshot = iconBitmap;
                         }
                         return;
                     }
@@ -2666,10 +2659,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        if (!(context instanceof RemoteInterface)) {
-            throw new RuntimeException(getContext().toString() + " must implement RemoteInterface");
+        if (!(context instanceof RefreshListener)) {
+            throw new RuntimeException(getContext().toString() + " must implement RefreshListener");
         }
-        remoteInterface = (RemoteInterface) context;
+        remoteInterface = (RefreshListener) context;
     }
 
     /**
@@ -2700,7 +2693,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(keyboardInput.getWindowToken(), 0);
         if (remoteInterface != null) {
-            remoteInterface.onKeyboardHidden();
+            remoteInterface.onChanged();
         }
     }
 
@@ -2710,8 +2703,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * text and 5 s after a thumbnail. The first run comes after the current flipTime.
      */
     private void startFlipRunnable() {
-        if (!TextUtils.isEmpty(gamepadManager.session.getAppName())
-                && AppConfig.isSupportedApp(gamepadManager.session.getAppName()) && gamepadManager.getIsPrimaryDevice()
+        if (!TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId())
+                && AppConfig.isListedPackage(gamepadManager.deviceClient.getDeviceId()) && gamepadManager.isPrimaryDevice()
                 && castController != null) {
             new StringBuilder("Function :: startRunnable() postDelayed: ").append(flipTime);
             flipRunnable = new Runnable() {
@@ -2725,7 +2718,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                     new StringBuilder("IsShowingText : ").append(showingText).append(" flipTime :: ").append(flipTime);
-                    handler.obtainMessage(1, DpadRegion.NONE).sendToTarget();
+                    handler.obtainMessage(1, Anchor.NONE).sendToTarget();
                     handler.postDelayed(flipRunnable, flipTime);
                 }
             };
@@ -2738,11 +2731,11 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * the animated drawable must be set before startConnectAnimation casts it.
      */
     private void updateConnectionIcon() {
-        new StringBuilder("Status :: ").append(gamepadManager.isConnected());
+        new StringBuilder("Status :: ").append(gamepadManager.isDeviceReady());
         if (connectIcon != null) {
-            DeviceConnection.State state = gamepadManager.getConnectionState();
+            DeviceInfo.ConnectionState state = gamepadManager.getConnectionState();
             new StringBuilder("connection status :: ").append(state.label);
-            DeviceConnection.State shownState = gamepadManager.isConnected() ? DeviceConnection.State.CONNECTED
+            DeviceInfo.ConnectionState shownState = gamepadManager.isDeviceReady() ? DeviceInfo.ConnectionState.CONNECTED
                     : gamepadManager.getConnectionState();
             switch (shownState) {
                 case CONNECTING:
@@ -2767,10 +2760,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * zero-size bitmap is returned unchanged. OutOfMemoryError or any other failure returns null,
      * and the renderer then shows text.
      */
-    private Bitmap cropThumbnail(MediaItem item) {
+    Bitmap cropThumbnail(DisplayState item) {
         try {
-            Bitmap source = item.bitmap;
-            Matrix matrix = getRotationMatrix(item.path);
+            Bitmap source = item.thumbnail;
+            Matrix matrix = getRotationMatrix(item.filePath);
             new StringBuilder("Images w :: ").append(source.getWidth()).append(" H :: ").append(source.getHeight())
                     .append(" Required W:").append(thumbWidth).append(" H:").append(thumbHeight);
             if (source.getWidth() != 0 && source.getHeight() != 0) {
@@ -2837,7 +2830,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     }
 
     private void hideDisableView() {
-        new StringBuilder("hideDisableView() :: ").append(gamepadManager.getIsPrimaryDevice());
+        new StringBuilder("hideDisableView() :: ").append(gamepadManager.isPrimaryDevice());
         if (disableLayout != null) {
             disableLayout.setVisibility(View.GONE);
         }
@@ -2873,17 +2866,17 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Returns false only when gamepadManager has no remote layout yet, after asking
-     * RemoteLayoutLoader to load one for the current app. Exceptions are logged and count as
+     * RemoteLoader to load one for the current app. Exceptions are logged and count as
      * success.
      */
     private boolean refreshBaseLayout() {
         try {
             if (gamepadManager != null) {
-                if (gamepadManager.remoteLayout == null) {
-                    RemoteLayoutLoader.loadLayout(getContext(), gamepadManager.session.getAppName());
+                if (gamepadManager.extraData == null) {
+                    RemoteLoader.load(getContext(), gamepadManager.deviceClient.getDeviceId());
                     return false;
                 }
-                baseLayout = (RemoteLayout) gamepadManager.remoteLayout;
+                baseLayout = (MediaGroup) gamepadManager.extraData;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2897,7 +2890,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      * earlier app's layout stay until overwritten. A null layout applies the base layout alone. If
      * there is no base layout yet, loading is requested and nothing is applied in this call.
      */
-    private void applyLayout(RemoteLayout layout) {
+    private void applyLayout(MediaGroup layout) {
         try {
             clearCornerButtons();
             if (!refreshBaseLayout()) {
@@ -2913,7 +2906,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     renderButtons();
                     // The d-pad is redrawn only in portrait, matching DpadRenderer's own check.
                     if (getResources().getConfiguration().orientation == 1) {
-                        getHandler().obtainMessage(2, DpadRegion.NONE).sendToTarget();
+                        getHandler().obtainMessage(2, Anchor.NONE).sendToTarget();
                     }
                     startFlipRunnable();
                 }
@@ -2928,11 +2921,11 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     /**
      * An entry equal to one already listed, by MenuEntry.equals, is not added.
      */
-    private void addMenuItem(Bitmap icon, String label, MenuLaunchInfo launchInfo) {
+    private void addMenuItem(Bitmap icon, String label, LaunchInfo launchInfo) {
         MenuEntry entry = new MenuEntry();
         entry.icon = icon;
-        entry.label = label;
-        entry.launchInfo = launchInfo;
+        entry.name = label;
+        entry.launch = launchInfo;
         if (!menuItems.contains(entry)) {
             menuItems.add(entry);
         }
@@ -2945,20 +2938,20 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private void buildNumberItems() {
         int number = 1;
         for (int index = 0; index < 12; index++) {
-            NumberItem item = new NumberItem();
+            ButtonItem item = new ButtonItem();
             if (index == 9) {
                 item.icon = getResources().getDrawable(R.drawable.keyboard);
             } else if (index == 11) {
                 item.icon = getResources().getDrawable(R.drawable.touchpad);
-                item.isTouchpad = true;
+                item.selected = true;
             } else {
                 if (index == 10) {
-                    item.number = "0";
+                    item.label = "0";
                 } else {
-                    item.number = String.valueOf(number);
+                    item.label = String.valueOf(number);
                     number++;
                 }
-                item.isNumber = true;
+                item.numbered = true;
             }
             numberItems.add(item);
         }
@@ -2970,11 +2963,11 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      */
     private void loadUserFavorites() {
         try {
-            FavoriteChannel[] channels = FavoritesDatabase.getInstance(getContext()).getAll();
+            Shortcut[] channels = FavouritesDao.getInstance(getContext()).getFavourites2();
             if (channels != null) {
                 favorites.addAll(Arrays.asList(channels));
                 int size = favorites.size();
-                FavoritesBrowser.getInstance(getActivity());
+                FavouritesData.getInstance(getActivity());
                 if (size < 12) {
                     addDefaultFavorite();
                     return;
@@ -2990,14 +2983,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Relies on FavoriteChannel.equals to avoid adding a second add cell.
+     * Relies on Shortcut.equals to avoid adding a second add cell.
      */
     private void addDefaultFavorite() {
         try {
-            FavoriteChannel channel = new FavoriteChannel();
-            channel.isAddButton = true;
-            channel.name = "DEFAULT";
-            channel.deletable = false;
+            Shortcut channel = new Shortcut();
+            channel.pressed = true;
+            channel.title = "DEFAULT";
+            channel.hidden = false;
             if (favorites.isEmpty() || !favorites.contains(channel)) {
                 favorites.add(channel);
             }
@@ -3023,7 +3016,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 return;
             case 2:
                 if (gamepadManager != null) {
-                    gamepadManager.wakeUp();
+                    gamepadManager.sendBackKey();
                 }
                 touchpadLayout.setVisibility(View.VISIBLE);
                 dpadView.setVisibility(View.GONE);
@@ -3060,10 +3053,10 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private RemoteButton getButton(String key) {
-        RemoteButton button;
+    private Favorite getButton(String key) {
+        Favorite button;
         try {
-            button = currentLayout.buttons.get(key);
+            button = currentLayout.items.get(key);
         } catch (Exception e) {
             e.printStackTrace();
             button = null;
@@ -3088,38 +3081,38 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 switch (view) {
                     case 3:
                         {
-                            RemoteButton button = getButton(tag);
-                            loadIcon(remoteButton12, iconPaths.get(button.icon + ".png"), button, null);
-                            RemoteButton button1 = getButton(tag1);
-                            loadIcon(remoteButton13, iconPaths.get(button1.icon + "_pressed.png"), button1, null);
-                            RemoteButton button2 = getButton(tag2);
-                            loadIcon(remoteButton14, iconPaths.get(button2.icon + ".png"), button2, null);
-                            RemoteButton button3 = getButton(tag3);
-                            loadIcon(remoteButton15, iconPaths.get(button3.icon + ".png"), button3, null);
+                            Favorite button = getButton(tag);
+                            loadIcon(remoteButton12, iconPaths.get(button.artist + ".png"), button, null);
+                            Favorite button1 = getButton(tag1);
+                            loadIcon(remoteButton13, iconPaths.get(button1.artist + "_pressed.png"), button1, null);
+                            Favorite button2 = getButton(tag2);
+                            loadIcon(remoteButton14, iconPaths.get(button2.artist + ".png"), button2, null);
+                            Favorite button3 = getButton(tag3);
+                            loadIcon(remoteButton15, iconPaths.get(button3.artist + ".png"), button3, null);
                             return;
                         }
                     case 4:
                         {
-                            RemoteButton button = getButton(tag);
-                            loadIcon(remoteButton12, iconPaths.get(button.icon + ".png"), button, null);
-                            RemoteButton button1 = getButton(tag1);
-                            loadIcon(remoteButton13, iconPaths.get(button1.icon + ".png"), button1, null);
-                            RemoteButton button2 = getButton(tag2);
-                            loadIcon(remoteButton14, iconPaths.get(button2.icon + ".png"), button2, null);
-                            RemoteButton button3 = getButton(tag3);
-                            loadIcon(remoteButton15, iconPaths.get(button3.icon + "_pressed.png"), button3, null);
+                            Favorite button = getButton(tag);
+                            loadIcon(remoteButton12, iconPaths.get(button.artist + ".png"), button, null);
+                            Favorite button1 = getButton(tag1);
+                            loadIcon(remoteButton13, iconPaths.get(button1.artist + ".png"), button1, null);
+                            Favorite button2 = getButton(tag2);
+                            loadIcon(remoteButton14, iconPaths.get(button2.artist + ".png"), button2, null);
+                            Favorite button3 = getButton(tag3);
+                            loadIcon(remoteButton15, iconPaths.get(button3.artist + "_pressed.png"), button3, null);
                             return;
                         }
                     case 5:
                         {
-                            RemoteButton button = getButton(tag);
-                            loadIcon(remoteButton12, iconPaths.get(button.icon + ".png"), button, null);
-                            RemoteButton button1 = getButton(tag1);
-                            loadIcon(remoteButton13, iconPaths.get(button1.icon + ".png"), button1, null);
-                            RemoteButton button2 = getButton(tag2);
-                            loadIcon(remoteButton14, iconPaths.get(button2.icon + "_pressed.png"), button2, null);
-                            RemoteButton button3 = getButton(tag3);
-                            loadIcon(remoteButton15, iconPaths.get(button3.icon + ".png"), button3, null);
+                            Favorite button = getButton(tag);
+                            loadIcon(remoteButton12, iconPaths.get(button.artist + ".png"), button, null);
+                            Favorite button1 = getButton(tag1);
+                            loadIcon(remoteButton13, iconPaths.get(button1.artist + ".png"), button1, null);
+                            Favorite button2 = getButton(tag2);
+                            loadIcon(remoteButton14, iconPaths.get(button2.artist + "_pressed.png"), button2, null);
+                            Favorite button3 = getButton(tag3);
+                            loadIcon(remoteButton15, iconPaths.get(button3.artist + ".png"), button3, null);
                             break;
                         }
                     default:
@@ -3127,14 +3120,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 }
                 return;
             }
-            RemoteButton button = getButton(tag);
-            loadIcon(remoteButton12, iconPaths.get(button.icon + "_pressed.png"), button, null);
-            RemoteButton button1 = getButton(tag1);
-            loadIcon(remoteButton13, iconPaths.get(button1.icon + ".png"), button1, null);
-            RemoteButton button2 = getButton(tag2);
-            loadIcon(remoteButton14, iconPaths.get(button2.icon + ".png"), button2, null);
-            RemoteButton button3 = getButton(tag3);
-            loadIcon(remoteButton15, iconPaths.get(button3.icon + ".png"), button3, null);
+            Favorite button = getButton(tag);
+            loadIcon(remoteButton12, iconPaths.get(button.artist + "_pressed.png"), button, null);
+            Favorite button1 = getButton(tag1);
+            loadIcon(remoteButton13, iconPaths.get(button1.artist + ".png"), button1, null);
+            Favorite button2 = getButton(tag2);
+            loadIcon(remoteButton14, iconPaths.get(button2.artist + ".png"), button2, null);
+            Favorite button3 = getButton(tag3);
+            loadIcon(remoteButton15, iconPaths.get(button3.artist + ".png"), button3, null);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -3148,18 +3141,18 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     final void resetVoiceButton() {
         if (voiceButton != null) {
             String tag = (String) voiceButton.getTag();
-            RemoteButton button = currentLayout.buttons.get(tag);
+            Favorite button = currentLayout.items.get(tag);
             voiceButton.setBackgroundResource(R.drawable.remote_button_shape);
-            loadIcon(voiceButton, iconPaths.get(button.icon + ".png"), button, null);
+            loadIcon(voiceButton, iconPaths.get(button.artist + ".png"), button, null);
         }
     }
 
     private void setVoiceButtonPressed() {
         if (voiceButton != null) {
             String tag = (String) voiceButton.getTag();
-            RemoteButton button = currentLayout.buttons.get(tag);
+            Favorite button = currentLayout.items.get(tag);
             voiceButton.setBackgroundResource(R.drawable.remote_button_pressed_shape);
-            loadIcon(voiceButton, iconPaths.get(button.icon + "_pressed.png"), button, null);
+            loadIcon(voiceButton, iconPaths.get(button.artist + "_pressed.png"), button, null);
         }
     }
 
@@ -3182,8 +3175,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         boolean cleared = false;
         try {
             for (; index < favorites.size(); index++) {
-                if (favorites.get(index).selected) {
-                    favorites.get(index).selected = false;
+                if (favorites.get(index).repeating) {
+                    favorites.get(index).repeating = false;
                     favoritesAdapter.notifyItemChanged(index);
                     cleared = true;
                 }
@@ -3195,14 +3188,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * -1 means no vendor was reported, so the FeatureFlags default is parsed instead. A
+     * -1 means no vendor was reported, so the VendorProperties default is parsed instead. A
      * non-numeric default leaves -1.
      */
     private int getStbVendor() {
-        int vendor = gamepadManager.getVendorId();
+        int vendor = gamepadManager.getStbVendorId();
         if (vendor == -1) {
             try {
-                vendor = Integer.parseInt(FeatureFlags.getDefaultVendor());
+                vendor = Integer.parseInt(VendorProperties.getVendorId());
             } catch (Exception e) {
                 Log.e("OttFragment", "getStbVendor: ", e);
             }
@@ -3216,8 +3209,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      */
     final boolean canBrowseFavorites() {
         try {
-            if (!new File(getContext().getFilesDir().getAbsolutePath() + File.separator + FavoritesStore.FAVORITES_DIR
-                    + File.separator + getStbVendor() + File.separator + FavoritesStore.FAVORITES_FILE).exists()) {
+            if (!new File(getContext().getFilesDir().getAbsolutePath() + File.separator + FavouritesLoader.favDirectoryName
+                    + File.separator + getStbVendor() + File.separator + FavouritesLoader.favouriteFileName).exists()) {
                 Toast.makeText(getContext(), getString(R.string.err_fav_not_present), Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -3314,12 +3307,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         return true;
     }
 
-    private void runActionOnUiThread(final ActionInfo actionInfo) {
+    void runActionOnUiThread(final CommandSet actionInfo) {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    ActionExecutor.execute(getContext(), actionInfo, actionCallback);
+                    ActionProcessor.process(getContext(), actionInfo, actionCallback);
                 }
             });
             return;
@@ -3384,7 +3377,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      */
     private void removeEpgMenu() {
         MenuEntry entry = new MenuEntry();
-        entry.label = getString(R.string.epg);
+        entry.name = getString(R.string.epg);
         if (menuItems.indexOf(entry) != -1) {
             menuItems.remove(menuItems.indexOf(entry));
             menuAdapter.notifyDataSetChanged();
@@ -3396,14 +3389,14 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
      */
     private void showDisableView() {
         if (castController != null) {
-            castController.stopCasting(false);
+            castController.stopPlayback(false);
         }
-        new StringBuilder("showDisableView() :: ").append(gamepadManager.getIsPrimaryDevice());
+        new StringBuilder("showDisableView() :: ").append(gamepadManager.isPrimaryDevice());
         if (disableLayout != null) {
             disableLayout.setVisibility(View.VISIBLE);
             if (gamepadManager != null) {
                 AnalyticsTracker.getInstance();
-                AnalyticsTracker.trackEvent(gamepadManager.session.getAppName(), "REMOTE|SHARE_ON_TV|click");
+                AnalyticsTracker.sendButtonInfoEvent(gamepadManager.deviceClient.getDeviceId(), "REMOTE|SHARE_ON_TV|click");
             }
         }
     }
@@ -3419,13 +3412,13 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             if (!TextUtils.isEmpty(origin) && origin.equals("ShareOnTV")) {
                 layoutApplied = false;
                 showDpad();
-                new StringBuilder("Val : ").append(gamepadManager.getCapabilities() & 2);
-                gamepadManager.prepareLaunch();
+                new StringBuilder("Val : ").append(gamepadManager.getBatteryLevel() & 2);
+                gamepadManager.requestPairing();
                 resetMediaState();
-                File[] files = ((MediaList) intent.getSerializableExtra("media_list")).files;
+                File[] files = ((FileListHolder) intent.getSerializableExtra("media_list")).files;
                 int currentPosition = intent.getIntExtra("current_position", 0);
                 String mediaMode = intent.getStringExtra("media_mode");
-                MediaLoader loader = new MediaLoader(getActivity(), mediaMode);
+                ThumbnailLoader loader = new ThumbnailLoader(getActivity(), mediaMode);
                 int lastIndex = files.length - 1;
                 if (castController == null) {
                     castController = MediaCastController.getInstance(getContext());
@@ -3433,20 +3426,20 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 try {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    castController.thumbHeight = thumbHeight;
-                    castController.thumbWidth = thumbWidth;
+                    castController.thumbSize = thumbHeight;
+                    castController.thumbSize = thumbWidth;
                     new StringBuilder("Height :: ").append(thumbHeight).append(" Width :: ").append(thumbWidth);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                castController.files = files;
-                castController.mediaMode = mediaMode;
-                castController.currentIndex = currentPosition;
-                castController.lastIndex = lastIndex;
-                castController.loader = loader;
+                castController.mediaFiles = files;
+                castController.mediaType = mediaMode;
+                castController.itemPosition = currentPosition;
+                castController.lastPosition = lastIndex;
+                castController.thumbnailLoader = loader;
                 castController.listener = castListener;
-                castController.stopCasting(false);
-                castController.start();
+                castController.stopPlayback(false);
+                castController.startPlayback();
                 if (progress > 0) {
                     setProgress(0);
                 }
@@ -3462,7 +3455,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private void removeShareMenu() {
         try {
             MenuEntry entry = new MenuEntry();
-            entry.label = getString(R.string.share_on_tv);
+            entry.name = getString(R.string.share_on_tv);
             if (menuItems.indexOf(entry) != -1) {
                 menuItems.remove(menuItems.indexOf(entry));
                 menuAdapter.notifyDataSetChanged();
@@ -3485,13 +3478,13 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         try {
             String label = intent.getStringExtra("menu-label");
             Bitmap icon = (Bitmap) intent.getParcelableExtra("icon-drawable");
-            MenuLaunchInfo launchInfo = new MenuLaunchInfo();
+            LaunchInfo launchInfo = new LaunchInfo();
             launchInfo.intent = (Intent) intent.getParcelableExtra("intent-for-menu-click");
-            launchInfo.launchActivity = intent.getBooleanExtra("should-start-activity", false);
+            launchInfo.visible = intent.getBooleanExtra("should-start-activity", false);
             boolean disabled = intent.getBooleanExtra("isDisabled", false);
             MenuEntry entry = new MenuEntry();
-            entry.launchInfo = launchInfo;
-            entry.label = label;
+            entry.launch = launchInfo;
+            entry.name = label;
             entry.icon = icon;
             entry.disabled = disabled;
             if (!menuItems.contains(entry)) {
@@ -3499,7 +3492,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     menuItems.add(entry);
                 } else {
                     MenuEntry partnerEntry = new MenuEntry();
-                    partnerEntry.label = "Partner Apps";
+                    partnerEntry.name = "Partner Apps";
                     if (menuItems.contains(partnerEntry)) {
                         menuItems.add(menuItems.size() - 3, entry);
                     } else {
@@ -3531,94 +3524,94 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             stream.close();
         } catch (Exception e) {}
         try {
-            HashMap<String, RemoteButton> buttons = currentLayout.buttons;
+            HashMap<String, Favorite> buttons = currentLayout.items;
             for (String key : buttons.keySet()) {
-                RemoteButton button = buttons.get(key);
+                Favorite button = buttons.get(key);
                 if (button != null) {
                     if (key.equals("01")) {
-                        loadIcon(remoteButton1, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton1, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton1.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("02")) {
-                        loadIcon(remoteButton2, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton2, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton2.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("03")) {
-                        loadIcon(remoteButton3, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton3, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton3.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("04")) {
-                        loadIcon(remoteButton4, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton4, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton4.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("05")) {
-                        new StringBuilder("PATH  ").append(iconPaths.get(button.icon));
-                        loadIcon(remoteButton5, iconPaths.get(button.icon + ".png"), button, key);
+                        new StringBuilder("PATH  ").append(iconPaths.get(button.artist));
+                        loadIcon(remoteButton5, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton5.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("06")) {
-                        loadIcon(remoteButton6, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton6, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton6.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("07")) {
-                        loadIcon(remoteButton7, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton7, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton7.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("08")) {
-                        loadIcon(remoteButton8, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton8, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton8.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("09")) {
-                        loadIcon(remoteButton9, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton9, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton9.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("10")) {
-                        loadIcon(remoteButton10, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton10, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton10.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("11")) {
-                        loadIcon(remoteButton11, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton11, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton11.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("12")) {
-                        loadIcon(remoteButton12, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton12, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton12.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("13")) {
-                        loadIcon(remoteButton13, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton13, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton13.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("14")) {
-                        loadIcon(remoteButton14, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton14, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton14.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("15")) {
-                        loadIcon(remoteButton15, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton15, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton15.setPadding(5, 5, 5, 5);
                         }
                     } else if (key.equals("16")) {
-                        loadIcon(remoteButton16, iconPaths.get(button.icon + ".png"), button, key);
+                        loadIcon(remoteButton16, iconPaths.get(button.artist + ".png"), button, key);
                         if (Build.VERSION.SDK_INT <= 17) {
                             remoteButton16.setPadding(5, 5, 5, 5);
                         }
                     }
-                    if (key.equals(currentLayout.sosKey)) {
-                        loadIcon(epgButton, iconPaths.get(button.icon + ".png"), button, key);
+                    if (key.equals(currentLayout.id)) {
+                        loadIcon(epgButton, iconPaths.get(button.artist + ".png"), button, key);
                         epgButton.setPadding(5, 5, 5, 5);
                     }
                 }
@@ -3636,16 +3629,16 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             } else if (favoriteRecycler.getVisibility() == View.VISIBLE) {
                 switchView(5);
             }
-            HashMap<String, RemoteButton> extraButtons = currentLayout.extraButtons;
+            HashMap<String, Favorite> extraButtons = currentLayout.extraItems;
             for (String key : buttons.keySet()) {
                 extraButtons.get(key);
                 if (!key.equals("01")) {
                     key.equals("02");
                 }
             }
-            if (FeatureFlags.isVoiceStreamEnabled() && !TextUtils.isEmpty(gamepadManager.session.getAppName())
-                    && AppConfig.streamVoiceApp.equals(gamepadManager.session.getAppName())) {
-                if (getVoiceStream() != null && getVoiceStream().isStreaming()) {
+            if (VendorProperties.isVoiceStreamSupported() && !TextUtils.isEmpty(gamepadManager.deviceClient.getDeviceId())
+                    && AppConfig.streamVoiceApp.equals(gamepadManager.deviceClient.getDeviceId())) {
+                if (getVoiceStream() != null && getVoiceStream().isActive()) {
                     setVoiceButtonPressed();
                     return;
                 }
@@ -3691,34 +3684,34 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     private void sendNumber(int number) {
         switch (number) {
             case 0:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_ZERO);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_ZERO);
                 return;
             case 1:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_ONE);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_ONE);
                 return;
             case 2:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_TWO);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_TWO);
                 return;
             case 3:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_THREE);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_THREE);
                 return;
             case 4:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_FOUR);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_FOUR);
                 return;
             case 5:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_FIVE);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_FIVE);
                 return;
             case 6:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_SIX);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_SIX);
                 return;
             case 7:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_SEVEN);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_SEVEN);
                 return;
             case 8:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_EIGHT);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_EIGHT);
                 return;
             case 9:
-                gamepadManager.sendInput(LayoutKey.INPUT_REMOTE_NINE);
+                gamepadManager.sendLayoutKey(LayoutKey.INPUT_REMOTE_NINE);
                 break;
             default:
                 break;
@@ -3774,11 +3767,11 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
     /**
      * Not cancelable: the dialog closes only through favoriteDialogListener.
      */
-    private void showFavoriteDialog(FavoriteChannel channel) {
+    private void showFavoriteDialog(Shortcut channel) {
         try {
             favoriteDialog = new FavoriteDialog(getContext());
             favoriteDialog.listener = favoriteDialogListener;
-            favoriteDialog.channel = channel;
+            favoriteDialog.favourite = channel;
             favoriteDialog.setCancelable(false);
             favoriteDialog.show();
             return;
@@ -3796,7 +3789,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         @Override
         protected final String doInBackground(String... params) {
             if (castController != null) {
-                castController.seekTo(seekTime);
+                castController.seek(seekTime);
                 seekTime = null;
             }
             return params[1];
@@ -3810,7 +3803,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Redraws the whole d-pad into a new bitmap and sets it as dpadView's background. message.obj
-     * is the DpadRegion to highlight and may be null. what 1 flips showThumbnail; any other value
+     * is the Anchor to highlight and may be null. what 1 flips showThumbnail; any other value
      * only redraws. It runs on the main looper (see getHandler), so touching views here is
      * allowed. Exceptions are swallowed, and the message still counts as handled.
      */
@@ -3818,7 +3811,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         @Override
         public final boolean handleMessage(Message message) {
             try {
-                DpadRegion region = (DpadRegion) message.obj;
+                Anchor region = (Anchor) message.obj;
                 // The flip happens before the orientation check, so it also takes effect in
                 // landscape even though nothing is drawn there.
                 if (message.what == 1 || message.what == 1) {
@@ -3861,7 +3854,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 centerX = width / 2;
                 centerY = height / 2;
                 int radius = centerY;
-                if (currentLayout.cornerButtons != null && !currentLayout.cornerButtons.isEmpty()) {
+                if (currentLayout.secondaryItems != null && !currentLayout.secondaryItems.isEmpty()) {
                     Paint pressedPaint = new Paint();
                     pressedPaint.setStyle(Paint.Style.FILL);
                     pressedPaint.setAntiAlias(true);
@@ -3871,21 +3864,21 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     // corners, then again as a plain rectangle that leaves out the outer strip. As
                     // a result the corners on the outer edge stay rounded and the corners toward
                     // the middle are square.
-                    if (region == DpadRegion.TOP_RIGHT) {
+                    if (region == Anchor.TOP_RIGHT) {
                         pressedRect = new RectF(centerX, 0.0F, centerX * 2.0F, centerY);
-                    } else if (region == DpadRegion.BOTTOM_RIGHT) {
+                    } else if (region == Anchor.BOTTOM_RIGHT) {
                         pressedRect = new RectF(centerX, centerY, centerX * 2, centerY * 2);
-                    } else if (region == DpadRegion.TOP_LEFT) {
+                    } else if (region == Anchor.TOP_LEFT) {
                         pressedRect = new RectF(0.0F, 0.0F, centerX, centerY);
-                    } else if (region == DpadRegion.BOTTOM_LEFT) {
+                    } else if (region == Anchor.BOTTOM_LEFT) {
                         pressedRect = new RectF(0.0F, centerY, centerX, centerY * 2);
                     } else {
                         pressedRect = null;
                     }
                     if (pressedRect != null) {
                         canvas.drawRoundRect(pressedRect, cornerX, cornerY, pressedPaint);
-                        if (region != DpadRegion.TOP_RIGHT && region != DpadRegion.TOP_LEFT) {
-                            if (region == DpadRegion.BOTTOM_RIGHT || region == DpadRegion.BOTTOM_LEFT) {
+                        if (region != Anchor.TOP_RIGHT && region != Anchor.TOP_LEFT) {
+                            if (region == Anchor.BOTTOM_RIGHT || region == Anchor.BOTTOM_LEFT) {
                                 pressedRect.bottom -= cornerY;
                             }
                         } else {
@@ -3893,26 +3886,26 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         }
                         canvas.drawRect(pressedRect, pressedPaint);
                     }
-                    HashMap<String, RemoteButton> cornerButtons = currentLayout.cornerButtons;
+                    HashMap<String, Favorite> cornerButtons = currentLayout.secondaryItems;
                     // Corner icons are placed by key: "01" top left, "02" top right, "03" bottom
                     // left, "04" bottom right. Positions are percentages of the view, and the top
                     // icons use width for their y offset as well. Example on 400 x 400: "02" is
                     // drawn at (336, 8). A null bitmap from loadBitmap makes drawBitmap throw,
                     // which aborts the whole redraw.
                     if (cornerButtons.containsKey("02")) {
-                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("02").icon + ".png")),
+                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("02").artist + ".png")),
                                 width - width * 16 / 100, width * 2 / 100, null);
                     }
                     if (cornerButtons.containsKey("04")) {
-                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("04").icon + ".png")),
+                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("04").artist + ".png")),
                                 width - width * 16 / 100, height - height * 18 / 100, null);
                     }
                     if (cornerButtons.containsKey("01")) {
-                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("01").icon + ".png")),
+                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("01").artist + ".png")),
                                 width * 4 / 100, width * 2 / 100, null);
                     }
                     if (cornerButtons.containsKey("03")) {
-                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("03").icon + ".png")),
+                        canvas.drawBitmap(loadBitmap(iconPaths.get(cornerButtons.get("03").artist + ".png")),
                                 width * 4 / 100, height - height * 16 / 100, null);
                     }
                 }
@@ -3941,7 +3934,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 if (ringWidth < 10.0) {
                     dialRadius = centerY - 10;
                 }
-                if (TextUtils.isEmpty(currentLayout.mediaControl)) {
+                if (TextUtils.isEmpty(currentLayout.type)) {
                     // Plain d-pad: ring, pressed quarter, center button and arrows
                     canvas.drawCircle(centerX, centerY, (float) dialRadius, discPaint);
                     int inset;
@@ -3961,13 +3954,13 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     pressedPaint.setStyle(Paint.Style.FILL);
                     // Canvas angles run clockwise from 3 o'clock. These four wedges cover the same
                     // 90-degree sectors the touch code maps to RIGHT, DOWN, LEFT and UP.
-                    if (DpadRegion.RIGHT == region) {
+                    if (Anchor.RIGHT == region) {
                         canvas.drawArc(arcBounds, 45.0F, -90.0F, true, pressedPaint);
-                    } else if (DpadRegion.BOTTOM == region) {
+                    } else if (Anchor.BOTTOM == region) {
                         canvas.drawArc(arcBounds, 45.0F, 90.0F, true, pressedPaint);
-                    } else if (DpadRegion.LEFT == region) {
+                    } else if (Anchor.LEFT == region) {
                         canvas.drawArc(arcBounds, 135.0F, 90.0F, true, pressedPaint);
-                    } else if (DpadRegion.TOP == region) {
+                    } else if (Anchor.TOP == region) {
                         canvas.drawArc(arcBounds, 225.0F, 90.0F, true, pressedPaint);
                     }
                     Paint centerPaint = new Paint();
@@ -3976,7 +3969,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     // dot a third of it. Example: radius 200 gives 32, 64 and about 10.7. The
                     // pressed disc is the same size as the isInCenter hit area.
                     float centerRadius = radius * 0.16F;
-                    if (region == DpadRegion.CENTER) {
+                    if (region == Anchor.CENTER) {
                         centerPaint.setStyle(Paint.Style.FILL);
                         centerPaint.setAntiAlias(true);
                         centerPaint.setColor(getResources().getColor(R.color.dpad_pressed_color));
@@ -3986,15 +3979,15 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     // After an arrow press the wedge tips would reach the middle. A
                     // background-colored disc of the pressed size is painted over them so the
                     // center stays round.
-                    if (region != null && (region == DpadRegion.TOP || region == DpadRegion.RIGHT
-                            || region == DpadRegion.LEFT || region == DpadRegion.BOTTOM)) {
+                    if (region != null && (region == Anchor.TOP || region == Anchor.RIGHT
+                            || region == Anchor.LEFT || region == Anchor.BOTTOM)) {
                         float outerRadius = centerRadius * 2.0F;
                         centerPaint.setStyle(Paint.Style.FILL);
                         centerPaint.setAntiAlias(true);
                         centerPaint.setColor(getResources().getColor(R.color.dpad_background));
                         canvas.drawCircle(centerX, centerY, outerRadius, centerPaint);
                     }
-                    if (region != DpadRegion.CENTER) {
+                    if (region != Anchor.CENTER) {
                         centerPaint.setColor(getResources().getColor(R.color.dpad_background));
                         centerPaint.setStyle(Paint.Style.FILL);
                         centerPaint.setAntiAlias(true);

@@ -70,11 +70,11 @@ public final class NotificationHelper {
                     if (remoteViews != null) {
                         remoteViews.setInt(R.id.txtView, "setVisibility", View.VISIBLE);
                         if (controller.gamePlaying) {
-                            remoteViews.setInt(R.id.txtView, "setText", R.string.txt_disable_widget_game);
+                            remoteViews.setTextViewText(R.id.txtView, context.getString(R.string.txt_disable_widget_game));
                         } else {
-                            remoteViews.setInt(R.id.txtView, "setText", R.string.txt_disable_widget);
+                            remoteViews.setTextViewText(R.id.txtView, context.getString(R.string.txt_disable_widget));
                         }
-                        notificationManager.notify(1, builder.d());
+                        notificationManager.notify(1, builder.build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -87,7 +87,7 @@ public final class NotificationHelper {
                     if (remoteViews != null) {
                         // After a disconnect the text stays visible only for a listed package on a
                         // non-primary device.
-                        if (AppConfig.isListedPackage(controller.deviceClient.getPackageName())) {
+                        if (AppConfig.isListedPackage(controller.deviceClient.getDeviceId())) {
                             if (controller.isPrimaryDevice()) {
                                 remoteViews.setInt(R.id.txtView, "setVisibility", View.GONE);
                             } else {
@@ -96,7 +96,7 @@ public final class NotificationHelper {
                         } else {
                             remoteViews.setInt(R.id.txtView, "setVisibility", View.GONE);
                         }
-                        notificationManager.notify(1, builder.d());
+                        notificationManager.notify(1, builder.build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -175,48 +175,47 @@ public final class NotificationHelper {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
                 NotificationCompat.Builder builder1 = new NotificationCompat.Builder(context, channelId)
-                        .a( R.drawable.icon );
-                builder1.l = 1;
-                // default sound, vibration and lights
-                builder1.N.defaults = -1;
-                builder1.N.flags |= 1;
-                NotificationCompat.Builder builder2 = builder1.a(false);
-                builder2.a(2, false);
-                builder2.m = false;
-                NotificationCompat.Builder s = builder2.a().b();
-                s.D = 1;
-                s.C = context.getResources().getColor(R.color.bg_color);
+                        .setSmallIcon( R.drawable.icon );
+                builder1.setPriority(1);
+                // default sound, vibration and lights (DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS)
+                builder1.setDefaults(-1);
+                NotificationCompat.Builder builder2 = builder1.setAutoCancel(false);
+                builder2.setOngoing(false);
+                builder2.setShowWhen(false);
+                NotificationCompat.Builder s = builder2;
+                s.setVisibility(1);
+                s.setColor(context.getResources().getColor(R.color.bg_color));
                 builder = s;
                 Intent intent;
                 // On API 26+ without a ready device, the auto-connect layout is shown and a tap
                 // opens discovery. The button views stay unchanged.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (controller.isDeviceReady()) {
-                        if (AppConfig.isListedPackage(controller.deviceClient.getPackageName())) {
+                        if (AppConfig.isListedPackage(controller.deviceClient.getDeviceId())) {
                             if (!controller.isPrimaryDevice()) {
                                 remoteViews.setInt(R.id.txtView, "setVisibility", View.VISIBLE);
                             }
                         }
-                        builder.F = remoteViews;
+                        builder.setCustomContentView(remoteViews);
                         intent = new Intent(context, MainActivity.class);
                     } else {
-                        builder.F = new RemoteViews(context.getPackageName(), R.layout.auto_connect_notification);
+                        builder.setCustomContentView(new RemoteViews(context.getPackageName(), R.layout.auto_connect_notification));
                         intent = new Intent(context, DeviceDiscoveryActivity.class);
                         intent.putExtra("notificationLaunch", true);
                     }
                 } else {
                     intent = new Intent(context, MainActivity.class);
-                    if (AppConfig.isListedPackage(controller.deviceClient.getPackageName())) {
+                    if (AppConfig.isListedPackage(controller.deviceClient.getDeviceId())) {
                         if (!controller.isPrimaryDevice()) {
                             remoteViews.setInt(R.id.txtView, "setVisibility", View.VISIBLE);
                         }
                     }
-                    builder.F = remoteViews;
+                    builder.setCustomContentView(remoteViews);
                 }
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
                 // its extras on each call.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
-                builder.f = pendingIntent;
+                builder.setContentIntent(pendingIntent);
 
             }
         } catch (Exception e) {
@@ -390,7 +389,7 @@ public final class NotificationHelper {
      */
     public void refreshNotification() {
         showNotification();
-        notificationManager.notify(1, builder.d());
+        notificationManager.notify(1, builder.build());
     }
 
 }

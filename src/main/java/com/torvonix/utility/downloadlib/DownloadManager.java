@@ -93,7 +93,7 @@ public class DownloadManager {
             this.requestThread = new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    RequestExecutor requestExecutor = new RequestExecutor();
+                    RequestHandler requestExecutor = new RequestHandler();
                     // Takes queued requests one at a time and broadcasts each result to all listeners
                     do {
                         try {
@@ -113,20 +113,20 @@ public class DownloadManager {
                             // rejects an equal request for as long as this one is in flight.
                             if (requestWrapper.getRequestType().equals(MethodType.GET)) {
                                 DownloadManager.this.addReuestInProcessingList(requestWrapper);
-                                responseWrapper = requestExecutor.executeGet(DownloadManager.this.context, requestWrapper);
+                                responseWrapper = requestExecutor.getRequest(DownloadManager.this.context, requestWrapper);
                             } else if (requestWrapper.getRequestType().equals(MethodType.POST)) {
                                 DownloadManager.this.addReuestInProcessingList(requestWrapper);
-                                responseWrapper = requestExecutor.executePost(DownloadManager.this.context, requestWrapper);
+                                responseWrapper = requestExecutor.downloadFile(DownloadManager.this.context, requestWrapper);
                             } else if (requestWrapper.getRequestType().equals(MethodType.POST_MULTIPART)) {
                                 DownloadManager.this.addReuestInProcessingList(requestWrapper);
-                                responseWrapper = requestExecutor.executeMultipart(DownloadManager.this.context, requestWrapper, requestWrapper.getApiType());
+                                responseWrapper = requestExecutor.uploadMultipart(DownloadManager.this.context, requestWrapper, requestWrapper.getApiType());
                             } else {
                                 // Any other method type is skipped: no result is broadcast and it
                                 // never enters processingList.
                                 if (!requestWrapper.getRequestType().equals(MethodType.POST_OTHERS))
                                     continue;
                                 DownloadManager.this.addReuestInProcessingList(requestWrapper);
-                                responseWrapper = requestExecutor.executePostOthers(DownloadManager.this.context, requestWrapper.getRequestUrl(), requestWrapper.getPostJsonData(), requestWrapper.getApiType());
+                                responseWrapper = requestExecutor.postJson(DownloadManager.this.context, requestWrapper.getRequestUrl(), requestWrapper.getPostJsonData(), requestWrapper.getApiType());
                             }
                             // Broadcasting also clears the matching processingList entry, so this
                             // must run after every executed request.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,7 +31,7 @@ import com.torvonix.wifi_setting_transfer.AppResourceIds;
  * </p>
  */
 @SuppressWarnings("ALL")
-public class ConnectWifiDeviceActivity extends c implements View.OnClickListener {
+public class ConnectWifiDeviceActivity extends AppCompatActivity implements View.OnClickListener {
 
     private final String logTag = "ConnectWifiDevice";
     private SoftController deviceManager;
@@ -70,11 +70,11 @@ public class ConnectWifiDeviceActivity extends c implements View.OnClickListener
         super.onCreate(paramBundle);
         setContentView(AppResourceIds.layout.activity_connect_wifi_device);
         Toolbar paramToolbar = (Toolbar)findViewById(AppResourceIds.id.toolbar);
-        a(paramToolbar);
-        if (e().a() != null) {
-            e().a().a(true);
-            e().a().a();
-            e().a().a(getString(AppResourceIds.string.wifi_activity_title));
+        setSupportActionBar(paramToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(getString(AppResourceIds.string.wifi_activity_title));
         }
         try {
             this.statusImage = (ImageView)findViewById(AppResourceIds.id.conn_status_image);
@@ -165,7 +165,7 @@ public class ConnectWifiDeviceActivity extends c implements View.OnClickListener
                         String str = isOpenNetwork ? String.format("{\"TYPE\":%01d,\"SSID\":\"%s\"}", 1, escapeJson(ssid)) : String.format("{\"TYPE\":%01d,\"SSID\":\"%s\",\"PASS\":\"%s\"}", 2, escapeJson(ssid), escapeJson(password));
                         TextPacket textPacketObj = new TextPacket();
                         textPacketObj.text = str;
-                        softControllerObj.deviceClient.send(textPacketObj);
+                        softControllerObj.deviceClient.sendMessage(textPacketObj);
                     } catch (Exception e) {
                         Log.e("GamepadManager", "Exception :: " + e.getMessage());
                     }
@@ -219,7 +219,7 @@ public class ConnectWifiDeviceActivity extends c implements View.OnClickListener
 
                     }
                 } else if (paramIntent.getAction().equals("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED")) {
-                    Integer localObject = paramIntent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.value);
+                    Integer localObject = paramIntent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
                     switch (DeviceInfo.ConnectionState.fromValue(localObject)) {
                         case  DISCONNECTED:
                         case CONNECTING:

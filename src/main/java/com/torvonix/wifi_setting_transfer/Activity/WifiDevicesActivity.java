@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -81,10 +81,10 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
         setContentView(AppResourceIds.layout.activity_wifi_devices);
         Toolbar toolbar = (Toolbar) findViewById(AppResourceIds.id.toolbar);
         setSupportActionBar(toolbar);
-        if (e().a() != null) {
-            e().a().a(true);
-            e().a().a();
-            e().a().a(this.getString(AppResourceIds.string.activity_title));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(this.getString(AppResourceIds.string.activity_title));
         }
         wifiManager = (WifiManager) getApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         deviceController = SoftController.getInstance(getApplicationContext());
@@ -94,7 +94,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
         devicesRecyclerView = (RecyclerView) findViewById(AppResourceIds.id.devicesRecycler);
         noDeviceLayout = (RelativeLayout) findViewById(AppResourceIds.id.layout_no_device);
         statusText = (TextView) findViewById(AppResourceIds.id.txtStatus);
-        devicesRecyclerView.setLayoutManager(new LinearLayoutManager());
+        devicesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         wifiNameInput = (TextInputEditText) findViewById(AppResourceIds.id.edtWifiName);
         passwordInput = (TextInputEditText) findViewById(AppResourceIds.id.edtPassword);
         coordinatorLayout = (CoordinatorLayout) findViewById(AppResourceIds.id.coordinator);
@@ -116,7 +116,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
         trafficSettingButton.setOnTouchListener(touchListener);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a_2.a(this, "android.permission.ACCESS_WIFI_STATE") != 0 || a_2.a(this, "android.permission.CHANGE_WIFI_STATE") != 0 || a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 requestPermissions(new String[]{"android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.ACCESS_COARSE_LOCATION"}, permissionRequestCode);
             }
         }
@@ -138,7 +138,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
 
             if (!deviceList.isEmpty()) {
                 deviceList.clear();
-                deviceAdapter.a_4.a();
+                deviceAdapter.notifyDataSetChanged();
             }
             loadConfiguredNetworks();
             try {
@@ -204,7 +204,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
 
                     }
                     statusText.setVisibility(View.GONE);
-                    deviceAdapter.a_4.a();
+                    deviceAdapter.notifyDataSetChanged();
                 } else {
                     noDeviceLayout.setVisibility(View.VISIBLE);
                 }
@@ -291,7 +291,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
 
                 if (replaceFlag) {
                     Collections.sort(deviceList);
-                    deviceAdapter.a_4.a();
+                    deviceAdapter.notifyDataSetChanged();
                 }
 
             } else if (intent.getAction().equals("intent_network_info")) {
@@ -357,7 +357,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
             } else if (intent.getAction().equals("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED")) {
-                Integer state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.value);
+                Integer state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
                 switch (DeviceInfo.ConnectionState.fromValue(state)) {
                     case CONNECTING: {
                         onBackPressed();
@@ -406,10 +406,10 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
     private void showLocationDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a();
-            builder.a("Confirmation");
-            builder.b("To see the nearby wifi networks you need to start the location service");
-            builder.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setTitle("Confirmation");
+            builder.setMessage("To see the nearby wifi networks you need to start the location service");
+            builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -417,14 +417,14 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
                     startActivity(settingsIntent);
                 }
             });
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,17 +447,17 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(AppResourceIds.string.wifi_enable_title));
-        builder.b(getString(AppResourceIds.string.wifi_enable_msg));
-        builder.a();
-        builder.b(getString(AppResourceIds.string.btn_deny), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(AppResourceIds.string.wifi_enable_title));
+        builder.setMessage(getString(AppResourceIds.string.wifi_enable_msg));
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(AppResourceIds.string.btn_deny), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onBackPressed();
                 dialog.dismiss();
             }
         });
-        builder.a(getString(AppResourceIds.string.btn_allow), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(AppResourceIds.string.btn_allow), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (deviceList.isEmpty()) {
@@ -468,7 +468,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
                 dialog.dismiss();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -50,7 +50,7 @@ public final class AvTransportController implements TransportAction
 	}
   
 	@Override
-	public final boolean playMedia(Device device, String mediaUri, String metaData)
+	public final boolean play(Device device, String mediaUri, String metaData)
 	{
 		// Each failing branch stores a reason here and falls through to the single log call and
 		// false at the end.

@@ -16,6 +16,6 @@ public interface TransportAction {
 	 * @param metaData
 	 * @return true if success, otherwise false
 	 */
-	boolean playMedia(Device device, String mediaUri, String metaData);
+	boolean play(Device device, String mediaUri, String metaData);
 
 }

@@ -46,7 +46,7 @@ public abstract class DeviceListManager
     this.currentDevice = currentDevice;
   }
 
-  public final Device getCurrentDevice()
+  public final Device getSelectedDevice()
   {
     return this.currentDevice;
   }

@@ -11,13 +11,13 @@ import android.media.audiofx.NoiseSuppressor;
 public final class AudioEffectHolder {
 
     private final String effectTag = "AudioPostProcessEffect";
-    public int sessionId;
+    public int audioSessionId;
     public AcousticEchoCanceler echoCanceler = null;
     public AutomaticGainControl gainControl = null;
     public NoiseSuppressor noiseSuppressor = null;
 
     public AudioEffectHolder(int id) {
 
-        sessionId = id;
+        audioSessionId = id;
     }
 }

@@ -20,7 +20,7 @@ import com.torvonix.protocol.packet.AppStatusPacket;
 import com.torvonix.packet.BasePacket;
 import com.torvonix.packet.IntStringPacket;
 import com.torvonix.packet.MixedPacket;
-import com.torvonix.protocol.packet.ShutdownPacket;
+import com.torvonix.protocol.packet.ResetPacket;
 import com.torvonix.packet.SixStringPacket;
 import com.torvonix.packet.StringPacket;
 import com.torvonix.packet.TripleStringPacket;
@@ -328,7 +328,7 @@ public final class BluetoothController extends DeviceController {
 
                 }
 
-                bondState = ConnectionState.fromCode(deviceState);
+                bondState = ConnectionState.fromValue(deviceState);
             }
         }
     };
@@ -553,7 +553,7 @@ public final class BluetoothController extends DeviceController {
             // The shutdown packet goes out at most once per pending flag, and there is a 1-second
             // pause before the socket is closed.
             if(initPending) {
-                ShutdownPacket application = new ShutdownPacket();
+                ResetPacket application = new ResetPacket();
                 connectionManager.sendMessage(application);
                 Thread.sleep(1000);
                 initPending = false;
@@ -910,13 +910,13 @@ public final class BluetoothController extends DeviceController {
                                     .append("About to send Connect packet");
                             MessageQueues.clearSend();
                             SixStringPacket pkt = new SixStringPacket();
-                            pkt.code=ClientInfo.clientCode;
-                            pkt.first = ClientInfo.layoutSuppressed;
-                            pkt.second= ClientInfo.hasJoystick;
-                            pkt.third= ClientInfo.hasAccelerometer;
-                            pkt.fourth= ClientInfo.softcontrollerType;
-                            pkt.fifth= ClientInfo.assetGroupId;
-                            pkt.sixth= ClientInfo.mappInfoId;
+                            pkt.code=DeviceConnectionManager.sdkVersion;
+                            pkt.first = DeviceConnectionManager.model;
+                            pkt.second= DeviceConnectionManager.product;
+                            pkt.third= DeviceConnectionManager.imei;
+                            pkt.fourth= DeviceConnectionManager.manufacturer;
+                            pkt.fifth= DeviceConnectionManager.brand;
+                            pkt.sixth= DeviceConnectionManager.hardware;
                             boolean stat = sendMessage(pkt);
                             if (stat) {
                                 connectPacketSent = true;
@@ -1774,7 +1774,7 @@ public final class BluetoothController extends DeviceController {
                     // A non-numeric version throws NumberFormatException out of handleModel. The
                     // rest of this packet's handling, including handleMessage, is skipped, and the
                     // error is logged by run.
-                    DynamicAssetManager.setVersion(getContext(), Integer.parseInt(mixedPacket.second));
+                    DynamicAssetManager.checkForUpdate(getContext(), Integer.parseInt(mixedPacket.second));
                     new StringBuilder("VendorId").append(mixedPacket.number);
                     setVendorNo(mixedPacket.number);
                     int vendorNo = Integer.parseInt(vendorIdStr);

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import com.torvonix.protocol.packet.AppChangedPacket;
+import com.torvonix.protocol.packet.AppStatusPacket;
 import com.torvonix.packet.BasePacket;
 import com.torvonix.protocol.packet.ResetPacket;
 import com.torvonix.packet.SixStringPacket;
@@ -157,13 +157,13 @@ public final class BluetoothLowEnergyController extends DeviceController {
                         tertiaryWriter = new CharacteristicWriter(tertiaryQueue, tertiaryWriteCharacteristic);
                         tertiaryWriter.start();
                         SixStringPacket packet = new SixStringPacket();
-                        packet.code = DeviceProperties.sdkVersion;
-                        packet.first = DeviceProperties.model;
-                        packet.second = DeviceProperties.product;
-                        packet.third = DeviceProperties.imei;
-                        packet.fourth = DeviceProperties.manufacturer;
-                        packet.fifth = DeviceProperties.brand;
-                        packet.sixth = DeviceProperties.hardware;
+                        packet.code = DeviceConnectionManager.sdkVersion;
+                        packet.first = DeviceConnectionManager.model;
+                        packet.second = DeviceConnectionManager.product;
+                        packet.third = DeviceConnectionManager.imei;
+                        packet.fourth = DeviceConnectionManager.manufacturer;
+                        packet.fifth = DeviceConnectionManager.brand;
+                        packet.sixth = DeviceConnectionManager.hardware;
                         // The handshake packet is queued first. The connection counts as confirmed
                         // only when packet type 25 arrives, and the dispatcher then cancels this
                         // timeout.
@@ -665,12 +665,12 @@ public final class BluetoothLowEnergyController extends DeviceController {
                         if (packet != null) {
                             switch (packet.type) {
                                 case 13:
-                                    AppChangedPacket acp = (AppChangedPacket) packet;
-                                    // The app change is applied only when count is positive.
+                                    AppStatusPacket acp = (AppStatusPacket) packet;
+                                    // The app change is applied only when flags is positive.
                                     // Either way the packet still reaches handleMessage.
-                                    if (acp.count > 0) {
-                                        BluetoothLowEnergyController.this.retryCount = acp.appSupport;
-                                        BluetoothLowEnergyController.this.sequence = acp.gatewayType;
+                                    if (acp.flags > 0) {
+                                        BluetoothLowEnergyController.this.retryCount = acp.capability;
+                                        BluetoothLowEnergyController.this.sequence = acp.gamepadButtons;
                                         Intent appChangedIntent = new Intent("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
                                         appChangedIntent.putExtra("current_app_support", BluetoothLowEnergyController.this.retryCount);
                                         appChangedIntent.putExtra("current_app_gamepad_buttons", BluetoothLowEnergyController.this.sequence);

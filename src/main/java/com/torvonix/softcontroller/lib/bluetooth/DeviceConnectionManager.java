@@ -41,6 +41,7 @@ public final class DeviceConnectionManager {
     public BlockingQueue<BasePacket> messageQueue = new ArrayBlockingQueue(1000);
     public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     public String name;
+    public String connectedAddress;
     private ReceiveThread receiveThread;
     public DeviceInfo.ConnectionState state = DeviceInfo.ConnectionState.DISCONNECTED;
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -69,7 +70,7 @@ public final class DeviceConnectionManager {
                         return;
                 }
             } else if (intent.getAction().equals("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED")) {
-                state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.value);
+                state = intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
                 // A missing state extra falls back to DISCONNECTED.
                 DeviceConnectionManager.this.state = DeviceInfo.ConnectionState.fromValue(state);
             }

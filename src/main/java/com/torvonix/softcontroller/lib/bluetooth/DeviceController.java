@@ -70,19 +70,54 @@ public abstract class DeviceController {
         this.connectionManager = DeviceConnectionManager.getInstance(context);
     }
 
-    public abstract void initialize();
+    public void initialize() {
+    }
 
-    public abstract void startListening();
+    public void startListening() {
+    }
 
     public abstract boolean connectTo(String str);
 
-    public abstract void startConnection();
+    /**
+     * Starts the scan for boxes: classic Bluetooth implements it as startDiscovery, BLE and Wi-Fi
+     * as start2.
+     */
+    public void startConnection() {
+        startDiscovery();
+    }
 
-    public abstract void stop();
+    public void startDiscovery() {
+        start2();
+    }
+
+    public void start2() {
+    }
+
+    /** Ends the scan. */
+    public void stop() {
+        stopDiscovery();
+    }
+
+    public void stopDiscovery() {
+    }
+
+    public void cancelOngoingConnection() {
+        stopAll(true);
+    }
+
+    public void initiateBonding() {
+    }
+
+    public void clearDiscoveredDevices() {
+    }
+
+    public void shutdown() {
+    }
 
     public abstract void stopAll(boolean z);
 
-    public abstract void release();
+    public void release() {
+    }
 
     public abstract boolean sendMessage(BasePacket basePacket);
 
@@ -239,7 +274,7 @@ public abstract class DeviceController {
                                     try {
                                         ready = false;
                                         Intent intent = new Intent("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
-                                        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.value);
+                                        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
                                         intent.putExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", 0);
                                         getContext().sendBroadcast(intent);
                                         if (connectionManager != null) {

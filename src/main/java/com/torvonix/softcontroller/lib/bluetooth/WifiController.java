@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -231,8 +232,8 @@ public final class WifiController extends DeviceController {
                 jniHandler.wifiSendAccelPacketJni(ipAddress, x, y, z);
                 return true;
             } else if (packet.type == 5) {
-                int x2 = ((TwoIntMessage) packet).first;
-                int y2 = ((TwoIntMessage) packet).second;
+                int x2 = ((TwoIntRequest) packet).start;
+                int y2 = ((TwoIntRequest) packet).end;
                 sendInputPacket(5, x2, y2);
                 return ret;
             } else if (packet.type == 1) {
@@ -249,8 +250,8 @@ public final class WifiController extends DeviceController {
                 sendInputPacket(3, x4, y4);
                 return ret;
             } else if (packet.type == 4) {
-                int x5 = ((TwoIntRequest) packet).start;
-                int y5 = ((TwoIntRequest) packet).end;
+                int x5 = ((TwoIntMessage) packet).first;
+                int y5 = ((TwoIntMessage) packet).second;
                 sendInputPacket(4, x5, y5);
                 return ret;
             } else if (packet.type == 10) {
@@ -281,7 +282,11 @@ public final class WifiController extends DeviceController {
                 }
                 return ret;
             } else if (packet.type != 7) {
-                return false;
+                // Types without a native call (keys, app launch, requests) go out as raw UDP
+                // datagrams, like type 14.
+                b = packet.toBytes();
+                sendPacket(b);
+                return b.length > 0;
             } else {
                 ret = sendControlRequest(7);
                 if (ret) {
@@ -571,7 +576,7 @@ public final class WifiController extends DeviceController {
         if (retValue) {
             Intent intent = new Intent("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
             intent.putExtra("INTENT_EXTRA_DEVICE_ADDRESS", deviceAddress);
-            intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.CONNECTED.value);
+            intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.CONNECTED.code);
             getContext().sendBroadcast(intent);
         }
         return retValue;
@@ -587,7 +592,7 @@ public final class WifiController extends DeviceController {
         }
         Intent intent = new Intent("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
         intent.putExtra("INTENT_EXTRA_DEVICE_ADDRESS", deviceAddress);
-        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.CONNECTING.value);
+        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.CONNECTING.code);
         getContext().sendBroadcast(intent);
         // Always true. The result of the connection arrives later through notifyConnectionStatus
         // and the broadcasts.
@@ -641,7 +646,7 @@ public final class WifiController extends DeviceController {
         }
         Intent intent = new Intent("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
         intent.putExtra("INTENT_EXTRA_DEVICE_ADDRESS", deviceAddress);
-        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.value);
+        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
         getContext().sendBroadcast(intent);
     }
 
@@ -657,7 +662,10 @@ public final class WifiController extends DeviceController {
         try {
             // Listens on port 32002 on all interfaces with broadcast enabled. A bind failure is
             // only printed, which leaves socket null.
-            this.socket = new DatagramSocket(32002, InetAddress.getByName("0.0.0.0"));
+            // Reusable, so a box on this same host can hold its own address on port 32002.
+            this.socket = new DatagramSocket(null);
+            this.socket.setReuseAddress(true);
+            this.socket.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), 32002));
             this.socket.setBroadcast(true);
             this.socket.setSoTimeout(500);
         } catch (SocketException e) {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable device record. The parcel order (address, name, state code, lastSeen) must stay the
+ * Parcelable device record. The parcel order (address, name, state code, rssi) must stay the
  * same in writeToParcel and the Parcel constructor.
  */
 public final class DeviceInfo implements Parcelable {
@@ -21,7 +21,7 @@ public final class DeviceInfo implements Parcelable {
     public String address;
     public String name;
     private DeviceInfo.ConnectionState state;
-    public long lastSeen;
+    public long rssi;
 
     public DeviceInfo() {
         this.state = DeviceInfo.ConnectionState.DISCONNECTED;
@@ -31,8 +31,8 @@ public final class DeviceInfo implements Parcelable {
         this.state = DeviceInfo.ConnectionState.DISCONNECTED;
         this.address = parcel.readString();
         this.name = parcel.readString();
-        this.state = DeviceInfo.ConnectionState.fromCode(parcel.readInt());
-        this.lastSeen = parcel.readLong();
+        this.state = DeviceInfo.ConnectionState.fromValue(parcel.readInt());
+        this.rssi = parcel.readLong();
     }
 
     /**
@@ -44,7 +44,7 @@ public final class DeviceInfo implements Parcelable {
     }
 
     /**
-     * Equality uses only the address, ignoring case. Name, state and lastSeen play no part.
+     * Equality uses only the address, ignoring case. Name, state and rssi play no part.
      */
     public final boolean equals(Object other) {
         DeviceInfo device = (DeviceInfo)other;
@@ -59,7 +59,7 @@ public final class DeviceInfo implements Parcelable {
         parcel.writeString(this.address);
         parcel.writeString(this.name);
         parcel.writeInt(this.state.code);
-        parcel.writeLong(this.lastSeen);
+        parcel.writeLong(this.rssi);
     }
 
     public static enum ConnectionState {
@@ -71,7 +71,7 @@ public final class DeviceInfo implements Parcelable {
         CONNECTED(5, "Connected");
 
         public int code;
-        private String label;
+        public String label;
 
         private ConnectionState(int code, String label) {
             this.code = code;
@@ -82,7 +82,7 @@ public final class DeviceInfo implements Parcelable {
          * Unknown codes map to DISCONNECTED, so an out-of-range value read from a parcel never
          * throws.
          */
-        public static DeviceInfo.ConnectionState fromCode(int code) {
+        public static DeviceInfo.ConnectionState fromValue(int code) {
             switch(code) {
                 case 0:
                     return NOT_PAIRED;

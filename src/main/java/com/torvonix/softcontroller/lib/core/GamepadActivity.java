@@ -170,7 +170,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                               }
                             refreshLayout();
                         }
-                        updateConnectionStatus(DeviceInfo.ConnectionState.fromCode(stateCode));
+                        updateConnectionStatus(DeviceInfo.ConnectionState.fromValue(stateCode));
                     }
                 });
             } else if (intent.getAction().equals("intent_multi_device_change_info")) {
@@ -290,9 +290,9 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
         LayoutSpec currentLayout = softController.currentLayout;
         if (currentLayout == null) return;
 
-        ArrayList<LayoutSpec.Link> layoutEntries = currentLayout.linkIcons;
+        ArrayList<LayoutSpec.ClickEvent> layoutEntries = currentLayout.linkClicks;
         if (layoutEntries == null) return;
-        for(final LayoutSpec.Link link:layoutEntries)
+        for(final LayoutSpec.ClickEvent link:layoutEntries)
         {
             if(link.name.equals("link-icon-click"))
             {
@@ -308,9 +308,9 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                         }
                     };
                     GenericScreenLayout genericScreenLayout = layoutController1.screenLayout;
-                    if(link.name.equals("link-icon-click") && genericScreenLayout.linkIconView != null)
+                    if(link.name.equals("link-icon-click") && genericScreenLayout.connectionIcon != null)
                     {
-                          genericScreenLayout.linkIconView.setOnLongClickListener(longClickListener);
+                          genericScreenLayout.connectionIcon.setOnLongClickListener(longClickListener);
                     }
                 }else
                 {
@@ -322,9 +322,9 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                         }
                     };
                     GenericScreenLayout genericScreenLayout = layoutController1.screenLayout;
-                    if(link.name.equals("link-icon-click") && genericScreenLayout.linkIconView != null)
+                    if(link.name.equals("link-icon-click") && genericScreenLayout.connectionIcon != null)
                     {
-                        genericScreenLayout.linkIconView.setOnClickListener(clickListener);
+                        genericScreenLayout.connectionIcon.setOnClickListener(clickListener);
                     }
                }
             }
@@ -335,24 +335,24 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
      * Sets layoutChanged before every finish() and before launching another activity, so lifecycle
      * code can tell a deliberate exit from the screen being hidden.
      */
-    private void handleLinkAction(LayoutSpec.Link link) {
+    private void handleLinkAction(LayoutSpec.ClickEvent link) {
 
 
         switch(link.action) {
 
-            case LayoutSpec.ActionType.FINISH:
+            case LayoutSpec.Kind.REMOTE:
                 this.connectionManager.layoutChanged = true;
                 this.finish();
                 break;
 
-            case LayoutSpec.ActionType.MENU:
+            case LayoutSpec.Kind.KEYBOARD:
                 showMenu();
                 break;
 
             // The drawer is closed at once, without animation, before another screen or broadcast
             // takes over. A link can both launch an activity and finish this one. This case falls
             // through into default, which only breaks.
-            case LayoutSpec.ActionType.CUSTOM:
+            case LayoutSpec.Kind.ACTIVITY:
                 if (this.slidingDrawer.opened) {
                     SlidingDrawer drawer = this.slidingDrawer;
                     drawer.close();
@@ -403,11 +403,11 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             LinearLayout panel = (LinearLayout) findViewById(R.id.buttonPanel);
             panel.removeAllViews();
 
-            ArrayList<LayoutSpec.Entry> entries = currentLayout.buttons;
+            ArrayList<LayoutSpec.LaunchInfo> entries = currentLayout.buttons;
 
             new StringBuilder().append("Size :: ").append(entries.size());
 
-            for (final LayoutSpec.Entry entry:entries) {
+            for (final LayoutSpec.LaunchInfo entry:entries) {
                             final TextView buttonView = new TextView(this);
 
                             buttonView.setText(entry.text);
@@ -451,19 +451,19 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
 
                                         switch(entry.action) {
 
-                                            case LayoutSpec.ActionType.FINISH:
+                                            case LayoutSpec.Kind.REMOTE:
                                                 connectionManager.layoutChanged = true;
                                                 finish();
                                                 break;
 
-                                            case LayoutSpec.ActionType.MENU:
+                                            case LayoutSpec.Kind.KEYBOARD:
                                                 showMenu();
                                                 break;
 
                                             // Starts the close animation instead of closing at
                                             // once, unlike link actions. This case also falls
                                             // through into default.
-                                            case LayoutSpec.ActionType.CUSTOM:
+                                            case LayoutSpec.Kind.ACTIVITY:
                                                 if (slidingDrawer.opened) {
                                                    slidingDrawer.animateClose();
                                                   }
@@ -511,8 +511,8 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
     private void updateConnectionStatus(DeviceInfo.ConnectionState connectionState) {
         try{
             String deviceName;
-            if (connectionManager.getConnectedDevice() != null) {
-                deviceName = connectionManager.getConnectedDevice().deviceName;
+            if (connectionManager.getDeviceStatus() != null) {
+                deviceName = connectionManager.getDeviceStatus().name;
               } else {
                 SharedPreferences sharedPrefs = getSharedPreferences("shared_pref", 0);
                 deviceName = sharedPrefs.getString("mDeviceName", "");
@@ -574,7 +574,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             // "connection-click" link replaces the previous handler, so only the last one is
             // active. The action runs on ACTION_UP wherever the finger is lifted. A null
             // currentLayout ends here, inside the catch.
-            for (final LayoutSpec.Link link : connectionManager.currentLayout.connectionLinks) {
+            for (final LayoutSpec.ClickEvent link : connectionManager.currentLayout.connectionClicks) {
                 if (link.name.equals("connection-click")) {
                     connectedStatusText.setOnTouchListener(new android.view.View.OnTouchListener() {
                         @Override
@@ -756,16 +756,16 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             connectionManager.layoutChanged = true;
             GenericScreenLayout gamepadLayout = this.gamepadLayout;
             try {
-                if (gamepadLayout.dialog != null) {
-                    if (gamepadLayout.dialog.isShowing()) {
-                        gamepadLayout.dialog.dismiss();
+                if (gamepadLayout.downloadDialog != null) {
+                    if (gamepadLayout.downloadDialog.isShowing()) {
+                        gamepadLayout.downloadDialog.dismiss();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             instance = null;
-            if (GamepadActivity.layoutId != 15 && !GenericScreenLayout.skipInput) {
+            if (GamepadActivity.layoutId != 15 && !GenericScreenLayout.layoutDirty) {
                 inputListener.onInput(InputCode.INPUT_GAMEPAD_BUTTON_MODE, 1, true);
                 inputListener.onInput(InputCode.INPUT_GAMEPAD_BUTTON_MODE, 0, false);
                 GamepadActivity.layoutId = 15;
@@ -802,8 +802,8 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             } else {
                 boolean dismissed = false;
                 GenericScreenLayout screenLayout = layoutController.screenLayout;
-                if (screenLayout.popupView != null && screenLayout.popupView.getVisibility() == View.VISIBLE) {
-                    screenLayout.popupView.setVisibility(View.GONE);
+                if (screenLayout.accelerometerView != null && screenLayout.accelerometerView.getVisibility() == View.VISIBLE) {
+                    screenLayout.accelerometerView.setVisibility(View.GONE);
                     dismissed = true;
                 }
                 if (!dismissed) {
@@ -840,7 +840,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             disableLayout.bringToFront();
             intent = new Intent("intent_button_action");
             intent.putExtra("name", "GAMEPAD|GAMEPLAY_PROGRESS|click");
-            android.support.v4.a.c.a(getApplicationContext()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
        }
         hideMenu();
     }
@@ -853,7 +853,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                 connectionManager.sendSosKey();
             } else {
                 try {
-                    for (final LayoutSpec.Link link : connectionManager.currentLayout.connectionLinks) {
+                    for (final LayoutSpec.ClickEvent link : connectionManager.currentLayout.connectionClicks) {
                         if (link.name.equals("connection-click")) {
                             handleLinkAction(link);
                         }
@@ -880,7 +880,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
      */
     protected final void showMenu() {
         GenericScreenLayout genericScreenLayout = layoutController.screenLayout;
-        genericScreenLayout.openMenu();
+        genericScreenLayout.showKeyboard();
         slidingDrawer.animateClose();
         emptyOverlayView.setVisibility(View.VISIBLE);
     }
@@ -891,7 +891,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
         // hold a text field.
         InputMethodManager inputMethodManager = (InputMethodManager) gamepadLayout.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        inputMethodManager.hideSoftInputFromWindow(gamepadLayout.contentView.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(gamepadLayout.rootLayout.getWindowToken(), 0);
 
         emptyOverlayView.setVisibility(View.GONE);
     }
@@ -960,7 +960,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             Log.e(this.logTag, "Exception", e);
         }
         // Outside the try, so input suppression is cleared even if pausing throws.
-        GenericScreenLayout.skipInput = false;
+        GenericScreenLayout.layoutDirty = false;
     }
 
     @Override
@@ -1012,7 +1012,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                             TwoIntResponse keyEvent = new TwoIntResponse();
                             keyEvent.major = code;
                             keyEvent.minor = value;
-                            conMger.deviceClient.send(keyEvent);
+                            conMger.deviceClient.sendMessage(keyEvent);
                             break;
                         default:
                             break;
@@ -1029,7 +1029,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
     private final TouchHandler touchListener = new TouchHandler()
     {
          @Override
-         public final boolean handleTouch(View view, MotionEvent event)
+         public final boolean onMultiTouch(View view, MotionEvent event)
          {
             boolean handled = true;
 
@@ -1043,8 +1043,8 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                 InputCode inputCode;
                 GenericScreenLayout screenLayout = controller.screenLayout;
 
-                if (TouchpadListener.isExpanded(screenLayout.touchpadView)) {
-                    new StringBuilder().append(screenLayout.touchpadView.getTag().toString()).append("jxjxjxjx");
+                if (TouchpadListener.isExpanded(screenLayout.touchpadLayout)) {
+                    new StringBuilder().append(screenLayout.touchpadLayout.getTag().toString()).append("jxjxjxjx");
                     screenLayout.shrinkTouchpad();
                 }
 
@@ -1102,7 +1102,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                   // While launchState is -1 and the device is ready, the options buttons are
                   // consumed without action. Down sends a press with vibration, and up or cancel
                   // sends the release and restores the unpressed look.
-                  if (screenLayout.launchState == -1 && screenLayout.softController.isDeviceReady()) {
+                  if (screenLayout.layoutType == -1 && screenLayout.softController.isDeviceReady()) {
                       return handled;
                       } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                       screenLayout.playPauseButton.setBackgroundResource(R.drawable.x18p_gamepad_options_button_pressed_shape);
@@ -1122,7 +1122,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                      }
                  }else if (tagInfo[2].equalsIgnoreCase("exitButton"))
                  {
-                    if (screenLayout.launchState == -1 && screenLayout.softController.isDeviceReady()) {
+                    if (screenLayout.layoutType == -1 && screenLayout.softController.isDeviceReady()) {
                      return handled;
                  } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                      screenLayout.exitButton.setBackgroundResource(R.drawable.x18p_gamepad_options_button_pressed_shape);
@@ -1144,12 +1144,12 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                   {
                      // The back button sends one remote BACK key on ACTION_DOWN. There is no
                      // matching release, and ACTION_UP only restores the look and reports the tap.
-                     if (screenLayout.launchState == -1 && screenLayout.softController.isDeviceReady()) {
+                     if (screenLayout.layoutType == -1 && screenLayout.softController.isDeviceReady()) {
                        return handled;
                      } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         screenLayout.backButton.setBackgroundResource(R.drawable.x18p_gamepad_options_button_pressed_shape);
                          screenLayout.vibrate();
-                         screenLayout.softController.sendKey(LayoutKey.INPUT_REMOTE_BACK);
+                         screenLayout.softController.sendLayoutKey(LayoutKey.INPUT_REMOTE_BACK);
                          return handled;
                        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                          screenLayout.backButton.setImageResource(R.drawable.x18p_back_unpressed);
@@ -1243,12 +1243,12 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
         int layoutGroupId, jsonLayoutId;
 
         if ((GamepadActivity.groupId > 0) && (GamepadActivity.layoutId != 15)) {
-            if (DynamicAssetManager.isLayoutAvailable(GamepadActivity.layoutInfo))
+            if (DynamicAssetManager.areAssetsPresent(GamepadActivity.layoutInfo))
               {
                 attachLayout(GamepadActivity.groupId,GamepadActivity.layoutInfo,accelerometerPresent);
                 return;
               }
-            GenericScreenLayout.pendingState= "verifyOnceMore";
+            GenericScreenLayout.pendingAction= "verifyOnceMore";
             attachLayout(GamepadActivity.groupId, loadGroupJson(GamepadActivity.layoutId),accelerometerPresent);
             return;
         }else if (GamepadActivity.layoutId == 4)
@@ -1269,7 +1269,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                     // -1, and clear pendingState.
                     if (connectionManager.isDeviceReady() && SoftController.isGamepadActive() && !SoftController.layoutSuppressed)
                     {
-                        GenericScreenLayout.pendingState = "";
+                        GenericScreenLayout.pendingAction = "";
                         layoutGroupId = -1;
                         jsonLayoutId = GamepadActivity.layoutId;
                         break;

@@ -18,6 +18,7 @@ import com.torvonix.packet.StringPairPacket;
 import com.torvonix.protocol.message.IntValueMessage;
 import com.torvonix.protocol.message.LowHighMessage;
 import com.torvonix.protocol.message.OffsetMessage;
+import com.torvonix.softcontroller.lib.bluetooth.ConnectTask;
 import com.torvonix.softcontroller.lib.bluetooth.DeviceConnectionManager;
 import com.torvonix.softcontroller.lib.bluetooth.VendorConfig;
 import com.torvonix.softcontroller.lib.core.cast.MediaCastHelper;
@@ -58,6 +59,8 @@ public final class SoftController {
     public int sosKey = 0;
     public List<ConnectionCallback> layoutListeners = new ArrayList<ConnectionCallback>();
     public Bitmap screenshot = null;
+    /** The channel the box last reported as playing; null until it reports one. */
+    public com.torvonix.channel.ChannelInfo currentChannel = null;
     private final int stateIdle = 0;
     private final int stateConnecting = 1;
     private final int stateConnected = 2;
@@ -70,9 +73,9 @@ public final class SoftController {
     boolean layoutActive = false;
     private boolean inputLocked = false;
 
-    public SensorHandler.LayoutInfoListener connectionListener = new SensorHandler.LayoutInfoListener() {
+    public SensorHandler.LayoutListener connectionListener = new SensorHandler.LayoutListener() {
         @Override
-        public final void onLayoutInfo(boolean isJoystick, boolean isAccelerometer, int type, int assetGroupId, int appInfoId, String layoutInfo, String appName) {
+        public final void onLayoutChanged(boolean isJoystick, boolean isAccelerometer, int type, int assetGroupId, int appInfoId, String layoutInfo, String appName) {
             misJoystick = isJoystick;
             misAccelerometer = isAccelerometer;
             softcontrollerType = type;
@@ -93,9 +96,9 @@ public final class SoftController {
 
     private SoftController(Context ctx) {
         this.appContext = ctx;
-        VendorConfig.init(ctx);
+        VendorConfig.load(ctx);
         this.deviceClient = DeviceConnectionManager.getInstance(this.appContext);
-        this.deviceClient.initialize();
+        this.deviceClient.connect();
         // An app name that contains this key, in any case, is shown as the mapped name by
         // mapAppAlias.
         this.appNameAliases.put("sh960s-at", "Skyline Media Box");
@@ -553,17 +556,17 @@ public final class SoftController {
             DeviceConnectionManager client = this.deviceClient;
             new StringBuilder("launchApplication : ").append(packageName).append(", ").append(flags);
             StringPairPacket mLaunch = new StringPairPacket();
-            mLaunch.first = packageName;
-            mLaunch.value = flags;
-            mLaunch.second = "";
+            mLaunch.firstText = packageName;
+            mLaunch.number = flags;
+            mLaunch.secondText = "";
             client.sendMessage(mLaunch);
         } else {
             DeviceConnectionManager client = this.deviceClient;
             new StringBuilder("launchApplication : ").append(packageName).append(" , ").append(flags).append(" , ").append(extra);
             StringPairPacket mLaunch = new StringPairPacket();
-            mLaunch.first = packageName;
-            mLaunch.second = extra;
-            mLaunch.value = flags;
+            mLaunch.firstText = packageName;
+            mLaunch.secondText = extra;
+            mLaunch.number = flags;
             client.sendMessage(mLaunch);
         }
 
@@ -591,7 +594,7 @@ public final class SoftController {
                 client.messageQueue = new ArrayBlockingQueue<>(1000);
             }
             client.messageQueue.clear();
-            connected = client.controller.connect(address);
+            connected = client.controller.connectTo(address);
         }
         return connected;
     }
@@ -638,7 +641,7 @@ public final class SoftController {
                 this.deviceClient.stopController();
                 DeviceConnectionManager client = this.deviceClient;
                 try {
-                    client.context.unregisterReceiver(client.bluetoothReceiver);
+                    client.context.unregisterReceiver(client.stateReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -737,9 +740,9 @@ public final class SoftController {
         return this.deviceClient != null?this.deviceClient.isReady():false;
     }
 
-    public DeviceInfo.State getConnectionState() {
+    public DeviceInfo.ConnectionState getConnectionState() {
         // Without a client, the state reads as DISCONNECTED.
-        return this.deviceClient != null?this.deviceClient.state:DeviceInfo.State.DISCONNECTED;
+        return this.deviceClient != null?this.deviceClient.state:DeviceInfo.ConnectionState.DISCONNECTED;
     }
 
     public void startReceiving() {
@@ -748,8 +751,8 @@ public final class SoftController {
             try {
                 if(client.controller != null) {
                     // Each call starts a new receiver thread without stopping an existing one.
-                    client.receiverThread = new Thread(new DeviceConnectionManager.ReceiverTask(client));
-                    client.receiverThread.start();
+                    client.workerThread = new Thread(new ConnectTask(client));
+                    client.workerThread.start();
                 }
             } catch (Exception e) {
                 ;
@@ -764,9 +767,9 @@ public final class SoftController {
             // Stopping happens only while the controller is active. Otherwise the thread and
             // controller are left running.
             if(client.controllerActive) {
-                if(client.receiverThread != null) {
-                    client.receiverThread.interrupt();
-                    client.receiverThread = null;
+                if(client.workerThread != null) {
+                    client.workerThread.interrupt();
+                    client.workerThread = null;
                 }
                 client.controller.stop();
             }
@@ -809,14 +812,14 @@ public final class SoftController {
         this.pairingRequested = true;
         DeviceConnectionManager client = this.deviceClient;
         FlagPacket mLowHigh = new FlagPacket();
-        mLowHigh.value = 1;
+        mLowHigh.flag = 1;
         client.sendMessage(mLowHigh);
     }
 
     public void cancelPairing() {
         DeviceConnectionManager client = this.deviceClient;
         FlagPacket mLowHigh = new FlagPacket();
-        mLowHigh.value = 2;
+        mLowHigh.flag = 2;
         client.sendMessage(mLowHigh);
     }
 

@@ -253,7 +253,7 @@ public class MqttConnectionManager extends Service {
                                 // The client id is gamerId plus the connection count. For example,
                                 // "g7_1" is used on the first connect and "g7_2" after one
                                 // success.
-                                msgService.connect(gamerId + "_" + ConnectionCounter.getInstance().count, brokerIp, "" + brokerPort, true, 60, 60, "/lwt", json.toString(), 0, true, bindBundle);
+                                msgService.connectWithWill(gamerId + "_" + ConnectionCounter.getInstance().count, brokerIp, "" + brokerPort, true, 60, 60, "/lwt", json.toString(), 0, true, bindBundle);
                             }
                         }
                     }

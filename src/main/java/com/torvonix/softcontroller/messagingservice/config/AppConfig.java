@@ -9,7 +9,20 @@ public final class AppConfig {
     static Context appContext;
 
     private static String[] shareOnTvPackages = {"com.torvonix.shareontv"};
-    public static String moviesPackage = "com.hungama.movies.tv";
+    // The box app whose screen takes the phone's microphone as voice input (see OttFragment.onAppSelected).
+    public static String streamVoiceApp = "com.hungama.movies.tv";
+
+    // Vendors whose boxes ignore a favourite tap while the current app reports capability bit 2.
+    private static int[] restrictedVendors = {};
+
+    public static boolean isRestrictedVendor(int vendorNo) {
+        for (int vendor : restrictedVendors) {
+            if (vendor == vendorNo) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     public static Context getContext() {
         return appContext;

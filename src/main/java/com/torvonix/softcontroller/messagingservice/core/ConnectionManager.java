@@ -2,12 +2,11 @@ package com.torvonix.softcontroller.messagingservice.core;
 
 import android.os.Messenger;
 
-import com.torvonix.resources2.ResourceIds.RawIds;
+import com.torvonix.resources2.ResourceIds.raw;
 import com.torvonix.softcontroller.messagingservice.config.AppConfig;
 import com.torvonix.softcontroller.messagingservice.model.ConnectionParams;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
-import org.eclipse.paho.android.service.MqttConnection;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
@@ -35,11 +34,8 @@ public final class ConnectionManager
 		try {
 			// False until connect has built a client that has a service attached. Any exception
 			// also counts as not connected.
-			if (mqttClient != null && mqttClient.mqttService != null) {
-				MqttConnection connection = mqttClient.mqttService.getConnection(mqttClient.clientHandle);
-				if (connection.myClient != null) {
-					isConnected = connection.myClient.isConnected();
-				}
+			if (mqttClient != null) {
+				isConnected = mqttClient.isConnected();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,7 +57,7 @@ public final class ConnectionManager
 			if (isCertificateAvailable()) {				
 				mqttClient = new MqttAndroidClient(AppConfig.getContext(), "ssl://" + params.serverurl + ":" + params.portnumber, params.clientid);
 				try {
-				options.socketFactory = MqttAndroidClient.getSSLSocketFactory(AppConfig.getContext().getResources().openRawResource(RawIds.x18p_gamepad_truststore), "");
+				options.setSocketFactory(mqttClient.getSSLSocketFactory(AppConfig.getContext().getResources().openRawResource(raw.x18p_gamepad_truststore), ""));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -70,12 +66,12 @@ public final class ConnectionManager
 				mqttClient = new MqttAndroidClient(AppConfig.getContext(), "tcp://" + params.serverurl + ":" + params.portnumber, params.clientid);
 			} 
 			    		    
-		    options.cleanSession = params.cleansession;
-		    options.b(params.keepalive);
-		    options.a(params.connectiontimeout);
+		    options.setCleanSession(params.cleansession);
+		    options.setKeepAliveInterval(params.keepalive);
+		    options.setConnectionTimeout(params.connectiontimeout);
 		    // With reconnect off, a lost connection is reported through ServiceCallback and the
 		    // caller must connect again.
-		    options.automaticReconnect = false;
+		    options.setAutomaticReconnect(false);
 		    
 		    // A null will topic or message throws here. The outer catch logs it and no connect
 		    // result is sent.
@@ -86,8 +82,8 @@ public final class ConnectionManager
 		    
 		    ActionResultSender resultSender = new ActionResultSender(AppConfig.getContext(), ActionResultSender.ActionType.CONNECT, msgr);
 		    // Set before connecting so the callback is already in place when the connect starts.
-		    mqttClient.callback = new ServiceCallback(AppConfig.getContext(), msgr);
-		    mqttClient.a(options, resultSender);
+		    mqttClient.setCallback(new ServiceCallback(AppConfig.getContext(), msgr));
+		    mqttClient.connect(options, null, resultSender);
 		} catch (MqttException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -100,7 +96,7 @@ public final class ConnectionManager
 		boolean isFileExist = false;
 		// getIdentifier returns 0 when the lookup fails, so this flag means "not found" and is
 		// negated on return.
-		isFileExist = (AppConfig.getContext().getResources().getIdentifier(String.valueOf(RawIds.x18p_gamepad_truststore), "raw", AppConfig.getContext().getPackageName()) == 0);
+		isFileExist = (AppConfig.getContext().getResources().getIdentifier(String.valueOf(raw.x18p_gamepad_truststore), "raw", AppConfig.getContext().getPackageName()) == 0);
 		return (!isFileExist);				  
 	}	
 	

@@ -13,11 +13,7 @@ import com.torvonix.softcontroller.messagingservice.config.AppConfig;
 import com.torvonix.softcontroller.messagingservice.model.ConnectionParams;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
-import org.eclipse.paho.android.service.MqttConnection;
-import org.eclipse.paho.android.service.MqttDeliveryTokenAndroid;
-import org.eclipse.paho.android.service.MqttService;
-import org.eclipse.paho.android.service.MqttTokenAndroid;
-import org.eclipse.paho.android.service.Status;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
@@ -103,7 +99,7 @@ public class MessagingService extends Service {
 				ActionResultSender resultSender = new ActionResultSender(AppConfig.getContext(), ActionResultSender.ActionType.PUBLISH, replyMessenger);
 				// The client callback is replaced so that incoming messages go to this caller's
 				// Messenger.
-				connectionManager.mqttClient.callback = new ServiceCallback(AppConfig.getContext(), replyMessenger);
+				connectionManager.mqttClient.setCallback(new ServiceCallback(AppConfig.getContext(), replyMessenger));
 				MqttAndroidClient client = connectionManager.mqttClient;
 				String topic = connectionParams.topicname;
 				// getBytes uses the platform default charset, which is UTF-8 on Android.
@@ -113,12 +109,8 @@ public class MessagingService extends Service {
 				MqttMessage mqttMessage = new MqttMessage(payload);
 				mqttMessage.setQos(messageQos);
 				mqttMessage.setRetained(retained);
-				MqttTokenAndroid token = new MqttDeliveryTokenAndroid(client, resultSender, mqttMessage);
-				// The key returned by storeToken goes to the connection, so the later result can
-				// be tied back to this token and to resultSender.
-				String activityToken = client.storeToken(token);
-				// The token keeps the connection's return value as its delegate.
-				token.delegate = client.mqttService.getConnection(client.clientHandle).a(topic, payload, messageQos, retained, activityToken);
+				// The client stores the token, so the later result is tied back to resultSender.
+				client.publish(topic, mqttMessage, null, resultSender);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -140,37 +132,13 @@ public class MessagingService extends Service {
 			ConnectionManager connectionManager = ConnectionManager.getInstance();
 			try {
 				ActionResultSender resultSender = new ActionResultSender(AppConfig.getContext(), ActionResultSender.ActionType.SUBSCRIBE, replyMessenger);
-				connectionManager.mqttClient.callback = new ServiceCallback(AppConfig.getContext(), replyMessenger);
+				connectionManager.mqttClient.setCallback(new ServiceCallback(AppConfig.getContext(), replyMessenger));
 				MqttAndroidClient client = connectionManager.mqttClient;
 				String topic = connectionParams.topicname;
 				int topicQos = connectionParams.qos;
-				String activityToken = client.storeToken(new MqttTokenAndroid(client, resultSender, new String[]{topic}));
-				MqttConnection connection = client.mqttService.getConnection(client.clientHandle);
-				connection.service.traceDebug("MqttConnection", "subscribe({" + topic + "}," + topicQos + ",{null}, {" + activityToken + "}");
-				// The bundle names the action and the stored token key, so the reported outcome
-				// can be matched to resultSender.
-				Bundle resultBundle = new Bundle();
-				resultBundle.putString("MqttService.callbackAction", "subscribe");
-				resultBundle.putString("MqttService.activityToken", activityToken);
-				resultBundle.putString("MqttService.invocationContext", null);
-				// The state is checked again on the connection itself, since it may have changed
-				// after the isConnected check above.
-				if (connection.myClient != null && connection.myClient.isConnected()) {
-					MqttConnection.MqttConnectionListener listener = connection.new MqttConnectionListener(resultBundle, (byte) 0);
-					try {
-						connection.myClient.a(topic, topicQos, listener);
-					} catch (Exception e) {
-						// Exceptions from the request go to the connection with the same bundle,
-						// not to the outer catch.
-						connection.handleException(resultBundle, e);
-					}
-					return;
-				}
-				// At this point there is no connection, so the failure is reported through the
-				// service with Status.ERROR under the same token key.
-				resultBundle.putString("MqttService.errorMessage", "not connected");
-				connection.service.traceError("subscribe", "not connected");
-				connection.service.callbackToActivity(connection.clientHandle, Status.ERROR, resultBundle);
+				// The client checks the state again and reports "not connected" as a failure to
+				// resultSender.
+				client.subscribe(topic, topicQos, null, resultSender);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -192,26 +160,11 @@ public class MessagingService extends Service {
 			ActionResultSender resultSender = new ActionResultSender(AppConfig.getContext(), ActionResultSender.ActionType.UNSUBSCRIBE, replyMessenger);
 			MqttAndroidClient client = connectionManager.mqttClient;
 			String topic = connectionParams.topicname;
-			String activityToken = client.storeToken(new MqttTokenAndroid(client, resultSender));
-			MqttConnection connection = client.mqttService.getConnection(client.clientHandle);
-			connection.service.traceDebug("MqttConnection", "unsubscribe({" + topic + "},{null}, {" + activityToken + "})");
-			// Same bundle layout as in subscribe, with "unsubscribe" as the action.
-			Bundle resultBundle = new Bundle();
-			resultBundle.putString("MqttService.callbackAction", "unsubscribe");
-			resultBundle.putString("MqttService.activityToken", activityToken);
-			resultBundle.putString("MqttService.invocationContext", null);
-			if (connection.myClient != null && connection.myClient.isConnected()) {
-				MqttConnection.MqttConnectionListener listener = connection.new MqttConnectionListener(resultBundle, (byte) 0);
-				try {
-					connection.myClient.a(topic, listener);
-				} catch (Exception e) {
-					connection.handleException(resultBundle, e);
-				}
-				return;
+			try {
+				client.unsubscribe(topic, null, resultSender);
+			} catch (MqttException e) {
+				e.printStackTrace();
 			}
-			resultBundle.putString("MqttService.errorMessage", "not connected");
-			connection.service.traceError("subscribe", "not connected");
-			connection.service.callbackToActivity(connection.clientHandle, Status.ERROR, resultBundle);
 		}
 
 		@Override
@@ -228,17 +181,11 @@ public class MessagingService extends Service {
 			ConnectionManager connectionManager = ConnectionManager.getInstance();
 			try {
 				ActionResultSender resultSender = new ActionResultSender(AppConfig.getContext(), ActionResultSender.ActionType.DISCONNECT, replyMessenger);
-				connectionManager.mqttClient.callback = new ServiceCallback(AppConfig.getContext(), replyMessenger);
+				connectionManager.mqttClient.setCallback(new ServiceCallback(AppConfig.getContext(), replyMessenger));
 				MqttAndroidClient client = connectionManager.mqttClient;
-				String activityToken = client.storeToken(new MqttTokenAndroid(client, resultSender));
-				// Order matters: the connection is told to disconnect with the token key first.
-				// Only then is it dropped from the service's map and the service stopped, because
-				// the handle lookup needs the entry to still be there.
-				MqttService mqttService = client.mqttService;
-				String clientHandle = client.clientHandle;
-				mqttService.getConnection(clientHandle).a(activityToken);
-				mqttService.connections.remove(clientHandle);
-				mqttService.stopSelf();
+				// The client's service disconnects the connection, drops it from its map and
+				// stops itself.
+				client.disconnect(null, resultSender);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

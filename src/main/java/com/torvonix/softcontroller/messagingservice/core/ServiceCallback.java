@@ -9,13 +9,13 @@ import android.util.Log;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.i;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 
 /**
  * Forwards client events to the Messenger given at construction, as Messages with what codes 4 and
  * 6.
  */
-public final class ServiceCallback implements i
+public final class ServiceCallback implements MqttCallbackExtended
 {
 	private final Context context;
 	private Messenger replyMessenger;
@@ -27,7 +27,7 @@ public final class ServiceCallback implements i
 	}
 	
 	@Override
-	public void a(Throwable cause)
+	public void connectionLost(Throwable cause)
 	{
 		// A null cause sends nothing. Otherwise it sends what=6 with connect_status 2, which
 		// differs from the 1 and 0 that ActionResultSender uses.
@@ -46,7 +46,7 @@ public final class ServiceCallback implements i
 	}
 	
 	@Override
-	public void a(String topic, MqttMessage message)
+	public void messageArrived(String topic, MqttMessage message)
 	{
 		Log.e("ServiceCallback", "messageArrived for topic ::"+topic);
 		// what=4 carries the topic and the payload; MqttMessage.toString gives the payload as
@@ -64,12 +64,12 @@ public final class ServiceCallback implements i
 	}
 	
 	@Override
-	public void a(IMqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		Log.e("ServiceCallback", "deliveryComplete");
 	}
 	
 	@Override
-	public void a(boolean reconnect) {
+	public void connectComplete(boolean reconnect, String serverURI) {
 		Log.e("ServiceCallback", "reconnect connectComplete ::"+reconnect);
 	}
 }

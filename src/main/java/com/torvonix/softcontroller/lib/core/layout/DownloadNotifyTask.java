@@ -22,9 +22,9 @@ final class DownloadNotifyTask implements Runnable {
         else {
             Toast.makeText(owner.activity, R.string.msg_download_notify,
                     Toast.LENGTH_SHORT).show();
-            if (DynamicAssetManager.isDownloadAllowed(owner.activity))
-                DynamicAssetManager.startAssetDownload(owner.activity,
-                        DynamicAssetManager.getDownloadInfo(owner.activity));
+            if (!DynamicAssetManager.isDownloadInProgress())
+                DynamicAssetManager.checkForUpdate(owner.activity,
+                        DynamicAssetManager.getDownloadedVersion(owner.activity));
         }
     }
 }

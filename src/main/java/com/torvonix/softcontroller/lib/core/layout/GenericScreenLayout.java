@@ -74,7 +74,7 @@ public final class GenericScreenLayout {
     /**
      * Frame Layout for holding the components.
      */
-    FrameLayout rootLayout;
+    public FrameLayout rootLayout;
     // Virtual joystick (thumb stick)
     JoystickView joystick = null;
     /**
@@ -136,7 +136,7 @@ public final class GenericScreenLayout {
      * to the other, 128 is sent first so the receiver sees the stick pass neutral. With deadZone
      * 6, Y going from 100 to 150 sends 128 and then 150, while 125 to 150 sends only 150.
      */
-    private JoystickView.OnValuesChangedListener leftStickListener = new JoystickView.OnValuesChangedListener() {
+    private JoystickView.ValuesChangedListener leftStickListener = new JoystickView.ValuesChangedListener() {
         @Override
         public void onValuesChanged(float oldX, float oldY, float x, float y, boolean clicked) {
             // A stick click sends only the combined XY code with a fixed value and skips the axis
@@ -168,7 +168,7 @@ public final class GenericScreenLayout {
     /**
      * Same mapping as leftStickListener, reported on the right-stick codes.
      */
-    private JoystickView.OnValuesChangedListener rightStickListener = new JoystickView.OnValuesChangedListener() {
+    private JoystickView.ValuesChangedListener rightStickListener = new JoystickView.ValuesChangedListener() {
         @Override
         public void onValuesChanged(float oldX, float oldY, float x, float y, boolean clicked) {
             if (clicked) {
@@ -274,7 +274,7 @@ public final class GenericScreenLayout {
     private MultiTouchImageButton createSpacerButton() {
         MultiTouchImageButton Spacer = new MultiTouchImageButton(activity);
 
-        Spacer.setBackground(DynamicAssetManager.getDrawable(activity, "x18p_empty_button"));
+        Spacer.setBackground(DynamicAssetManager.getAssetDrawable(activity, "x18p_empty_button"));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -374,7 +374,7 @@ public final class GenericScreenLayout {
                                         .getSystemService(Context.WINDOW_SERVICE);
                                 wm.getDefaultDisplay().getMetrics(metrics);
                                 int height = metrics.heightPixels;
-                                Drawable drawable = DynamicAssetManager.getDrawable(
+                                Drawable drawable = DynamicAssetManager.getAssetDrawable(
                                         activity,
                                         parsedData.getString(parsedData.names()
                                                 .getString(i)) + "_pressed");
@@ -409,7 +409,7 @@ public final class GenericScreenLayout {
                         }
                         MultiTouchImageButton imageViewButton = new MultiTouchImageButton(activity);
 
-                        imageViewButton.setImageDrawable(DynamicAssetManager.getDrawable(activity, parsedData.getString(parsedData.names().getString(i))));
+                        imageViewButton.setImageDrawable(DynamicAssetManager.getAssetDrawable(activity, parsedData.getString(parsedData.names().getString(i))));
                         imageViewButton.setBackground(null);
                         imageViewButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(
@@ -513,7 +513,7 @@ public final class GenericScreenLayout {
         // pendingAction is used up once per build and cleared whether it matched or not.
         if (GenericScreenLayout.pendingAction.equalsIgnoreCase("verifyOnceMore")
                 && (Integer.parseInt(gamePadType) != -1)) {
-            if (!DynamicAssetManager.areAssetsAvailable()) {
+            if (DynamicAssetManager.isUpdateReady(activity)) {
                 activity.runOnUiThread(new DownloadNotifyTask(this));
             }
         }
@@ -574,13 +574,13 @@ public final class GenericScreenLayout {
      */
     public void onButtonTouch(View view, MotionEvent motionEvent, InputCode code, String[] imageNames) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            ((MultiTouchImageButton) view).setImageDrawable(DynamicAssetManager.getDrawable(activity,
+            ((MultiTouchImageButton) view).setImageDrawable(DynamicAssetManager.getAssetDrawable(activity,
                     imageNames[1]));
             vibrate();
             inputCallback.onInput(code, 1, true);
 
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((MultiTouchImageButton) view).setImageDrawable(DynamicAssetManager.getDrawable(activity,
+            ((MultiTouchImageButton) view).setImageDrawable(DynamicAssetManager.getAssetDrawable(activity,
                     imageNames[0]));
             inputCallback.onInput(code, 0, false);
         }

@@ -43,9 +43,9 @@ final class JoystickSizeListener
         owner.joystick.setLayoutParams(layoutParams);
 
         owner.joystick
-                .setStickBitmaps(BitmapUtils.drawableToBitmap(DynamicAssetManager.getDrawable(owner.activity,
+                .setImages(BitmapUtils.drawableToBitmap(DynamicAssetManager.getAssetDrawable(owner.activity,
                         this.assetName)), BitmapUtils
-                        .drawableToBitmap(DynamicAssetManager.getDrawable(owner.activity,
+                        .drawableToBitmap(DynamicAssetManager.getAssetDrawable(owner.activity,
                                 this.assetName + "_pressed")));
         owner.joystick.invalidate();
 

@@ -4,7 +4,7 @@ import android.widget.FrameLayout;
 
 import com.torvonix.softcontroller.lib.core.JoystickView;
 
-final class JoystickTouchCallback implements JoystickView.TouchCallback {
+final class JoystickTouchCallback implements JoystickView.JoystickTouchCallback {
 
     final GenericScreenLayout owner;
 
@@ -17,7 +17,7 @@ final class JoystickTouchCallback implements JoystickView.TouchCallback {
      * On release, the touchpad goes back on top and the stick returns to zero margins.
      */
     @Override
-    public void onJoystickReleased() {
+    public void onRelease() {
 
         FrameLayout.LayoutParams layoutParams;
         owner.touchpadLayout.bringToFront();
@@ -36,7 +36,7 @@ final class JoystickTouchCallback implements JoystickView.TouchCallback {
      * stick moves to x as left margin and -y as bottom margin.
      */
     @Override
-    public void onJoystickTouched(int x, int y) {
+    public void onMove(int x, int y) {
 
         owner.joystick.bringToFront();
         owner.joystick.invalidate();

@@ -20,20 +20,20 @@ public class MyEditText extends EditText implements View.OnKeyListener {
     /**
      * Deletions are reported as char 8 through onCharGenerated rather than as a key code.
      */
-    public interface KeyGeneratedListener {
+    public interface OnKeyGeneratedListener {
         public void onCharGenerated(char c);
         public void onKeyGenerated(int keycode);
     }
 
-    public interface ImeDismissListener {
+    public interface OnImeDismissListener {
         public void onDismiss();
     }
     /**
      * Called without a null check from every input path, so it must be set before the field takes
      * input.
      */
-    private KeyGeneratedListener keyListener;
-    private ImeDismissListener dismissListener;
+    private OnKeyGeneratedListener keyListener;
+    private OnImeDismissListener dismissListener;
     private Context   mContext = null;
     private Random rnd = new Random();
     /**
@@ -226,11 +226,11 @@ public class MyEditText extends EditText implements View.OnKeyListener {
 
     }
 
-    public void setOnImeDismissListener(ImeDismissListener listener){
+    public void setOnImeDismissListener(OnImeDismissListener listener){
         this.dismissListener=listener;
     }
 
-    public void setOnKeyGeneratedListener(KeyGeneratedListener listener){
+    public void setOnKeyGeneratedListener(OnKeyGeneratedListener listener){
         keyListener = listener;
     }
 

@@ -1,0 +1,8 @@
+package com.torvonix.softcontroller.lib.core.layout;
+
+public final class LayoutCallbacks {
+
+    public interface KeyboardClosedListener {
+        void onKeyboardClosed();
+    }
+}

@@ -1,0 +1,153 @@
+package com.torvonix.softcontroller;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
+import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.stub.box.StandInBox;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * The host around the app in the Core tests and the start runner: a Bluetooth adapter with the
+ * stand-in box in range, the box serving the RFCOMM socket the app opens, the main looper and
+ * screenshots.
+ */
+final class CoreHost {
+    static final String BOX_ADDRESS = "00:11:22:33:44:55";
+    static final String BOX_NAME = "StandIn Box";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    StandInBox box;
+    private Thread server;
+
+    CoreHost boxInRange() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(BOX_ADDRESS);
+        shadowOf(device).setName(BOX_NAME);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        box = new StandInBox(BOX_NAME, BOX_ADDRESS);
+        return this;
+    }
+
+    /** The box an earlier run connected to, as the app saves it. */
+    CoreHost saveBox() {
+        app.getSharedPreferences("shared_pref", 0).edit().putString("mAddress", BOX_ADDRESS)
+                .putString("mDeviceName", BOX_NAME).commit();
+        return this;
+    }
+
+    SoftController controller() {
+        return SoftController.getInstance(app);
+    }
+
+    /** Once the app opens its RFCOMM socket to the box, the box serves the socket's streams. */
+    void serveBoxWhenAppConnects() {
+        server = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        SoftController controller = controller();
+                        if (controller.deviceClient != null && controller.deviceClient.controller instanceof BluetoothController) {
+                            BluetoothSocket socket = ((BluetoothController) controller.deviceClient.controller).getSocket();
+                            if (socket != null) {
+                                ShadowBluetoothSocket shadow = shadowOf(socket);
+                                box.serveStreams(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+                                return;
+                            }
+                        }
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    // closed before the app connected
+                }
+            }
+        }, "CoreHost-serve");
+        server.setDaemon(true);
+        server.start();
+    }
+
+    void waitUntilReady() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return controller().isDeviceReady();
+            }
+        }, 10000);
+    }
+
+    /** Lets the splash's 3 s timer run and starts the activity it opens. */
+    Activity followTimerToMainActivity(Activity splash) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("the splash opened no activity", next);
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper (where broadcasts are delivered) until the condition holds. */
+    static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screenshots.dir", "target/screenshots"));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    void close() {
+        if (server != null) {
+            server.interrupt();
+        }
+        controller().release();
+        if (box != null) {
+            box.close();
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.torvonix.softcontroller.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.torvonix.packet.EmptyPacket;
+import com.torvonix.packet.SixStringPacket;
+import com.torvonix.protocol.message.ByteMessage;
+import com.torvonix.protocol.message.IntValueMessage;
+import com.torvonix.protocol.message.TwoIntResponse;
+import com.torvonix.softcontroller.lib.bluetooth.DeviceConnectionManager;
+import com.torvonix.softcontroller.lib.core.DeviceInfo;
+import com.torvonix.softcontroller.lib.core.layout.InputCode;
+import com.torvonix.softcontroller.lib.core.layout.LayoutKey;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The remote's link to the box over classic Bluetooth (RFCOMM on Robolectric's shadows). */
+@RunWith(RobolectricTestRunner.class)
+public class LibBluetoothTest {
+    private final LibLink link = new LibLink("INTENT_ACTION_SCAN_STARTED", "INTENT_ACTION_DEVICE_FOUND",
+            "INTENT_ACTION_SCAN_COMPLETED", "com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
+
+    @After
+    public void tearDown() {
+        link.close();
+    }
+
+    @Test
+    public void scanFindsTheBox() throws Exception {
+        link.bluetooth();
+        link.softController.startReceiving();
+        LibLink.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return BluetoothAdapter.getDefaultAdapter().isDiscovering();
+            }
+        }, 3000);
+        link.box.announce(link.app);
+
+        link.waitForBroadcast("INTENT_ACTION_SCAN_STARTED", null, 0, 3000);
+        Intent found = link.waitForBroadcast("INTENT_ACTION_DEVICE_FOUND", null, 0, 3000);
+        DeviceInfo info = found.getParcelableExtra("INTENT_EXTRA_DEVICE_INFO");
+        assertEquals(LibLink.BT_ADDRESS, info.address);
+        assertEquals("StandIn Box", info.name);
+        link.waitForBroadcast("INTENT_ACTION_SCAN_COMPLETED", null, 0, 3000);
+    }
+
+    @Test
+    public void connectCompletesTheHandshake() throws Exception {
+        link.bluetooth().connectBluetooth();
+
+        assertTrue(link.softController.isDeviceReady());
+        assertEquals(DeviceInfo.ConnectionState.CONNECTED, link.softController.getConnectionState());
+        SixStringPacket hello = new SixStringPacket();
+        hello.code = DeviceConnectionManager.sdkVersion;
+        hello.first = DeviceConnectionManager.model;
+        hello.second = DeviceConnectionManager.product;
+        hello.third = DeviceConnectionManager.imei;
+        hello.fourth = DeviceConnectionManager.manufacturer;
+        hello.fifth = DeviceConnectionManager.brand;
+        hello.sixth = DeviceConnectionManager.hardware;
+        assertTrue(link.box.waitForBytes(hello.toBytes(), 1000));
+        ByteMessage mode = new ByteMessage();
+        mode.flag = 3;
+        assertTrue(link.box.waitForBytes(mode.toBytes(), 2000));
+        // The box's version (Version-2.1.0) gates features.
+        assertTrue(link.softController.isVersionAtLeast("2.1.0"));
+    }
+
+    @Test
+    public void keyTextAndStickArriveAsPackets() throws Exception {
+        link.bluetooth().connectBluetooth();
+
+        link.softController.sendLayoutKey(LayoutKey.INPUT_REMOTE_DPAD_UP);
+        link.softController.sendText("hi");
+        TwoIntResponse stick = new TwoIntResponse();
+        stick.major = InputCode.INPUT_GAMEPAD_THUMBL_X.code;
+        stick.minor = 200;
+        link.softController.deviceClient.sendMessage(stick);
+
+        assertTrue(link.box.waitForBytes(key(19), 2000));
+        assertTrue(link.box.waitForBytes(key(36), 2000));
+        assertTrue(link.box.waitForBytes(key(37), 2000));
+        assertTrue(link.box.waitForBytes(stick.toBytes(), 2000));
+    }
+
+    @Test
+    public void appChangedOnTheBoxReachesTheAppsBroadcast() throws Exception {
+        link.bluetooth().connectBluetooth();
+
+        int buttons = (1 << 28) | (1 << 20);
+        link.box.sendAppChanged(2, buttons);
+
+        Intent changed = link.waitForBroadcast("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "current_app_support", 2, 3000);
+        assertEquals(buttons, changed.getIntExtra("current_app_gamepad_buttons", 0));
+        assertEquals("com.torvonix.box.home", changed.getStringExtra("INTENT_EXTRA_DEVICE_INFO"));
+    }
+
+    @Test
+    public void silentBoxIsDisconnected() throws Exception {
+        link.bluetooth().connectBluetooth();
+        assertNotNull(link.box.waitFor(7, 2000));
+
+        link.box.setSilent(true);
+
+        Intent gone = link.waitForState(DeviceInfo.ConnectionState.DISCONNECTED, 8000);
+        assertEquals(0, gone.getIntExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", -1));
+        assertFalse(link.softController.isDeviceReady());
+    }
+
+    private static byte[] key(int code) {
+        IntValueMessage key = new IntValueMessage();
+        key.count = code;
+        return key.toBytes();
+    }
+}

@@ -1,0 +1,147 @@
+package com.torvonix.softcontroller.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
+import com.torvonix.softcontroller.lib.bluetooth.WifiController;
+import com.torvonix.softcontroller.lib.core.DeviceInfo;
+import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.stub.box.StandInBox;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/** Joins the app to the stand-in box: over Robolectric's Bluetooth shadows, or over UDP on loopback. */
+final class LibLink {
+    static final String BT_ADDRESS = "00:11:22:33:44:55";
+    /** A loopback address of this machine, so the box and the app can each hold port 32002. */
+    static final String WIFI_ADDRESS = "127.0.0.2";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
+    StandInBox box;
+    SoftController softController;
+
+    LibLink(String... actions) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        IntentFilter filter = new IntentFilter("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** A bonded box in range of an enabled adapter; the app's SoftController on Bluetooth. */
+    LibLink bluetooth() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(BT_ADDRESS);
+        shadowOf(device).setName("StandIn Box");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        box = new StandInBox("StandIn Box", BT_ADDRESS);
+        softController = SoftController.getInstance(app);
+        return this;
+    }
+
+    /** Connects over Bluetooth: the box serves the streams of the RFCOMM socket the app opens. */
+    LibLink connectBluetooth() throws Exception {
+        assertTrue(softController.connectDevice(BT_ADDRESS));
+        final BluetoothController controller = (BluetoothController) softController.deviceClient.controller;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return controller.getSocket() != null;
+            }
+        }, 8000);
+        BluetoothSocket socket = controller.getSocket();
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        box.serveStreams(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        waitForState(DeviceInfo.ConnectionState.CONNECTED, 8000);
+        return this;
+    }
+
+    /** The box listens on UDP; the app's manager drives a Wi-Fi controller (as wifi_supported=true gives). */
+    LibLink wifi() throws Exception {
+        box = new StandInBox("StandIn Box", WIFI_ADDRESS);
+        box.listenUdp();
+        softController = SoftController.getInstance(app);
+        softController.deviceClient.controller = new WifiController(app);
+        softController.deviceClient.controllerActive = true;
+        return this;
+    }
+
+    LibLink connectWifi() throws Exception {
+        assertTrue(softController.connectDevice(WIFI_ADDRESS));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return softController.isDeviceReady();
+            }
+        }, 8000);
+        return this;
+    }
+
+    Intent waitForState(final DeviceInfo.ConnectionState state, long millis) throws Exception {
+        return waitForBroadcast("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED", "INTENT_EXTRA_DEVICE_STATE", state.code, millis);
+    }
+
+    /** Waits for a broadcast of this action whose int extra has this value. */
+    Intent waitForBroadcast(final String action, final String extra, final int value, long millis) throws Exception {
+        final Intent[] found = new Intent[1];
+        try {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (broadcasts) {
+                    for (Intent intent : broadcasts) {
+                        if (action.equals(intent.getAction()) && (extra == null || intent.getIntExtra(extra, Integer.MIN_VALUE) == value)) {
+                            found[0] = intent;
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        }, millis);
+        } catch (AssertionError e) { for (Intent i : broadcasts) System.err.println("SEEN " + i + " " + i.getExtras()); throw e; }
+        return found[0];
+    }
+
+    /** Runs the main looper (where broadcasts are delivered) until the condition holds. */
+    static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    void close() {
+        if (softController != null) {
+            softController.release();
+        }
+        if (box != null) {
+            box.close();
+        }
+    }
+}
