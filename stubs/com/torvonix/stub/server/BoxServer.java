@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * </pre>
  * Run alone: java com.torvonix.stub.server.BoxServer &lt;folder&gt; &lt;port&gt;
  */
-public final class BoxServer implements HttpHandler {
+public class BoxServer implements HttpHandler {
 
     /** check_sc_upgrade field announcing the highest revision of each file type. */
     private static final String[][] REVISION_FIELDS = {
@@ -104,7 +104,7 @@ public final class BoxServer implements HttpHandler {
         }
     }
 
-    /** One record of fields and values: the offered release and the highest revision of each file type. */
+    /** One record of fields and values: the offered release and the highest revision of each file type present. */
     private JSONObject checkUpgrade() throws Exception {
         Properties release = new Properties();
         File releaseFile = new File(root, "upgrade.properties");
@@ -128,8 +128,10 @@ public final class BoxServer implements HttpHandler {
                     latest = Math.max(latest, Integer.parseInt(name.substring(0, name.indexOf('.'))));
                 }
             }
-            fields.put(type[1]);
-            values.put(latest < 0 ? "null" : Integer.toString(latest));
+            if (latest >= 0) {
+                fields.put(type[1]);
+                values.put(Integer.toString(latest));
+            }
         }
         return new JSONObject().put("data", new JSONObject().put("fields", fields).put("records", new JSONArray().put(values)));
     }

@@ -263,7 +263,7 @@ public final class NotificationUtils {
             Log.e("NotificationUtils", "uri::" + url);
             Log.e("NotificationUtils", "postDataParams::" + json.toString());
             DownloadManager downloadManager = DownloadManager.createInstance(appContext);
-            String caller = "UpgradeHelper";
+            String caller = "NotificationUtils";
             downloadManager.setCallback(caller, responseCallback);
             RequestWrapper requestWrapper = new RequestWrapper(url, MethodType.POST_OTHERS);
             requestWrapper.setPostJsonData(json.toString());

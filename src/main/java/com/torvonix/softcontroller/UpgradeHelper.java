@@ -776,7 +776,7 @@ final public class UpgradeHelper {
                     ensureRemoteDirectory();
 
                     if(remoteTempFile.renameTo(localRemoteFile)) {
-                        updatePrefEditor.putInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, remoteLayoutRevisionNo);
+                        if(remoteLayoutRevisionNo != -1) updatePrefEditor.putInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, remoteLayoutRevisionNo);
                         updatePrefEditor.remove(Integer.toString(FileType.REMOTE_LAYOUT_FILE_TYPE.code));
                         remoteLayoutRevisionNo = -1;
                         updatePrefEditor.apply();

@@ -124,12 +124,12 @@ public class VoiceStreamTest {
         assertTrue(events.contains("progress:" + app.getString(ResourceIds.StringIds.msg_progress)));
 
         manager.runStopTask();
-        assertFalse(manager.isActive());
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !box.isStreaming();
             }
         });
+        assertFalse(manager.isActive());
         assertEquals(Integer.valueOf(2), box.getCommands().get(box.getCommands().size() - 1));
         sleep(200);
         long sent = box.getPcmBytes();

@@ -177,9 +177,9 @@ public class SaverTest {
         assertEquals(3, grid.getAdapter().getItemCount());
         ShadowLooper.idleMainLooper();
         assertTrue(grid.getChildCount() > 0);
-        ImageView icon = grid.getChildAt(0).findViewById(R.id.imgView);
         grid.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
+        ImageView icon = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgView);
         assertEquals(R.drawable.selected_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(android.view.View.VISIBLE, gallery.findViewById(R.id.bottomPanel).getVisibility());
     }

@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host around the app in the Core tests and the start runner: a Bluetooth adapter with the
@@ -42,6 +43,7 @@ final class CoreHost {
     final Application app = RuntimeEnvironment.getApplication();
     StandInBox box;
     private Thread server;
+    private volatile ShadowBluetoothSocket link;
 
     CoreHost boxInRange() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -66,30 +68,40 @@ final class CoreHost {
         return SoftController.getInstance(app);
     }
 
-    /** Once the app opens its RFCOMM socket to the box, the box serves the socket's streams. */
+    /** Each time the app opens an RFCOMM socket to the box, the box serves the socket's streams. */
     void serveBoxWhenAppConnects() {
         server = new Thread(new Runnable() {
             public void run() {
                 try {
+                    BluetoothSocket served = null;
                     while (true) {
                         SoftController controller = controller();
                         if (controller.deviceClient != null && controller.deviceClient.controller instanceof BluetoothController) {
                             BluetoothSocket socket = ((BluetoothController) controller.deviceClient.controller).getSocket();
-                            if (socket != null) {
-                                ShadowBluetoothSocket shadow = shadowOf(socket);
-                                box.serveStreams(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-                                return;
+                            if (socket != null && socket != served) {
+                                if (socket.getRemoteDevice() == null) {
+                                    // Robolectric's secure RFCOMM socket carries no device; a real one names the box.
+                                    ReflectionHelpers.setField(socket, "mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOX_ADDRESS));
+                                }
+                                link = shadowOf(socket);
+                                box.serveStreams(link.getOutputStreamSink(), link.getInputStreamFeeder());
+                                served = socket;
                             }
                         }
                         Thread.sleep(10);
                     }
                 } catch (InterruptedException e) {
-                    // closed before the app connected
+                    // the host is closed
                 }
             }
         }, "CoreHost-serve");
         server.setDaemon(true);
         server.start();
+    }
+
+    /** The radio link to the box breaks: the app reads the end of its stream. */
+    void dropLink() throws Exception {
+        link.getInputStreamFeeder().close();
     }
 
     void waitUntilReady() throws Exception {

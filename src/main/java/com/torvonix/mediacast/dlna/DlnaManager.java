@@ -378,8 +378,7 @@ public final class DlnaManager
       else
       {
         ServerHandle localServerHandle = localDlnaSession.fileServer;
-        if (!((localServerHandle.serverSocket != null) && (localServerHandle.listenThread != null)
-            && (!localServerHandle.serverSocket.isClosed()) && (localServerHandle.listenThread.isAlive())))
+        if (!localServerHandle.isAlive())
         {
           Log.e("DEVLOG", "server uisnt alove, starting again..");
           try

@@ -195,6 +195,8 @@ public final class RequestHandler {
                 stringBuilder.append(readStream(responseStream));
                 response.setResponse(stringBuilder.toString());
                 response.setUrl(requestWrapper.getRequestUrl());
+                response.setCode(conn.getResponseCode());
+                response.setSuccess(true);
 
                 responseStream.close();
                 request.flush();
@@ -279,6 +281,8 @@ public final class RequestHandler {
                 String result = stringBuffer.toString();
                 response.setResponse(result);
                 response.setUrl(Url);
+                response.setCode(conn.getResponseCode());
+                response.setSuccess(true);
             }
         } catch (Exception e) {
             response.setUrl(Url);
@@ -458,7 +462,7 @@ public final class RequestHandler {
                         }
                         else
                         {
-                            downloadFile(context, request);
+                            return downloadFile(context, request);
                         }
                     } else {
                         response.setCode(500);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.torvonix.packet.EmptyPacket;
@@ -30,10 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibBluetoothTest {
     private final LibLink link = new LibLink("INTENT_ACTION_SCAN_STARTED", "INTENT_ACTION_DEVICE_FOUND",
-            "INTENT_ACTION_SCAN_COMPLETED", "com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
+            "INTENT_ACTION_SCAN_COMPLETED", "com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "INTENT_ACTION_PAIRING_REQUIRED");
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         link.close();
     }
 
@@ -76,6 +77,30 @@ public class LibBluetoothTest {
         assertTrue(link.box.waitForBytes(mode.toBytes(), 2000));
         // The box's version (Version-2.1.0) gates features.
         assertTrue(link.softController.isVersionAtLeast("2.1.0"));
+    }
+
+    @Test
+    public void unpairedBoxIsBondedThenConnected() throws Exception {
+        link.bluetooth(false);
+        assertTrue(link.softController.connectDevice(LibLink.BT_ADDRESS));
+        link.waitForBroadcast("INTENT_ACTION_PAIRING_REQUIRED", null, 0, 6000);
+
+        link.softController.deviceClient.controller.initiateBonding();
+        // What the platform reports while the bond is made.
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LibLink.BT_ADDRESS);
+        bondState(device, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+        bondState(device, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+
+        link.serveBluetooth();
+        assertTrue(link.softController.isDeviceReady());
+    }
+
+    private void bondState(BluetoothDevice device, int state, int previous) {
+        Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
+        intent.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous);
+        link.app.sendBroadcast(intent);
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Joins the app to the stand-in box: over Robolectric's Bluetooth shadows, or over UDP on loopback. */
 final class LibLink {
@@ -55,11 +56,17 @@ final class LibLink {
 
     /** A bonded box in range of an enabled adapter; the app's SoftController on Bluetooth. */
     LibLink bluetooth() {
+        return bluetooth(true);
+    }
+
+    LibLink bluetooth(boolean bonded) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(BT_ADDRESS);
         shadowOf(device).setName("StandIn Box");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        if (bonded) {
+            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        }
         box = new StandInBox("StandIn Box", BT_ADDRESS);
         softController = SoftController.getInstance(app);
         return this;
@@ -68,6 +75,11 @@ final class LibLink {
     /** Connects over Bluetooth: the box serves the streams of the RFCOMM socket the app opens. */
     LibLink connectBluetooth() throws Exception {
         assertTrue(softController.connectDevice(BT_ADDRESS));
+        return serveBluetooth();
+    }
+
+    /** Once the app opened its socket, the box serves it; waits for CONNECTED. */
+    LibLink serveBluetooth() throws Exception {
         final BluetoothController controller = (BluetoothController) softController.deviceClient.controller;
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -75,9 +87,18 @@ final class LibLink {
             }
         }, 8000);
         BluetoothSocket socket = controller.getSocket();
+        // Robolectric's socket leaves its remote device unset; a real one knows it.
+        ReflectionHelpers.setField(socket, "mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT_ADDRESS));
         ShadowBluetoothSocket shadow = shadowOf(socket);
         box.serveStreams(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
         waitForState(DeviceInfo.ConnectionState.CONNECTED, 8000);
+        // The attempt's supervising thread ends a moment later; a test that ends before it would
+        // leave it to tear down the next test's link.
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.<Boolean>getField(controller, "connectionEstablished");
+            }
+        }, 5000);
         return this;
     }
 
@@ -108,7 +129,6 @@ final class LibLink {
     /** Waits for a broadcast of this action whose int extra has this value. */
     Intent waitForBroadcast(final String action, final String extra, final int value, long millis) throws Exception {
         final Intent[] found = new Intent[1];
-        try {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (broadcasts) {
@@ -122,7 +142,6 @@ final class LibLink {
                 return false;
             }
         }, millis);
-        } catch (AssertionError e) { for (Intent i : broadcasts) System.err.println("SEEN " + i + " " + i.getExtras()); throw e; }
         return found[0];
     }
 
@@ -136,10 +155,25 @@ final class LibLink {
         }
     }
 
-    void close() {
+    void close() throws Exception {
         if (softController != null) {
             softController.release();
         }
+        // Connection threads of this test's controller still finish their attempt (they may close
+        // the shared socket); let them end before the next test connects.
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")
+                                && !frame.getClassName().endsWith("PacketDispatchThread")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        }, 8000);
         if (box != null) {
             box.close();
         }

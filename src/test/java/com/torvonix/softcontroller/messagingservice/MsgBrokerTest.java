@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Messaging: the broker connection service and the MessagingService binder, against mosquitto on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +55,18 @@ public class MsgBrokerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         port = freePort();
-        brokerLog = tmp.newFile("broker.log");
+        brokerLog = File.createTempFile("broker", ".log");
+        brokerLog.setWritable(true, false);
         startBroker();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // The binders of the app's MessagingService and of Paho's MqttService, as bindService hands them.
         MessagingService messaging = Robolectric.buildService(MessagingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class), messaging.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MessagingService.class),
+                new ComponentName(app, MessagingService.class), messaging.onBind(new Intent()));
         MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MqttService.class),
+                new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
     }
 
     @After
@@ -66,10 +75,13 @@ public class MsgBrokerTest {
             broker.destroy();
             broker.waitFor();
         }
+        brokerLog.delete();
     }
 
     private void startBroker() throws Exception {
-        broker = new ProcessBuilder("sh", "stubs/mosquitto/start.sh", Integer.toString(port), brokerLog.getAbsolutePath()).redirectErrorStream(true).start();
+        // mosquitto flushes its log file, not its stdout; started as root it writes as user mosquitto.
+        broker = new ProcessBuilder("sh", "stubs/mosquitto/start.sh", Integer.toString(port), brokerLog.getAbsolutePath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         waitFor(() -> log().contains("running"));
     }
 

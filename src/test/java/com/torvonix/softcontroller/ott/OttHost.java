@@ -75,7 +75,9 @@ final class OttHost {
     boolean boxGotKey(int keyCode) {
         IntValueMessage key = new IntValueMessage();
         key.count = keyCode;
-        return box.waitForBytes(key.toBytes(), 3000);
+        boolean got = box.waitForBytes(key.toBytes(), 3000);
+        if (!got) for (byte[] b : box.received()) System.out.println("GOT " + java.util.Arrays.toString(java.util.Arrays.copyOf(b, Math.min(b.length, 12))) + " ready=" + SoftController.getInstance(app).isDeviceReady());
+        return got;
     }
 
     static void touch(View view, int action, float x, float y) {

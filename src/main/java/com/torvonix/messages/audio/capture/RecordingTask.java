@@ -25,7 +25,7 @@ public final class RecordingTask implements Runnable {
             // A negative read, or one larger than frameSize, clears recording and so ends the
             // loop.
             if (read >= 0 && read <= manager.readConfig.frameSize) {
-                manager.callback.onAudioData(manager.readConfig.buffer, manager.readConfig.frameSize);
+                manager.callback.onAudioData(manager.readConfig.buffer, read);
             } else {
                 manager.recording = false;
             }

@@ -1039,10 +1039,10 @@ public final class BluetoothController extends DeviceController {
                                         .append(") : startReceiveThread : connectionId = ").append(connectionId)
                                         .append(" IO Exception received ---- > ").append(e.getMessage());
                                 MessageQueues.clearSend();
-                                // A null field means the reader was already stopped from outside,
-                                // so the IOException comes from a deliberate close and is not
-                                // reported.
-                                if(workerThread == null)
+                                // A null field, or a read ended by the stop's interrupt, means the
+                                // reader was already stopped from outside, so the IOException comes
+                                // from a deliberate close and is not reported.
+                                if(workerThread == null || e instanceof java.io.InterruptedIOException)
                                 {
                                     new StringBuilder("BTC (").append(System.currentTimeMillis())
                                             .append(") : startReceiveThread : connectionId = ").append(connectionId)

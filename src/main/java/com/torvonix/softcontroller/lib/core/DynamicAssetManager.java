@@ -39,6 +39,7 @@ public final class DynamicAssetManager {
     public static int PLACEHOLDER = 20;
     public static int maxAttempts = 8;
     public static String downloadUrlFormat = "https://%s/services/box/2.0/download_sc_file";
+    private static String downloadUrl;
 
     private static int assetRequestType = 2;
 
@@ -75,7 +76,7 @@ public final class DynamicAssetManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            downloadUrlFormat = String.format(downloadUrlFormat, customServerUrl);
+            downloadUrl = String.format(downloadUrlFormat, customServerUrl);
             controller = SoftController.getInstance(context);
             if (!NetworkUtils.isNetworkAvailable(appContext)) {
                 // Not downloading now: remember the newer version as pending
@@ -105,7 +106,7 @@ public final class DynamicAssetManager {
                 pendingVersion = version;
                 DownloadManager manager = DownloadManager.createInstance(appContext);
                 manager.setCallback("ResourceDownloadUtility", downloadCallback);
-                RequestWrapper wrapper = new RequestWrapper(downloadUrlFormat, MethodType.POST);
+                RequestWrapper wrapper = new RequestWrapper(downloadUrl, MethodType.POST);
 
                 wrapper.setScreenResolution(SoftController.getDensityBucket(appContext));
                 wrapper.setFileType("2");

@@ -396,7 +396,7 @@ public final class GenericScreenLayout {
                             // Id 10 sets hasJoyStickOnRight, which later adds a right-panel spacer
                             // as the anchor.
                             if (Integer.valueOf(parsedData.names().getString(i).substring(0, 2)) == 10) {
-                                joystick.setValuesChangedListener(leftStickListener);
+                                joystick.setValuesChangedListener(rightStickListener);
                                 hasJoyStickOnRight = true;
                             } else {
                                 joystick.setValuesChangedListener(leftStickListener);

@@ -1,0 +1,88 @@
+package com.torvonix.mediacast;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.torvonix.mediacast.controller.MediaCastController;
+import com.torvonix.mediacast.dlna.DlnaManager;
+import com.torvonix.mediacast.dlna.manager.DlnaSession;
+import com.torvonix.stub.renderer.ShareOnTvRenderer;
+
+import org.cybergarage.net.HostInterface;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/**
+ * The stand-in renderer on this machine's address (SSDP needs a multicast-capable interface; loopback
+ * when there is none), the phone's Wi-Fi address set to it, and fresh Share on TV singletons.
+ */
+final class CastRig {
+  final Application app = RuntimeEnvironment.getApplication();
+  final String address;
+  final ShareOnTvRenderer renderer;
+
+  CastRig() throws Exception {
+    address = hostAddress();
+    HostInterface.setInterface(address);
+    for (Class<?> c : new Class<?>[] {DlnaManager.class, DlnaSession.class, MediaCastController.class}) {
+      Field instance = c.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    WifiInfo info = ShadowWifiInfo.newInstance();
+    shadowOf(info).setInetAddress(InetAddress.getByName(address));
+    shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
+    renderer = new ShareOnTvRenderer("uuid:ShareOnTV-" + System.nanoTime(), 4004);
+    assertTrue(renderer.start());
+  }
+
+  private static String hostAddress() throws Exception {
+    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+      if (ni.isUp() && !ni.isLoopback() && ni.supportsMulticast())
+        for (InetAddress a : Collections.list(ni.getInetAddresses()))
+          if (a instanceof Inet4Address) return a.getHostAddress();
+    return "127.0.0.1";
+  }
+
+  /** Wi-Fi up, then the box's answer with the renderer's address, as the remote link delivers it. */
+  DlnaManager connect() throws Exception {
+    final DlnaManager manager = DlnaManager.getInstance(app);
+    manager.onConnectionChanged(true);
+    app.sendBroadcast(new Intent("INTENT_ACTION_DLNA_RESPONSE").setPackage(app.getPackageName())
+        .putExtra("friendlyName", "ShareOnTV").putExtra("ipAddrPrimary", address).putExtra("ipAddrSecondary", ""));
+    await("the renderer to be selected", () -> manager.connected);
+    return manager;
+  }
+
+  void await(String what, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(50);
+    }
+  }
+
+  void close() {
+    MediaCastController.getInstance(app).stopPlayback(false);
+    DlnaSession session = DlnaSession.getInstance(app);
+    session.stopSearch();
+    session.releaseDmsSource();
+    renderer.stop();
+    DlnaManager.getInstance(app).onNetworkError();
+  }
+}

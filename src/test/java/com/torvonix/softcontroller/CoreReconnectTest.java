@@ -1,0 +1,57 @@
+package com.torvonix.softcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Auto-reconnect (issue 5, job 3): the service the splash starts retries a link the box dropped. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CoreReconnectTest {
+    private final CoreHost host = new CoreHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void droppedLinkIsRetried() throws Exception {
+        host.boxInRange().serveBoxWhenAppConnects();
+        Robolectric.buildService(AutoConnectService.class).create().startCommand(0, 1);
+        host.controller().connectDevice(CoreHost.BOX_ADDRESS);
+        host.waitUntilReady();
+        CoreHost.idle(200);
+        // The service keeps the box it saw connect.
+        assertEquals(CoreHost.BOX_ADDRESS, AppSettings.getInstance(host.app).getSavedDevice().address);
+        final int handshakes = count(24);
+
+        host.dropLink();
+        CoreHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !host.controller().isDeviceReady();
+            }
+        }, 5000);
+
+        host.waitUntilReady();
+        assertTrue(count(24) > handshakes);
+    }
+
+    private int count(int type) {
+        int n = 0;
+        for (byte[] packet : host.box.received()) {
+            if (packet[0] == (byte) type) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -1,0 +1,196 @@
+package com.torvonix.utility.downloadlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.LoadingScreen;
+import com.torvonix.softcontroller.NotificationUtils;
+import com.torvonix.softcontroller.UpgradeHelper;
+import com.torvonix.stub.server.BoxServer;
+import com.torvonix.third_party_apps.AppsActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Updates from the server (the stand-in in stubs/, on the manifest's upgradeServerName) through the download library. */
+@RunWith(RobolectricTestRunner.class)
+public class DlServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private File root;
+    private BoxServer server;
+    private SharedPreferences scPref;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        root = tmp.newFolder("server");
+        scPref = app.getSharedPreferences("sc_pref", 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The download manager is a process-wide singleton holding its first Context: give each test its own.
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        release("0");
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void startServer(BoxServer box) throws Exception {
+        server = box;
+        server.start(47443, new File("stubs/server/server.p12"), "standin");
+    }
+
+    private void release(String revision) throws Exception {
+        Files.write(new File(root, "upgrade.properties").toPath(),
+                ("revision_no=" + revision + "\nphone_bt_rssi=-80\nplaystore_url=market://details?id=x\n").getBytes("UTF-8"));
+    }
+
+    /** Puts files/<type>/<revision>.tar.bz2 holding the given entries (path, text) in the server's folder. */
+    private void serve(int type, int revision, String... entries) throws Exception {
+        File content = tmp.newFolder();
+        for (int i = 0; i < entries.length; i += 2) {
+            File f = new File(content, entries[i]);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), entries[i + 1].getBytes("UTF-8"));
+        }
+        File dir = new File(root, "files/" + type);
+        dir.mkdirs();
+        List<String> cmd = new ArrayList<>(Arrays.asList("tar", "-cjf", new File(dir, revision + ".tar.bz2").getAbsolutePath(), "-C", content.getAbsolutePath()));
+        cmd.addAll(Arrays.asList(content.list()));
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void newerLayoutIsDownloadedExtractedAndCommitted() throws Exception {
+        serve(3, 7, "1/default_remote.json", "{\"name\":\"served layout\"}");
+        startServer(new BoxServer(root));
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> scPref.getInt("layout_revision_no", -1) == 7);
+        File layout = new File(app.getFilesDir(), "Remote/1/default_remote.json");
+        assertEquals("{\"name\":\"served layout\"}", new String(Files.readAllBytes(layout.toPath()), "UTF-8"));
+        assertFalse(new File(app.getFilesDir(), "RemoteTemp").exists());
+    }
+
+    @Test
+    public void truncatedDownloadIsRefused() throws Exception {
+        serve(3, 8, "1/default_remote.json", "{\"name\":\"cut\"}");
+        startServer(new BoxServer(root) {
+            @Override
+            protected byte[] body(byte[] fileReply) {
+                return Arrays.copyOf(fileReply, fileReply.length - 10);
+            }
+        });
+        UpgradeHelper.checkForUpgrade(app);
+        // The size header no longer matches: the download is recorded as failed (state 3) and nothing is committed.
+        waitFor(() -> "3|8".equals(scPref.getString("3", null)));
+        assertFalse(new File(app.getFilesDir(), "Remote/1").exists());
+        assertEquals(-1, scPref.getInt("layout_revision_no", -1));
+    }
+
+    @Test
+    public void newerAppRevisionMakesTheSplashAskForTheUpdate() throws Exception {
+        release("99");
+        startServer(new BoxServer(root));
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> scPref.getInt("upgrade_version", -1) == 99);
+        Robolectric.buildActivity(LoadingScreen.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.msg_update_dialog), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void twoNewRecordsGiveTwoSystemNotifications() throws Exception {
+        for (int counter = 1; counter <= 3; counter++) {
+            Files.createDirectories(new File(root, "notifications").toPath());
+            Files.write(new File(root, "notifications/" + counter + ".json").toPath(), ("{\"user_notification_id_pk\":" + (100 + counter)
+                    + ",\"description\":\"offer " + counter + "\",\"action\":1,\"action_params\":\"\",\"start_time\":\"2020-01-01 00:00:00\","
+                    + "\"end_time\":\"2099-01-01 00:00:00\",\"out_mod_counter\":\"" + counter + "\"}").getBytes("UTF-8"));
+        }
+        app.getSharedPreferences("notifications-pref.xml", 0).edit().putInt("oldCounter", 1).commit();
+        startServer(new BoxServer(root));
+        NotificationUtils.init(app);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).size() == 2);
+        assertEquals("offer 2", shadowOf(manager).getNotification(102).extras.getString("android.text"));
+        assertEquals("offer 3", shadowOf(manager).getNotification(103).extras.getString("android.text"));
+        assertEquals(3, app.getSharedPreferences("notifications-pref.xml", 0).getInt("oldCounter", 0));
+    }
+
+    @Test
+    public void appsListShowsInAppsActivityAndTheSideMenu() throws Exception {
+        serve(5, 2, "third_party_apps.json", "{\"data\":[{\"id\":1,\"title\":\"Movies\",\"icon_url\":\"\",\"app_url\":\"com.example.movies\","
+                + "\"description\":\"Films on the box\",\"packageName\":\"com.example.movies\"}]}");
+        startServer(new BoxServer(root));
+        List<Intent> menu = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                menu.add(intent);
+            }
+        }, new android.content.IntentFilter("action-add-side-menu-item"));
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> scPref.getInt("third_party_apps_revision_no_temp", -1) == 2 && !menu.isEmpty());
+        assertEquals(app.getString(R.string.third_party_apps), menu.get(0).getStringExtra("menu-label"));
+        Intent open = menu.get(0).getParcelableExtra("intent-for-menu-click");
+        assertEquals(AppsActivity.class.getName(), open.getComponent().getClassName());
+        AppsActivity activity = Robolectric.buildActivity(AppsActivity.class, open).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Movies", ((TextView) list.getChildAt(0).findViewById(R.id.txt_app_name)).getText().toString());
+        assertEquals(app.getString(R.string.install_app), ((TextView) list.getChildAt(0).findViewById(R.id.btn_install)).getText().toString());
+    }
+}
