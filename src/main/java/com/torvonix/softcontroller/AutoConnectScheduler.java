@@ -73,7 +73,7 @@ public final class AutoConnectScheduler {
                     pendingJob = new JobInfo.Builder(jobId, serviceComponent)
                             .setPersisted(true)
                             .setMinimumLatency(delay)
-                            .setOverrideDeadline(2 * delay * 1000 * 60)
+                            .setOverrideDeadline(2 * delay)
                             .setBackoffCriteria(10 * 60 * 1000, 0).build();
                     res = jobScheduler != null ? jobScheduler.schedule(pendingJob) : 0;
                     // Counters advance only when the scheduler accepts the job, so a rejected

@@ -385,6 +385,7 @@ public class AutoConnectService extends JobService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
+        filter.addAction("INTENT_ACTION_DEVICE_FOUND");
         filter.addAction("INTENT_ACTION_DCM_NOT_READY");
         filter.addAction("INTENT_ACTION_DCM_READY");
 

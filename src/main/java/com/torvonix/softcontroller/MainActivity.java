@@ -391,6 +391,9 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
             SoftController.setDebugMode(AppSettings.vibrateOnGamepad = sharedPreferences.getBoolean(vibrateOnGamepadKey, true));
             SoftController.setTestMode(AppSettings.vibrateOnRemote = sharedPreferences.getBoolean(vibrateOnRemoteKey, true));
             AppSettings.voiceNoDelay = sharedPreferences.getBoolean(voiceNoDelayKey, false);
+            // The stored sensitivity steps, as SettingsActivity applies them (step + 1).
+            SoftController.setAccessMode(sharedPreferences.getInt("touchpad_sensitivity", 2) + 1);
+            SoftController.setTuningLevel(sharedPreferences.getInt("accelerometer_sensitivity", 5) + 1);
 
             gamepadFragment = (OttFragment) OttFragment.newInstance();
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

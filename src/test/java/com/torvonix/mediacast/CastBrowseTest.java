@@ -21,6 +21,7 @@ import com.torvonix.mediacast.activity.StorageChooserActivity;
 import com.torvonix.mediacast.dlna.media.FileListHolder;
 import com.torvonix.softcontroller.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,11 @@ public class CastBrowseTest {
       Thread.sleep(20);
     }
     return (GridView) activity.findViewById(R.id.gridview);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    CastRig.forgetSingletons();
   }
 
   @Test

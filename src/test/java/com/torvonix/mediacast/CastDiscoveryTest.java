@@ -7,7 +7,6 @@ import com.torvonix.mediacast.dlna.DlnaManager;
 
 import org.cybergarage.upnp.Device;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 public class CastDiscoveryTest {
   private CastRig rig;
 
-  @Before
-  public void setUp() throws Exception {
-    rig = new CastRig();
-  }
-
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     rig.close();
   }
 
   @Test
   public void theBoxAnswerLeadsToTheShareOnTvRendererAtItsAddress() throws Exception {
+    rig = new CastRig();
     DlnaManager manager = rig.connect();
     Device renderer = manager.session.deviceListManager.getSelectedDevice();
     assertEquals("ShareOnTV", renderer.getFriendlyName());

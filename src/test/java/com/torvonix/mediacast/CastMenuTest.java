@@ -34,7 +34,7 @@ public class CastMenuTest {
   private CastRig rig;
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     rig.close();
   }
 

@@ -57,7 +57,7 @@ public class CastPlayTest {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     rig.close();
   }
 
@@ -73,8 +73,6 @@ public class CastPlayTest {
 
   @Test
   public void nextCastsTheSecondPicture() throws Exception {
-    // the slideshow holds a picture once the renderer reports it playing
-    rig.await("the state poll", () -> rig.renderer.actionNames().lastIndexOf("GetTransportInfo") > rig.renderer.actionNames().indexOf("Play"));
     controller.nextItem();
     rig.await("the second picture to be fetched", () -> rig.renderer.fetchedBytes.size() >= 2);
     assertArrayEquals(Files.readAllBytes(pictures[1].toPath()), rig.renderer.fetchedBytes.get(1));

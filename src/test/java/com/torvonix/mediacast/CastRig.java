@@ -38,16 +38,21 @@ final class CastRig {
   CastRig() throws Exception {
     address = hostAddress();
     HostInterface.setInterface(address);
-    for (Class<?> c : new Class<?>[] {DlnaManager.class, DlnaSession.class, MediaCastController.class}) {
-      Field instance = c.getDeclaredField("instance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    }
+    forgetSingletons();
     WifiInfo info = ShadowWifiInfo.newInstance();
     shadowOf(info).setInetAddress(InetAddress.getByName(address));
     shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
     renderer = new ShareOnTvRenderer("uuid:ShareOnTV-" + System.nanoTime(), 4004);
     assertTrue(renderer.start());
+  }
+
+  /** The cast singletons keep the first context they are given: each test starts and ends without them. */
+  static void forgetSingletons() throws Exception {
+    for (Class<?> c : new Class<?>[] {DlnaManager.class, DlnaSession.class, MediaCastController.class}) {
+      Field instance = c.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
   }
 
   private static String hostAddress() throws Exception {
@@ -77,12 +82,14 @@ final class CastRig {
     }
   }
 
-  void close() {
+  void close() throws Exception {
     MediaCastController.getInstance(app).stopPlayback(false);
     DlnaSession session = DlnaSession.getInstance(app);
     session.stopSearch();
     session.releaseDmsSource();
     renderer.stop();
     DlnaManager.getInstance(app).onNetworkError();
+    forgetSingletons();
+    HostInterface.setInterface("");
   }
 }

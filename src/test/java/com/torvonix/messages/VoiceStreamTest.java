@@ -137,6 +137,30 @@ public class VoiceStreamTest {
         assertEquals(sent, box.getPcmBytes());
     }
 
+    @Test
+    public void withoutTheBoxAddressStartReportsTheNetworkError() {
+        Application app = RuntimeEnvironment.getApplication();
+        StreamManager manager = StreamManager.init(app);
+        final String[] alert = new String[2];
+        manager.controlCallback = new ControlCallback() {
+            public void onConnected() { }
+            public void onError(String message) { }
+            public void onParameterChanged(String name, String value) { }
+            public void onDisconnected() { }
+            public void onStatusUpdate(String title, String message) {
+                alert[0] = title;
+                alert[1] = message;
+            }
+            public void onStreamStarted() { }
+            public void onStreamStopped() { }
+        };
+
+        assertFalse(manager.startStreaming());
+        assertFalse(manager.isActive());
+        assertEquals(app.getString(ResourceIds.StringIds.err_network_title), alert[0]);
+        assertEquals(app.getString(ResourceIds.StringIds.err_network), alert[1]);
+    }
+
     private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {

@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screensaver: finding the box's photo service, picking photos and sending them to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +211,22 @@ public class SaverTest {
         Dialog progress = gallery.transferDialog;
         assertTrue(progress != null && !progress.isShowing());
         assertEquals(app.getString(R.string.dialog_message, "1", "2"), gallery.transferDialog.statusText.getText().toString());
+    }
+
+    @Test
+    public void boxWithoutSpaceEndsTheUploadWithTheDiskSpaceMessage() throws Exception {
+        box.setFreeSpace(0);
+        manager.start();
+        announceBox();
+        await(() -> events.contains("found"));
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView grid = gallery.findViewById(R.id.recycler);
+        ShadowLooper.idleMainLooper();
+        grid.getChildAt(1).performClick();
+        gallery.findViewById(R.id.btnShare).performClick();
+        await(gallery::isFinishing);
+        assertEquals(app.getString(R.string.err_diskspacce), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, box.getStoredCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.torvonix.softcontroller.action.RemoteLoader;
 import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
 import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.stub.box.StandInBox;
@@ -28,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,14 @@ final class CoreHost {
     static final String BOX_NAME = "StandIn Box";
 
     final Application app = RuntimeEnvironment.getApplication();
+
+    CoreHost() {
+        // These singletons keep the first Context they are given; each test has its own application.
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(AutoConnectScheduler.class, "instance", null);
+        // The layout loader's listener is the remote screen of an earlier test.
+        ReflectionHelpers.setStaticField(RemoteLoader.class, "listener", null);
+    }
     StandInBox box;
     private Thread server;
     private volatile ShadowBluetoothSocket link;
@@ -102,6 +112,8 @@ final class CoreHost {
     /** The radio link to the box breaks: the app reads the end of its stream. */
     void dropLink() throws Exception {
         link.getInputStreamFeeder().close();
+        // Robolectric hands out one socket per process; a new connect gets a new one.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
     }
 
     void waitUntilReady() throws Exception {

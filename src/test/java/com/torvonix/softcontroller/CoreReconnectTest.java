@@ -1,6 +1,5 @@
 package com.torvonix.softcontroller;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -27,11 +26,15 @@ public class CoreReconnectTest {
     public void droppedLinkIsRetried() throws Exception {
         host.boxInRange().serveBoxWhenAppConnects();
         Robolectric.buildService(AutoConnectService.class).create().startCommand(0, 1);
+        // Connected as the connect screen does it, which turns the reconnect on.
+        AppSettings.getInstance(host.app).setAutoDisconnect(true);
         host.controller().connectDevice(CoreHost.BOX_ADDRESS);
-        host.waitUntilReady();
-        CoreHost.idle(200);
         // The service keeps the box it saw connect.
-        assertEquals(CoreHost.BOX_ADDRESS, AppSettings.getInstance(host.app).getSavedDevice().address);
+        CoreHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return CoreHost.BOX_ADDRESS.equals(AppSettings.getInstance(host.app).getSavedDevice().address);
+            }
+        }, 10000);
         final int handshakes = count(24);
 
         host.dropLink();

@@ -61,8 +61,8 @@ final class ImagePlayThread implements Runnable {
                         synchronized (this.controller.lock) {
                             // The wait is cut short by next, previous or reload. itemChanged then
                             // stays set, so the next round refreshes the display for the chosen
-                            // item.
-                            this.controller.lock.wait(10000);
+                            // item. A change made before this point skips the wait.
+                            if (!this.controller.itemChanged) this.controller.lock.wait(10000);
                         }
                         if (!this.controller.itemChanged) {
                             if (this.controller.itemPosition == this.controller.lastPosition) {

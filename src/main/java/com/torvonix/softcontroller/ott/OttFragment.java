@@ -2228,7 +2228,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                             return;
                         }
                         if (checkAudioPermission()) {
-                            if (!voiceStream.isActive()) {
+                            if (!getVoiceStream().isActive()) {
                                 getVoiceStream().startStreaming();
                                 return;
                             }

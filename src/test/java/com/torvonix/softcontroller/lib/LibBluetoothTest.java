@@ -136,6 +136,7 @@ public class LibBluetoothTest {
     public void silentBoxIsDisconnected() throws Exception {
         link.bluetooth().connectBluetooth();
         assertNotNull(link.box.waitFor(7, 2000));
+        link.broadcasts.clear();
 
         link.box.setSilent(true);
 

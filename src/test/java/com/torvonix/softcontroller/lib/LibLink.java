@@ -23,6 +23,7 @@ import com.torvonix.stub.box.StandInBox;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +31,17 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Joins the app to the stand-in box: over Robolectric's Bluetooth shadows, or over UDP on loopback. */
-final class LibLink {
-    static final String BT_ADDRESS = "00:11:22:33:44:55";
+public final class LibLink {
+    public static final String BT_ADDRESS = "00:11:22:33:44:55";
     /** A loopback address of this machine, so the box and the app can each hold port 32002. */
-    static final String WIFI_ADDRESS = "127.0.0.2";
+    public static final String WIFI_ADDRESS = "127.0.0.2";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
-    StandInBox box;
-    SoftController softController;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> broadcasts = Collections.synchronizedList(new ArrayList<Intent>());
+    public StandInBox box;
+    public SoftController softController;
 
-    LibLink(String... actions) {
+    public LibLink(String... actions) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         IntentFilter filter = new IntentFilter("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
         for (String action : actions) {
@@ -55,11 +56,12 @@ final class LibLink {
     }
 
     /** A bonded box in range of an enabled adapter; the app's SoftController on Bluetooth. */
-    LibLink bluetooth() {
+    public LibLink bluetooth() throws Exception {
         return bluetooth(true);
     }
 
-    LibLink bluetooth(boolean bonded) {
+    public LibLink bluetooth(boolean bonded) throws Exception {
+        settleBluetooth();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(BT_ADDRESS);
@@ -73,13 +75,13 @@ final class LibLink {
     }
 
     /** Connects over Bluetooth: the box serves the streams of the RFCOMM socket the app opens. */
-    LibLink connectBluetooth() throws Exception {
+    public LibLink connectBluetooth() throws Exception {
         assertTrue(softController.connectDevice(BT_ADDRESS));
         return serveBluetooth();
     }
 
     /** Once the app opened its socket, the box serves it; waits for CONNECTED. */
-    LibLink serveBluetooth() throws Exception {
+    public LibLink serveBluetooth() throws Exception {
         final BluetoothController controller = (BluetoothController) softController.deviceClient.controller;
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -92,18 +94,11 @@ final class LibLink {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         box.serveStreams(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
         waitForState(DeviceInfo.ConnectionState.CONNECTED, 8000);
-        // The attempt's supervising thread ends a moment later; a test that ends before it would
-        // leave it to tear down the next test's link.
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ReflectionHelpers.<Boolean>getField(controller, "connectionEstablished");
-            }
-        }, 5000);
         return this;
     }
 
     /** The box listens on UDP; the app's manager drives a Wi-Fi controller (as wifi_supported=true gives). */
-    LibLink wifi() throws Exception {
+    public LibLink wifi() throws Exception {
         box = new StandInBox("StandIn Box", WIFI_ADDRESS);
         box.listenUdp();
         softController = SoftController.getInstance(app);
@@ -112,7 +107,7 @@ final class LibLink {
         return this;
     }
 
-    LibLink connectWifi() throws Exception {
+    public LibLink connectWifi() throws Exception {
         assertTrue(softController.connectDevice(WIFI_ADDRESS));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -122,12 +117,12 @@ final class LibLink {
         return this;
     }
 
-    Intent waitForState(final DeviceInfo.ConnectionState state, long millis) throws Exception {
+    public Intent waitForState(final DeviceInfo.ConnectionState state, long millis) throws Exception {
         return waitForBroadcast("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED", "INTENT_EXTRA_DEVICE_STATE", state.code, millis);
     }
 
     /** Waits for a broadcast of this action whose int extra has this value. */
-    Intent waitForBroadcast(final String action, final String extra, final int value, long millis) throws Exception {
+    public Intent waitForBroadcast(final String action, final String extra, final int value, long millis) throws Exception {
         final Intent[] found = new Intent[1];
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -145,8 +140,31 @@ final class LibLink {
         return found[0];
     }
 
+    /**
+     * Ends the threads a Bluetooth controller leaves behind (a connect attempt's supervisor still
+     * finishes it, and may then close the socket all controllers share), so they cannot reach
+     * into the next link. Call it before connecting and after releasing.
+     */
+    public static void settleBluetooth() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                boolean settled = true;
+                for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : entry.getValue()) {
+                        if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")) {
+                            entry.getKey().interrupt();
+                            settled = false;
+                            break;
+                        }
+                    }
+                }
+                return settled;
+            }
+        }, 8000);
+    }
+
     /** Runs the main looper (where broadcasts are delivered) until the condition holds. */
-    static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -155,25 +173,11 @@ final class LibLink {
         }
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         if (softController != null) {
             softController.release();
         }
-        // Connection threads of this test's controller still finish their attempt (they may close
-        // the shared socket); let them end before the next test connects.
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                    for (StackTraceElement frame : stack) {
-                        if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")
-                                && !frame.getClassName().endsWith("PacketDispatchThread")) {
-                            return false;
-                        }
-                    }
-                }
-                return true;
-            }
-        }, 8000);
+        settleBluetooth();
         if (box != null) {
             box.close();
         }

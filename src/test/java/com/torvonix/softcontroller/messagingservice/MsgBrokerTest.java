@@ -1,6 +1,7 @@
 package com.torvonix.softcontroller.messagingservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.torvonix.aidl.IMessagingService;
+import com.torvonix.softcontroller.messagingservice.client.ConnectionCounter;
 import com.torvonix.softcontroller.messagingservice.client.MqttConnectionManager;
 import com.torvonix.softcontroller.messagingservice.core.MessagingService;
 
@@ -54,6 +56,9 @@ public class MsgBrokerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Client ids count connections process-wide; each test starts from the first.
+        ConnectionCounter.getInstance().count = 1;
         port = freePort();
         brokerLog = File.createTempFile("broker", ".log");
         brokerLog.setWritable(true, false);
@@ -154,6 +159,20 @@ public class MsgBrokerTest {
     }
 
     @Test
+    public void returningNetworkStartsTheConnection() throws Exception {
+        registerUser(port);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startApp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(log().contains("as g7_"));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> brokerStatuses().contains(1));
+    }
+
+    @Test
     public void wrongPortFailsAsConnectStatusZero() throws Exception {
         IMessagingService service = IMessagingService.Stub.asInterface(
                 Robolectric.buildService(MessagingService.class).create().get().onBind(new Intent()));
@@ -161,7 +180,7 @@ public class MsgBrokerTest {
         waitFor(() -> !replies.isEmpty());
         assertEquals(1, replies.get(0).what);
         assertEquals(0, replies.get(0).getData().getInt("connect_status"));
-        assertTrue(!service.isConnected());
+        assertFalse(service.isConnected());
     }
 
     @Test

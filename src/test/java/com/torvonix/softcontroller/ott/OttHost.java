@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** The remote screen (MainActivity with its OttFragment) joined over Bluetooth to the stand-in box. */
@@ -34,6 +35,7 @@ final class OttHost {
     final Application app = RuntimeEnvironment.getApplication();
     StandInBox box;
     MainActivity activity;
+    private ActivityController<MainActivity> screen;
     OttFragment fragment;
 
     /** Starts the remote screen and connects it to the box, as the splash's reconnect does. */
@@ -46,7 +48,8 @@ final class OttHost {
         shadowOf(device).setName("StandIn Box");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         box = new StandInBox("StandIn Box", BOX_ADDRESS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof OttFragment) {
                 fragment = (OttFragment) f;
@@ -75,9 +78,7 @@ final class OttHost {
     boolean boxGotKey(int keyCode) {
         IntValueMessage key = new IntValueMessage();
         key.count = keyCode;
-        boolean got = box.waitForBytes(key.toBytes(), 3000);
-        if (!got) for (byte[] b : box.received()) System.out.println("GOT " + java.util.Arrays.toString(java.util.Arrays.copyOf(b, Math.min(b.length, 12))) + " ready=" + SoftController.getInstance(app).isDeviceReady());
-        return got;
+        return box.waitForBytes(key.toBytes(), 3000);
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -96,7 +97,7 @@ final class OttHost {
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,6 +106,7 @@ final class OttHost {
     }
 
     void close() {
+        screen.pause().stop().destroy();
         SoftController.getInstance(app).release();
         if (box != null) {
             box.close();

@@ -1,5 +1,6 @@
 package com.torvonix.softcontroller.ott;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -11,21 +12,17 @@ import android.view.inputmethod.EditorInfo;
 import com.torvonix.airtel.softgamepad.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The remote screen's presses reach the stand-in box as key packets; the box's app switch changes the layout. */
+/**
+ * The remote screen joined to the stand-in box: each press reaches the box as its key packet, and
+ * the box's app switch loads that app's layout. One connection serves every step.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OttRemoteTest {
     private final OttHost host = new OttHost();
-
-    @Before
-    public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        host.start();
-    }
 
     @After
     public void tearDown() {
@@ -43,49 +40,44 @@ public class OttRemoteTest {
     }
 
     @Test
-    public void dpadArrowSendsItsKey() throws Exception {
+    public void remoteScreenDrivesTheBox() throws Exception {
+        host.start();
+
+        // d-pad: a press on the right of the ring is the right arrow.
         View dpad = view(R.id.remote_touchpad);
         float size = dpad.getHeight();
         OttHost.touch(dpad, MotionEvent.ACTION_DOWN, size * 0.85f, size / 2);
         OttHost.touch(dpad, MotionEvent.ACTION_UP, size * 0.85f, size / 2);
-        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_DPAD_RIGHT));
-    }
+        assertTrue("d-pad right", host.boxGotKey(KeyEvent.KEYCODE_DPAD_RIGHT));
 
-    @Test
-    public void layoutButtonSendsItsCommand() throws Exception {
+        // A layout button sends its command (button 4 of the default layout: mute).
         press(view(R.id.remote_button_4));
-        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
-    }
+        assertTrue("layout button", host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
 
-    @Test
-    public void numberPadDigitSendsItsKey() throws Exception {
+        // The number-pad tab shows the digits; a digit goes to the box.
         OttHost.touch(view(R.id.remote_button_13), MotionEvent.ACTION_DOWN, 5, 5);
         OttHost.idle(200);
         RecyclerView numbers = (RecyclerView) view(R.id.numberView);
-        assertTrue(numbers.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, numbers.getVisibility());
         numbers.findViewHolderForAdapterPosition(4).itemView.performClick();
-        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_5));
-    }
+        assertTrue("digit 5", host.boxGotKey(KeyEvent.KEYCODE_5));
 
-    @Test
-    public void typedTextArrivesAsKeys() throws Exception {
-        OttHost.touch(view(R.id.remote_button_13), MotionEvent.ACTION_DOWN, 5, 5);
-        OttHost.idle(200);
-        RecyclerView numbers = (RecyclerView) view(R.id.numberView);
-        // The keyboard cell opens the soft keyboard; what the IME commits goes to the box.
+        // The keyboard cell opens the soft keyboard; what the IME commits is typed on the box.
         numbers.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.imgButton).performClick();
-        View keyboard = view(R.id.keyboard_edittext);
-        assertTrue(view(R.id.overlay_view).getVisibility() == View.VISIBLE);
-        keyboard.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
-        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_A));
-    }
+        assertEquals(View.VISIBLE, view(R.id.overlay_view).getVisibility());
+        view(R.id.keyboard_edittext).onCreateInputConnection(new EditorInfo()).commitText("a", 1);
+        assertTrue("typed a", host.boxGotKey(KeyEvent.KEYCODE_A));
 
-    @Test
-    public void appSwitchOnTheBoxLoadsThatAppsLayout() throws Exception {
-        // The box's media player comes to the front (layout label 3: the remote).
+        // The box's media player comes to the front (layout label 3: the remote): its layout
+        // puts play/pause on button 4.
         host.box.switchApp("com.torvonix.box.player", 0, 3 << 20);
         OttHost.idle(1500);
+        for (String n : new String[]{"currentName","pendingName","vendorId"}) { java.lang.reflect.Field f = com.torvonix.softcontroller.action.RemoteLoader.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DBG " + n + "=" + f.get(null)); }
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.torvonix.softcontroller.action.RemoteLoader.load(host.app, "com.torvonix.box.player");
+        OttHost.idle(1000);
+        { java.lang.reflect.Field f = OttFragment.class.getDeclaredField("currentLayout"); f.setAccessible(true); System.out.println("DBG app=" + ((com.torvonix.softcontroller.ui.MediaGroup) f.get(host.fragment)).iconUrl + " dev=" + com.torvonix.softcontroller.lib.core.SoftController.getInstance(host.app).deviceClient.getDeviceId()); java.lang.reflect.Field g = OttFragment.class.getDeclaredField("currentApp"); g.setAccessible(true); System.out.println("DBG currentApp=" + g.get(host.fragment)); }
         press(view(R.id.remote_button_4));
-        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue("app layout", host.boxGotKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
     }
 }

@@ -22,6 +22,9 @@ import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.LoadingScreen;
 import com.torvonix.softcontroller.NotificationUtils;
 import com.torvonix.softcontroller.UpgradeHelper;
+import com.torvonix.softcontroller.action.RemoteLoader;
+import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.softcontroller.ui.MediaGroup;
 import com.torvonix.stub.server.BoxServer;
 import com.torvonix.third_party_apps.AppsActivity;
 
@@ -112,14 +115,29 @@ public class DlServerTest {
     }
 
     @Test
-    public void newerLayoutIsDownloadedExtractedAndCommitted() throws Exception {
-        serve(3, 7, "1/default_remote.json", "{\"name\":\"served layout\"}");
+    public void newerLayoutIsDownloadedCommittedAndLoadedByTheRemoteScreen() throws Exception {
+        String bundled = new String(readAll(app.getAssets().open("1/default_remote.json")), "UTF-8");
+        serve(3, 7, "1/default_remote.json", bundled.replace("\"version\": \"1\"", "\"version\": \"7\""));
+        serve(4, 3, SoftController.getDensityBucket(app) + "/power.png", "icon");
         startServer(new BoxServer(root));
         UpgradeHelper.checkForUpgrade(app);
-        waitFor(() -> scPref.getInt("layout_revision_no", -1) == 7);
-        File layout = new File(app.getFilesDir(), "Remote/1/default_remote.json");
-        assertEquals("{\"name\":\"served layout\"}", new String(Files.readAllBytes(layout.toPath()), "UTF-8"));
+        // The layout comes first, the assets after it; both complete, then RemoteTemp becomes Remote.
+        waitFor(() -> scPref.getInt("layout_revision_no", -1) == 7 && scPref.getInt("remote_asset_revision_no", -1) == 3);
+        assertTrue(new File(app.getFilesDir(), "Remote/1/default_remote.json").exists());
         assertFalse(new File(app.getFilesDir(), "RemoteTemp").exists());
+        SoftController.getInstance(app).extraData = null;
+        RemoteLoader.load(app, "default_remote");
+        waitFor(() -> SoftController.getInstance(app).extraData != null);
+        assertEquals("7", ((MediaGroup) SoftController.getInstance(app).extraData).name);
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     @Test

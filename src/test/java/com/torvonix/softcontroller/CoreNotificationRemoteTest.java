@@ -1,0 +1,68 @@
+package com.torvonix.softcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.protocol.message.IntValueMessage;
+import com.torvonix.softcontroller.screenwidget.JobNotificationServices;
+import com.torvonix.softcontroller.screenwidget.NotificationHelper;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The notification remote (issue 5, job 4): buttons from lock_screen of default_remote.json; a tap sends the key. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CoreNotificationRemoteTest {
+    private final CoreHost host = new CoreHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void buttonTapSendsItsKeyToTheBox() throws Exception {
+        host.boxInRange().serveBoxWhenAppConnects();
+        host.controller().connectDevice(CoreHost.BOX_ADDRESS);
+        host.waitUntilReady();
+
+        NotificationHelper.attach(host.app).refreshNotification();
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertNotNull(notification);
+        View shown = notification.contentView.apply(host.app, new FrameLayout(host.app));
+        ViewGroup buttons = (ViewGroup) shown.findViewById(R.id.notification_container);
+        assertEquals(5, buttons.getChildCount());
+
+        // The first button of lock_screen is power (key 26).
+        buttons.getChildAt(0).performClick();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        Intent tap = sent.get(sent.size() - 1);
+        assertEquals("Data 1", tap.getAction());
+        // The job system runs the work the receiver enqueued.
+        Robolectric.buildService(JobNotificationServices.class).create().get().onHandleWork(tap);
+        CoreHost.idle(100);
+
+        IntValueMessage key = new IntValueMessage();
+        key.count = 26;
+        assertTrue(host.box.waitForBytes(key.toBytes(), 2000));
+    }
+}
