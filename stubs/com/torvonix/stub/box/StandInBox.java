@@ -3,6 +3,8 @@ package com.torvonix.stub.box;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -32,16 +34,21 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * STAND-IN for the set-top box (a device, which is not rebuilt here). It speaks the app's framed
- * protocol, [int32 big-endian length][type byte][body], and records every packet the app sends.
+ * protocol, [int32 big-endian length][type byte][body], over Bluetooth (RFCOMM or GATT) or UDP,
+ * and records every packet the app sends.
  *
  * API:
  *   new StandInBox(name, address)          address: the box's Bluetooth address, or the local IP it
  *                                          listens on for Wi-Fi (e.g. a loopback address)
  *   serveStreams(fromApp, toApp)           Bluetooth: the two ends of the app's RFCOMM socket
  *   listenUdp()                            Wi-Fi: UDP port 32002 on the box's address
+ *   gattService(notifier)                  Bluetooth LE: the box's GATT service; what the app writes to
+ *                                          it reaches the box, replies go out as notifications
+ *                                          through the notifier (the app's GATT callback)
  *   announce(context)                      what the radio reports while the app scans: discovery
  *                                          started, this box found (set-top-box class), finished
  *   sendAppChanged(capability, buttons)    type 13: another app is in front on the box
@@ -70,6 +77,8 @@ public final class StandInBox {
     public int gamepadButtons = 3 << 20;
     public boolean primary = true;
     public String network = "StandInNet";
+    /** The address of the box's Share on TV renderer, sent in the cast info (32) over Bluetooth. */
+    public String castAddress = "";
 
     private final List<byte[]> received = new ArrayList<byte[]>();
     private final List<Object> peers = new ArrayList<Object>();
@@ -149,6 +158,71 @@ public final class StandInBox {
         }, "StandInBox-udp");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Hands a notification of the box's GATT service to the app. */
+    public interface Notifier {
+        void notify(BluetoothGattCharacteristic characteristic);
+    }
+
+    /** The box's side of one GATT link: where its notifications go. */
+    private static final class GattPeer {
+        final BluetoothGattCharacteristic notifyCharacteristic;
+        final Notifier notifier;
+
+        GattPeer(BluetoothGattCharacteristic notifyCharacteristic, Notifier notifier) {
+            this.notifyCharacteristic = notifyCharacteristic;
+            this.notifier = notifier;
+        }
+    }
+
+    /**
+     * The GATT service the app looks for. Its write characteristics take whole frames, or a
+     * 00 00 FE n header followed by n 20-byte chunks; replies are notified as whole frames.
+     */
+    public BluetoothGattService gattService(Notifier notifier) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("00004566-0000-1000-8000-00805F9B34FB"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("e71a11be-ccda-4a8c-9740-a355c60aad11"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        final GattPeer peer = new GattPeer(notify, notifier);
+        synchronized (peers) {
+            peers.add(peer);
+        }
+        for (String uuid : new String[]{"0acea95f-1dc6-42cb-b1d9-2180f751c7f6", "0ba13bf6-febf-40b3-9d1c-51d16c8d91c7",
+                "5225f5c6-6d1b-4532-9cbd-229a6364204c"}) {
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                private ByteBuffer frame;
+                private int chunksLeft;
+
+                @Override
+                public boolean setValue(byte[] value) {
+                    boolean set = super.setValue(value);
+                    if (chunksLeft == 0 && value.length == 4 && value[0] == 0 && value[1] == 0 && value[2] == (byte) 0xFE) {
+                        chunksLeft = value[3] & 0xFF;
+                        frame = ByteBuffer.allocate(chunksLeft * 20);
+                    } else if (chunksLeft > 0) {
+                        frame.put(value);
+                        if (--chunksLeft == 0) {
+                            received(Arrays.copyOf(frame.array(), frame.position()), peer);
+                        }
+                    } else {
+                        received(value, peer);
+                    }
+                    return set;
+                }
+            });
+        }
+        service.addCharacteristic(notify);
+        return service;
+    }
+
+    /** A whole frame, [length][type][body], written by the app. */
+    private void received(byte[] frame, Object peer) {
+        if (frame.length > 4) {
+            handle(Arrays.copyOfRange(frame, 4, frame.length), peer);
+        }
     }
 
     /** Sends the broadcasts a Bluetooth radio sends while it discovers this box. */
@@ -243,10 +317,13 @@ public final class StandInBox {
     }
 
     private void handle(byte[] payload, Object peer) {
+        if (payload.length == 0) {
+            return;
+        }
         synchronized (received) {
             received.add(payload);
         }
-        if (silent || payload.length == 0) {
+        if (silent) {
             return;
         }
         ByteBuffer body = ByteBuffer.wrap(payload, 1, payload.length - 1);
@@ -278,7 +355,7 @@ public final class StandInBox {
                 if (flag == 1) {
                     TripleStringPacket cast = new TripleStringPacket();
                     cast.first = name;
-                    cast.second = peer instanceof SocketAddress ? address : "";
+                    cast.second = peer instanceof SocketAddress ? address : castAddress;
                     cast.third = "";
                     send(peer, cast);
                 } else if (flag == 2) {
@@ -311,7 +388,8 @@ public final class StandInBox {
 
     private StringPacket networkInfo() {
         StringPacket info = new StringPacket();
-        info.text = network + "/" + address;
+        // A box on no network reports an empty configuration.
+        info.text = network.isEmpty() ? "" : network + "/" + address;
         return info;
     }
 
@@ -320,6 +398,13 @@ public final class StandInBox {
         try {
             if (peer instanceof SocketAddress) {
                 udp.send(new DatagramPacket(framed, framed.length, (SocketAddress) peer));
+            } else if (peer instanceof GattPeer) {
+                // The frame's length serves as the notification's 4-byte header.
+                GattPeer gatt = (GattPeer) peer;
+                synchronized (gatt) {
+                    gatt.notifyCharacteristic.setValue(framed);
+                    gatt.notifier.notify(gatt.notifyCharacteristic);
+                }
             } else {
                 synchronized (this) {
                     toApp.write(framed);

@@ -44,10 +44,10 @@ import org.json.JSONObject;
  */
 public class BoxServer implements HttpHandler {
 
-    /** check_sc_upgrade field announcing the highest revision of each file type. */
+    /** Per file type: the check_sc_upgrade field announcing its highest revision, and the name it is sent under. */
     private static final String[][] REVISION_FIELDS = {
-            {"2", "asset_revision_no"}, {"3", "layout_revision_no"}, {"4", "remote_asset_revision_no"},
-            {"5", "third_party_apps_revision_no"}, {"6", "favourite_json_revision_no"}};
+            {"2", "asset_revision_no", "assets"}, {"3", "layout_revision_no", "layout"}, {"4", "remote_asset_revision_no", "remote_assets"},
+            {"5", "third_party_apps_revision_no", "third_party_apps"}, {"6", "favourite_json_revision_no", "favourite"}};
 
     private final File root;
     private HttpsServer server;
@@ -148,7 +148,11 @@ public class BoxServer implements HttpHandler {
         out.write(MessageDigest.getInstance("SHA1").digest(data));
         out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(data.length).array());
         out.write(data);
-        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + fileType + "_" + file.getName() + "\"");
+        String name = "file";
+        for (String[] type : REVISION_FIELDS) {
+            name = type[0].equals(fileType) ? type[2] : name;
+        }
+        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + ".tar.bz2\"");
         send(exchange, 200, "application/octet-stream", body(out.toByteArray()));
     }
 

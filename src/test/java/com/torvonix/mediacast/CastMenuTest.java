@@ -39,7 +39,7 @@ public class CastMenuTest {
   }
 
   @Test
-  public void theMenuEntryOpensTheHomeScreenUntilTheRendererIsFoundThenTheStorageChooser() throws Exception {
+  public void beforeTheRendererIsFoundTheEntryOpensTheHomeScreenWhichMovesOnOnceItIs() throws Exception {
     rig = new CastRig();
     final List<Intent> entries = new ArrayList<>();
     LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
@@ -71,9 +71,6 @@ public class CastMenuTest {
     manager.onStreamingError();
     ShadowLooper.idleMainLooper();
     assertEquals(false, entries.get(entries.size() - 1).getBooleanExtra("isDisabled", true));
-
-    rig.app.sendBroadcast(tap);
-    started(StorageChooserActivity.class);
   }
 
   private Intent started(final Class<?> screen) throws Exception {

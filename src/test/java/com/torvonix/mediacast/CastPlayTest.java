@@ -73,6 +73,8 @@ public class CastPlayTest {
 
   @Test
   public void nextCastsTheSecondPicture() throws Exception {
+    // once the slideshow polls the renderer, the first picture's cast is done
+    rig.await("the state poll", () -> rig.renderer.actionNames().contains("GetTransportInfo"));
     controller.nextItem();
     rig.await("the second picture to be fetched", () -> rig.renderer.fetchedBytes.size() >= 2);
     assertArrayEquals(Files.readAllBytes(pictures[1].toPath()), rig.renderer.fetchedBytes.get(1));

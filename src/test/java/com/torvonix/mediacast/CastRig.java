@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -30,24 +31,26 @@ import java.util.concurrent.Callable;
  * The stand-in renderer on this machine's address (SSDP needs a multicast-capable interface; loopback
  * when there is none), the phone's Wi-Fi address set to it, and fresh Share on TV singletons.
  */
-final class CastRig {
-  final Application app = RuntimeEnvironment.getApplication();
-  final String address;
-  final ShareOnTvRenderer renderer;
+public final class CastRig {
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final String address;
+  public final ShareOnTvRenderer renderer;
 
-  CastRig() throws Exception {
+  public CastRig() throws Exception {
     address = hostAddress();
     HostInterface.setInterface(address);
     forgetSingletons();
     WifiInfo info = ShadowWifiInfo.newInstance();
     shadowOf(info).setInetAddress(InetAddress.getByName(address));
     shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(info);
-    renderer = new ShareOnTvRenderer("uuid:ShareOnTV-" + System.nanoTime(), 4004);
+    ServerSocket free = new ServerSocket(0);
+    free.close();
+    renderer = new ShareOnTvRenderer("uuid:ShareOnTV-" + System.nanoTime(), free.getLocalPort());
     assertTrue(renderer.start());
   }
 
   /** The cast singletons keep the first context they are given: each test starts and ends without them. */
-  static void forgetSingletons() throws Exception {
+  public static void forgetSingletons() throws Exception {
     for (Class<?> c : new Class<?>[] {DlnaManager.class, DlnaSession.class, MediaCastController.class}) {
       Field instance = c.getDeclaredField("instance");
       instance.setAccessible(true);
@@ -64,7 +67,7 @@ final class CastRig {
   }
 
   /** Wi-Fi up, then the box's answer with the renderer's address, as the remote link delivers it. */
-  DlnaManager connect() throws Exception {
+  public DlnaManager connect() throws Exception {
     final DlnaManager manager = DlnaManager.getInstance(app);
     manager.onConnectionChanged(true);
     app.sendBroadcast(new Intent("INTENT_ACTION_DLNA_RESPONSE").setPackage(app.getPackageName())
@@ -73,7 +76,7 @@ final class CastRig {
     return manager;
   }
 
-  void await(String what, Callable<Boolean> condition) throws Exception {
+  public void await(String what, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
@@ -82,7 +85,7 @@ final class CastRig {
     }
   }
 
-  void close() throws Exception {
+  public void close() throws Exception {
     MediaCastController.getInstance(app).stopPlayback(false);
     DlnaSession session = DlnaSession.getInstance(app);
     session.stopSearch();

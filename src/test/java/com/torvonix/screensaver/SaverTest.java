@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.torvonix.screensaver.callback.ScreensaverListener;
 import com.torvonix.screensaver.callback.ServiceCallback;
+import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.stub.screensaver.ScreensaverReceiver;
 
 import java.awt.image.BufferedImage;
@@ -108,7 +109,9 @@ public class SaverTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : Arrays.asList(ScreensaverManager.class, NsdClient.class, DataChannel.class, NetworkMonitor.class)) {
+        // A fresh process: no singleton kept from an earlier test's application.
+        for (Class<?> c : Arrays.asList(ScreensaverManager.class, NsdClient.class, DataChannel.class, NetworkMonitor.class,
+                SoftController.class)) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

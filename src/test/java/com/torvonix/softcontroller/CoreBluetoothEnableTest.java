@@ -25,7 +25,7 @@ public class CoreBluetoothEnableTest {
     private final CoreHost host = new CoreHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

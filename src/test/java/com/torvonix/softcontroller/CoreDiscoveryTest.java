@@ -31,7 +31,7 @@ public class CoreDiscoveryTest {
     private final CoreHost host = new CoreHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
@@ -74,6 +74,28 @@ public class CoreDiscoveryTest {
             }
         }, 5000);
         assertTrue(host.controller().isDeviceReady());
+    }
+
+    @Test
+    public void scanWithNoBoxShowsTheNoBoxStateWithRescan() throws Exception {
+        host.boxInRange();
+        DeviceDiscoveryActivity screen = open();
+        Button first = (Button) screen.findViewById(R.id.cystb_action_button_first);
+        first.performClick();
+        CoreHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return BluetoothAdapter.getDefaultAdapter().isDiscovering();
+            }
+        }, 5000);
+
+        // The radio finishes discovering without finding a box.
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        CoreHost.idle(300);
+
+        assertEquals(screen.getString(R.string.zero_devices_found_message),
+                ((TextView) screen.findViewById(R.id.cystb_messageInfoText)).getText().toString());
+        assertEquals(screen.getString(R.string.rescan), first.getText().toString());
     }
 
     @Test

@@ -20,11 +20,13 @@ import com.torvonix.softcontroller.action.RemoteLoader;
 import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
 import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.stub.box.StandInBox;
+import com.torvonix.wifi_setting_transfer.AppWifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ final class CoreHost {
         // These singletons keep the first Context they are given; each test has its own application.
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(AutoConnectScheduler.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppWifiManager.class, "instance", null);
         // The layout loader's listener is the remote screen of an earlier test.
         ReflectionHelpers.setStaticField(RemoteLoader.class, "listener", null);
     }
@@ -119,9 +122,11 @@ final class CoreHost {
     void waitUntilReady() throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return controller().isDeviceReady();
+                // Ready, and the box's info (its software version) has arrived.
+                return controller().isDeviceReady() && (box == null || controller().isVersionAtLeast(box.softwareVersion));
             }
-        }, 10000);
+        }, 20000);
+
     }
 
     /** Lets the splash's 3 s timer run and starts the activity it opens. */
@@ -168,8 +173,27 @@ final class CoreHost {
     void close() {
         if (server != null) {
             server.interrupt();
+            try {
+                server.join(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         controller().release();
+        // A process would end here; the link's threads are stopped so they don't reach the next test.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.torvonix.softcontroller.lib.") && thread.getKey() != Thread.currentThread()) {
+                    thread.getKey().interrupt();
+                    try {
+                        thread.getKey().join(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    break;
+                }
+            }
+        }
         if (box != null) {
             box.close();
         }

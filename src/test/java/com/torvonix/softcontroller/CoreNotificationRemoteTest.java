@@ -34,7 +34,7 @@ public class CoreNotificationRemoteTest {
     private final CoreHost host = new CoreHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

@@ -18,7 +18,7 @@ public class CoreReconnectTest {
     private final CoreHost host = new CoreHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

@@ -9,10 +9,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.wifi_setting_transfer.Activity.WifiDevicesActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class CoreSettingsTest {
     private final CoreHost host = new CoreHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
@@ -69,5 +71,19 @@ public class CoreSettingsTest {
         assertEquals(60000, job.getMaxExecutionDelayMillis());
         scheduler.scheduleNextConnect();
         assertEquals(60000, jobs.getPendingJob(180001).getMinLatencyMillis());
+    }
+
+    @Test
+    public void shareWifiSettingsOpensTheTransferWhenTheBoxOffersIt() throws Exception {
+        host.boxInRange().serveBoxWhenAppConnects();
+        host.controller().connectDevice(CoreHost.BOX_ADDRESS);
+        host.waitUntilReady();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.wifiSettingsContainer).getVisibility());
+
+        settings.findViewById(R.id.txtShareWifiSettings).performClick();
+
+        assertEquals(WifiDevicesActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -37,7 +37,7 @@ public class CoreStartTest {
     private final CoreHost host = new CoreHost();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 

@@ -20,6 +20,7 @@ public final class ActionProcessor
 	private static CommandSet nextAction;
 	private static ActionListener listener;
 	private static Thread worker;
+	private static Context context;
 
 	/**
 	 * One shared callback is handed to every action. Completion, error and media-cast handling
@@ -222,9 +223,8 @@ public final class ActionProcessor
 			public void run()
 			{
 				Log.e("ActionProcessor", "ActionProcessor : IN 7");
-				// The set's name selects the source type, and the factory gets a null Context
-				// here.
-				ActionFactory.create(null, SourceType.fromValue(currentAction.name), currentAction, callback).execute();
+				// The set's name selects the source type; the factory gets the caller's Context.
+				ActionFactory.create(context, SourceType.fromValue(currentAction.name), currentAction, callback).execute();
 			}
 		});
 		worker.start();
@@ -238,6 +238,7 @@ public final class ActionProcessor
 	{
 		Log.e("ActionProcessor", "Function :: processAction()");
 		coreState = SoftController.getInstance(context);
+		ActionProcessor.context = context;
 		mediaCast = MediaCastController.getInstance(context);
 		ActionProcessor.listener = listener;
 		// When idle, the set starts at once. When busy, it takes the single waiting slot and

@@ -444,7 +444,6 @@ public final class RemoteLoader
 						// A group with app_package "default" replaces extraData and is still
 						// passed to the listener. Any other group is stored only when nothing is
 						// attached yet (extraData), and in that case it is not passed on.
-						Log.e("DBGRL", "loaded " + layout + " app=" + group.iconUrl + " items=" + group.items.keySet() + " extra=" + SoftController.getInstance(context).extraData + " listener=" + listener);
 						if ("default".equals(group.iconUrl))
 						{
 							SoftController.getInstance(context).extraData = group;

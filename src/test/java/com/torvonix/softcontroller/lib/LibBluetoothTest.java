@@ -31,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibBluetoothTest {
     private final LibLink link = new LibLink("INTENT_ACTION_SCAN_STARTED", "INTENT_ACTION_DEVICE_FOUND",
-            "INTENT_ACTION_SCAN_COMPLETED", "com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "INTENT_ACTION_PAIRING_REQUIRED");
+            "INTENT_ACTION_SCAN_COMPLETED", "com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "INTENT_ACTION_PAIRING_REQUIRED",
+            "INTENT_ACTION_DLNA_RESPONSE", "intent_network_info", "intent_multi_device_change_info");
 
     @After
     public void tearDown() throws Exception {
@@ -121,7 +122,7 @@ public class LibBluetoothTest {
     }
 
     @Test
-    public void appChangedOnTheBoxReachesTheAppsBroadcast() throws Exception {
+    public void boxEventsReachTheAppsBroadcasts() throws Exception {
         link.bluetooth().connectBluetooth();
 
         int buttons = (1 << 28) | (1 << 20);
@@ -130,6 +131,16 @@ public class LibBluetoothTest {
         Intent changed = link.waitForBroadcast("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "current_app_support", 2, 3000);
         assertEquals(buttons, changed.getIntExtra("current_app_gamepad_buttons", 0));
         assertEquals("com.torvonix.box.home", changed.getStringExtra("INTENT_EXTRA_DEVICE_INFO"));
+
+        // The box's replies to the flag requests, and its primary-device report at connect.
+        link.softController.requestPairing();
+        link.softController.cancelPairing();
+        Intent cast = link.waitForBroadcast("INTENT_ACTION_DLNA_RESPONSE", null, 0, 3000);
+        assertEquals("StandIn Box", cast.getStringExtra("friendlyName"));
+        Intent network = link.waitForBroadcast("intent_network_info", null, 0, 3000);
+        assertEquals("StandInNet/" + LibLink.BT_ADDRESS, network.getStringExtra("configStr"));
+        link.waitForBroadcast("intent_multi_device_change_info", "flag", 1, 3000);
+        assertTrue(link.softController.isPrimaryDevice());
     }
 
     @Test

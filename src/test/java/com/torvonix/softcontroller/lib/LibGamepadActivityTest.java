@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import com.torvonix.protocol.message.TwoIntResponse;
 import com.torvonix.softcontroller.lib.core.GamepadActivity;
 import com.torvonix.softcontroller.lib.core.MultiTouchImageButton;
+import com.torvonix.softcontroller.lib.core.layout.GenericScreenLayout;
 import com.torvonix.softcontroller.lib.core.layout.InputCode;
+import com.torvonix.softcontroller.lib.core.layout.LayoutController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The gamepad screen: it shows the bundled layout and its controls send input to the box. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,9 @@ public class LibGamepadActivityTest {
 
     @Test
     public void controlsSendInputToTheBox() throws Exception {
+        // The layout singletons keep the first activity they served; this test's screen is a new one.
+        ReflectionHelpers.setStaticField(GenericScreenLayout.class, "instance", null);
+        ReflectionHelpers.setStaticField(LayoutController.class, "instance", null);
         link.wifi().connectWifi();
         Intent intent = new Intent(link.app, GamepadActivity.class);
         intent.putExtra("INTENT_EXTRA_GAMEPAD_LAYOUT", 1);

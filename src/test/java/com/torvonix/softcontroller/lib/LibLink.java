@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
+import com.torvonix.softcontroller.lib.bluetooth.BluetoothLowEnergyController;
 import com.torvonix.softcontroller.lib.bluetooth.WifiController;
 import com.torvonix.softcontroller.lib.core.DeviceInfo;
 import com.torvonix.softcontroller.lib.core.SoftController;
@@ -27,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,8 +101,37 @@ public final class LibLink {
         return this;
     }
 
+    /** The box in range over Bluetooth LE; the app's manager drives an LE controller (as ble_supported=true gives). */
+    public LibLink ble() throws Exception {
+        settleBluetooth();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        box = new StandInBox("StandIn Box", BT_ADDRESS);
+        softController = SoftController.getInstance(app);
+        softController.deviceClient.controller = new BluetoothLowEnergyController(app);
+        softController.deviceClient.controllerActive = true;
+        return this;
+    }
+
+    /** Connects over GATT: the box's service is found on the app's link, and its notifications reach the app's callback. */
+    public LibLink connectBle() throws Exception {
+        assertTrue(softController.connectDevice(BT_ADDRESS));
+        final BluetoothGatt gatt = ReflectionHelpers.getField(softController.deviceClient.controller, "gatt");
+        final ShadowBluetoothGatt shadow = shadowOf(gatt);
+        shadow.addDiscoverableService(box.gattService(new StandInBox.Notifier() {
+            public void notify(BluetoothGattCharacteristic characteristic) {
+                shadow.getGattCallback().onCharacteristicChanged(gatt, characteristic);
+            }
+        }));
+        // The link comes up (connectGatt's shadow leaves that to the test).
+        gatt.connect();
+        shadow.notifyConnection(BT_ADDRESS);
+        waitForState(DeviceInfo.ConnectionState.CONNECTED, 5000);
+        return this;
+    }
+
     /** The box listens on UDP; the app's manager drives a Wi-Fi controller (as wifi_supported=true gives). */
     public LibLink wifi() throws Exception {
+        settleBluetooth();
         box = new StandInBox("StandIn Box", WIFI_ADDRESS);
         box.listenUdp();
         softController = SoftController.getInstance(app);
@@ -146,6 +179,11 @@ public final class LibLink {
      * into the next link. Call it before connecting and after releasing.
      */
     public static void settleBluetooth() throws Exception {
+        // A controller an earlier test left behind is released first (the app keeps it process-wide).
+        SoftController earlier = ReflectionHelpers.getStaticField(SoftController.class, "instance");
+        if (earlier != null) {
+            earlier.release();
+        }
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 boolean settled = true;
@@ -153,6 +191,7 @@ public final class LibLink {
                     for (StackTraceElement frame : entry.getValue()) {
                         if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")) {
                             entry.getKey().interrupt();
+                            System.err.println("STUCK " + java.util.Arrays.toString(entry.getValue()));
                             settled = false;
                             break;
                         }

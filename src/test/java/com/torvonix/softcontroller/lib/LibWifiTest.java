@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.torvonix.packet.SixStringPacket;
 import com.torvonix.protocol.message.ByteMessage;
 import com.torvonix.protocol.message.IntValueMessage;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The link over Wi-Fi: UDP port 32002 and the native library, to the box on a loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class LibWifiTest {
-    private final LibLink link = new LibLink();
+    private final LibLink link = new LibLink("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
 
     @After
     public void tearDown() throws Exception {
@@ -52,6 +54,16 @@ public class LibWifiTest {
         // Keep-alives flow through the native library and the box answers them.
         assertNotNull(link.box.waitFor(7, 3000));
         assertEquals(LibLink.WIFI_ADDRESS, link.softController.deviceClient.connectedAddress);
+    }
+
+    @Test
+    public void appChangedOnTheBoxReachesTheAppThroughTheNativeLibrary() throws Exception {
+        link.wifi().connectWifi();
+
+        link.box.sendAppChanged(2, (1 << 28) | (2 << 20));
+
+        Intent changed = link.waitForBroadcast("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "current_app_support", 2, 3000);
+        assertEquals((1 << 28) | (2 << 20), changed.getIntExtra("current_app_gamepad_buttons", 0));
     }
 
     private static byte[] key(int code) {

@@ -56,7 +56,6 @@ public class MsgBrokerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Client ids count connections process-wide; each test starts from the first.
         ConnectionCounter.getInstance().count = 1;
         port = freePort();
@@ -76,6 +75,8 @@ public class MsgBrokerTest {
 
     @After
     public void tearDown() throws Exception {
+        // The service outlives the test: unregistered, its retries after the broker goes find nothing to do.
+        app.getSharedPreferences("shared_pref", 0).edit().clear().commit();
         if (broker != null) {
             broker.destroy();
             broker.waitFor();

@@ -2,27 +2,45 @@ package com.torvonix.softcontroller.ott;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.model.Shortcut;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/**
- * The remote screen joined to the stand-in box: each press reaches the box as its key packet, and
- * the box's app switch loads that app's layout. One connection serves every step.
- */
+/** The remote screen joined to the stand-in box: each press reaches the box as its packets. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OttSpeechApp.class)
 public class OttRemoteTest {
     private final OttHost host = new OttHost();
+
+    @Before
+    public void setUp() throws Exception {
+        host.saveFavourite(new Shortcut(1, "World News", "http://127.0.0.1/n1.png", 101, null, "code", 1, true, -1, null, 1));
+        host.start();
+    }
 
     @After
     public void tearDown() {
@@ -40,22 +58,32 @@ public class OttRemoteTest {
     }
 
     @Test
-    public void remoteScreenDrivesTheBox() throws Exception {
-        host.start();
+    public void connectionIconShowsTheLink() {
+        ImageView icon = (ImageView) view(R.id.remote_connect);
+        assertEquals(R.drawable.remote_connected_light, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
 
-        // d-pad: a press on the right of the ring is the right arrow.
+    @Test
+    public void dpadArrowSendsItsKey() throws Exception {
         View dpad = view(R.id.remote_touchpad);
         float size = dpad.getHeight();
         OttHost.touch(dpad, MotionEvent.ACTION_DOWN, size * 0.85f, size / 2);
         OttHost.touch(dpad, MotionEvent.ACTION_UP, size * 0.85f, size / 2);
-        assertTrue("d-pad right", host.boxGotKey(KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_DPAD_RIGHT));
+    }
 
-        // A layout button sends its command (button 4 of the default layout: mute).
+    @Test
+    public void buttonsSendTheirKeys() throws Exception {
+        press(view(R.id.poweroff_remote_button));
+        assertTrue("power", host.boxGotKey(KeyEvent.KEYCODE_POWER));
+        // Button 4 of the default layout: mute.
         press(view(R.id.remote_button_4));
         assertTrue("layout button", host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
+    }
 
-        // The number-pad tab shows the digits; a digit goes to the box.
-        OttHost.touch(view(R.id.remote_button_13), MotionEvent.ACTION_DOWN, 5, 5);
+    @Test
+    public void numberPadSendsDigitsAndTypedText() throws Exception {
+        OttHost.touch(host.tab("numpad"), MotionEvent.ACTION_DOWN, 5, 5);
         OttHost.idle(200);
         RecyclerView numbers = (RecyclerView) view(R.id.numberView);
         assertEquals(View.VISIBLE, numbers.getVisibility());
@@ -67,17 +95,52 @@ public class OttRemoteTest {
         assertEquals(View.VISIBLE, view(R.id.overlay_view).getVisibility());
         view(R.id.keyboard_edittext).onCreateInputConnection(new EditorInfo()).commitText("a", 1);
         assertTrue("typed a", host.boxGotKey(KeyEvent.KEYCODE_A));
+    }
 
-        // The box's media player comes to the front (layout label 3: the remote): its layout
+    @Test
+    public void appSwitchOnTheBoxLoadsThatAppsLayout() throws Exception {
+        // The media player's layout, as the server's update leaves it in files/Remote/<vendor>,
         // puts play/pause on button 4.
+        File remote = new File(host.app.getFilesDir(), "Remote");
+        new File(remote, "mdpi").mkdirs();
+        new File(remote, "1").mkdirs();
+        Files.write(new File(remote, "1/com.torvonix.box.player.json").toPath(), ("{\"app_package\": \"com.torvonix.box.player\","
+                + " \"grid_panel\": {\"buttons\": [{\"id\": \"04\", \"res\": \"blank\", \"click\": {\"code\": \"85\"}}]}}")
+                .getBytes("UTF-8"));
+        // The box's media player comes to the front (layout label 3: the remote).
         host.box.switchApp("com.torvonix.box.player", 0, 3 << 20);
         OttHost.idle(1500);
-        for (String n : new String[]{"currentName","pendingName","vendorId"}) { java.lang.reflect.Field f = com.torvonix.softcontroller.action.RemoteLoader.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DBG " + n + "=" + f.get(null)); }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.torvonix.softcontroller.action.RemoteLoader.load(host.app, "com.torvonix.box.player");
-        OttHost.idle(1000);
-        { java.lang.reflect.Field f = OttFragment.class.getDeclaredField("currentLayout"); f.setAccessible(true); System.out.println("DBG app=" + ((com.torvonix.softcontroller.ui.MediaGroup) f.get(host.fragment)).iconUrl + " dev=" + com.torvonix.softcontroller.lib.core.SoftController.getInstance(host.app).deviceClient.getDeviceId()); java.lang.reflect.Field g = OttFragment.class.getDeclaredField("currentApp"); g.setAccessible(true); System.out.println("DBG currentApp=" + g.get(host.fragment)); }
         press(view(R.id.remote_button_4));
-        assertTrue("app layout", host.boxGotKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+    }
+
+    @Test
+    public void favouriteTapSendsItsCode() throws Exception {
+        OttHost.touch(host.tab("fav"), MotionEvent.ACTION_DOWN, 5, 5);
+        OttHost.idle(100);
+        RecyclerView favourites = (RecyclerView) view(R.id.favoriteView);
+        favourites.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The favourite's command waits 500 ms, then sends the channel's code.
+        assertTrue(host.box.waitForBytes(OttHost.key(101), 3000));
+    }
+
+    @Test
+    public void voiceSearchTypesThePhraseOnTheBox() throws Exception {
+        press(host.fragment.getView().findViewWithTag(host.keyOf("voice_search")));
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnReadyForSpeech(new Bundle());
+        assertEquals("Listening...", ((TextView) view(R.id.speechInfoText)).getText().toString());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("hi")));
+        recognizer.triggerOnResults(results);
+        assertTrue("h", host.boxGotKey(KeyEvent.KEYCODE_H));
+        assertTrue("i", host.boxGotKey(KeyEvent.KEYCODE_I));
+    }
+
+    @Test
+    public void voiceSearchErrorShowsItsMessage() throws Exception {
+        press(host.fragment.getView().findViewWithTag(host.keyOf("voice_search")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("Didn't catch that.Try speaking again.", ((TextView) view(R.id.speechInfoText)).getText().toString());
     }
 }

@@ -131,6 +131,33 @@ public class DlServerTest {
         assertEquals("7", ((MediaGroup) SoftController.getInstance(app).extraData).name);
     }
 
+    @Test
+    public void newerFavouritesReplaceTheFavouritesFolder() throws Exception {
+        serve(6, 4, "4/favourite.json", "{\"categories\":[]}");
+        startServer(new BoxServer(root));
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> scPref.getInt("favourite_json_revision_no", -1) == 4);
+        assertTrue(new File(app.getFilesDir(), "FavDir/4/favourite.json").exists());
+        assertFalse(new File(app.getFilesDir(), "FavTemp").exists());
+        assertEquals("2|4", scPref.getString("6", null));
+    }
+
+    @Test
+    public void downloadManagerHandsEachResultToTheCallbacks() throws Exception {
+        serve(3, 2, "1/default_remote.json", "{}");
+        startServer(new BoxServer(root));
+        final List<ResponseWrapper> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadManager manager = DownloadManager.createInstance(app);
+        manager.setCallback("test", results::add);
+        manager.addRequest(new RequestWrapper("https://localhost:47443/services/box/2.0/check_sc_upgrade", MethodType.GET));
+        manager.addRequest(new RequestWrapper("https://localhost:47443/services/box/2.0/nothing", null));
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.get(0).isSuccess());
+        assertTrue(results.get(0).getResponse().contains("\"layout_revision_no\""));
+        assertEquals(400, results.get(1).getCode());
+        assertEquals("Invalid request method!", results.get(1).getResponse());
+    }
+
     private static byte[] readAll(java.io.InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
