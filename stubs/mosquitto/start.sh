@@ -9,6 +9,7 @@ C=$(mktemp -d)/mosquitto.conf
 DEST=stdout; [ -n "$2" ] && DEST="file $2"
 cat > "$C" <<CONF
 listener $PORT 127.0.0.1
+user $(id -un)
 certfile $D/broker.crt
 keyfile $D/broker.key
 allow_anonymous true
@@ -17,4 +18,5 @@ log_type all
 log_timestamp false
 log_dest $DEST
 CONF
-exec mosquitto -c "$C"
+# Debian installs it in /usr/sbin, which a user's PATH may lack.
+exec "$(command -v mosquitto || echo /usr/sbin/mosquitto)" -c "$C"

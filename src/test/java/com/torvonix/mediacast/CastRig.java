@@ -20,16 +20,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * The stand-in renderer on this machine's address (SSDP needs a multicast-capable interface; loopback
- * when there is none), the phone's Wi-Fi address set to it, and fresh Share on TV singletons.
+ * The stand-in renderer on loopback (CyberLink's HostInterface set to it; the test copies of HTTPUSocket
+ * and HTTPMUSocket keep SSDP's multicast there), the phone's Wi-Fi address set to it, and fresh Share on
+ * TV singletons.
  */
 public final class CastRig {
   public final Application app = RuntimeEnvironment.getApplication();
@@ -37,7 +35,7 @@ public final class CastRig {
   public final ShareOnTvRenderer renderer;
 
   public CastRig() throws Exception {
-    address = hostAddress();
+    address = "127.0.0.1";
     HostInterface.setInterface(address);
     forgetSingletons();
     WifiInfo info = ShadowWifiInfo.newInstance();
@@ -56,14 +54,6 @@ public final class CastRig {
       instance.setAccessible(true);
       instance.set(null, null);
     }
-  }
-
-  private static String hostAddress() throws Exception {
-    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-      if (ni.isUp() && !ni.isLoopback() && ni.supportsMulticast())
-        for (InetAddress a : Collections.list(ni.getInetAddresses()))
-          if (a instanceof Inet4Address) return a.getHostAddress();
-    return "127.0.0.1";
   }
 
   /** Wi-Fi up, then the box's answer with the renderer's address, as the remote link delivers it. */

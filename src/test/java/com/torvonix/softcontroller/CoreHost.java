@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -47,6 +46,9 @@ final class CoreHost {
     final Application app = RuntimeEnvironment.getApplication();
 
     CoreHost() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("torvonix")) { System.out.println("DBG alive " + e.getKey().getName() + " " + el); break; }
+        }
         // These singletons keep the first Context they are given; each test has its own application.
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(AutoConnectScheduler.class, "instance", null);
@@ -180,20 +182,6 @@ final class CoreHost {
             }
         }
         controller().release();
-        // A process would end here; the link's threads are stopped so they don't reach the next test.
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith("com.torvonix.softcontroller.lib.") && thread.getKey() != Thread.currentThread()) {
-                    thread.getKey().interrupt();
-                    try {
-                        thread.getKey().join(1000);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    break;
-                }
-            }
-        }
         if (box != null) {
             box.close();
         }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Auto-reconnect (issue 5, job 3): the service the splash starts retries a link the box dropped. */
@@ -16,16 +17,18 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreReconnectTest {
     private final CoreHost host = new CoreHost();
+    private ServiceController<AutoConnectService> service;
 
     @After
     public void tearDown() throws Exception {
+        service.destroy();
         host.close();
     }
 
     @Test
     public void droppedLinkIsRetried() throws Exception {
         host.boxInRange().serveBoxWhenAppConnects();
-        Robolectric.buildService(AutoConnectService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(AutoConnectService.class).create().startCommand(0, 1);
         // Connected as the connect screen does it, which turns the reconnect on.
         AppSettings.getInstance(host.app).setAutoDisconnect(true);
         host.controller().connectDevice(CoreHost.BOX_ADDRESS);

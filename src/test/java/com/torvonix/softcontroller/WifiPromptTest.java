@@ -10,23 +10,50 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
 import com.torvonix.wifi_setting_transfer.Activity.WifiDevicesActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The remote screen offers the Wi-Fi transfer when the box reports that it has no network. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPromptTest {
     private final CoreHost host = new CoreHost();
 
+    @Before
+    public void setUp() throws Exception {
+        linkThreadsEnded();
+        // Robolectric hands out one socket per process; this test's connect gets a new one.
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
+        linkThreadsEnded();
+    }
+
+    /** Link threads finish their attempt after a release (they may close the shared socket): lets them end. */
+    private static void linkThreadsEnded() throws Exception {
+        CoreHost.waitUntil(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")
+                            && !frame.getClassName().endsWith("PacketDispatchThread")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }, 30000);
     }
 
     @Test

@@ -191,7 +191,6 @@ public final class LibLink {
                     for (StackTraceElement frame : entry.getValue()) {
                         if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")) {
                             entry.getKey().interrupt();
-                            System.err.println("STUCK " + java.util.Arrays.toString(entry.getValue()));
                             settled = false;
                             break;
                         }

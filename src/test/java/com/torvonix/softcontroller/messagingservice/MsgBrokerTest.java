@@ -26,6 +26,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,6 +53,7 @@ public class MsgBrokerTest {
     private File brokerLog;
     private int port;
     private final List<Message> replies = new ArrayList<>();
+    private boolean started;
 
     @Before
     public void setUp() throws Exception {
@@ -59,8 +61,7 @@ public class MsgBrokerTest {
         // Client ids count connections process-wide; each test starts from the first.
         ConnectionCounter.getInstance().count = 1;
         port = freePort();
-        brokerLog = File.createTempFile("broker", ".log");
-        brokerLog.setWritable(true, false);
+        brokerLog = tmp.newFile("broker.log");
         startBroker();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -77,18 +78,23 @@ public class MsgBrokerTest {
     public void tearDown() throws Exception {
         // The service outlives the test: unregistered, its retries after the broker goes find nothing to do.
         app.getSharedPreferences("shared_pref", 0).edit().clear().commit();
+        int lost = Collections.frequency(brokerStatuses(), 0);
         if (broker != null) {
             broker.destroy();
             broker.waitFor();
         }
-        brokerLog.delete();
+        if (started) {
+            // Its connection-lost report lands on this test's looper, not the next one's.
+            waitFor(() -> Collections.frequency(brokerStatuses(), 0) > lost);
+        }
     }
 
     private void startBroker() throws Exception {
-        // mosquitto flushes its log file, not its stdout; started as root it writes as user mosquitto.
+        final int runs = log().split(" running", -1).length;
+        // mosquitto flushes its log file, not its stdout.
         broker = new ProcessBuilder("sh", "stubs/mosquitto/start.sh", Integer.toString(port), brokerLog.getAbsolutePath())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        waitFor(() -> log().contains("running"));
+        waitFor(() -> log().split(" running", -1).length > runs);
     }
 
     private String log() throws Exception {
@@ -129,6 +135,7 @@ public class MsgBrokerTest {
 
     /** Starts the app as a registered user and runs the service it starts. */
     private MqttConnectionManager startApp() {
+        started = true;
         app.onCreate();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MqttConnectionManager.class.getName(), started.getComponent().getClassName());

@@ -19,6 +19,7 @@ import com.torvonix.favorites.FavouritesData;
 import com.torvonix.favorites.FavouritesLoader;
 import com.torvonix.protocol.message.IntValueMessage;
 import com.torvonix.softcontroller.MainActivity;
+import com.torvonix.softcontroller.db.DbOpenHelper;
 import com.torvonix.softcontroller.db.FavouritesDao;
 import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
 import com.torvonix.softcontroller.lib.LibLink;
@@ -132,7 +133,7 @@ final class OttHost {
 
     /** The favourites stores are process-wide singletons holding the context of their first user. */
     static void resetStores() throws Exception {
-        for (Class<?> c : new Class<?>[] {FavouritesData.class, FavouritesLoader.class, FavouritesDao.class}) {
+        for (Class<?> c : new Class<?>[] {FavouritesData.class, FavouritesLoader.class, FavouritesDao.class, DbOpenHelper.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.AppSettings;
 import com.torvonix.softcontroller.LoadingScreen;
 import com.torvonix.softcontroller.NotificationUtils;
 import com.torvonix.softcontroller.UpgradeHelper;
@@ -27,9 +28,9 @@ import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.softcontroller.ui.MediaGroup;
 import com.torvonix.stub.server.BoxServer;
 import com.torvonix.third_party_apps.AppsActivity;
+import com.torvonix.third_party_apps.ThirdPartyAppsManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Updates from the server (the stand-in in stubs/, on the manifest's upgradeServerName) through the download library. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +68,10 @@ public class DlServerTest {
         scPref = app.getSharedPreferences("sc_pref", 0);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The download manager is a process-wide singleton holding its first Context: give each test its own.
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // These singletons hold the first Context they are given: give each test its own.
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ThirdPartyAppsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         release("0");
     }
 

@@ -975,7 +975,9 @@ public final class BluetoothController extends DeviceController {
                                             wrapped.clear();
                                         }
                                         else {
-                                            continue;
+                                            // The box closed the stream: the link is lost, as on a
+                                            // read error.
+                                            throw new IOException("end of stream");
                                         }
                                         // A zero or negative length carries no body, so the loop
                                         // goes back to read the next 4-byte header.
