@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Screensaver: finding the box's photo service, picking photos and sending them to it. */
+/** Screensaver: picking photos and sending them to the box (the menu entry's search: SaverRemoteTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SaverTest {
     private static final String TYPE = "_x18pdaydream._tcp.";
@@ -160,21 +160,6 @@ public class SaverTest {
     }
 
     @Test
-    public void menuEntryFindsTheBoxServiceAndChecksItIsTheScreensaver() throws Exception {
-        manager.start();
-        announceBox();
-        await(() -> events.contains("found"));
-        assertEquals(Arrays.asList("searching", "found"), events);
-        assertEquals("127.0.0.1", DataChannel.getInstance().host);
-        assertEquals(box.getPort(), DataChannel.getInstance().port);
-
-        // The remote screen then opens the data channel; the box says it shows our photos.
-        ScreensaverManager.connectDataChannel();
-        await(() -> events.contains("default"));
-        assertTrue(events.contains("connected"));
-    }
-
-    @Test
     public void galleryShowsThePicturesOfTheFolder() {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         RecyclerView grid = gallery.findViewById(R.id.recycler);
@@ -233,7 +218,7 @@ public class SaverTest {
     }
 
     @Test
-    public void withNoServiceTheSearchTimesOutIntoTheInstructionDialog() throws Exception {
+    public void searchTimeoutInTheGalleryShowsTheGuideAndOkClosesIt() throws Exception {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         manager.start();
         final NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);

@@ -18,14 +18,17 @@ import com.torvonix.airtel.softgamepad.R;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The "Connect your STB" screen (issue 5, job 1), as the menu opens it. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreDiscoveryTest {
     private final CoreHost host = new CoreHost();

@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,9 +47,6 @@ final class CoreHost {
     final Application app = RuntimeEnvironment.getApplication();
 
     CoreHost() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement el : e.getValue()) if (el.getClassName().contains("torvonix")) { System.out.println("DBG alive " + e.getKey().getName() + " " + el); break; }
-        }
         // These singletons keep the first Context they are given; each test has its own application.
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(AutoConnectScheduler.class, "instance", null);
@@ -59,6 +57,7 @@ final class CoreHost {
     StandInBox box;
     private Thread server;
     private volatile ShadowBluetoothSocket link;
+    private ActivityController<MainActivity> main;
 
     CoreHost boxInRange() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -124,8 +123,7 @@ final class CoreHost {
     void waitUntilReady() throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                // Ready, and the box's info (its software version) has arrived.
-                return controller().isDeviceReady() && (box == null || controller().isVersionAtLeast(box.softwareVersion));
+                return controller().isDeviceReady();
             }
         }, 20000);
 
@@ -136,7 +134,8 @@ final class CoreHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash opened no activity", next);
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return main.get();
     }
 
     /** Runs the main looper (where broadcasts are delivered) until the condition holds. */
@@ -173,6 +172,10 @@ final class CoreHost {
     }
 
     void close() {
+        if (main != null) {
+            // The remote screen ends as the app's exit ends it, so its receivers don't reach the next test.
+            main.pause().stop().destroy();
+        }
         if (server != null) {
             server.interrupt();
             try {

@@ -16,15 +16,21 @@ import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.wifi_setting_transfer.Activity.WifiDevicesActivity;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** SettingsActivity (issue 12, job 1): each setting is stored and read back by the code that uses it. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreSettingsTest {
     private final CoreHost host = new CoreHost();
@@ -49,9 +55,10 @@ public class CoreSettingsTest {
         // The next start reads them back.
         AppSettings.vibrateOnRemote = true;
         SoftController.setAccessMode(0);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(AppSettings.vibrateOnRemote);
         assertEquals(4, SoftController.getAccessMode());
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -78,6 +85,12 @@ public class CoreSettingsTest {
         host.boxInRange().serveBoxWhenAppConnects();
         host.controller().connectDevice(CoreHost.BOX_ADDRESS);
         host.waitUntilReady();
+        // The box's software version comes with its info, after the handshake.
+        CoreHost.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.controller().isVersionAtLeast(host.box.softwareVersion);
+            }
+        }, 5000);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.wifiSettingsContainer).getVisibility());
 

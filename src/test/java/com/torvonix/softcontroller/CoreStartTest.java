@@ -21,8 +21,10 @@ import com.torvonix.softcontroller.ott.OttFragment;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The start (issue 4): splash, its dialogs, the remote screen and its exit dialog. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreStartTest {
     private final CoreHost host = new CoreHost();
@@ -54,6 +57,7 @@ public class CoreStartTest {
 
         MainActivity main = (MainActivity) host.followTimerToMainActivity(splash);
         host.waitUntilReady();
+        CoreHost.idle(100);
 
         assertTrue(splash.isFinishing());
         OttFragment remote = null;
@@ -100,7 +104,7 @@ public class CoreStartTest {
     }
 
     @Test
-    public void backOnTheRemoteAsksBeforeExiting() {
+    public void remoteScreenAsksBeforeExitingOnBack() {
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = started.get();
 

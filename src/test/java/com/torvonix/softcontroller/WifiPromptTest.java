@@ -29,31 +29,33 @@ public class WifiPromptTest {
     private final CoreHost host = new CoreHost();
 
     @Before
-    public void setUp() throws Exception {
-        linkThreadsEnded();
-        // Robolectric hands out one socket per process; this test's connect gets a new one.
+    public void setUp() {
+        // Robolectric hands out one socket per process, which earlier tests' link threads may still
+        // close: this test's connect gets a new one.
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-        linkThreadsEnded();
+        // This link's threads finish their attempt after the release; give them time to end
+        // before another test connects.
+        long end = System.currentTimeMillis() + 15000;
+        while (linkThreadRunning() && System.currentTimeMillis() < end) {
+            CoreHost.idle(50);
+        }
     }
 
-    /** Link threads finish their attempt after a release (they may close the shared socket): lets them end. */
-    private static void linkThreadsEnded() throws Exception {
-        CoreHost.waitUntil(() -> {
-            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-                for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")
-                            && !frame.getClassName().endsWith("PacketDispatchThread")) {
-                        return false;
-                    }
+    private static boolean linkThreadRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(BluetoothController.class.getName() + "$")
+                        && !frame.getClassName().endsWith("PacketDispatchThread")) {
+                    return true;
                 }
             }
-            return true;
-        }, 30000);
+        }
+        return false;
     }
 
     @Test

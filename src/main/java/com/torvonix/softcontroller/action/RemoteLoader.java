@@ -696,6 +696,14 @@ public final class RemoteLoader
 							extraInfo.locked = true;
 						}
 					}
+					// Like a click without a named action, the long press sends its key code.
+					CommandSet longSet = new CommandSet();
+					longSet.name = SourceType.VANILLA.value;
+					CommandSet.Command longCommand = new CommandSet.Command();
+					longCommand.name = CommandSet.Command.CommandType.CODE.keyword;
+					longCommand.value = extraInfo.name;
+					longSet.addEndCommand(longCommand);
+					extraInfo.commandSet = longSet;
 					item.extraInfo = extraInfo;
 				}
 

@@ -2102,6 +2102,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                         button.setBackgroundResource(R.drawable.remote_button_pressed_shape);
                         pressStartTime = System.currentTimeMillis();
                         if (remoteButton.info.locked) {
+                            // As for corner buttons: the repeat loop ends as soon as this is true.
+                            commandReleased = false;
                             startCommandRepeat(remoteButton.info);
                         }
                         vibrate();

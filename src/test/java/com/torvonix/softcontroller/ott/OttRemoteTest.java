@@ -70,6 +70,9 @@ public class OttRemoteTest {
         OttHost.touch(dpad, MotionEvent.ACTION_DOWN, size * 0.85f, size / 2);
         OttHost.touch(dpad, MotionEvent.ACTION_UP, size * 0.85f, size / 2);
         assertTrue(host.boxGotKey(KeyEvent.KEYCODE_DPAD_RIGHT));
+        OttHost.touch(dpad, MotionEvent.ACTION_DOWN, size / 2, size / 2);
+        OttHost.touch(dpad, MotionEvent.ACTION_UP, size / 2, size / 2);
+        assertTrue("centre", host.boxGotKey(KeyEvent.KEYCODE_DPAD_CENTER));
     }
 
     @Test
@@ -79,6 +82,26 @@ public class OttRemoteTest {
         // Button 4 of the default layout: mute.
         press(view(R.id.remote_button_4));
         assertTrue("layout button", host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
+
+        // A long press sends the button's long-press command (button 1: back, held: home).
+        View back = view(R.id.remote_button_1);
+        OttHost.touch(back, MotionEvent.ACTION_DOWN, 5, 5);
+        Thread.sleep(300);
+        OttHost.touch(back, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue("long press", host.boxGotKey(KeyEvent.KEYCODE_HOME));
+
+        // A continuous button repeats its command while held (button 5: volume up).
+        View volumeUp = view(R.id.remote_button_5);
+        OttHost.touch(volumeUp, MotionEvent.ACTION_DOWN, 5, 5);
+        OttHost.idle(600);
+        OttHost.touch(volumeUp, MotionEvent.ACTION_UP, 5, 5);
+        int sent = 0;
+        for (byte[] packet : host.box.received()) {
+            if (Arrays.equals(packet, Arrays.copyOfRange(OttHost.key(KeyEvent.KEYCODE_VOLUME_UP), 4, 9))) {
+                sent++;
+            }
+        }
+        assertTrue("repeated " + sent, sent >= 2);
     }
 
     @Test
