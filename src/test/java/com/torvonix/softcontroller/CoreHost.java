@@ -30,7 +30,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,7 +56,6 @@ final class CoreHost {
     StandInBox box;
     private Thread server;
     private volatile ShadowBluetoothSocket link;
-    private ActivityController<MainActivity> main;
 
     CoreHost boxInRange() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -134,8 +132,7 @@ final class CoreHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash opened no activity", next);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        return main.get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Runs the main looper (where broadcasts are delivered) until the condition holds. */
@@ -172,10 +169,6 @@ final class CoreHost {
     }
 
     void close() {
-        if (main != null) {
-            // The remote screen ends as the app's exit ends it, so its receivers don't reach the next test.
-            main.pause().stop().destroy();
-        }
         if (server != null) {
             server.interrupt();
             try {

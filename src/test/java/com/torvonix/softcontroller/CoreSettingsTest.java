@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** SettingsActivity (issue 12, job 1): each setting is stored and read back by the code that uses it. */
@@ -55,10 +54,9 @@ public class CoreSettingsTest {
         // The next start reads them back.
         AppSettings.vibrateOnRemote = true;
         SoftController.setAccessMode(0);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(AppSettings.vibrateOnRemote);
         assertEquals(4, SoftController.getAccessMode());
-        main.pause().stop().destroy();
     }
 
     @Test

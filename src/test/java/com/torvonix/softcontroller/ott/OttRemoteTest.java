@@ -95,10 +95,15 @@ public class OttRemoteTest {
         OttHost.touch(volumeUp, MotionEvent.ACTION_DOWN, 5, 5);
         OttHost.idle(600);
         OttHost.touch(volumeUp, MotionEvent.ACTION_UP, 5, 5);
+        long end = System.currentTimeMillis() + 3000;
         int sent = 0;
-        for (byte[] packet : host.box.received()) {
-            if (Arrays.equals(packet, Arrays.copyOfRange(OttHost.key(KeyEvent.KEYCODE_VOLUME_UP), 4, 9))) {
-                sent++;
+        while (sent < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            sent = 0;
+            for (byte[] packet : host.box.received()) {
+                if (Arrays.equals(packet, Arrays.copyOfRange(OttHost.key(KeyEvent.KEYCODE_VOLUME_UP), 4, 9))) {
+                    sent++;
+                }
             }
         }
         assertTrue("repeated " + sent, sent >= 2);
