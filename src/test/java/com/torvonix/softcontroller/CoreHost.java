@@ -66,6 +66,8 @@ final class CoreHost {
         shadowOf(device).setName(BOX_NAME);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         box = new StandInBox(BOX_NAME, BOX_ADDRESS);
+        // The radio's own broadcasts (adapter on) are delivered before the app starts its link.
+        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 
@@ -121,6 +123,8 @@ final class CoreHost {
     void waitUntilReady() throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
+                SoftController c = controller();
+                if (System.currentTimeMillis() % 1000 < 22) System.out.println("DBG ready=" + c.isDeviceReady() + " sc=" + System.identityHashCode(c) + " ctl=" + (c.deviceClient == null ? null : c.deviceClient.controller) + " st=" + c.getConnectionState() + " box=" + box.received().size());
                 return controller().isDeviceReady();
             }
         }, 20000);
