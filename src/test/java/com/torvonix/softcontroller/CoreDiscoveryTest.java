@@ -80,7 +80,7 @@ public class CoreDiscoveryTest {
     }
 
     @Test
-    public void scanWithNoBoxShowsTheNoBoxStateWithRescan() throws Exception {
+    public void noBoxFoundShowsTheNoBoxStateWithRescan() throws Exception {
         host.boxInRange();
         DeviceDiscoveryActivity screen = open();
         Button first = (Button) screen.findViewById(R.id.cystb_action_button_first);

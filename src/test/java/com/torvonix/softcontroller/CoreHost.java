@@ -24,6 +24,8 @@ import com.torvonix.wifi_setting_transfer.AppWifiManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -56,6 +58,7 @@ final class CoreHost {
     StandInBox box;
     private Thread server;
     private volatile ShadowBluetoothSocket link;
+    private volatile boolean closed;
 
     CoreHost boxInRange() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -98,7 +101,7 @@ final class CoreHost {
                                     ReflectionHelpers.setField(socket, "mDevice", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOX_ADDRESS));
                                 }
                                 link = shadowOf(socket);
-                                box.serveStreams(link.getOutputStreamSink(), link.getInputStreamFeeder());
+                                box.serveStreams(steady(link.getOutputStreamSink()), link.getInputStreamFeeder());
                                 served = socket;
                             }
                         }
@@ -113,6 +116,39 @@ final class CoreHost {
         server.start();
     }
 
+    /**
+     * A socket's stream blocks until data comes; Java's pipe instead throws while the thread that
+     * last wrote has ended (the app writes from several threads), so reads are retried until data
+     * or the end of the stream comes.
+     */
+    private InputStream steady(final InputStream pipe) {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                while (true) {
+                    try {
+                        return pipe.read(buffer, offset, length);
+                    } catch (IOException e) {
+                        if (closed) {
+                            throw e;
+                        }
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException stop) {
+                            throw e;
+                        }
+                    }
+                }
+            }
+        };
+    }
+
     /** The radio link to the box breaks: the app reads the end of its stream. */
     void dropLink() throws Exception {
         link.getInputStreamFeeder().close();
@@ -123,8 +159,6 @@ final class CoreHost {
     void waitUntilReady() throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                SoftController c = controller();
-                if (System.currentTimeMillis() % 1000 < 22) System.out.println("DBG ready=" + c.isDeviceReady() + " sc=" + System.identityHashCode(c) + " ctl=" + (c.deviceClient == null ? null : c.deviceClient.controller) + " st=" + c.getConnectionState() + " box=" + box.received().size());
                 return controller().isDeviceReady();
             }
         }, 20000);
@@ -173,6 +207,7 @@ final class CoreHost {
     }
 
     void close() {
+        closed = true;
         if (server != null) {
             server.interrupt();
             try {
