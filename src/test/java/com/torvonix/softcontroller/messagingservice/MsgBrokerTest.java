@@ -125,7 +125,7 @@ public class MsgBrokerTest {
 
     private List<Integer> brokerStatuses() {
         List<Integer> statuses = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : new java.util.ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
             if ("BROKER_CONNECTION_UPDATE".equals(i.getAction())) {
                 statuses.add(i.getIntExtra("brokerStatus", -1));
             }

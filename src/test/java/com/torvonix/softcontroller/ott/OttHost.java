@@ -84,7 +84,7 @@ final class OttHost {
         // Connected once the app has announced it (MainActivity and the remote screen react to it).
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                for (Intent intent : new java.util.ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
                     if ("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED".equals(intent.getAction())
                             && intent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", -1) == DeviceInfo.ConnectionState.CONNECTED.code) {
                         return true;
