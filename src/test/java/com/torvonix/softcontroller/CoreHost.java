@@ -92,8 +92,10 @@ final class CoreHost {
                 try {
                     BluetoothSocket served = null;
                     while (true) {
-                        SoftController controller = controller();
-                        if (controller.deviceClient != null && controller.deviceClient.controller instanceof BluetoothController) {
+                        // Only looked at, never made here: SoftController.getInstance is unguarded, and a
+                        // second instance made beside the test's own would connect a controller of its own.
+                        SoftController controller = ReflectionHelpers.getStaticField(SoftController.class, "instance");
+                        if (controller != null && controller.deviceClient != null && controller.deviceClient.controller instanceof BluetoothController) {
                             BluetoothSocket socket = ((BluetoothController) controller.deviceClient.controller).getSocket();
                             if (socket != null && socket != served) {
                                 if (socket.getRemoteDevice() == null) {

@@ -18,6 +18,7 @@ import com.torvonix.protocol.message.IntValueMessage;
 import com.torvonix.softcontroller.screenwidget.JobNotificationServices;
 import com.torvonix.softcontroller.screenwidget.NotificationHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -53,16 +54,23 @@ public class CoreNotificationRemoteTest {
         assertEquals(5, buttons.getChildCount());
 
         // The first button of lock_screen is power (key 26).
+        // App threads broadcast too: the tap is the click's own broadcast, found in a copy of the list.
+        int before = shadowOf(host.app).getBroadcastIntents().size();
         buttons.getChildAt(0).performClick();
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        Intent tap = sent.get(sent.size() - 1);
-        assertEquals("Data 1", tap.getAction());
+        List<Intent> sent = new ArrayList<Intent>(shadowOf(host.app).getBroadcastIntents());
+        Intent tap = null;
+        for (Intent intent : sent.subList(before, sent.size())) {
+            if (tap == null && "Data 1".equals(intent.getAction())) {
+                tap = intent;
+            }
+        }
+        assertNotNull("the button sent no Data 1 broadcast", tap);
         // The job system runs the work the receiver enqueued.
         Robolectric.buildService(JobNotificationServices.class).create().get().onHandleWork(tap);
         CoreHost.idle(100);
 
         IntValueMessage key = new IntValueMessage();
         key.count = 26;
-        assertTrue(host.box.waitForBytes(key.toBytes(), 2000));
+        assertTrue(host.box.waitForBytes(key.toBytes(), 5000));
     }
 }

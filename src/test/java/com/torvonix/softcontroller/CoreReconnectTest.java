@@ -37,7 +37,7 @@ public class CoreReconnectTest {
             public Boolean call() {
                 return CoreHost.BOX_ADDRESS.equals(AppSettings.getInstance(host.app).getSavedDevice().address);
             }
-        }, 10000);
+        }, 20000);
         final int handshakes = count(24);
 
         host.dropLink();

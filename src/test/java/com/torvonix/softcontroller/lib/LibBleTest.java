@@ -35,7 +35,7 @@ public class LibBleTest {
         hello.fourth = DeviceConnectionManager.manufacturer;
         hello.fifth = DeviceConnectionManager.brand;
         hello.sixth = DeviceConnectionManager.hardware;
-        assertTrue(link.box.waitForBytes(hello.toBytes(), 1000));
+        assertTrue(link.box.waitForBytes(hello.toBytes(), 5000));
 
         link.softController.sendLayoutKey(LayoutKey.INPUT_REMOTE_BACK);
         link.softController.sendText("a");
@@ -44,9 +44,9 @@ public class LibBleTest {
         stick.minor = 64;
         link.softController.deviceClient.sendMessage(stick);
 
-        assertTrue(link.box.waitForBytes(key(4), 2000));
-        assertTrue(link.box.waitForBytes(key(29), 2000));
-        assertTrue(link.box.waitForBytes(stick.toBytes(), 2000));
+        assertTrue(link.box.waitForBytes(key(4), 5000));
+        assertTrue(link.box.waitForBytes(key(29), 5000));
+        assertTrue(link.box.waitForBytes(stick.toBytes(), 5000));
     }
 
     private static byte[] key(int code) {

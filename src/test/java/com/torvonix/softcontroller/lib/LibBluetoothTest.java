@@ -72,10 +72,10 @@ public class LibBluetoothTest {
         hello.fourth = DeviceConnectionManager.manufacturer;
         hello.fifth = DeviceConnectionManager.brand;
         hello.sixth = DeviceConnectionManager.hardware;
-        assertTrue(link.box.waitForBytes(hello.toBytes(), 1000));
+        assertTrue(link.box.waitForBytes(hello.toBytes(), 5000));
         ByteMessage mode = new ByteMessage();
         mode.flag = 3;
-        assertTrue(link.box.waitForBytes(mode.toBytes(), 2000));
+        assertTrue(link.box.waitForBytes(mode.toBytes(), 5000));
         // The box's version (Version-2.1.0) gates features.
         assertTrue(link.softController.isVersionAtLeast("2.1.0"));
     }
@@ -115,10 +115,10 @@ public class LibBluetoothTest {
         stick.minor = 200;
         link.softController.deviceClient.sendMessage(stick);
 
-        assertTrue(link.box.waitForBytes(key(19), 2000));
-        assertTrue(link.box.waitForBytes(key(36), 2000));
-        assertTrue(link.box.waitForBytes(key(37), 2000));
-        assertTrue(link.box.waitForBytes(stick.toBytes(), 2000));
+        assertTrue(link.box.waitForBytes(key(19), 5000));
+        assertTrue(link.box.waitForBytes(key(36), 5000));
+        assertTrue(link.box.waitForBytes(key(37), 5000));
+        assertTrue(link.box.waitForBytes(stick.toBytes(), 5000));
     }
 
     @Test

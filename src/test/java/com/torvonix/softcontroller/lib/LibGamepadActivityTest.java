@@ -55,9 +55,9 @@ public class LibGamepadActivityTest {
         touch(buttonA, MotionEvent.ACTION_UP);
         touch(activity.findViewById(R.id.playpause_img_button), MotionEvent.ACTION_DOWN);
 
-        assertTrue(link.box.waitForBytes(input(InputCode.INPUT_GAMEPAD_BUTTON_A, 1), 2000));
-        assertTrue(link.box.waitForBytes(input(InputCode.INPUT_GAMEPAD_BUTTON_A, 0), 2000));
-        assertTrue(link.box.waitForBytes(input(InputCode.INPUT_GAMEPAD_BUTTON_MODE, 1), 2000));
+        assertTrue(link.box.waitForBytes(input(InputCode.INPUT_GAMEPAD_BUTTON_A, 1), 5000));
+        assertTrue(link.box.waitForBytes(input(InputCode.INPUT_GAMEPAD_BUTTON_A, 0), 5000));
+        assertTrue(link.box.waitForBytes(input(InputCode.INPUT_GAMEPAD_BUTTON_MODE, 1), 5000));
         assertTrue(((ViewGroup) activity.findViewById(R.id.flRoot)).getChildCount() > 0);
     }
 

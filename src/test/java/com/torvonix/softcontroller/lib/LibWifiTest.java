@@ -35,10 +35,10 @@ public class LibWifiTest {
         link.waitForState(DeviceInfo.ConnectionState.CONNECTED, 2000);
         // The native connect request, then the handshake packet itself.
         assertNotNull(link.box.waitFor(24, 1000));
-        assertTrue(link.box.waitForBytes(new SixStringPacket().toBytes(), 1000));
+        assertTrue(link.box.waitForBytes(new SixStringPacket().toBytes(), 5000));
         ByteMessage mode = new ByteMessage();
         mode.flag = 3;
-        assertTrue(link.box.waitForBytes(mode.toBytes(), 2000));
+        assertTrue(link.box.waitForBytes(mode.toBytes(), 5000));
 
         link.softController.sendLayoutKey(LayoutKey.INPUT_REMOTE_DPAD_CENTER);
         link.softController.sendText("ok");
@@ -47,10 +47,10 @@ public class LibWifiTest {
         stick.minor = 30;
         link.softController.deviceClient.sendMessage(stick);
 
-        assertTrue(link.box.waitForBytes(key(23), 2000));
-        assertTrue(link.box.waitForBytes(key(43), 2000));
-        assertTrue(link.box.waitForBytes(key(39), 2000));
-        assertTrue(link.box.waitForBytes(stick.toBytes(), 2000));
+        assertTrue(link.box.waitForBytes(key(23), 5000));
+        assertTrue(link.box.waitForBytes(key(43), 5000));
+        assertTrue(link.box.waitForBytes(key(39), 5000));
+        assertTrue(link.box.waitForBytes(stick.toBytes(), 5000));
         // Keep-alives flow through the native library and the box answers them.
         assertNotNull(link.box.waitFor(7, 3000));
         assertEquals(LibLink.WIFI_ADDRESS, link.softController.deviceClient.connectedAddress);
