@@ -16,7 +16,6 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -25,12 +24,12 @@ import android.widget.TextView;
 import com.torvonix.screensaver.callback.ScreensaverListener;
 import com.torvonix.screensaver.callback.ServiceCallback;
 import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.softcontroller.lib.LibLink;
 import com.torvonix.stub.screensaver.ScreensaverReceiver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Arrays;
@@ -239,16 +238,7 @@ public class SaverTest {
     private void announceBox() throws Exception {
         final NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
         await(() -> shadowOf(nsd).getDiscoveryListeners(TYPE) != null);
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("x18pdd127.0.0.1");
-        found.setServiceType(TYPE);
-        shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceFound(found);
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName("x18pdd127.0.0.1");
-        resolved.setServiceType(TYPE);
-        resolved.setHost(InetAddress.getByName("127.0.0.1"));
-        resolved.setPort(box.getPort());
-        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+        LibLink.handOverNsdService(nsd, TYPE, "x18pdd127.0.0.1", box.getPort());
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {

@@ -220,4 +220,18 @@ public final class LibLink {
             box.close();
         }
     }
+
+    /** The box's NSD service found and resolved at 127.0.0.1:port, as Android hands it to the app's listeners. */
+    public static void handOverNsdService(android.net.nsd.NsdManager nsd, String type, String name, int port) throws Exception {
+        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+        found.setServiceName(name);
+        found.setServiceType(type);
+        shadowOf(nsd).getDiscoveryListeners(type).get(0).onServiceFound(found);
+        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
+        resolved.setServiceName(name);
+        resolved.setServiceType(type);
+        resolved.setHost(java.net.InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(port);
+        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+    }
 }

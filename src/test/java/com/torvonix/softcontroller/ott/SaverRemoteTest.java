@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -16,10 +15,10 @@ import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.screensaver.GalleryActivity;
 import com.torvonix.screensaver.InstructionDialog;
 import com.torvonix.screensaver.NsdClient;
+import com.torvonix.softcontroller.lib.LibLink;
 import com.torvonix.stub.screensaver.ScreensaverReceiver;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -113,16 +112,7 @@ public class SaverRemoteTest {
         ScreensaverReceiver box = new ScreensaverReceiver(tmp.newFolder("box"));
         try {
             tapMenu(host.app.getString(R.string.screensaver));
-            NsdServiceInfo found = new NsdServiceInfo();
-            found.setServiceName("x18pdd127.0.0.1");
-            found.setServiceType(TYPE);
-            shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceFound(found);
-            NsdServiceInfo resolved = new NsdServiceInfo();
-            resolved.setServiceName("x18pdd127.0.0.1");
-            resolved.setServiceType(TYPE);
-            resolved.setHost(InetAddress.getByName("127.0.0.1"));
-            resolved.setPort(box.getPort());
-            shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+            LibLink.handOverNsdService(nsd, TYPE, "x18pdd127.0.0.1", box.getPort());
 
             OttHost.waitUntil(new Callable<Boolean>() {
                 public Boolean call() {

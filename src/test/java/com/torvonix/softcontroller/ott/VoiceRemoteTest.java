@@ -8,15 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.lib.LibLink;
 import com.torvonix.stub.voice.VoiceService;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -100,16 +99,7 @@ public class VoiceRemoteTest {
                 return shadowOf(nsd).getDiscoveryListeners(TYPE) != null && !shadowOf(nsd).getDiscoveryListeners(TYPE).isEmpty();
             }
         });
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("Voice127.0.0.1");
-        found.setServiceType(TYPE);
-        shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onServiceFound(found);
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName("Voice127.0.0.1");
-        resolved.setServiceType(TYPE);
-        resolved.setHost(InetAddress.getByName("127.0.0.1"));
-        resolved.setPort(voice.getControlPort());
-        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+        LibLink.handOverNsdService(nsd, TYPE, "Voice127.0.0.1", voice.getControlPort());
 
         OttHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
