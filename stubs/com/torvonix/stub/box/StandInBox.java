@@ -53,6 +53,7 @@ import java.util.UUID;
  *                                          started, this box found (set-top-box class), finished
  *   sendAppChanged(capability, buttons)    type 13: another app is in front on the box
  *   switchApp(app, capability, buttons)    type 29 with the app's name, then type 13
+ *   networkAddress                         the box's LAN address in its network info (35); loopback
  *   setSilent(true)                        stops answering (the link goes quiet)
  *   received() / waitFor(type, millis)     the packets the app sent, each as [type][body]
  *   close()
@@ -77,6 +78,8 @@ public final class StandInBox {
     public int gamepadButtons = 3 << 20;
     public boolean primary = true;
     public String network = "StandInNet";
+    /** The box's address on that network, where its voice and screensaver services listen (this machine). */
+    public String networkAddress = InetAddress.getLoopbackAddress().getHostAddress();
     /** The address of the box's Share on TV renderer, sent in the cast info (32) over Bluetooth. */
     public String castAddress = "";
 
@@ -389,7 +392,7 @@ public final class StandInBox {
     private StringPacket networkInfo() {
         StringPacket info = new StringPacket();
         // A box on no network reports an empty configuration.
-        info.text = network.isEmpty() ? "" : network + "/" + address;
+        info.text = network.isEmpty() ? "" : network + "/" + networkAddress;
         return info;
     }
 

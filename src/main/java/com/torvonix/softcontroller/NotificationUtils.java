@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -140,16 +141,14 @@ public final class NotificationUtils {
                         int latestCounter = 0;
                         if (response != null) {
                             JSONObject jsonResponse = new JSONObject(response);
-                            // Takes the highest out_mod_counter among the first three records; for
-                            // example, 5, 9 and 7 give 9.
+                            // Takes the highest out_mod_counter among the first three records that
+                            // are there; for example, 5, 9 and 7 give 9, and one record gives its own.
                             if (jsonResponse.getJSONObject("data").getInt("recordsCount") > 0) {
-                                int oM1 = Integer.parseInt(jsonResponse.getJSONObject("data")
-                                        .getJSONArray("records").getJSONObject(0).getString("out_mod_counter"));
-                                int oM2 = Integer.parseInt(jsonResponse.getJSONObject("data")
-                                        .getJSONArray("records").getJSONObject(1).getString("out_mod_counter"));
-                                int oM3 = Integer.parseInt(jsonResponse.getJSONObject("data")
-                                        .getJSONArray("records").getJSONObject(2).getString("out_mod_counter"));
-                                latestCounter = Math.max(oM1, Math.max(oM2, oM3));
+                                JSONArray records = jsonResponse.getJSONObject("data").getJSONArray("records");
+                                for (int i = 0; i < Math.min(3, records.length()); i++) {
+                                    latestCounter = Math.max(latestCounter,
+                                            Integer.parseInt(records.getJSONObject(i).getString("out_mod_counter")));
+                                }
                             }
                         }
                         //saving the value for last counter

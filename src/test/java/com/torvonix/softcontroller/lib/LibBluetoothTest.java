@@ -60,7 +60,8 @@ public class LibBluetoothTest {
 
     @Test
     public void connectCompletesTheHandshake() throws Exception {
-        link.bluetooth().connectBluetooth();
+        link.bluetooth().box.softwareVersion = "2.0.1";
+        link.connectBluetooth();
 
         assertTrue(link.softController.isDeviceReady());
         assertEquals(DeviceInfo.ConnectionState.CONNECTED, link.softController.getConnectionState());
@@ -76,8 +77,18 @@ public class LibBluetoothTest {
         ByteMessage mode = new ByteMessage();
         mode.flag = 3;
         assertTrue(link.box.waitForBytes(mode.toBytes(), 5000));
-        // The box's version (Version-2.1.0) gates features.
-        assertTrue(link.softController.isVersionAtLeast("2.1.0"));
+        // The box's version gates features: with major and minor equal, the batch decides.
+        assertTrue(link.softController.isVersionAtLeast("2.0.0"));
+        assertFalse(link.softController.isVersionAtLeast("2.1.0"));
+    }
+
+    @Test
+    public void olderMajorVersionFailsWhateverItsMinor() throws Exception {
+        link.bluetooth();
+        link.box.softwareVersion = "1.9.4";
+        link.connectBluetooth();
+        assertFalse(link.softController.isVersionAtLeast("2.0.0"));
+        assertTrue(link.softController.isVersionAtLeast("1.8.9"));
     }
 
     @Test
@@ -138,7 +149,7 @@ public class LibBluetoothTest {
         Intent cast = link.waitForBroadcast("INTENT_ACTION_DLNA_RESPONSE", null, 0, 3000);
         assertEquals("StandIn Box", cast.getStringExtra("friendlyName"));
         Intent network = link.waitForBroadcast("intent_network_info", null, 0, 3000);
-        assertEquals("StandInNet/" + LibLink.BT_ADDRESS, network.getStringExtra("configStr"));
+        assertEquals("StandInNet/" + link.box.networkAddress, network.getStringExtra("configStr"));
         link.waitForBroadcast("intent_multi_device_change_info", "flag", 1, 3000);
         assertTrue(link.softController.isPrimaryDevice());
     }

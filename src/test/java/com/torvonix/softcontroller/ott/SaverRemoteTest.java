@@ -52,15 +52,12 @@ public class SaverRemoteTest {
             f.set(null, null);
         }
         host.start();
-        // The stand-in box reports its Bluetooth address as its network address; once the app has
-        // taken it, the box's LAN address (this machine) is handed on the same way instead.
+        // The app takes the box's LAN address from the box's network-info packet.
         OttHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return com.torvonix.screensaver.ScreensaverManager.getInstance(host.app).serviceName != null;
+                return host.box.networkAddress.equals(com.torvonix.screensaver.ScreensaverManager.getInstance(host.app).serviceName);
             }
         });
-        host.app.sendBroadcast(new Intent("intent_network_info").putExtra("configStr", "StandInNet/127.0.0.1"));
-        OttHost.idle(100);
         nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
     }
 
@@ -112,7 +109,7 @@ public class SaverRemoteTest {
         ScreensaverReceiver box = new ScreensaverReceiver(tmp.newFolder("box"));
         try {
             tapMenu(host.app.getString(R.string.screensaver));
-            LibLink.handOverNsdService(nsd, TYPE, "x18pdd127.0.0.1", box.getPort());
+            LibLink.handOverNsdService(nsd, TYPE, "x18pdd" + host.box.networkAddress, box.getPort());
 
             OttHost.waitUntil(new Callable<Boolean>() {
                 public Boolean call() {

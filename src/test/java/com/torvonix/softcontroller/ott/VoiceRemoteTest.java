@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,15 +60,12 @@ public class VoiceRemoteTest {
         });
         voice = new VoiceService();
         host.start();
-        // The stand-in box reports its Bluetooth address as its network address; once the app has
-        // taken it, the box's LAN address (this machine) is handed on the same way instead.
+        // The app takes the box's LAN address from the box's network-info packet.
         OttHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return com.torvonix.messages.StreamManager.init(host.app).deviceIp != null;
+                return host.box.networkAddress.equals(com.torvonix.messages.StreamManager.init(host.app).deviceIp);
             }
         });
-        host.app.sendBroadcast(new Intent("intent_network_info").putExtra("configStr", "StandInNet/127.0.0.1"));
-        OttHost.idle(100);
     }
 
     @After
@@ -99,7 +95,7 @@ public class VoiceRemoteTest {
                 return shadowOf(nsd).getDiscoveryListeners(TYPE) != null && !shadowOf(nsd).getDiscoveryListeners(TYPE).isEmpty();
             }
         });
-        LibLink.handOverNsdService(nsd, TYPE, "Voice127.0.0.1", voice.getControlPort());
+        LibLink.handOverNsdService(nsd, TYPE, "Voice" + host.box.networkAddress, voice.getControlPort());
 
         OttHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -199,20 +199,20 @@ public class DlServerTest {
 
     @Test
     public void twoNewRecordsGiveTwoSystemNotifications() throws Exception {
-        for (int counter = 1; counter <= 3; counter++) {
+        // A fresh app; the server has two records (fewer than the three the count reply may carry).
+        for (int counter = 1; counter <= 2; counter++) {
             Files.createDirectories(new File(root, "notifications").toPath());
             Files.write(new File(root, "notifications/" + counter + ".json").toPath(), ("{\"user_notification_id_pk\":" + (100 + counter)
                     + ",\"description\":\"offer " + counter + "\",\"action\":1,\"action_params\":\"\",\"start_time\":\"2020-01-01 00:00:00\","
                     + "\"end_time\":\"2099-01-01 00:00:00\",\"out_mod_counter\":\"" + counter + "\"}").getBytes("UTF-8"));
         }
-        app.getSharedPreferences("notifications-pref.xml", 0).edit().putInt("oldCounter", 1).commit();
         startServer(new BoxServer(root));
         NotificationUtils.init(app);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).size() == 2);
+        assertEquals("offer 1", shadowOf(manager).getNotification(101).extras.getString("android.text"));
         assertEquals("offer 2", shadowOf(manager).getNotification(102).extras.getString("android.text"));
-        assertEquals("offer 3", shadowOf(manager).getNotification(103).extras.getString("android.text"));
-        assertEquals(3, app.getSharedPreferences("notifications-pref.xml", 0).getInt("oldCounter", 0));
+        assertEquals(2, app.getSharedPreferences("notifications-pref.xml", 0).getInt("oldCounter", 0));
     }
 
     @Test

@@ -715,14 +715,14 @@ public final class SoftController {
                 new StringBuilder("Major :: ").append(this.deviceClient.getControllerCounter(0)).append(" Minor :: ").append(this.deviceClient.getControllerCounter(1)).append(" Batch :: ").append(this.deviceClient.getControllerCounter(2));
                 // The version must have at least three dot-separated numeric parts. Fewer parts or
                 // a non-number ends in the catch and returns false, as does an empty or null
-                // string. For example, "2.1.3" against counters 2, 1, 3 passes on the third check
-                // (3 >= 3).
-                if(this.deviceClient.getControllerCounter(0) > Integer.parseInt(mVersion[0])) {
-                    return true;
+                // string. Major, then minor (only when major is equal), then batch (only when both
+                // are equal): "2.1.3" against counters 2, 1, 3 passes (3 >= 3), 1.9.4 fails 2.0.0.
+                if(this.deviceClient.getControllerCounter(0) != Integer.parseInt(mVersion[0])) {
+                    return this.deviceClient.getControllerCounter(0) > Integer.parseInt(mVersion[0]);
                 }
 
-                if(this.deviceClient.getControllerCounter(1) > Integer.parseInt(mVersion[1])) {
-                    return true;
+                if(this.deviceClient.getControllerCounter(1) != Integer.parseInt(mVersion[1])) {
+                    return this.deviceClient.getControllerCounter(1) > Integer.parseInt(mVersion[1]);
                 }
 
                 if(this.deviceClient.getControllerCounter(2) >= Integer.parseInt(mVersion[2])) {
