@@ -16,3 +16,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages ${pkgs#:}:com.torvonix.favorites:com.torvonix.screensaver:com.torvonix.softcontroller.lib:com.torvonix.resources:org.cybergarage:com.torvonix.third_party_apps \
   -F $T/resources.ap_
+# aapt writes no directory entries; Robolectric lists an asset folder's subfolders only from them
+# (AssetManager.list("app_layouts") must name each app's folder, as on a device).
+(cd src/main && jar uMf $T/resources.ap_ assets)

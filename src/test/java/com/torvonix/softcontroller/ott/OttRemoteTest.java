@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.model.Shortcut;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -127,14 +125,7 @@ public class OttRemoteTest {
 
     @Test
     public void appSwitchOnTheBoxLoadsThatAppsLayout() throws Exception {
-        // The media player's layout, as the server's update leaves it in files/Remote/<vendor>,
-        // puts play/pause on button 4.
-        File remote = new File(host.app.getFilesDir(), "Remote");
-        new File(remote, "mdpi").mkdirs();
-        new File(remote, "1").mkdirs();
-        Files.write(new File(remote, "1/com.torvonix.box.player.json").toPath(), ("{\"app_package\": \"com.torvonix.box.player\","
-                + " \"grid_panel\": {\"buttons\": [{\"id\": \"04\", \"res\": \"blank\", \"click\": {\"code\": \"85\"}}]}}")
-                .getBytes("UTF-8"));
+        // The media player's bundled layout (assets/app_layouts) puts play/pause on button 4.
         // The box's media player comes to the front (layout label 3: the remote).
         host.box.switchApp("com.torvonix.box.player", 0, 3 << 20);
         OttHost.idle(1500);
