@@ -20,10 +20,13 @@ import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.control.ActionListener;
 import org.cybergarage.upnp.device.InvalidDescriptionException;
 
+import com.torvonix.stub.box.StandInBox;
+
 /**
  * Stand-in for the box's Share on TV renderer: a UPnP MediaRenderer named ShareOnTV, hosted with
  * CyberLink's Device, with the AVTransport actions the app calls. SetAVTransportURI fetches the URI
- * it is given and keeps the bytes; every action is recorded with its input arguments.
+ * it is given and keeps the bytes; every action is recorded with its input arguments. StartSOT starts
+ * the player it names on the box (the box then reports that app in front) and resumes a paused item.
  */
 public final class ShareOnTvRenderer implements ActionListener
 {
@@ -58,6 +61,8 @@ public final class ShareOnTvRenderer implements ActionListener
   /** the URIs fetched, in order, and the bytes each gave */
   public final List<String> fetchedUris = Collections.synchronizedList(new ArrayList<String>());
   public final List<byte[]> fetchedBytes = Collections.synchronizedList(new ArrayList<byte[]>());
+  /** the box this renderer runs on, if any */
+  public StandInBox box;
 
   private final Device device;
   private String currentUri = "";
@@ -171,6 +176,17 @@ public final class ShareOnTvRenderer implements ActionListener
     {
       position = 0;
       state = "STOPPED";
+    }
+    else if (name.equals("StartSOT"))
+    {
+      if (state.equals("PAUSED_PLAYBACK"))
+      {
+        state = "PLAYING";
+        playingSince = System.currentTimeMillis();
+      }
+      String player = action.getArgumentValue("VendorPackage");
+      if (box != null && player != null && !player.equals(box.currentApp))
+        box.switchApp(player, box.capability, box.gamepadButtons);
     }
     else if (name.equals("Seek"))
     {

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 public class CastBrowseTest {
 
   /** Writes the pictures (and a file that is not one) into a new folder on the phone's storage. */
-  static File[] makePictures(File folder) throws IOException {
+  public static File[] makePictures(File folder) throws IOException {
     assertTrue(folder.mkdirs());
     File older = new File(folder, "beach.jpg");
     File newer = new File(folder, "garden.png");

@@ -205,13 +205,14 @@ public final class MediaCastController {
 
     /**
      * Runs a {@link StartSotTask} thread when the DLNA manager is enabled and
-     * connected.
+     * connected, and clears the paused mark, so the next toggle pauses again.
      */
     public final synchronized void resume() {
         DlnaManager manager = DlnaManager.getInstance(context);
         if (manager.enabled && manager.connected) {
             new Thread(new StartSotTask(manager)).start();
         }
+        paused = false;
     }
 
     /**
