@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +13,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.model.Shortcut;
+import com.torvonix.softcontroller.ui.MediaGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The remote screen joined to the stand-in box: each press reaches the box as its packets. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +136,23 @@ public class OttRemoteTest {
         OttHost.idle(1500);
         press(view(R.id.remote_button_4));
         assertTrue(host.boxGotKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+    }
+
+    @Test
+    public void eachPanelTabLightsItselfAlone() throws Exception {
+        MediaGroup layout = ReflectionHelpers.getField(host.fragment, "currentLayout");
+        String[] panels = {"numpad", "menu", "fav", "dpad"};
+        for (String panel : panels) {
+            OttHost.touch(host.tab(panel), MotionEvent.ACTION_DOWN, 5, 5);
+            OttHost.touch(host.tab(panel), MotionEvent.ACTION_UP, 5, 5);
+            OttHost.idle(200);
+            for (String tab : panels) {
+                ImageButton button = (ImageButton) host.tab(tab);
+                Bitmap shown = ((BitmapDrawable) button.getDrawable()).getBitmap();
+                // A lit tab shows its pressed icon (cached as the button's backdrop).
+                assertEquals(panel + " panel, tab " + tab, tab.equals(panel), shown == layout.items.get(button.getTag()).backdrop);
+            }
+        }
     }
 
     @Test
