@@ -10,6 +10,7 @@ public final class AppResources {
         public static final int bg_secondary_color = R.color.bg_secondary_color;
     }
     public static final class drawable {
+        public static final int dlna_all_selected_icon = R.drawable.dlna_all_selected_icon;
         public static final int dlna_partial_selected_icon = R.drawable.dlna_partial_selected_icon;
         public static final int dlna_select_all_icon = R.drawable.dlna_select_all_icon;
     }

@@ -233,7 +233,7 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
             {
                 allSelected = true;
 
-                selectAllImage.setImageResource(com.torvonix.resources.AppResources.drawable.dlna_select_all_icon);
+                selectAllImage.setImageResource(com.torvonix.resources.AppResources.drawable.dlna_all_selected_icon);
                 for (int iloop = 0; iloop < mediaItems.size(); iloop++)
                 {
                     if (!mediaItems.get(iloop).isDirectory)
