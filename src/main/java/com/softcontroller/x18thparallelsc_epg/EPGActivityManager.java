@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
@@ -42,6 +43,7 @@ public class EPGActivityManager {
     public void sendIntent() {
         Intent menuItem = new Intent("action-add-side-menu-item");
         menuItem.putExtra("menu-label", context.getString(R.string.epg));
+        menuItem.putExtra("icon-drawable", ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_epg_menu)).getBitmap());
         menuItem.putExtra("intent-for-menu-click", new Intent(ACTION_SHOW_EPG).setPackage(context.getPackageName()));
         menuItem.putExtra("should-start-activity", false);
         LocalBroadcastManager.getInstance(context).sendBroadcast(menuItem);

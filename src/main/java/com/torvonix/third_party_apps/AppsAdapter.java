@@ -89,6 +89,7 @@ public final class AppsAdapter extends RecyclerView.Adapter {
                     RequestOptions options = new RequestOptions();
                     options.diskCacheStrategy(DiskCacheStrategy.ALL);
                     options.override(width, height);
+                    options.placeholder(R.drawable.app_placeholder);
                     RequestManager request = Glide.with(activity);
                     request.applyDefaultRequestOptions(options);
                     request.load(app.iconUrl).into(holder.icon);
