@@ -35,6 +35,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * STAND-IN for the set-top box (a device, which is not rebuilt here). It speaks the app's framed
@@ -88,6 +92,19 @@ public final class StandInBox {
     private volatile boolean silent = false;
     private volatile boolean closed = false;
     private OutputStream toApp;
+    /**
+     * Writes to the app's stream, on one thread that lives as long as the box: a pipe reports the
+     * link lost once the thread that wrote to it last has ended, and the box's callers (a test, the
+     * renderer's request threads) may end at any time.
+     */
+    private final ExecutorService writer = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task, "StandInBox-write");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private DatagramSocket udp;
 
     public StandInBox(String name, String address) {
@@ -314,6 +331,7 @@ public final class StandInBox {
 
     public void close() {
         closed = true;
+        writer.shutdown();
         if (udp != null) {
             udp.close();
         }
@@ -397,7 +415,7 @@ public final class StandInBox {
     }
 
     private void send(Object peer, BasePacket packet) {
-        byte[] framed = packet.toBytes();
+        final byte[] framed = packet.toBytes();
         try {
             if (peer instanceof SocketAddress) {
                 udp.send(new DatagramPacket(framed, framed.length, (SocketAddress) peer));
@@ -409,12 +427,16 @@ public final class StandInBox {
                     gatt.notifier.notify(gatt.notifyCharacteristic);
                 }
             } else {
-                synchronized (this) {
-                    toApp.write(framed);
-                    toApp.flush();
-                }
+                writer.submit(new Callable<Void>() {
+                    @Override
+                    public Void call() throws IOException {
+                        toApp.write(framed);
+                        toApp.flush();
+                        return null;
+                    }
+                }).get();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             // The app side is gone; what it sent stays recorded.
         }
     }
