@@ -13,9 +13,10 @@ for a in $T/aar/*.aar; do
   if [ -d $d/res ]; then pkgs="$pkgs:$p"; res="$res -S $d/res"; fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $res \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
+  -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages ${pkgs#:}:com.torvonix.favorites:com.torvonix.screensaver:com.torvonix.softcontroller.lib:com.torvonix.resources:org.cybergarage:com.torvonix.third_party_apps \
   -F $T/resources.ap_
-# aapt writes no directory entries; Robolectric lists an asset folder's subfolders only from them
-# (AssetManager.list("app_layouts") must name each app's folder, as on a device).
+# The assets go in with jar, which writes their folder entries (aapt's -A writes none); Robolectric
+# lists an asset folder's subfolders only from them (AssetManager.list("app_layouts") must name each
+# app's folder, as on a device).
 (cd src/main && jar uMf $T/resources.ap_ assets)
