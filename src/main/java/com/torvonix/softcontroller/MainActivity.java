@@ -148,6 +148,11 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
                 String stringExtra = intent.getStringExtra("event");
                 AnalyticsTracker.getInstance();
                 AnalyticsTracker.sendAssetBundleEvent(stringExtra);
+            } else if (intent.getAction().equals("INTENT_ACTION_TRACKER_GAMEPAD_BUTTON")) {
+                if (connectionManager.isDeviceReady()) {
+                    AnalyticsTracker.getInstance();
+                    AnalyticsTracker.sendButtonInfoEvent(connectionManager.getDeviceStatus().name, intent.getStringExtra("INTENT_EXTRA_GAMEPAD_BUTTON_NAME"));
+                }
             } else if (intent.getAction().equals("INTENT_ACTION_GAMEPAD_PRESSED")) {
                 MainActivity.this.connectionManager.launchGamepadDefault();
             } else if (intent.getAction().equals("INTENT_ACTION_NOT_IMPLEMENTED")) {
@@ -443,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
             intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_LAUNCHED");
             intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_LAYOUT");
             intentFilter.addAction("INTENT_ACTION_TRACKER_ASSET_BUNDLE");
+            intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_BUTTON");
             intentFilter.addAction("INTENT_ACTION_GAMEPAD_PRESSED");
             intentFilter.addAction("INTENT_ACTION_NOT_IMPLEMENTED");
             registerReceiver(gamepadReceiver, intentFilter);

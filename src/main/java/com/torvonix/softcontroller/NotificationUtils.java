@@ -208,6 +208,8 @@ public final class NotificationUtils {
                                     Notification.Builder builder = new Notification.Builder(appContext);
                                     Intent notifyIntent = new Intent();
                                     notifyIntent.setAction("com.torvonix.softcontroller.intent.action.NotificationClick");
+                                    // From API 26 an implicit broadcast reaches no manifest receiver.
+                                    notifyIntent.setPackage(appContext.getPackageName());
 
                                     // Request code 0 with FLAG_UPDATE_CURRENT means every
                                     // notification shares one broadcast PendingIntent.

@@ -15,7 +15,8 @@ import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.analytics.AnalyticsTracker;
 
 /**
- * Support screen with three entries: contact, FAQ (the troubleshoot page) and terms of use.
+ * Support screen with four entries: contact, FAQ (the troubleshoot page), terms of use and the
+ * privacy policy.
  */
 public class SupportsActivity extends Activity {
 
@@ -148,7 +149,13 @@ public class SupportsActivity extends Activity {
 				return true;
 			}
 		});
-		
+
+		this.findViewById(R.id.privacyButton).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SupportsActivity.this, PrivacyPolicyActivity.class));
+			}
+		});
 	}
 	
 	@Override

@@ -35,6 +35,8 @@ public class CoreSupportTest {
         assertEquals(ContactsActivity.class.getName(), tap(support, R.id.contactButton).getComponent().getClassName());
         assertPage(tap(support, R.id.faqButton), TroubleshootActivity.class, "Troubleshoot", "troubleshoot.html");
         assertPage(tap(support, R.id.touButton), TermsOfUseActivity.class, "Terms of Use", "termsofuse.html");
+        support.findViewById(R.id.privacyButton).performClick();
+        assertPage(shadowOf(support).getNextStartedActivity(), PrivacyPolicyActivity.class, "Privacy Policy", "privacypolicy.html");
     }
 
     private static Intent tap(Activity activity, int id) {

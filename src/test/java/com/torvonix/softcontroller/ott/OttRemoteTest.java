@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -18,17 +20,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.analytics.AnalyticsTracker;
+import com.torvonix.softcontroller.lib.core.GamepadActivity;
+import com.torvonix.softcontroller.lib.core.MultiTouchImageButton;
+import com.torvonix.softcontroller.lib.core.layout.GenericScreenLayout;
+import com.torvonix.softcontroller.lib.core.layout.LayoutController;
 import com.torvonix.softcontroller.model.Shortcut;
 import com.torvonix.softcontroller.ui.MediaGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,5 +193,35 @@ public class OttRemoteTest {
         press(host.fragment.getView().findViewWithTag(host.keyOf("voice_search")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals("Didn't catch that.Try speaking again.", ((TextView) view(R.id.speechInfoText)).getText().toString());
+    }
+
+    @Test
+    public void gameOnTheBoxOpensTheGamepadWhoseOptionButtonsAreTracked() throws Exception {
+        // The layout singletons keep the first activity they served; this test's gamepad is a new one.
+        ReflectionHelpers.setStaticField(GenericScreenLayout.class, "instance", null);
+        ReflectionHelpers.setStaticField(LayoutController.class, "instance", null);
+        // A game comes to the front on the box (mode 1: a gamepad; layout label 0).
+        host.box.switchApp("racer", 0, 1 << 28);
+        Intent open;
+        do {
+            OttHost.idle(100);
+            open = shadowOf(host.app).getNextStartedActivity();
+        } while (open == null || !GamepadActivity.class.getName().equals(open.getComponent().getClassName()));
+        ActivityController<GamepadActivity> gamepad = Robolectric.buildActivity(GamepadActivity.class, open).setup();
+        try {
+            MultiTouchImageButton playPause = (MultiTouchImageButton) gamepad.get().findViewById(R.id.playpause_img_button);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
+                playPause.onTouchEvent(event);
+                event.recycle();
+            }
+            OttHost.idle(100);
+            Map<String, String> hit = AnalyticsTracker.tracker.hits.get(AnalyticsTracker.tracker.hits.size() - 1);
+            assertEquals("button info", hit.get("&ec"));
+            assertEquals("gamepad|playpause", hit.get("&ea"));
+            assertEquals("StandIn Box", hit.get("&cd10"));
+        } finally {
+            gamepad.pause().stop().destroy();
+        }
     }
 }
