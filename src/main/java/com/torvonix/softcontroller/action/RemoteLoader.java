@@ -591,6 +591,22 @@ public final class RemoteLoader
 	}
 
 	/**
+	 * A plain command set that sends one key code.
+	 */
+	private static CommandSet keyCodeSet(String code)
+	{
+		CommandSet set = new CommandSet();
+		set.name = SourceType.VANILLA.value;
+
+		CommandSet.Command command = new CommandSet.Command();
+		command.name = CommandSet.Command.CommandType.CODE.keyword;
+		command.value = code;
+
+		set.addEndCommand(command);
+		return set;
+	}
+
+	/**
 	 * id, res and click are required on every button, and any failure returns null for the whole
 	 * panel. click fields map as code→name, name→tag, delay→description, message→link, cmd→icon,
 	 * continuous→locked, action_supported→visible.
@@ -666,16 +682,7 @@ public final class RemoteLoader
 				// Buttons without a named action just send their key code
 				if (info.commandSet == null)
 				{
-					CommandSet set = new CommandSet();
-					set.name = SourceType.VANILLA.value;
-
-					CommandSet.Command command = new CommandSet.Command();
-					command.name = CommandSet.Command.CommandType.CODE.keyword;
-					command.value = info.name;
-
-					set.addEndCommand(command);
-
-					info.commandSet = set;
+					info.commandSet = keyCodeSet(info.name);
 				}
 				item.info = info;
 
@@ -697,13 +704,7 @@ public final class RemoteLoader
 						}
 					}
 					// Like a click without a named action, the long press sends its key code.
-					CommandSet longSet = new CommandSet();
-					longSet.name = SourceType.VANILLA.value;
-					CommandSet.Command longCommand = new CommandSet.Command();
-					longCommand.name = CommandSet.Command.CommandType.CODE.keyword;
-					longCommand.value = extraInfo.name;
-					longSet.addEndCommand(longCommand);
-					extraInfo.commandSet = longSet;
+					extraInfo.commandSet = keyCodeSet(extraInfo.name);
 					item.extraInfo = extraInfo;
 				}
 
