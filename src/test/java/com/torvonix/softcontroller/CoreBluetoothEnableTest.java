@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -72,9 +73,9 @@ public class CoreBluetoothEnableTest {
         CoreHost.waitUntil(() -> shadowOf(notifications).getNotification(7) != null, 15000);
 
         // The system sends the content intent on a tap; the app's receiver opens the screen.
-        Intent tap = shadowOf(shadowOf(notifications).getNotification(7).contentIntent).getSavedIntent();
-        assertEquals(1, host.app.getPackageManager().queryBroadcastReceivers(tap, 0).size());
-        shadowOf(notifications).getNotification(7).contentIntent.send();
+        PendingIntent tap = shadowOf(notifications).getNotification(7).contentIntent;
+        assertEquals(1, host.app.getPackageManager().queryBroadcastReceivers(shadowOf(tap).getSavedIntent(), 0).size());
+        tap.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent opened = shadowOf(host.app).getNextStartedActivity();
         assertEquals(BluetoothEnableActivity.class.getName(), opened.getComponent().getClassName());

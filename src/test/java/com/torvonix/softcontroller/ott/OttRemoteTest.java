@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -202,12 +203,10 @@ public class OttRemoteTest {
         ReflectionHelpers.setStaticField(LayoutController.class, "instance", null);
         // A game comes to the front on the box (mode 1: a gamepad; layout label 0).
         host.box.switchApp("racer", 0, 1 << 28);
-        Intent open;
-        do {
-            OttHost.idle(100);
-            open = shadowOf(host.app).getNextStartedActivity();
-        } while (open == null || !GamepadActivity.class.getName().equals(open.getComponent().getClassName()));
-        ActivityController<GamepadActivity> gamepad = Robolectric.buildActivity(GamepadActivity.class, open).setup();
+        final Intent[] open = new Intent[1];
+        OttHost.waitUntil(() -> (open[0] = shadowOf(host.app).getNextStartedActivity()) != null
+                && new ComponentName(host.app, GamepadActivity.class).equals(open[0].getComponent()));
+        ActivityController<GamepadActivity> gamepad = Robolectric.buildActivity(GamepadActivity.class, open[0]).setup();
         try {
             MultiTouchImageButton playPause = (MultiTouchImageButton) gamepad.get().findViewById(R.id.playpause_img_button);
             for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
