@@ -78,7 +78,7 @@ public class LibBluetoothTest {
         mode.flag = 3;
         assertTrue(link.box.waitForBytes(mode.toBytes(), 5000));
         // The box's version gates features: with major and minor equal, the batch decides.
-        assertTrue(link.softController.isVersionAtLeast("2.0.0"));
+        waitForVersionAtLeast("2.0.0");
         assertFalse(link.softController.isVersionAtLeast("2.1.0"));
     }
 
@@ -87,8 +87,17 @@ public class LibBluetoothTest {
         link.bluetooth();
         link.box.softwareVersion = "1.9.4";
         link.connectBluetooth();
+        waitForVersionAtLeast("1.8.9");
         assertFalse(link.softController.isVersionAtLeast("2.0.0"));
-        assertTrue(link.softController.isVersionAtLeast("1.8.9"));
+    }
+
+    /** CONNECTED comes with the box's first packet; its version arrives in the next one. */
+    private void waitForVersionAtLeast(final String version) throws Exception {
+        LibLink.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return link.softController.isVersionAtLeast(version);
+            }
+        }, 5000);
     }
 
     @Test
