@@ -40,19 +40,20 @@ public final class AppInfo
           // Example: "5|2|Name|7" sets rank 5, level 2, title Name and code 7; "4|2|Name" is
           // ignored because 4 & 1 is 0.
           if (j == 1){
+            int newLevel = Integer.parseInt(parts[1]);
+            String newTitle = parts[2];
+            int newCode = parts.length == 4 ? Integer.parseInt(parts[3]) : this.code;
             this.packageName = result;
             this.rank = Integer.parseInt(parts[0]);
-            this.level = Integer.parseInt(parts[1]);
-            this.title = parts[2];
-            if (parts.length == 4)
-              this.code = Integer.parseInt(parts[3]);
+            this.level = newLevel;
+            this.title = newTitle;
+            this.code = newCode;
           }
         }
       }
     } catch (Exception e)
     {
-      // Input with too few parts or a non-numeric field ends here, possibly after some fields were
-      // already set.
+      // Input with too few parts or a non-numeric field ends here, before any field is set.
       Log.e("AppInforDetails", "", e);
     }
   }
