@@ -169,9 +169,9 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
         tagName = tag;
         new StringBuilder("onPageSelected : ").append(searchView.isIconified());
 
-        // On a page change, the search view is iconified when its m flag is set, then the newly
+        // On a page change, the search view is iconified when its m flag is clear, then the newly
         // selected page is refreshed.
-        if (searchView != null && searchView.isIconified()) {
+        if (searchView != null && !searchView.isIconified()) {
           searchView.setIconified(true);
         }
         ((FavouritesListFragment) pagerAdapter.getItem(position)).refresh();
