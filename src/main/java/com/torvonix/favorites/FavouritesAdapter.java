@@ -53,14 +53,18 @@ public final class FavouritesAdapter extends RecyclerView.Adapter implements Fil
             // hidden. A background of 0 is transparent.
             favouriteViewHolder.indicatorView.setVisibility(shortcut.repeating ? 0 : 4);
             favouriteViewHolder.innerContainer.setBackgroundColor(shortcut.repeating ? this.context.getResources().getColor(R.color.selected_item_background) : 0);
-            // The index is captured at bind time, but the item is read from whatever list is
-            // visible when the click happens.
+            // The position is read when the click happens, and the item is read from the list
+            // visible at that time.
             favouriteViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(final View view) {
+                    final int position = favouriteViewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     final String logTag = FavouritesAdapter.this.tag;
-                    new StringBuilder("Click ").append(FavouritesAdapter.this.items.get(index).title);
-                    FavouritesAdapter.this.listener.onProgress(FavouritesAdapter.this.items.get(index), index);
+                    new StringBuilder("Click ").append(FavouritesAdapter.this.items.get(position).title);
+                    FavouritesAdapter.this.listener.onProgress(FavouritesAdapter.this.items.get(position), position);
                 }
             });
             final RequestOptions options = new RequestOptions();
@@ -95,9 +99,10 @@ public final class FavouritesAdapter extends RecyclerView.Adapter implements Fil
         return new Filter() {
             @Override
             protected final FilterResults performFiltering(final CharSequence constraint) {
+                List<Shortcut> result = FavouritesAdapter.this.items;
                 try {
                     if (TextUtils.isEmpty(constraint)) {
-                        FavouritesAdapter.this.items = FavouritesAdapter.this.allItems;
+                        result = FavouritesAdapter.this.allItems;
                     }
                     else {
                         final String query = constraint.toString();
@@ -109,15 +114,15 @@ public final class FavouritesAdapter extends RecyclerView.Adapter implements Fil
                                 filtered.add(shortcut);
                             }
                         }
-                        FavouritesAdapter.this.items = filtered;
+                        result = filtered;
                     }
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 final FilterResults filterResults = new FilterResults();
-                filterResults.count = FavouritesAdapter.this.items.size();
-                filterResults.values = FavouritesAdapter.this.items;
+                filterResults.count = result.size();
+                filterResults.values = result;
                 return filterResults;
             }
             
@@ -134,6 +139,7 @@ public final class FavouritesAdapter extends RecyclerView.Adapter implements Fil
                 }
                 else {
                     final String emptyTag = FavouritesAdapter.this.tag;
+                    FavouritesAdapter.this.items = (List<Shortcut>)filterResults.values;
                     FavouritesAdapter.this.notifyDataSetChanged();
                     FavouritesAdapter.this.listener.onStop();
                 }
