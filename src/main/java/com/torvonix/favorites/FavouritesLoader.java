@@ -99,15 +99,20 @@ public final class FavouritesLoader {
                             return;
                         }
                         final FileInputStream fileInputStream = new FileInputStream(file);
-                        final byte[] array = new byte[fileInputStream.available()];
-                        fileInputStream.read(array);
-                        fileInputStream.close();
+                        final byte[] array;
+                        try {
+                            array = new byte[fileInputStream.available()];
+                            fileInputStream.read(array);
+                        }
+                        finally {
+                            fileInputStream.close();
+                        }
                         final String str = new String(array, "UTF-8");
                         final JSONObject jsonObject = new JSONObject(str.toString());
                         // Without a "categories" key the cache is kept and the listener is never
                         // called.
                         if (jsonObject.has("categories")) {
-                            FavouritesLoader.this.categories = new ArrayList<ButtonGroup>();
+                            final ArrayList<ButtonGroup> loaded = new ArrayList<ButtonGroup>();
                             final JSONArray jsonArray = jsonObject.getJSONArray("categories");
                             for (int i = 0; i < jsonArray.length(); ++i) {
                                 final JSONObject categoryObject = jsonArray.getJSONObject(i);
@@ -134,15 +139,21 @@ public final class FavouritesLoader {
                                 else {
                                     buttonGroup.commandType = CommandType.CODE;
                                 }
-                                FavouritesLoader.this.categories.add(buttonGroup);
+                                loaded.add(buttonGroup);
                             }
-                            // In select mode the matching shortcut is delivered instead of the
-                            // category list.
-                            if (select) {
-                                FavouritesLoader.this.selectCategoryItem(shortcut);
-                                return;
+                            synchronized (FavouritesLoader.this) {
+                                if (FavouritesLoader.this.loadThread != Thread.currentThread()) {
+                                    return;
+                                }
+                                FavouritesLoader.this.categories = loaded;
+                                // In select mode the matching shortcut is delivered instead of the
+                                // category list.
+                                if (select) {
+                                    FavouritesLoader.this.selectCategoryItem(shortcut);
+                                    return;
+                                }
+                                FavouritesLoader.this.listener.setEntries(FavouritesLoader.this.categories);
                             }
-                            FavouritesLoader.this.listener.setEntries(FavouritesLoader.this.categories);
                         }
                     }
                     catch (JSONException | IOException ex) {
