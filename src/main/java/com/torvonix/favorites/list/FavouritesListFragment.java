@@ -209,6 +209,10 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
+        final FavouritesActivity activity = (FavouritesActivity)this.getActivity();
+        if (activity != null && activity.listeners != null) {
+            activity.listeners.remove(this.searchListener);
+        }
         try {
             // A null constraint restores the full list before the fragment stops.
             this.adapter.getFilter().filter(null);
