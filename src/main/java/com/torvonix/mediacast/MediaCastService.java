@@ -45,10 +45,11 @@ public class MediaCastService extends Service {
 
         try {
 
-            // An empty action stops the service, but execution still reaches the checks below. A
-            // null action then throws at equals, and the outer catch swallows it.
-            if (TextUtils.isEmpty(intent.getAction())) {
+            // A missing intent or an empty action stops the service and returns without reaching
+            // the checks below.
+            if (intent == null || TextUtils.isEmpty(intent.getAction())) {
                 stopForegroundService();
+                return START_STICKY;
             }
 
             if (intent.getAction().equals("ACTION_START_FOREGROUND_SERVICE")) {
@@ -84,7 +85,7 @@ public class MediaCastService extends Service {
             exception.printStackTrace();
         }
         // START_STICKY lets the system recreate the service after it is killed. That restart can
-        // deliver a null intent, which the outer catch absorbs.
+        // deliver a null intent, which the check above handles by stopping the service.
         return START_STICKY;
     }
 
