@@ -87,9 +87,9 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
      */
     private boolean fitsLimits(String filePath)
     {
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try
         {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(filePath);
 
             String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -102,8 +102,6 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
                     .append("duration: ").append(duration).append("bitrate(mb): ").append(Integer.parseInt(bitrate) / 1048576)
                     .append("hasVideo: ").append(hasVideo);
 
-            metaRetriever.release();
-
             // Every bound must hold: width, height and bitrate at or under the resource limits, a
             // positive duration and a video track. A missing value makes parseInt throw, and the
             // catch turns that into false.
@@ -113,6 +111,17 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                metaRetriever.release();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
 
         return false;
@@ -432,8 +441,8 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
             {
                 new StringBuilder("in preparefile ").append(mediaItems.size());
 
-                if (mediaItems.isEmpty())
-                    mediaItems.clear();
+                // The scan fills a list of its own; onPostExecute swaps it in on the UI thread.
+                ArrayList<MediaItem> found = new ArrayList<MediaItem>();
 
                 String fileType = mediaManager.getFileTypeRegex();
 
@@ -468,11 +477,11 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
                                 item.dateAdded = file.lastModified();
                                 item.name = file.getName();
 
-                                // contains() compares by MediaItem.equals, so whether a rescan
-                                // re-adds a file depends on that method.
-                                if (!mediaItems.contains(item))
+                                // contains() compares by MediaItem.equals, so duplicates are
+                                // judged by that method.
+                                if (!found.contains(item))
                                 {
-                                    mediaItems.add(item);
+                                    found.add(item);
                                     modified = true;
                                 }
                             }
@@ -482,7 +491,9 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
 
                 // Order comes from MediaItem's natural ordering.
                 if (modified)
-                    Collections.sort(mediaItems);
+                    Collections.sort(found);
+
+                return found;
             }
             catch (Exception e)
             {
@@ -495,7 +506,7 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
         @Override
         protected void onPostExecute(Object o)
         {
-            super.onPostExecute((String) o);
+            super.onPostExecute(o);
 
             // The scan can end after the screen was closed by the permission check or a connection
             // change, so the views are left alone then.
@@ -504,6 +515,25 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
                 if (progressBar != null)
                 {
                     progressBar.setVisibility(View.INVISIBLE);
+                }
+
+                if (o != null)
+                {
+                    List<MediaItem> found = (List<MediaItem>) o;
+                    selectedCount = 0;
+                    for (MediaItem item : found)
+                    {
+                        for (MediaItem old : mediaItems)
+                        {
+                            if (old.selected && old.path.equals(item.path))
+                                item.selected = true;
+                        }
+                        if (item.selected)
+                            selectedCount++;
+                    }
+                    mediaItems.clear();
+                    mediaItems.addAll(found);
+                    bottomPanel.setVisibility(selectedCount > 0 ? View.VISIBLE : View.GONE);
                 }
 
                 // The adapter is attached only after the first scan, so the grid stays empty while
