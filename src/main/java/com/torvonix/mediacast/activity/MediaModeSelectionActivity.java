@@ -254,9 +254,10 @@ public class MediaModeSelectionActivity extends Activity
                 // A null or empty version leaves video hidden; this comes from a missing device,
                 // service or action, or a disconnected renderer. A non-numeric version throws only
                 // after the image and audio options are already shown.
-                if (!TextUtils.isEmpty(version) && Integer.parseInt(version) >= minVideoVersion)
+                if (!TextUtils.isEmpty(version))
                 {
-                    videoLayout.setVisibility(View.VISIBLE);
+                    if (Integer.parseInt(version) >= minVideoVersion)
+                        videoLayout.setVisibility(View.VISIBLE);
                     if (DlnaManager.getInstance(getApplicationContext()).lastError == -1)
                     {
                         // Stores the version only while it is still -1, so later visits skip the
