@@ -95,13 +95,19 @@ final class AvPlayThread implements Runnable {
                             controller.listener.onDurationChanged(controller.mediaDuration);
                         }
                         // Polls once a second until the position reaches the duration, goes
-                        // negative, or the item changes. An unavailable position reads as 0 and
-                        // keeps the loop going.
+                        // negative, the renderer stops, or the item changes. An unavailable
+                        // position reads as 0 and keeps the loop going while the renderer plays.
                         do {
                             synchronized (controller.lock) {
                                 controller.lock.wait(1000);
                             }
                             if (controller.itemChanged) {
+                                break;
+                            }
+                            String playState = DlnaManager.getInstance(controller.context)
+                                    .getTransportState();
+                            if ("STOPPED".equals(playState)
+                                    || "NO_MEDIA_PRESENT".equals(playState)) {
                                 break;
                             }
                             controller.currentPosition = controller.queryPosition();
