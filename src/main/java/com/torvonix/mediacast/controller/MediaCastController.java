@@ -239,7 +239,7 @@ public final class MediaCastController {
                         getPosition.setArgumentValue("InstanceID", AvTransportController
                                 .getLocalIpAddress());
                         if (getPosition.postControlAction()) {
-                            position = getPosition.getArgumentValue("AbsTime");
+                            position = getPosition.getArgumentValue("RelTime");
                         } else {
                             position = null;
                         }
@@ -456,11 +456,11 @@ public final class MediaCastController {
     }
 
     /**
-     * 0 to 9 gain a leading zero and 10 to 60 are returned as is. Any other value becomes "00".
+     * 0 to 9 gain a leading zero and 10 to 99 are returned as is. Any other value becomes "00".
      */
     private static String padTwoDigits(int t) {
         return t >= 0 && t < 10 ? "0" + Integer.toString(t)
-                : (t >= 10 && t <= 60 ? String.valueOf(t) : "00") ;
+                : (t >= 10 && t <= 99 ? String.valueOf(t) : "00") ;
     }
 
     Thread seekThread = null;
@@ -518,6 +518,7 @@ public final class MediaCastController {
                         Thread.sleep(1000);
                     } catch (InterruptedException exception) {
                         exception.printStackTrace();
+                        return;
                     }
 
                 }
