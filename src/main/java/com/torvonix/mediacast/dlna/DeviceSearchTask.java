@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torvonix.mediacast.dlna.manager.DlnaSession;
@@ -27,6 +28,11 @@ final class DeviceSearchTask
     this.manager = paramDlnaManager;
     this.friendlyName = paramString1;
     this.ipAddress = paramString2;
+  }
+
+  private static boolean hostMatches(String location, String ip)
+  {
+    return (!TextUtils.isEmpty(ip)) && (location != null) && ip.equals(Uri.parse(location).getHost());
   }
 
   @Override
@@ -81,7 +87,7 @@ final class DeviceSearchTask
               break;
             }
             Device localDevice = (Device)localIterator.next();
-            if (((!TextUtils.isEmpty(DeviceSearchTask.this.manager.primaryIp)) && (localDevice.getLocation().contains(DeviceSearchTask.this.manager.primaryIp))) || ((!TextUtils.isEmpty(DeviceSearchTask.this.manager.secondaryIp)) && (localDevice.getLocation().contains(DeviceSearchTask.this.manager.secondaryIp))))
+            if (hostMatches(localDevice.getLocation(), DeviceSearchTask.this.manager.primaryIp) || hostMatches(localDevice.getLocation(), DeviceSearchTask.this.manager.secondaryIp))
             {
               DeviceSearchTask.this.manager.avService =
                 localDevice.getService("urn:schemas-upnp-org:service:AVTransport:1");
