@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -373,6 +374,7 @@ public final class DlnaManager
         {
           localIOException.printStackTrace();
           Log.e("DEVLOG", "exception in sarting server**");
+          return false;
         }
       }
       else
@@ -388,6 +390,7 @@ public final class DlnaManager
           catch (IOException localIOException)
           {
             localIOException.printStackTrace();
+            return false;
           }
         }
         else
@@ -396,7 +399,7 @@ public final class DlnaManager
         }
       }
       String str1 = localFile.getAbsolutePath();
-      String str2 = String.format("http://" + localDlnaSession.getHostAddress() + ":%d%s", Integer.valueOf(4231), str1);
+      String str2 = String.format("http://" + localDlnaSession.getHostAddress() + ":%d%s", Integer.valueOf(4231), Uri.encode(str1, "/"));
       Device localDevice = localDlnaSession.deviceListManager.getSelectedDevice();
       if (localDevice != null) {
         return localDlnaSession.playbackController.play(localDevice, str2, str1);
@@ -432,6 +435,7 @@ public final class DlnaManager
   {
     if ((this.enabled) &&
       (this.connected)) {
+      final Device localDevice = this.session.deviceListManager.getSelectedDevice();
       new Thread(new Runnable()
       {
         @Override
@@ -439,7 +443,6 @@ public final class DlnaManager
         {
           DlnaManager.this.session.releaseDmsSource();
 
-          Device localDevice = DlnaManager.this.session.deviceListManager.getSelectedDevice();
           if (localDevice != null)
           {
             Service localService = localDevice.getService("urn:schemas-upnp-org:service:AVTransport:1");
@@ -458,7 +461,7 @@ public final class DlnaManager
     }
   }
 
-  // Falls back to the secondary address only when the primary one cannot be resolved or probed.
+  // Falls back to the secondary address when the primary one is missing, cannot be resolved or does not answer.
   public final boolean isReachable()
   {
     new StringBuilder("Function :: isReachable : IpPrimary :: ").append(this.primaryIp).toString();
@@ -469,7 +472,7 @@ public final class DlnaManager
     }
     try
     {
-      if (InetAddress.getByName(this.primaryIp).isReachable(15000))
+      if ((!TextUtils.isEmpty(this.primaryIp)) && (InetAddress.getByName(this.primaryIp).isReachable(15000)))
       {
         new StringBuilder("isReachable returning true: ").append(this.primaryIp).toString();
         return true;
@@ -478,14 +481,14 @@ public final class DlnaManager
     catch (Exception localException1)
     {
       localException1.printStackTrace();
-      try
-      {
-        if (InetAddress.getByName(this.secondaryIp).isReachable(15000)) {
-          return true;
-        }
-      }
-      catch (Exception localException2) {}
     }
+    try
+    {
+      if ((!TextUtils.isEmpty(this.secondaryIp)) && (InetAddress.getByName(this.secondaryIp).isReachable(15000))) {
+        return true;
+      }
+    }
+    catch (Exception localException2) {}
     new StringBuilder("isReachable returning false at end: ").append(this.primaryIp).toString();
     return false;
   }
