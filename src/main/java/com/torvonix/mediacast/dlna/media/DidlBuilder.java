@@ -213,6 +213,7 @@ public final class DidlBuilder {
                         || type.startsWith("video")
                         || type.equals("application/ogg")) {
                     MediaMetadataRetriever metadata = new MediaMetadataRetriever();
+                    try {
                     metadata.setDataSource(src);
                     String hasAudio = metadata
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
@@ -228,7 +229,9 @@ public final class DidlBuilder {
                         didl_str = buildEntry(TYPE_VIDEO, metadata, src);
                     }
 
-                    metadata.release();
+                    } finally {
+                        metadata.release();
+                    }
                 } else if (type.startsWith("image")) {
                     String urlParsed = src.replace("//", "");
                     String ipBase = null;
