@@ -17,6 +17,7 @@ import com.torvonix.common.AppResources;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -112,11 +113,20 @@ public final class ThumbnailLoader
       projection[0] = "_id";
       projection[1] = "album_id";
       Cursor cursor = context.getContentResolver().query(audioUri, projection, "_data=? ", new String[] { path }, null);
-      if ((cursor == null) || (!cursor.moveToFirst()))
+      if (cursor == null)
         return null;
-      long albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
-      Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-      return albumArtUri;
+      try
+      {
+        if (!cursor.moveToFirst())
+          return null;
+        long albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
+        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+        return albumArtUri;
+      }
+      finally
+      {
+        cursor.close();
+      }
     }
     catch (Exception e)
     {
@@ -141,10 +151,16 @@ public final class ThumbnailLoader
       }
       else
       {
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex("_data");
-        path = cursor.getString(columnIndex);
-        cursor.close();
+        try
+        {
+          cursor.moveToFirst();
+          int columnIndex = cursor.getColumnIndex("_data");
+          path = cursor.getString(columnIndex);
+        }
+        finally
+        {
+          cursor.close();
+        }
       }
     }
     catch (Exception e)
@@ -152,6 +168,19 @@ public final class ThumbnailLoader
       e.printStackTrace();
     }
     return path;
+  }
+
+  private static Bitmap decodeFile(File file, BitmapFactory.Options options) throws IOException
+  {
+    FileInputStream stream = new FileInputStream(file);
+    try
+    {
+      return BitmapFactory.decodeStream(stream, null, options);
+    }
+    finally
+    {
+      stream.close();
+    }
   }
 
   /**
@@ -166,7 +195,7 @@ public final class ThumbnailLoader
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
       // Each pass opens a fresh stream because the first decode consumes it.
-      BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+      decodeFile(file, options);
       new StringBuilder()
         .append("1. ImageUtils ImageThub. :: W : ")
         .append(options.outWidth)
@@ -194,7 +223,7 @@ public final class ThumbnailLoader
       options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
       // Without this reset the second decode would again return only bounds and no bitmap.
       options.inJustDecodeBounds = false;
-      Bitmap bitmap = scaleBitmap(BitmapFactory.decodeStream(new FileInputStream(file), null, options), width, height);
+      Bitmap bitmap = scaleBitmap(decodeFile(file, options), width, height);
       return bitmap;
     }
     catch (FileNotFoundException e)
@@ -218,9 +247,10 @@ public final class ThumbnailLoader
    */
   public final Bitmap loadAudioThumbnail(String path, int width, int height)
   {
+    MediaMetadataRetriever retriever = null;
     try
     {
-      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      retriever = new MediaMetadataRetriever();
       BitmapFactory.Options options = new BitmapFactory.Options();
       retriever.setDataSource(this.context, Uri.fromFile(new File(path)));
       byte[] picture = retriever.getEmbeddedPicture();
@@ -248,11 +278,22 @@ public final class ThumbnailLoader
         }
         return bitmap;
       }
-      retriever.release();
     }
     catch (Exception e)
     {
       // any failure leaves the file without a thumbnail
+    }
+    finally
+    {
+      try
+      {
+        if (retriever != null)
+          retriever.release();
+      }
+      catch (IOException e)
+      {
+        // nothing is left to release
+      }
     }
     return null;
   }
