@@ -23,7 +23,7 @@ public final class FileServer extends ServerHandle
   public Response serve(IHTTPSession session)
   {
     File file = new File(this.rootDir, session.getUri());
-    if (!file.isFile())
+    if (!isUnderRoot(file) || !file.isFile())
       return new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
     String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
     try
@@ -33,6 +33,20 @@ public final class FileServer extends ServerHandle
     catch (IOException e)
     {
       return new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString());
+    }
+  }
+
+  private boolean isUnderRoot(File file)
+  {
+    try
+    {
+      String root = this.rootDir.getCanonicalPath();
+      String path = file.getCanonicalPath();
+      return path.startsWith(root.endsWith(File.separator) ? root : root + File.separator);
+    }
+    catch (IOException e)
+    {
+      return false;
     }
   }
 }
