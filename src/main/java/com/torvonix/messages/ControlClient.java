@@ -48,11 +48,24 @@ public final class ControlClient {
                     this.output.write(array, 0, 5);
                 }
             }
+            if (this.socket != null) {
+                this.socket.setSoTimeout(5000);
+            }
             return new DataInputStream(this.input).readInt();
         }
         catch (Exception e) {
             e.printStackTrace();
             return 0;
+        }
+        finally {
+            try {
+                if (this.socket != null) {
+                    this.socket.setSoTimeout(0);
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
