@@ -126,7 +126,12 @@ public final class NsdDiscovery {
 
                 // A failure to start or stop discovery ends the session.
                 public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                    nsdManager.stopServiceDiscovery(this);
+                    try {
+                        nsdManager.stopServiceDiscovery(this);
+                    }
+                    catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                     StatusNotifier.showProgress(12);
                     StreamManager.getInstance().teardown();
                 }
