@@ -13,7 +13,7 @@ public final class MicrophoneManager {
     private final String tag = "MicrophoneManager";
     AudioDataListener callback;
     public AudioRecord audioRecord;
-    public boolean recording;
+    public volatile boolean recording;
     public boolean paused;
     public RecordConfig readConfig;
     private RecordConfig defaultConfig;
