@@ -37,12 +37,12 @@ public final class DataChannel {
   int port = 0;
   boolean connected = false;
   boolean authenticated = false;
-  boolean stopped = false;
+  volatile boolean stopped = false;
   Status lastResult = Status.FAIL;
-  boolean ready = false;
+  volatile boolean ready = false;
   Thread transferThread = null;
   boolean fileTransferInProgress = false;
-  Thread connectThread = null;
+  volatile Thread connectThread = null;
   private NetworkMonitor monitor = null;
 
   /**
@@ -165,6 +165,10 @@ public final class DataChannel {
 
       Socket socket;
       socket = new Socket(host, port);
+      if (stopped) {
+        socket.close();
+        return false;
+      }
       // The constructor above connects with no explicit timeout. This value only limits reads.
       socket.setSoTimeout(connectTimeout);
       new StringBuilder("Connected to STB over TCP: ").append(host).append(": ").append(port);
@@ -301,6 +305,7 @@ public final class DataChannel {
       FileInputStream fileInputStream = new FileInputStream(file);
       BufferedInputStream buffInputStream = new BufferedInputStream(
               fileInputStream);
+      try {
 
       if (outputStream != null) {
         outputStream.write(10);
@@ -323,6 +328,9 @@ public final class DataChannel {
         buffInputStream.close();
         fileInputStream.close();
         resultStatus = readMatched(dataIn);
+      }
+      } finally {
+        buffInputStream.close();
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -388,9 +396,8 @@ public final class DataChannel {
             if (resultStatus == Status.FAIL || resultStatus == Status.ERROR) {
               listener.onSuccess();
               // clean up streams
-              closeStreams();
-
-              if (connectThread != null) {
+              if (connectThread == Thread.currentThread()) {
+                closeStreams();
                 connectThread.interrupt();
                 connectThread = null;
               }
@@ -405,8 +412,8 @@ public final class DataChannel {
         }
 
         // clean up streams
-        closeStreams();
-        if (connectThread != null) {
+        if (connectThread == Thread.currentThread()) {
+          closeStreams();
           connectThread.interrupt();
           connectThread = null;
         }
