@@ -684,7 +684,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 1005 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1005 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadImages();
         } else {
 
