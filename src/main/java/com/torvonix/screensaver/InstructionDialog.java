@@ -86,7 +86,7 @@ public final class InstructionDialog extends Dialog implements View.OnClickListe
       int drawableResourceId = getContext().getResources().getIdentifier(animationId, "drawable", getContext().getPackageName());
 
       // get the drawable resource for that animationId. For this drawable resource file should be in drawable folder
-      Drawable frameAnimation = getContext().getResources().getDrawable(drawableResourceId);
+      Drawable frameAnimation = drawableResourceId != 0 ? getContext().getResources().getDrawable(drawableResourceId) : null;
 
       // set the drawable on user guide image view
       guideImage.setImageDrawable(frameAnimation);
