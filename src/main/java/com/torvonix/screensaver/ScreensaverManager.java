@@ -98,13 +98,21 @@ public final class ScreensaverManager implements NsdCallback {
       worker = null;
     }
 
+    if (connectivityMonitor != null && connectivityMonitor.context != null) {
+      try {
+        connectivityMonitor.context.getApplicationContext().unregisterReceiver(connectivityMonitor.connectivityReceiver);
+      } catch (IllegalArgumentException e) {
+        Log.e(tag, "", e);
+      }
+    }
+
     connectivityMonitor = NetworkMonitor.getInstance();
     NetworkMonitor monitor = connectivityMonitor;
     monitor.context = appContext;
     monitor.connectivityManager = (ConnectivityManager) monitor.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     IntentFilter filter = new IntentFilter();
     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-    monitor.context.registerReceiver(monitor.connectivityReceiver, filter);
+    monitor.context.getApplicationContext().registerReceiver(monitor.connectivityReceiver, filter);
 
     nsdManager = NsdClient.getInstance(this);
     nsdManager.callback = listener;
