@@ -110,6 +110,15 @@ final class TransferTask implements Runnable {
             dataOut.writeInt(items.length);
           } catch (Exception ex2) {
             ex2.printStackTrace();
+            channel.callback.onError(ex2);
+            channel.closeStreams();
+
+            if (channel.connectThread != null) {
+              channel.connectThread.interrupt();
+              channel.connectThread = null;
+            }
+
+            return;
           }
 
           int sent = 0;
@@ -139,6 +148,15 @@ final class TransferTask implements Runnable {
               channel.dataOut.writeLong(fileSize);
             } catch (Exception ex) {
               ex.printStackTrace();
+              channel.callback.onError(ex);
+              channel.closeStreams();
+
+              if (channel.connectThread != null) {
+                channel.connectThread.interrupt();
+                channel.connectThread = null;
+              }
+
+              return;
             }
 
             // FAIL means the STB declined the file, reported with onFinish(). ERROR means the
