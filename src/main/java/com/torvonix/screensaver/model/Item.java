@@ -18,10 +18,18 @@ public final class Item {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Item)) {
+            return false;
+        }
         Item item = (Item) obj;
         if (this.path.equals(item.path)) {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }
