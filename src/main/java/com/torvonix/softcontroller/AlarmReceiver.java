@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.util.Calendar;
 
@@ -35,9 +36,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             int minute = calendar.get(Calendar.MINUTE);
 
             pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-            // Elapsed time counts from boot, so the first trigger is 6 × 3,600,000 = 21,600,000 ms
-            // after boot, immediately if already past; inexact, so the system may shift it.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, intervalMillis, intervalMillis, pendingIntent);
+            // Elapsed time counts from boot, so the first trigger is the current uptime plus the
+            // start delay (3 hours from now); inexact, so the system may shift it.
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + startDelayMillis, intervalMillis, pendingIntent);
         }
     }
 }
