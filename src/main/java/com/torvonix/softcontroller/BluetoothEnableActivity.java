@@ -104,6 +104,10 @@ public class BluetoothEnableActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
         super.onDestroy();
 
         if (stateReceiver != null) {
