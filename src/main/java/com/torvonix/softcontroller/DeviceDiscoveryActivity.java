@@ -367,7 +367,7 @@ public class DeviceDiscoveryActivity extends Activity {
         if(res == PackageManager.PERMISSION_GRANTED ||  deviceManager.isDeviceReady()) {
             return false;
         }
-        else if(!shouldShowRequestPermissionRationale(
+        else if(shouldShowRequestPermissionRationale(
                 Manifest.permission.ACCESS_COARSE_LOCATION)){
             setLayoutState(LayoutStatus.LAYOUT_DISCONNECTED);
             showLocationRationale();
@@ -1509,6 +1509,7 @@ public class DeviceDiscoveryActivity extends Activity {
     {
         if(scanReceiver != null) unregisterReceiver(scanReceiver);
         scanReceiver = null;
+        deviceViews.clear();
 
         super.onDestroy();
     }
