@@ -336,6 +336,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
                         } catch (Exception e) {
                             StringBuilder stringBuilder2 = new StringBuilder("Exception :: ");
                             stringBuilder2.append(e.getMessage());
+                            Log.e(logTag, stringBuilder2.toString(), e);
                         }
                     }
                     MainApplication.appInForeground = true;
