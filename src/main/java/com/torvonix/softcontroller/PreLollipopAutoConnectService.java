@@ -80,7 +80,8 @@ public class PreLollipopAutoConnectService extends Service{
 
         // Registered here and unregistered in onDestroy. Keep the two paired, or the receiver
         // leaks or the unregister throws.
-        this.registerReceiver(stateReceiver, filter);
+        // Only senders holding the app's signature permission (the app and the system) reach it.
+        this.registerReceiver(stateReceiver, filter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
 
         connector = AutoConnectScheduler.getInstance(this);
         notificationHelper = NotificationHelper.attach(getApplicationContext());
