@@ -265,8 +265,8 @@ public class SettingsActivity extends Activity{
 			indicatorIcon.setBackgroundColor(Color.RED);
 		
 		if (VendorProperties.isVoiceNoDelaySupported()) {
-			// Set as soon as the vendor supports it, before any tap.
-			AppSettings.voiceNoDelay = true;
+			// Starts from the stored choice, which is off until the taps below turn it on.
+			AppSettings.voiceNoDelay = pref.getBoolean("voice_no_delay", false);
 			// Repeated quick taps (less than a second apart) switch off the voice delay
 			this.findViewById(R.id.voiceDelayToggle).setOnClickListener(
 					new OnClickListener() {
