@@ -226,6 +226,7 @@ final public class UpgradeHelper {
                         // recorded "state|revision" entries decide what to commit or retry, and
                         // the server revisions are not compared.
                         if((new File(appContext.getFilesDir().getAbsolutePath() + File.separator + "RemoteTemp").exists())) {
+                            failedCount = completedCount = otherCount = 0;
 
 
                             if(!TextUtils.isEmpty(layoutFileState)) {
@@ -687,8 +688,8 @@ final public class UpgradeHelper {
     }
 
     /**
-     * Replaces the whole Remote folder with RemoteTemp. Remote is deleted first because renameTo
-     * cannot move a folder onto an existing non-empty one.
+     * Replaces the whole Remote folder with RemoteTemp. Remote is moved aside first because renameTo
+     * cannot move a folder onto an existing non-empty one, and is deleted once the swap succeeds.
      */
     static void commitUpgrade(int layoutRevision, int assetsRevision) {
 
@@ -696,10 +697,7 @@ final public class UpgradeHelper {
 
             String  localRemote      = appContext.getFilesDir().getAbsolutePath() + File.separator + "Remote";
             File    localRemoteFile  = new File(localRemote);
-
-            if(localRemoteFile.exists()) {
-                deleteRecursively(localRemoteFile);
-            }
+            File    oldRemoteFile    = new File(localRemote + "Old");
 
             SharedPreferences        updatePrefs      = appContext.getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor updatePrefEditor = updatePrefs.edit();
@@ -715,7 +713,15 @@ final public class UpgradeHelper {
                 // Stored revisions and pending records change only when the rename succeeds. The
                 // in-memory server revisions are reset to -1 so they cannot trigger the same
                 // download again.
+                if(oldRemoteFile.exists()) {
+                    deleteRecursively(oldRemoteFile);
+                }
+                if(localRemoteFile.exists()) {
+                    localRemoteFile.renameTo(oldRemoteFile);
+                }
+
                 if(tempFile.renameTo(localRemoteFile)) {
+                    deleteRecursively(oldRemoteFile);
                     updatePrefEditor.putInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, layoutRevision);
                     updatePrefEditor.putInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, assetsRevision);
                     updatePrefEditor.remove(Integer.toString(FileType.REMOTE_LAYOUT_FILE_TYPE.code));
@@ -725,6 +731,7 @@ final public class UpgradeHelper {
                     remoteAssetsRevisionNo = -1;
                     remoteLayoutRevisionNo = -1;
                 } else {
+                    oldRemoteFile.renameTo(localRemoteFile);
                     Log.e("UpgradeHelper", "Dir Rename failed");
                 }
 
@@ -760,6 +767,8 @@ final public class UpgradeHelper {
             File    remoteTempFile;
             File    localRemoteFile;
 
+            FileEntry layoutEntry = parseFileEntry(updatePrefs.getString(Integer.toString(FileType.REMOTE_LAYOUT_FILE_TYPE.code), null), FileType.REMOTE_LAYOUT_FILE_TYPE.code);
+
             String tempRemoteFiles[] = new File(remoteTemp).list();
 
             for(String item: tempRemoteFiles) {
@@ -776,7 +785,7 @@ final public class UpgradeHelper {
                     ensureRemoteDirectory();
 
                     if(remoteTempFile.renameTo(localRemoteFile)) {
-                        if(remoteLayoutRevisionNo != -1) updatePrefEditor.putInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, remoteLayoutRevisionNo);
+                        if(layoutEntry != null) updatePrefEditor.putInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, layoutEntry.revisionNo);
                         updatePrefEditor.remove(Integer.toString(FileType.REMOTE_LAYOUT_FILE_TYPE.code));
                         remoteLayoutRevisionNo = -1;
                         updatePrefEditor.apply();
@@ -927,6 +936,7 @@ final public class UpgradeHelper {
             if(favouritesLoader.categories != null) {
                 favouritesLoader.categories.clear();
             }
+            favouriteFiles = null;
             processFavourites();
         } catch(Exception e) {
             Log.e("UpgradeHelper", "Exception : updateFavourites : ", e);
