@@ -59,7 +59,7 @@ public final class RemoteLoader
 		// already running, layoutName then overwrites the default in the waiting slot.
 		if (vendorId != currentVendor(context))
 		{
-			vendorId = SoftController.getInstance(context).getStbVendorId();
+			vendorId = currentVendor(context);
 			queueRemote(context, "default_remote");
 		}
 		queueRemote(context, layoutName);
@@ -86,7 +86,7 @@ public final class RemoteLoader
 	 * Called after a load finishes. It starts the waiting layout, or marks the loader idle by
 	 * clearing both names.
 	 */
-	private static void loadNext(Context context)
+	private synchronized static void loadNext(Context context)
 	{
 		if (!TextUtils.isEmpty(pendingName))
 		{
@@ -472,14 +472,15 @@ public final class RemoteLoader
 						// the next file.
 						actionsByName.clear();
 
-						// The next queued layout starts only after a load that completes without
-						// an exception.
+						// The next queued layout starts once this load ends; a failed load moves
+						// on in the catch below.
 						loadNext(context);
 
 					}
 					catch (Exception e2)
 					{
 						e2.printStackTrace();
+						loadNext(context);
 					}
 				}
 			});
