@@ -112,7 +112,6 @@ public final class VoiceSearchAction implements Action2 {
 				this.recognizer.cancel();
 				this.recognizer.destroy();
 				this.recognizer.setRecognitionListener(this.listener);
-				this.callback.onActionStarted(this);
 				this.recognizer.startListening(this.recognizerIntent);
 			}
 		}
