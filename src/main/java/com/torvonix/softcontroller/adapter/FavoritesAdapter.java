@@ -167,10 +167,11 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
         return new Filter() {
             @Override
             protected final FilterResults performFiltering(CharSequence c) {
+                List<Shortcut> filtered = allItems;
                 try {
                     // A null or empty query restores the full list.
                     if (TextUtils.isEmpty(c)) {
-                        items = allItems;
+                        filtered = allItems;
                     } else {
                         String filterPattern = c.toString().toLowerCase();
                         List<Shortcut> result = new ArrayList<>();
@@ -180,25 +181,23 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
                             if (search.title.toLowerCase().contains(filterPattern))
                                 if (!result.contains(search)) result.add(search);
                         }
-                        items = result;
+                        filtered = result;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.count = items.size();
-                filterResults.values = items;
+                filterResults.count = filtered.size();
+                filterResults.values = filtered;
                 return filterResults;
             }
 
             @Override
             protected final void publishResults(CharSequence c, FilterResults results) {
                 // refresh the list with filtered data
-                if (results.count > 0) {
-                    items = (List<Shortcut>) results.values;
-                    notifyDataSetChanged(); // reload the list
-                }
+                items = (List<Shortcut>) results.values;
+                notifyDataSetChanged(); // reload the list
             }
         };
     }
