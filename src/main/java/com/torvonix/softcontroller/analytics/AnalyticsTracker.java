@@ -146,7 +146,7 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * Has a category but no action, so only the category identifies these hits.
+     * Uses the same text for category and action, so these hits are identified by either.
      */
     public static void sendAppClosedEvent() {
         try {
@@ -159,6 +159,7 @@ public final class AnalyticsTracker {
             tracker.enableExceptionReporting(true);
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("app closed")
+                    .setAction("app closed")
                     .setCustomDimension(1, deviceModel)
                     .setCustomDimension(2, deviceProduct)
                     .setCustomDimension(3, deviceHardware)
