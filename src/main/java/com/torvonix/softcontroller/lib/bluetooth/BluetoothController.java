@@ -362,6 +362,7 @@ public final class BluetoothController extends DeviceController {
      */
     @Override
     public final void cancelOngoingConnection() {
+        boolean disconnectSent = false;
         try {
             new StringBuilder("BTC (").append(System.currentTimeMillis())
                     .append(") : cancelOngoingConnection : connectionId = ").append(connectionId)
@@ -389,6 +390,7 @@ public final class BluetoothController extends DeviceController {
                 intent.putExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", 0);
                 intent.setPackage(getContext().getPackageName());
                 getContext().sendBroadcast(intent);
+                disconnectSent = true;
             }
             if (connectThread != null) {
                 connectThread.interrupt();
@@ -416,7 +418,9 @@ public final class BluetoothController extends DeviceController {
         intent.putExtra("INTENT_EXTRA_DEVICE_STATE", ConnectionState.DISCONNECTED.code);
         intent.putExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", 0);
         intent.setPackage(getContext().getPackageName());
-        getContext().sendBroadcast(intent);
+        if (!disconnectSent) {
+            getContext().sendBroadcast(intent);
+        }
     }
 
     /**
@@ -575,6 +579,14 @@ public final class BluetoothController extends DeviceController {
         BluetoothController.socket = socket;
     }
 
+    private static void closeQuietly(BluetoothSocket s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /** The socket used to communicate with the device via Bluetooth */
     private static BluetoothSocket socket;
 
@@ -624,6 +636,7 @@ public final class BluetoothController extends DeviceController {
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     int retryCount = 0;
                     while(true) {
@@ -712,6 +725,9 @@ public final class BluetoothController extends DeviceController {
                 }
                 // Cleared before the 2-second pause, so from here on the reader reports socket
                 // errors as disconnects instead of ignoring them.
+                if(connectionTimeoutThread != null && connectionTimeoutThread != Thread.currentThread()) {
+                    return;
+                }
                 connectionTimeoutThread = null;
                 try {
                     // Gives a CONNECT packet that is still in flight 2 more seconds to set ready
@@ -719,6 +735,9 @@ public final class BluetoothController extends DeviceController {
                     Thread.sleep(2000);
                 } catch(Exception e) {
                     e.printStackTrace();
+                }
+                if(connectionTimeoutThread != null) {
+                    return;
                 }
                 if(!ready) {
                     new StringBuilder("BTC (").append(System.currentTimeMillis())
@@ -798,6 +817,7 @@ public final class BluetoothController extends DeviceController {
                     // The cancel is checked just before connect, which blocks until the link is up
                     // or fails.
                     if (cancelled) {
+                        closeQuietly(tempsocket);
                         return false;
                     }
                     tempsocket.connect();
@@ -833,7 +853,7 @@ public final class BluetoothController extends DeviceController {
                 // The cancel is checked again before and after the socket is published, because
                 // connect can take seconds.
                 if (cancelled) {
-                    closeSocket();
+                    closeQuietly(tempsocket);
                     return false;
                 }
                 setSocket(tempsocket);
@@ -984,13 +1004,20 @@ public final class BluetoothController extends DeviceController {
                                         if (length <= 0) {
                                             continue;
                                         }
-                                        // A length above 1024 is not parsed. Whatever bytes are
-                                        // currently available are read into a scratch buffer and
-                                        // dropped, and parsing resumes at the next header.
+                                        // A length above 1024 is not parsed. The announced body
+                                        // bytes are read into a scratch buffer and dropped, and
+                                        // parsing resumes at the next header.
                                         if(length > 1024) {
                                             try {
-                                                buffer = new byte[in.available()];
-                                                in.read(buffer);
+                                                buffer = new byte[1024];
+                                                int remaining = length;
+                                                while (remaining > 0) {
+                                                    int skipped = in.read(buffer, 0, Math.min(remaining, buffer.length));
+                                                    if (skipped == -1) {
+                                                        throw new IOException("end of stream");
+                                                    }
+                                                    remaining -= skipped;
+                                                }
                                             }
                                             catch (OutOfMemoryError e) {
                                                 
@@ -998,11 +1025,16 @@ public final class BluetoothController extends DeviceController {
                                         }
                                         else {
                                             buffer = new byte[length];
-                                            bytes = in.read(buffer);
-                                            // The body is parsed only when a single read returns
-                                            // exactly the announced length. If the read returns
-                                            // fewer bytes, those bytes are consumed but not
-                                            // parsed.
+                                            bytes = 0;
+                                            while (bytes < length) {
+                                                int read = in.read(buffer, bytes, length - bytes);
+                                                if (read == -1) {
+                                                    throw new IOException("end of stream");
+                                                }
+                                                bytes += read;
+                                            }
+                                            // The body is parsed once the reads have filled the
+                                            // announced length.
                                             if (bytes != -1 &&  bytes == length)
                                             {
                                                 BasePacket model = BasePacket.parse(buffer);
@@ -1491,6 +1523,7 @@ public final class BluetoothController extends DeviceController {
                 foundAddresses = new ArrayList<String>();
                 foundAddresses.clear();
                 scanRetrying = false;
+                scanRetryCount = 0;
                 unregisterDiscoveryReceiver();
 
     }
