@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Semaphore;
 
 public final class BluetoothLowEnergyController extends DeviceController {
     protected boolean servicesReady;
@@ -39,6 +40,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
     BluetoothLeScanner leScanner;
     private BlockingQueue<byte[]> spareQueue;
     private BlockingQueue<byte[]> notifyQueue;
+    private final Semaphore writeLock = new Semaphore(1);
     protected BluetoothGattCharacteristic primaryWriteCharacteristic;
     protected BluetoothGattCharacteristic secondaryWriteCharacteristic;
     protected BluetoothGattCharacteristic tertiaryWriteCharacteristic;
@@ -66,7 +68,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
             int vendorId = 0;
             // A result without a manufacturer-specific entry under id 65280 keeps vendorId 0.
             byte[] vendorData = result.getScanRecord().getManufacturerSpecificData(65280);
-            if (vendorData != null) {
+            if (vendorData != null && vendorData.length >= 4) {
                 ByteBuffer buffer = ByteBuffer.wrap(vendorData);
                 // getInt() needs at least 4 bytes. The remaining bytes are read as a device name
                 // with the default charset.
@@ -217,6 +219,11 @@ public final class BluetoothLowEnergyController extends DeviceController {
         }
 
         @Override
+        public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            writeLock.release();
+        }
+
+        @Override
         public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (characteristic.getUuid().toString().equals("8bc04aee-4144-484a-9402-c8b2657a5fb7")) {
                 try {
@@ -291,7 +298,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
         setStatus(3);
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         dispatcher = new PacketDispatcher();
-        // Started here once, so notifications are parsed from the first connection on.
+        // Started here, so notifications are parsed from the first connection on.
         dispatcher.start();
         leScanner = adapter.getBluetoothLeScanner();
     }
@@ -337,21 +344,26 @@ public final class BluetoothLowEnergyController extends DeviceController {
     }
 
     /**
-     * Each call starts a new delayed reconnect. Threads started by earlier calls are not cancelled
-     * and still run.
+     * Each call starts a new delayed reconnect and cancels one still pending from an earlier call.
      */
     private synchronized void scheduleReconnect(final String address) {
         Runnable reconnectRunnable = new Runnable() {
             @Override
             public final void run() {
                 try {
-                    // An interrupt only ends the wait early. The reconnect still happens.
+                    // An interrupt cancels the pending reconnect.
                     Thread.sleep(5000);
                 } catch (Exception e) {
+                    return;
                 }
-                connectTo(address);
+                if (!disconnectRequested) {
+                    connectTo(address);
+                }
             }
         };
+        if (reconnectThread != null) {
+            reconnectThread.interrupt();
+        }
         reconnectThread = new Thread(reconnectRunnable);
         reconnectThread.start();
     }
@@ -371,6 +383,14 @@ public final class BluetoothLowEnergyController extends DeviceController {
             }
         }
         return leScanner;
+    }
+
+    private void writeAndWait(BluetoothGattCharacteristic characteristic, byte[] value) throws InterruptedException {
+        this.writeLock.acquire();
+        characteristic.setValue(value);
+        if (!this.gatt.writeCharacteristic(characteristic)) {
+            this.writeLock.release();
+        }
     }
 
     @Override
@@ -433,6 +453,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
             final ParcelUuid pUuid = new ParcelUuid(UUID.fromString("00004566-0000-1000-8000-00805F9B34FB"));
             builder.setServiceUuid(pUuid);
             scanFilters.add(builder.build());
+            this.leScanner = getScanner();
             this.leScanner.startScan(this.leScanCallback);
             // Only the newest timer stops the scan and broadcasts completion. An interrupted timer
             // exits through the catch without doing either.
@@ -568,6 +589,10 @@ public final class BluetoothLowEnergyController extends DeviceController {
                 // Marks the disconnect as intended, so the following STATE_DISCONNECTED does not
                 // schedule a reconnect. With false the reconnect logic stays active.
                 this.disconnectRequested = true;
+                if (this.reconnectThread != null) {
+                    this.reconnectThread.interrupt();
+                    this.reconnectThread = null;
+                }
             }
             this.ready = false;
             if (this.gatt != null) {
@@ -576,6 +601,8 @@ public final class BluetoothLowEnergyController extends DeviceController {
                 this.gatt.close();
                 this.gatt = null;
             }
+            // Writers still waiting for the callback of a write on the closed link are let go.
+            this.writeLock.release(3);
             if (this.primaryWriter != null) {
                 this.primaryWriter.interrupt();
                 this.primaryWriter.join();
@@ -591,8 +618,10 @@ public final class BluetoothLowEnergyController extends DeviceController {
                 this.tertiaryWriter.join();
                 this.tertiaryWriter = null;
             }
-            // The dispatcher is stopped only on an intended disconnect. The constructor is the
-            // only place in this class that starts it, so it stays stopped afterwards.
+            this.writeLock.drainPermits();
+            this.writeLock.release();
+            // The dispatcher is stopped only on an intended disconnect. connectTo starts a new
+            // one for the next connection.
             if (disconnect && this.dispatcher != null) {
                 this.dispatcher.interrupt();
                 this.dispatcher.join(100);
@@ -627,6 +656,16 @@ public final class BluetoothLowEnergyController extends DeviceController {
         this.connectionState = 1;
         notifyConnectionStatus(this.connectionState);
         deviceAddress = deviceAddr;
+        this.disconnectRequested = false;
+        if (this.dispatcher == null) {
+            this.dispatcher = new PacketDispatcher();
+            this.dispatcher.start();
+        }
+        if (this.gatt != null) {
+            this.gatt.disconnect();
+            this.gatt.close();
+            this.gatt = null;
+        }
         // From API 23 the connection is forced onto the LE transport (2 is TRANSPORT_LE).
         // autoConnect is false in both branches.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -736,8 +775,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
                     if (this.pendingPacket.length > 0 && this.characteristic != null) {
                         // Packets of up to 20 bytes go out as a single write with no header.
                         if (this.pendingPacket.length <= 20) {
-                            this.characteristic.setValue(this.pendingPacket);
-                            BluetoothLowEnergyController.this.gatt.writeCharacteristic(this.characteristic);
+                            writeAndWait(this.characteristic, this.pendingPacket);
                         } else {
                             // Longer packets are announced by a header carrying the chunk count, then sent in 20-byte chunks
                             byte[] pkt = new byte[4];
@@ -751,8 +789,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
                             // The chunk count is stored in one byte, so only its low 8 bits are
                             // sent. 256 chunks would go out as 0.
                             pkt[3] = (byte) numChunks;
-                            this.characteristic.setValue(pkt);
-                            BluetoothLowEnergyController.this.gatt.writeCharacteristic(this.characteristic);
+                            writeAndWait(this.characteristic, pkt);
                             try {
                                 Thread.sleep(10);
                             } catch (Exception e) {
@@ -765,8 +802,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
                                 // be shorter than 20 bytes.
                                 byte[] chunk = Arrays.copyOfRange(this.pendingPacket, j * 20, dataLength > 20 ? (j + 1) * 20 : this.pendingPacket.length);
                                 dataLength -= chunk.length;
-                                this.characteristic.setValue(chunk);
-                                BluetoothLowEnergyController.this.gatt.writeCharacteristic(this.characteristic);
+                                writeAndWait(this.characteristic, chunk);
                                 try {
                                     Thread.sleep(10);
                                 } catch (Exception e2) {
