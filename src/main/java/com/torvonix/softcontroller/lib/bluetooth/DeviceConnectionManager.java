@@ -168,6 +168,9 @@ public final class DeviceConnectionManager {
                 stopController();
             }
             VendorConfig.load(this.context);
+            if (this.receiveThread != null) {
+                this.receiveThread.interrupt();
+            }
             this.receiveThread = new ReceiveThread();
             // 10 is Thread.MAX_PRIORITY.
             this.receiveThread.setPriority(10);
