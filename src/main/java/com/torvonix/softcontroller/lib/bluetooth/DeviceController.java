@@ -48,15 +48,15 @@ public abstract class DeviceController {
     int counterC = -1;
     String deviceId = null;
     public int pendingOp;
-    private long sendCount = 0;
-    private long receiveCount = 0;
+    private volatile long sendCount = 0;
+    private volatile long receiveCount = 0;
     public int lastError = -1;
     public int vendorNo = -1;
     public int protocolVersion = -1;
     public DeviceInfo listener = null;
     protected DeviceConnectionManager connectionManager;
-    boolean ready = false;
-    boolean handshakeDone = false;
+    volatile boolean ready = false;
+    volatile boolean handshakeDone = false;
 
     public DeviceController() {
     }
@@ -300,8 +300,11 @@ public abstract class DeviceController {
                     } catch (Exception e2) {
                         Log.e("BaseController", "Exception in keep alive thread, exiting thread function", e2);
                     }
-                    // Cleared on every exit path so that startKeepAlive can create a fresh thread.
-                    keepAliveThread = null;
+                    // Cleared on every exit path, unless a newer thread has taken its place, so
+                    // that startKeepAlive can create a fresh thread.
+                    if (keepAliveThread == Thread.currentThread()) {
+                        keepAliveThread = null;
+                    }
                 }
             });
             keepAliveThread.start();
