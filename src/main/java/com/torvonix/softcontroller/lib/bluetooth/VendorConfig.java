@@ -35,9 +35,11 @@ public final class VendorConfig {
     public static boolean load(Context context) {
         String val;
         try {
-            InputStream fileStream = context.getAssets().open("vendor.properties");
-            properties = new Properties();
-            properties.load(new BufferedReader(new InputStreamReader(fileStream)));
+            try (InputStream fileStream = context.getAssets().open("vendor.properties");
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(fileStream))) {
+                properties = new Properties();
+                properties.load(reader);
+            }
 
             // Bluetooth Low Energy Support Check
             val = (String) properties.get("ble_supported");
