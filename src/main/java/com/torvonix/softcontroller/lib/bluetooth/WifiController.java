@@ -606,6 +606,7 @@ public final class WifiController extends DeviceController {
             try {
                 keepAliveThread.join(200);
             } catch (Exception e) {
+                Thread.currentThread().interrupt();
             }
             keepAliveThread = null;
         }
@@ -614,6 +615,7 @@ public final class WifiController extends DeviceController {
             try {
                 workerThread.join(200);
             } catch (Exception e2) {
+                Thread.currentThread().interrupt();
             }
             workerThread = null;
         }
@@ -622,6 +624,7 @@ public final class WifiController extends DeviceController {
             try {
                 receiveThread.join(200);
             } catch (Exception e3) {
+                Thread.currentThread().interrupt();
             }
             receiveThread = null;
         }
@@ -676,6 +679,9 @@ public final class WifiController extends DeviceController {
         // Unlike the Java socket, a failure of the native socket aborts construction.
         if (jniHandler.wifiCreateSoftControllerClientSocketJni() < 0) {
             Log.e(TAG, "wifiCreateSoftControllerClientSocket failed ...");
+            if (this.socket != null) {
+                this.socket.close();
+            }
             throw new Exception("Wifi Socket creation failed");
         }
         setStatus(2);
