@@ -47,8 +47,21 @@ public final class DeviceInfo implements Parcelable {
      * Equality uses only the address, ignoring case. Name, state and rssi play no part.
      */
     public final boolean equals(Object other) {
+        if (!(other instanceof DeviceInfo)) {
+            return false;
+        }
         DeviceInfo device = (DeviceInfo)other;
         return this.address.equalsIgnoreCase(device.address);
+    }
+
+    public final int hashCode() {
+        int hash = 0;
+        if (this.address != null) {
+            for (int i = 0; i < this.address.length(); i++) {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.address.charAt(i)));
+            }
+        }
+        return hash;
     }
 
     public final int describeContents() {
