@@ -841,6 +841,8 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             intent = new Intent("intent_button_action");
             intent.putExtra("name", "GAMEPAD|GAMEPLAY_PROGRESS|click");
             android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+       } else {
+            disableLayout.setVisibility(View.GONE);
        }
         hideMenu();
     }
@@ -1217,7 +1219,9 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
             }
-            groupsJson =  "[" + groupObj.toString() + "]";
+            if (groupObj != null) {
+                groupsJson =  "[" + groupObj.toString() + "]";
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
