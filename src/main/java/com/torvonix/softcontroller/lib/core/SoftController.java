@@ -115,6 +115,11 @@ public final class SoftController {
     private void refreshLayoutState() {
         new StringBuilder("SC_TYPE :: ").append(this.softcontrollerType);
         if(!this.isDeviceReady()) {
+            if(this.layoutActive) {
+                this.notifyLayoutStopped();
+            }
+
+            this.layoutActive = false;
             return;
         }
 
