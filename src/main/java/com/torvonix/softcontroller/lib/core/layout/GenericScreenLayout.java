@@ -249,7 +249,7 @@ public final class GenericScreenLayout {
                         String key = keys.next();
                         parsedContent = array.getJSONObject(i).getJSONObject(key);
                         try {
-                            touchpadVisibilityCode = (String) array.getJSONObject(i).names().get(i);
+                            touchpadVisibilityCode = key;
                         } catch (Exception e) {
                             touchpadVisibilityCode = "";
                         }
