@@ -54,6 +54,19 @@ public class MyEditText extends EditText implements View.OnKeyListener {
             super(target, true);
         }
 
+        private void sendDifference(CharSequence text) {
+            int i=0,j=0;
+            for(;i<composingText.length() && j<text.length();i++,j++){
+                if(composingText.charAt(i)!=text.charAt(j)) break;
+            }
+            for(;i<composingText.length();i++){
+                keyListener.onCharGenerated((char)8);
+            }
+            for(;j<text.length();j++){
+                keyListener.onCharGenerated(text.charAt(j));
+            }
+        }
+
         @Override
         public final boolean clearMetaKeyStates(int states) {
             return super.clearMetaKeyStates(states);
@@ -71,17 +84,13 @@ public class MyEditText extends EditText implements View.OnKeyListener {
             else if(len==1){
                 new StringBuilder("commitText: len:").append(text.length()).append(" ").append(text.charAt(0));
                 new StringBuilder("commitText: len:").append(text.length()).append(" ").append((int)text.charAt(0));
-                keyListener.onCharGenerated((text.charAt(0)));
+                sendDifference(text);
             } else{
                 new StringBuilder("commitText: should not come here. check! ").append((Object) text).append("len:")
                         .append(text.length());
-                // If composing was in progress, setComposingText already sent these characters, so
-                // they are only sent here when nothing was composed.
-                if (composingText.isEmpty()) {
-                    for(char i:text.toString().toCharArray()){
-                        keyListener.onCharGenerated(i);
-                    }
-                }
+                // If composing was in progress, setComposingText already sent those characters, so
+                // only the difference from the composed text is sent here.
+                sendDifference(text);
             }
             composingText="";
             // Returns false and never forwards to the target, so committed text does not enter
@@ -94,10 +103,12 @@ public class MyEditText extends EditText implements View.OnKeyListener {
                                                    int afterLength) {
             new StringBuilder("deleteSurroundingText:").append(beforeLength).append(" to ").append(afterLength);
             new StringBuilder("android api level:").append(Build.VERSION.SDK_INT);
-            // Sends one backspace per call whatever beforeLength is, and only when nothing after
+            // Sends one backspace per character before the cursor, and only when nothing after
             // the cursor is deleted.
             if (beforeLength>0 && afterLength==0) {
-                keyListener.onCharGenerated((char)8);
+                for (int k=0;k<beforeLength;k++) {
+                    keyListener.onCharGenerated((char)8);
+                }
             }
 
 
