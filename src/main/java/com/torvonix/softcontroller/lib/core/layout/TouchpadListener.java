@@ -463,7 +463,7 @@ public final class TouchpadListener implements View.OnTouchListener {
             // Handle movement
             if (!firstMove) {
                 // Only move mouse if the position has changed
-                if ((x != prevX) || (y != prevY)) {
+                if ((x != 0) || (y != 0)) {
                     sendScaledMove(view.getContext(), x, y);
                 }
                 prevX=x;
