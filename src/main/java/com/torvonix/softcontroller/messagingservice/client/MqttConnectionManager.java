@@ -47,6 +47,7 @@ public class MqttConnectionManager extends Service {
     private Handler mainHandler = new Handler();
     private ConnectionListener brokerListener;
     private Timer keepAliveTimer = null;
+    private ConnectivityReceiver connectivityReceiver = null;
     private Intent serviceIntent = null;
     private Messenger messenger = null;
     Bundle bindBundle = null;
@@ -111,7 +112,8 @@ public class MqttConnectionManager extends Service {
         serviceInstance = this;
         appContext = getApplicationContext();
         startAndBindService();
-        appContext.registerReceiver(new ConnectivityReceiver(), connectivityFilter);
+        connectivityReceiver = new ConnectivityReceiver();
+        appContext.registerReceiver(connectivityReceiver, connectivityFilter);
         if (keepAliveTimer != null) {
             keepAliveTimer.cancel();
         } else {
@@ -126,6 +128,21 @@ public class MqttConnectionManager extends Service {
 
     @Override
     public void onDestroy() {
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+            keepAliveTimer = null;
+        }
+        if (connectivityReceiver != null) {
+            appContext.unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+        try {
+            appContext.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        serviceBound = false;
+        msgService = null;
         super.onDestroy();
     }
 
