@@ -54,6 +54,19 @@ public final class ConnectionManager
 		try {
 			MqttConnectOptions options = new MqttConnectOptions();			
 			
+			if (mqttClient != null) {
+				try {
+					mqttClient.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					mqttClient.unregisterResources();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			
 			if (isCertificateAvailable()) {				
 				mqttClient = new MqttAndroidClient(AppConfig.getContext(), "ssl://" + params.serverurl + ":" + params.portnumber, params.clientid);
 				try {
