@@ -78,7 +78,7 @@ public class MessagingService extends Service {
 		}
 
 		@Override
-		public void publish(String topicname, String message, int qos, boolean retain, Bundle sender) {
+		public synchronized void publish(String topicname, String message, int qos, boolean retain, Bundle sender) {
 			
 			// Calls made while disconnected return without sending anything back to the caller;
 			// the log line is the only trace.
@@ -117,7 +117,7 @@ public class MessagingService extends Service {
 		}
 
 		@Override
-		public void subscribe(String topicname, int qos, Bundle sender) {
+		public synchronized void subscribe(String topicname, int qos, Bundle sender) {
 			
 			if(ConnectionManager.getInstance().isConnected()) {
 				Log.e("MessagingService", "client is already connected check at subscribe::");
