@@ -109,6 +109,15 @@ public final class Shortcut implements Parcelable {
 	}
 
 	/**
+	 * Equality can hold between shortcuts that differ in any single field, so all shortcuts share
+	 * one hash value to stay consistent with equals.
+	 */
+	@Override
+	public final int hashCode() {
+		return 0;
+	}
+
+	/**
 	 * Reads in exactly the order writeToParcel writes, so both must change together. Each boolean
 	 * travels as one byte, where nonzero means true.
 	 */
