@@ -738,8 +738,12 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                                 speechIcon.setImageResource(R.drawable.voice);
                                 speechInfoText.setText("Didn't catch that.Try speaking again.");
                                 try {
-                                    Thread.sleep(5000L);
-                                    speechOverlay.setVisibility(View.GONE);
+                                    speechOverlay.postDelayed(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            speechOverlay.setVisibility(View.GONE);
+                                        }
+                                    }, 5000L);
                                     return;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2677,6 +2681,9 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
     }
 
     /**
@@ -2709,6 +2716,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 && AppConfig.isListedPackage(gamepadManager.deviceClient.getDeviceId()) && gamepadManager.isPrimaryDevice()
                 && castController != null) {
             new StringBuilder("Function :: startRunnable() postDelayed: ").append(flipTime);
+            getHandler().removeCallbacks(flipRunnable);
             flipRunnable = new Runnable() {
                 @Override
                 public final void run() {
@@ -3921,19 +3929,20 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                 // The ring band is the space left outside the dial, but never less than 10 px. The
                 // ring's stroke is that wide.
                 double ringWidth = centerY - dialRadius;
-                if (ringWidth < 10.0) {
+                boolean narrowRing = ringWidth < 10.0;
+                if (narrowRing) {
                     ringWidth = 10.0;
                 }
                 float strokeWidth = (float) ringWidth;
                 ringPaint.setStrokeWidth(strokeWidth);
                 ringPaint.setAntiAlias(true);
-                canvas.drawCircle(centerX, centerY, centerY - (ringWidth < 10.0 ? 5 : 7), ringPaint);
+                canvas.drawCircle(centerX, centerY, centerY - (narrowRing ? 5 : 7), ringPaint);
                 Paint discPaint = new Paint();
                 discPaint.setColor(getResources().getColor(R.color.dpad_background));
                 discPaint.setStyle(Paint.Style.FILL);
                 discPaint.setAntiAlias(true);
                 discPaint.setShadowLayer(3.0F, 3.0F, 3.0F, getResources().getColor(R.color.sc_shadow_color));
-                if (ringWidth < 10.0) {
+                if (narrowRing) {
                     dialRadius = centerY - 10;
                 }
                 if (TextUtils.isEmpty(currentLayout.type)) {
@@ -4089,8 +4098,8 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                             roundThumbnail = clipped;
                         }
                         showingText = false;
-                        // The vertical offset is centerY - dialRadius - ringWidth. It is 0 unless
-                        // the ring band was widened to the 10 px minimum.
+                        // The vertical offset is centerY - dialRadius - ringWidth. It stays 0,
+                        // since dialRadius shrinks when the band is widened to the 10 px minimum.
                         canvas.drawBitmap(roundThumbnail, 0.0F, (float) (centerY - dialRadius - ringWidth), ringPaint);
                     }
                     if (seekbarVisible) {
