@@ -44,11 +44,12 @@ public class JobNotificationServices extends JobIntentService {
             // The extra is keyed by the action string, as set in buildRemoteViews, e.g. action
             // "Data 3" carries the button under key "Data 3".
             currentButton = intent.getParcelableExtra(intent.getAction());
+            final NotificationButton button = currentButton;
             new StringBuilder("Id ").append(currentButton.id).append(" Code ").append(currentButton.code);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String code = currentButton.code;
+                    String code = button.code;
                     if (controller.isDeviceReady()) {
                         if (AppSettings.vibrateOnRemote) {
                             // Repeat index -1 plays the pattern once.
