@@ -74,6 +74,9 @@ public final class NotificationHelper {
                         } else {
                             remoteViews.setTextViewText(R.id.txtView, context.getString(R.string.txt_disable_widget));
                         }
+                        builder.setCustomContentView(remoteViews);
+                        builder.setContentIntent(PendingIntent.getActivity(context, 0,
+                                new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
                         notificationManager.notify(1, builder.build());
                     }
                 } catch (Exception e) {
@@ -389,7 +392,9 @@ public final class NotificationHelper {
      */
     public void refreshNotification() {
         showNotification();
-        notificationManager.notify(1, builder.build());
+        if (builder != null) {
+            notificationManager.notify(1, builder.build());
+        }
     }
 
 }
