@@ -32,10 +32,14 @@ public final class AppsJsonParser {
 
 
             InputStream is = new FileInputStream(new File(filePath));
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+            byte[] buffer;
+            try {
+                int size = is.available();
+                buffer = new byte[size];
+                is.read(buffer);
+            } finally {
+                is.close();
+            }
             // The whole file is decoded as UTF-8 from a single buffer.
             String json =  new String(buffer,"UTF-8");
             JSONObject jsonObject = new JSONObject(json);
