@@ -53,7 +53,7 @@ public final class ThirdPartyAppsManager {
 
             if(responseWrapper.isSuccess()) {
                 try {
-                    Context context = instance.context;
+                    final Context context = instance.context;
 
                     SharedPreferences mPreferences = context.getSharedPreferences("sc_pref", 0);
                     SharedPreferences.Editor editor = mPreferences.edit();
@@ -66,23 +66,35 @@ public final class ThirdPartyAppsManager {
                     editor.commit();
                     addSideMenuItem(context);
                     try {
-                        // The cache task runs on a background thread, and the icon loop below does
-                        // not wait for it.
-                        new ClearCacheTask().execute(context);
-                        InputStream is = new FileInputStream(new File(context.getFilesDir().getAbsolutePath()+"/third_party_apps.json"));
-                        int size = is.available();
-                        byte[] buffer = new byte[size];
-                        is.read(buffer);
-                        is.close();
-                        String json =  new String(buffer,"UTF-8");
-                        JSONObject jsonObject = new JSONObject(json);
-                        // The file must hold an object with a data array. An entry without
-                        // icon_url throws and ends the loop at that entry.
-                        JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        for(int i=0; i<jsonArray.length(); i++) {
-                            JSONObject item = jsonArray.getJSONObject(i);
-                            Glide.with(context).load(item.getString("icon_url")).preload();
-                        }
+                        // The cache task runs on a background thread, and the icons are loaded
+                        // only after it has finished.
+                        new ClearCacheTask() {
+                            @Override
+                            protected void onPostExecute(String result) {
+                                try {
+                                    InputStream is = new FileInputStream(new File(context.getFilesDir().getAbsolutePath()+"/third_party_apps.json"));
+                                    byte[] buffer;
+                                    try {
+                                        int size = is.available();
+                                        buffer = new byte[size];
+                                        is.read(buffer);
+                                    } finally {
+                                        is.close();
+                                    }
+                                    String json =  new String(buffer,"UTF-8");
+                                    JSONObject jsonObject = new JSONObject(json);
+                                    // The file must hold an object with a data array. An entry without
+                                    // icon_url throws and ends the loop at that entry.
+                                    JSONArray jsonArray = jsonObject.getJSONArray("data");
+                                    for(int i=0; i<jsonArray.length(); i++) {
+                                        JSONObject item = jsonArray.getJSONObject(i);
+                                        Glide.with(context).load(item.getString("icon_url")).preload();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }.execute(context);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -226,7 +238,7 @@ public final class ThirdPartyAppsManager {
      * The context is passed as the first argument to execute, and the work runs off the main
      * thread.
      */
-    static final class ClearCacheTask extends AsyncTask<Context, String, String> {
+    static class ClearCacheTask extends AsyncTask<Context, String, String> {
         @Override
         protected String doInBackground(Context... params) {
             Glide glide = Glide.get(params[0]);
