@@ -157,7 +157,9 @@ public class DownloadManager {
     }
 
     public void setCallback(String key, ResponseCallback responseCallback) {
-        this.callbackListener.put(key, responseCallback);
+        synchronized (this.callbackListener) {
+            this.callbackListener.put(key, responseCallback);
+        }
     }
 
     /**
@@ -167,9 +169,12 @@ public class DownloadManager {
     private void broadcastResult(ResponseWrapper responseWrapper) {
         try {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Listener count::").append(this.callbackListener.size());
-            for (String key : this.callbackListener.keySet()) {
-                ResponseCallback responseCallback = this.callbackListener.get(key);
+            List<ResponseCallback> callbacks;
+            synchronized (this.callbackListener) {
+                stringBuilder.append("Listener count::").append(this.callbackListener.size());
+                callbacks = new ArrayList<>(this.callbackListener.values());
+            }
+            for (ResponseCallback responseCallback : callbacks) {
                 if (responseCallback == null) continue;
                 responseCallback.onResponse(responseWrapper);
             }
