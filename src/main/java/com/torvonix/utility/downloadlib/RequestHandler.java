@@ -9,6 +9,7 @@ import com.torvonix.softcontroller.lib.core.TarBzipExtractor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +64,7 @@ public final class RequestHandler {
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                 }
             });
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -144,7 +145,7 @@ public final class RequestHandler {
                 conn.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                     }
                 });
 
@@ -159,6 +160,7 @@ public final class RequestHandler {
                     String filename = segments[length -1];
                     File sourceFile = new File(filePath);
                     FileInputStream fileInputStream = new FileInputStream(sourceFile);
+                    try {
                     request.writeBytes("--" + boundary + "\r\n");
                     request.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + "\r\n");
                     request.writeBytes("Content-Type: " + "image/jpeg" + lineEnd);
@@ -170,12 +172,14 @@ public final class RequestHandler {
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     while (bytesRead > 0)
                     {
-                        request.write(buffer, 0, bufferSize);
+                        request.write(buffer, 0, bytesRead);
                         bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     }
                     request.writeBytes(lineEnd);
-                    fileInputStream.close();
+                    } finally {
+                        fileInputStream.close();
+                    }
                 }
                 for (String key : paramMap.keySet())
                 {
@@ -184,7 +188,7 @@ public final class RequestHandler {
                     request.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
                     request.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
                     request.writeBytes(lineEnd);
-                    request.writeBytes(param);
+                    request.write(param.getBytes("UTF-8"));
                     request.writeBytes(lineEnd);
                 }
                 request.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
@@ -249,7 +253,7 @@ public final class RequestHandler {
             } else {
                 conn.setSSLSocketFactory(context1.getSocketFactory());
                 conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Length", "" + Integer.toString(requestData.getBytes().length));
+                conn.setRequestProperty("Content-Length", "" + Integer.toString(requestData.getBytes("UTF-8").length));
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("Content-Language", "en-US");
@@ -259,13 +263,13 @@ public final class RequestHandler {
                 conn.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                     }
                 });
 
                 //Send request
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(requestData);
+                wr.write(requestData.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -346,7 +350,7 @@ public final class RequestHandler {
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                 }
             });
             OutputStream writer = conn.getOutputStream();
@@ -405,15 +409,14 @@ public final class RequestHandler {
                     }
 
                     String saveFilePath = destinationPath + File.separator + fileName;
-                    FileOutputStream fileOutputStream = new FileOutputStream(saveFilePath);
                     int bytesRead;
 
                     byte[] buffer = new byte[10000];
 
                     byte[] checkSumBuffer = new byte[request.getHeaderChecksumByte()];
-                    inputStream.read(checkSumBuffer, 0, request.getHeaderChecksumByte());
+                    new DataInputStream(inputStream).readFully(checkSumBuffer, 0, request.getHeaderChecksumByte());
                     byte[] filesizeBuffer = new byte[request.getHeaderFileSize()];
-                    inputStream.read(filesizeBuffer, 0, request.getHeaderFileSize());
+                    new DataInputStream(inputStream).readFully(filesizeBuffer, 0, request.getHeaderFileSize());
 
                     double fileSize = (ByteBuffer.wrap(filesizeBuffer).order(ByteOrder.LITTLE_ENDIAN)).getDouble();
                     double checksum = (ByteBuffer.wrap(checkSumBuffer).order(ByteOrder.LITTLE_ENDIAN)).getDouble();
@@ -422,11 +425,14 @@ public final class RequestHandler {
                             .append(checksum)
                             .append(":file size:")
                             .append(fileSize);
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, bytesRead);
+                    FileOutputStream fileOutputStream = new FileOutputStream(saveFilePath);
+                    try {
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-
-                    fileOutputStream.close();
                     inputStream.close();
 
                     File file = new File(saveFilePath);
@@ -593,6 +599,7 @@ public final class RequestHandler {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return responseBuilder;
     }
