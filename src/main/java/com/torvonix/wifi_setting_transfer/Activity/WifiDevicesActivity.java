@@ -351,6 +351,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
                         statusText.setVisibility(View.GONE);
                         if (!deviceList.isEmpty()) {
                             deviceList.clear();
+                            deviceAdapter.notifyDataSetChanged();
                         }
                         loadConfiguredNetworks();
                         wifiManager.startScan();
