@@ -25,6 +25,8 @@ public final class AppWifiManager{
     public static AppWifiManager getInstance(Context context){
         if(instance == null){
             instance = new AppWifiManager(context);
+        } else if (context != null) {
+            instance.context = context;
         }
         return instance;
     }
