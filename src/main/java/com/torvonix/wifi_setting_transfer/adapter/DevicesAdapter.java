@@ -41,6 +41,7 @@ public final class DevicesAdapter extends RecyclerView.Adapter {
                     deviceViewHolder.headerText.setPadding((int) this.context.getResources().getDimension(AppResourceIds.dimen.fab_margin), 32, 0, 0);
                     return;
                 }
+                deviceViewHolder.headerText.setPadding(deviceViewHolder.headerPadding[0], deviceViewHolder.headerPadding[1], deviceViewHolder.headerPadding[2], deviceViewHolder.headerPadding[3]);
                 return;
             }
             deviceViewHolder.icon.setImageResource(AppResourceIds.drawable.ic_wifi);
@@ -161,6 +162,7 @@ public final class DevicesAdapter extends RecyclerView.Adapter {
         TextView headerText;
         TextView nameText;
         RadioButton radio;
+        int[] headerPadding;
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
@@ -169,6 +171,9 @@ public final class DevicesAdapter extends RecyclerView.Adapter {
             nameText = (TextView) itemView.findViewById(AppResourceIds.id.txtDeviceName);
             radio = (RadioButton) itemView.findViewById(AppResourceIds.id.rdoButton);
             this.itemView = itemView;
+            if (headerText != null) {
+                headerPadding = new int[]{headerText.getPaddingLeft(), headerText.getPaddingTop(), headerText.getPaddingRight(), headerText.getPaddingBottom()};
+            }
         }
     }
 }
