@@ -17,15 +17,14 @@ public final class WifiDevice implements Comparable {
     public boolean hidden = false;
 
     /**
-     * The result depends only on the argument's locked flag. It is -1 when the argument is locked,
-     * otherwise 1, and never 0.
+     * Unlocked devices order before locked ones. Devices with the same locked flag compare as 0.
      */
     @Override
     public final int compareTo(Object obj) {
-        if (((WifiDevice) obj).locked) {
-            return -1;
+        if (locked == ((WifiDevice) obj).locked) {
+            return 0;
         }
-        return 1;
+        return locked ? 1 : -1;
     }
 
     /**
