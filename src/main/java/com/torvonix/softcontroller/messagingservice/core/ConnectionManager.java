@@ -54,12 +54,9 @@ public final class ConnectionManager
 		try {
 			MqttConnectOptions options = new MqttConnectOptions();			
 			
+			// The old client's connection is not closed: a new client with the same id and server
+			// gets that connection back from the service, and a closed one can't connect again.
 			if (mqttClient != null) {
-				try {
-					mqttClient.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 				try {
 					mqttClient.unregisterResources();
 				} catch (Exception e) {
