@@ -980,25 +980,29 @@ public final class BluetoothController extends DeviceController {
                                         }
                                         byte[] buffer = new byte[4];
                                         int length=0;
-                                        // The read blocks until data arrives. The available()
+                                        // The reads block until data arrives. The available()
                                         // check above only records that the stream was empty; it
-                                        // does not skip the read.
-                                        if (in.read(buffer) != -1) {
+                                        // does not skip the reads, which go on until all 4 header
+                                        // bytes are in.
+                                        int got = 0;
+                                        while (got < 4) {
+                                            int read = in.read(buffer, got, 4 - got);
+                                            if (read == -1) {
+                                                // The box closed the stream: the link is lost, as on a
+                                                // read error.
+                                                throw new IOException("end of stream");
+                                            }
+                                            got += read;
+                                        }
 
-                                            // Each frame starts with a 4-byte big-endian length.
-                                            // For example, the bytes 00 00 01 2C give a length of
-                                            // 300, and 300 bytes are then read as the packet body.
-                                            ByteBuffer wrapped = ByteBuffer.allocate(4); // big-endian by default
-                                            wrapped.put(buffer);
-                                            wrapped.rewind();
-                                            length = wrapped.getInt();
-                                            wrapped.clear();
-                                        }
-                                        else {
-                                            // The box closed the stream: the link is lost, as on a
-                                            // read error.
-                                            throw new IOException("end of stream");
-                                        }
+                                        // Each frame starts with a 4-byte big-endian length.
+                                        // For example, the bytes 00 00 01 2C give a length of
+                                        // 300, and 300 bytes are then read as the packet body.
+                                        ByteBuffer wrapped = ByteBuffer.allocate(4); // big-endian by default
+                                        wrapped.put(buffer);
+                                        wrapped.rewind();
+                                        length = wrapped.getInt();
+                                        wrapped.clear();
                                         // A zero or negative length carries no body, so the loop
                                         // goes back to read the next 4-byte header.
                                         if (length <= 0) {
