@@ -340,7 +340,7 @@ public final class TouchpadListener implements View.OnTouchListener {
                 // Handle movement
                 if (!firstMove) {
                     // Only move mouse if the position has changed
-                    if ((x != prevX) || (y != prevY)) {
+                    if ((x != 0) || (y != 0)) {
                         // Capability bit 4 without bit 8: send relative mouse movement
                         if (!((capabilities & 8) != 0) && ((capabilities & 4) != 0)) {
                             sendScaledMove(view.getContext(), x, y);
