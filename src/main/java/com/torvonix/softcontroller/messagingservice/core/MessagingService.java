@@ -60,7 +60,7 @@ public class MessagingService extends Service {
 
 	private final IMessagingService.Stub serviceBinder = new IMessagingService.Stub() {
 		@Override
-		public void connect(String clientid, String serverurl, String portnumber, boolean cleansession, int connectiontimeout, int keepalive, Bundle sender) {
+		public synchronized void connect(String clientid, String serverurl, String portnumber, boolean cleansession, int connectiontimeout, int keepalive, Bundle sender) {
 
 			// The Bundle must hold a Messenger under "MESSENGER". A null Bundle throws here before
 			// any parameter is stored.
@@ -145,7 +145,7 @@ public class MessagingService extends Service {
 		}
 
 		@Override
-		public void unsubscribe(String topicname, Bundle sender) {
+		public synchronized void unsubscribe(String topicname, Bundle sender) {
 			
 			// Returns silently when not connected, without logging.
 			if (!ConnectionManager.getInstance().isConnected()) {
@@ -168,7 +168,7 @@ public class MessagingService extends Service {
 		}
 
 		@Override
-		public void disconnect(Bundle sender) 
+		public synchronized void disconnect(Bundle sender) 
 		{
 			if (ConnectionManager.getInstance().isConnected()) {
 				Log.e("MessagingService", "client is already connected check at disconnect::");
@@ -194,7 +194,7 @@ public class MessagingService extends Service {
 		
 		// -------------------- will --------------------
 		@Override
-		public void connectWithWill(String clientid, String serverurl,	String portnumber,	boolean cleansession, int connectiontimeout, int keepalive, String willTopic, String willMessage, int willQos, boolean willRetained, Bundle sender)
+		public synchronized void connectWithWill(String clientid, String serverurl,	String portnumber,	boolean cleansession, int connectiontimeout, int keepalive, String willTopic, String willMessage, int willQos, boolean willRetained, Bundle sender)
 		{
 			// Both connect paths connect whatever the current state is. A new client replaces the
 			// previous one.
