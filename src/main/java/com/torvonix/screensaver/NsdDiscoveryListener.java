@@ -57,7 +57,12 @@ final class NsdDiscoveryListener implements NsdManager.DiscoveryListener {
 
     @Override
     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-        client.nsdManager.stopServiceDiscovery(this);
+        try {
+            client.nsdManager.stopServiceDiscovery(this);
+        }
+        catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
