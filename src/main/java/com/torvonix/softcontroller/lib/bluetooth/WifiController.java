@@ -194,8 +194,11 @@ public final class WifiController extends DeviceController {
                 }
                 connectionState = 2;
                 notifyConnectionStatus(connectionState);
-                // Clearing this lets the keep-alive thread start a fresh connect thread later.
-                connectThread = null;
+                // Clearing this lets the keep-alive thread start a fresh connect thread later,
+                // unless a newer connect thread has taken its place.
+                if (connectThread == Thread.currentThread()) {
+                    connectThread = null;
+                }
             }
         });
         this.connectThread.start();
