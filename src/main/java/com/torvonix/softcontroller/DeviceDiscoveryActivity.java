@@ -1698,10 +1698,14 @@ public class DeviceDiscoveryActivity extends Activity {
 		try {
 
             InputStream is = getAssets().open("rssiValues.json");
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+            byte[] buffer;
+            try {
+                int size = is.available();
+                buffer = new byte[size];
+                is.read(buffer);
+            } finally {
+                is.close();
+            }
             json = new String(buffer, "UTF-8");
      } catch (IOException ex) {
            ex.printStackTrace();

@@ -267,9 +267,13 @@ public class LoadingScreen extends Activity
         int[] arrayOfInt = new int[2];
         try {
             InputStream inputStream = getAssets().open("default_remote.json");
-            byte[] arrayOfByte = new byte[inputStream.available()];
-            inputStream.read(arrayOfByte);
-            inputStream.close();
+            byte[] arrayOfByte;
+            try {
+                arrayOfByte = new byte[inputStream.available()];
+                inputStream.read(arrayOfByte);
+            } finally {
+                inputStream.close();
+            }
             JSONObject jsonObject = new JSONObject(new String(arrayOfByte));
             if (jsonObject.has("layout_revision_no")) {
                 arrayOfInt[0] = Integer.parseInt(jsonObject.getString("layout_revision_no"));

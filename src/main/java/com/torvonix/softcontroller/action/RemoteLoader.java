@@ -283,9 +283,13 @@ public final class RemoteLoader
 							}
 
 						}
-						byte[] buffer = new byte[stream.available()];
-						stream.read(buffer);
-						stream.close();
+						byte[] buffer;
+						try {
+							buffer = new byte[stream.available()];
+							stream.read(buffer);
+						} finally {
+							stream.close();
+						}
 						String json = new String(buffer, "UTF-8");
 
 						JSONObject jObj = new JSONObject(json.toString());

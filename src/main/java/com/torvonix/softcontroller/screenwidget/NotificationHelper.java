@@ -254,10 +254,14 @@ public final class NotificationHelper {
             }
 
             if (inputStream != null) {
-                int size = inputStream.available();
-                byte[] buffer = new byte[size];
-                inputStream.read(buffer);
-                inputStream.close();
+                byte[] buffer;
+                try {
+                    int size = inputStream.available();
+                    buffer = new byte[size];
+                    inputStream.read(buffer);
+                } finally {
+                    inputStream.close();
+                }
                 String json = new String(buffer, "UTF-8");
                 JSONObject jsonObj = new JSONObject(json.toString());
                 if (jsonObj.has("lock_screen")) {

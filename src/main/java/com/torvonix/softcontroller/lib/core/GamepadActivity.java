@@ -1184,10 +1184,14 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
 
         try {
             InputStream in = getAssets().open("groups_assets_mapping.json");
-            int size = in.available();
-            byte[] buffer = new byte[size];
-            in.read(buffer);
-            in.close();
+            byte[] buffer;
+            try {
+                int size = in.available();
+                buffer = new byte[size];
+                in.read(buffer);
+            } finally {
+                in.close();
+            }
             groupsArray = new String(buffer, "UTF-8");
             JSONObject jObject = new JSONObject(groupsArray.toString());
             JSONArray interactionsObjArry = jObject.getJSONArray("groupIDsArray");
