@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -232,6 +233,23 @@ public class SaverTest {
         dialog.findViewById(R.id.btnOk).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void guideOfAVendorWithoutAnAnimationShowsWithNoImage() {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        manager.vendorId = "2";
+        InstructionDialog dialog = new InstructionDialog(gallery);
+        dialog.show();
+        assertTrue(dialog.isShowing());
+        assertEquals(null, ((ImageView) dialog.findViewById(R.id.imgInstaruction)).getDrawable());
+    }
+
+    @Test
+    public void cancelledStoragePermissionRequestShowsTheSettingsHint() {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        gallery.onRequestPermissionsResult(1005, new String[0], new int[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** The box announces its photo service; NSD hands its address to the app's listeners. */

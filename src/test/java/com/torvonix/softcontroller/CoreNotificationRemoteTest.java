@@ -53,24 +53,34 @@ public class CoreNotificationRemoteTest {
         ViewGroup buttons = (ViewGroup) shown.findViewById(R.id.notification_container);
         assertEquals(5, buttons.getChildCount());
 
-        // The first button of lock_screen is power (key 26).
-        // App threads broadcast too: the tap is the click's own broadcast, found in a copy of the list.
+        // The first two buttons of lock_screen are power (key 26) and home (key 3).
+        // App threads broadcast too: the taps are the clicks' own broadcasts, found in a copy of the list.
         int before = shadowOf(host.app).getBroadcastIntents().size();
         buttons.getChildAt(0).performClick();
+        buttons.getChildAt(1).performClick();
         List<Intent> sent = new ArrayList<Intent>(shadowOf(host.app).getBroadcastIntents());
-        Intent tap = null;
+        Intent power = null;
+        Intent home = null;
         for (Intent intent : sent.subList(before, sent.size())) {
-            if (tap == null && "Data 1".equals(intent.getAction())) {
-                tap = intent;
+            if (power == null && "Data 1".equals(intent.getAction())) {
+                power = intent;
+            }
+            if (home == null && "Data 2".equals(intent.getAction())) {
+                home = intent;
             }
         }
-        assertNotNull("the button sent no Data 1 broadcast", tap);
-        // The job system runs the work the receiver enqueued.
-        Robolectric.buildService(JobNotificationServices.class).create().get().onHandleWork(tap);
+        assertNotNull("the button sent no Data 1 broadcast", power);
+        assertNotNull("the button sent no Data 2 broadcast", home);
+        // The job system runs the work the receiver enqueued; both taps are handled before the main looper runs.
+        JobNotificationServices service = Robolectric.buildService(JobNotificationServices.class).create().get();
+        service.onHandleWork(power);
+        service.onHandleWork(home);
         CoreHost.idle(100);
 
         IntValueMessage key = new IntValueMessage();
         key.count = 26;
-        assertTrue(host.box.waitForBytes(key.toBytes(), 5000));
+        assertTrue("power's key not sent", host.box.waitForBytes(key.toBytes(), 5000));
+        key.count = 3;
+        assertTrue("home's key not sent", host.box.waitForBytes(key.toBytes(), 5000));
     }
 }

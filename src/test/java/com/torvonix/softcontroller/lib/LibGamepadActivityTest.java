@@ -61,6 +61,18 @@ public class LibGamepadActivityTest {
         assertTrue(((ViewGroup) activity.findViewById(R.id.flRoot)).getChildCount() > 0);
     }
 
+    @Test
+    public void layoutWithoutAnAssetMappingStillStarts() throws Exception {
+        ReflectionHelpers.setStaticField(GenericScreenLayout.class, "instance", null);
+        ReflectionHelpers.setStaticField(LayoutController.class, "instance", null);
+        link.wifi().connectWifi();
+        Intent intent = new Intent(link.app, GamepadActivity.class);
+        intent.putExtra("INTENT_EXTRA_GAMEPAD_LAYOUT", 3);
+        intent.putExtra("INTENT_EXTRA_KEY_GROUPID", 3);
+        screen = Robolectric.buildActivity(GamepadActivity.class, intent).setup();
+        assertNotNull(screen.get().findViewById(R.id.flRoot));
+    }
+
     private static void touch(View view, int action) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
         ((MultiTouchImageButton) view).onTouchEvent(event);
