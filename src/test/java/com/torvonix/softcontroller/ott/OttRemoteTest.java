@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import com.torvonix.softcontroller.lib.core.layout.LayoutController;
 import com.torvonix.softcontroller.model.Shortcut;
 import com.torvonix.softcontroller.ui.MediaGroup;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -135,8 +138,18 @@ public class OttRemoteTest {
         // The keyboard cell opens the soft keyboard; what the IME commits is typed on the box.
         numbers.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.imgButton).performClick();
         assertEquals(View.VISIBLE, view(R.id.overlay_view).getVisibility());
-        view(R.id.keyboard_edittext).onCreateInputConnection(new EditorInfo()).commitText("a", 1);
+        InputConnection keyboard = view(R.id.keyboard_edittext).onCreateInputConnection(new EditorInfo());
+        keyboard.setComposingText("b", 1);
+        keyboard.commitText("b", 1);
+        keyboard.commitText("a", 1);
         assertTrue("typed a", host.boxGotKey(KeyEvent.KEYCODE_A));
+        int typedB = 0;
+        for (byte[] packet : host.box.received()) {
+            if (Arrays.equals(packet, Arrays.copyOfRange(OttHost.key(KeyEvent.KEYCODE_B), 4, 9))) {
+                typedB++;
+            }
+        }
+        assertEquals("composed then committed b", 1, typedB);
     }
 
     @Test
@@ -194,6 +207,9 @@ public class OttRemoteTest {
         press(host.fragment.getView().findViewWithTag(host.keyOf("voice_search")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals("Didn't catch that.Try speaking again.", ((TextView) view(R.id.speechInfoText)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.speechOverlay).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, view(R.id.speechOverlay).getVisibility());
     }
 
     @Test

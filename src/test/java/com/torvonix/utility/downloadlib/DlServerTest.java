@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +184,26 @@ public class DlServerTest {
         waitFor(() -> "3|8".equals(scPref.getString("3", null)));
         assertFalse(new File(app.getFilesDir(), "Remote/1").exists());
         assertEquals(-1, scPref.getInt("layout_revision_no", -1));
+    }
+
+    @Test
+    public void retriedLayoutRecordsTheRevisionItCommitted() throws Exception {
+        serve(3, 8, "1/default_remote.json", "{\"name\":\"8\"}");
+        AtomicBoolean cut = new AtomicBoolean(true);
+        startServer(new BoxServer(root) {
+            @Override
+            protected byte[] body(byte[] fileReply) {
+                return cut.get() ? Arrays.copyOf(fileReply, fileReply.length - 10) : fileReply;
+            }
+        });
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> "3|8".equals(scPref.getString("3", null)));
+        // The server has published revision 9 by the next check, which first retries the failed revision 8.
+        serve(3, 9, "1/default_remote.json", "{\"name\":\"9\"}");
+        cut.set(false);
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> !scPref.contains("3"));
+        assertEquals(8, scPref.getInt("layout_revision_no", -1));
     }
 
     @Test
