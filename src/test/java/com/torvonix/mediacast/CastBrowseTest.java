@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -123,5 +124,18 @@ public class CastBrowseTest {
     assertEquals(0, shared.getIntExtra("current_position", -1));
     assertEquals("ShareOnTV", shared.getStringExtra("origin"));
     assertTrue(listing.isFinishing());
+  }
+
+  @Test
+  public void aDeletedPictureLeavesTheGridOnTheNextResume() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    File[] pictures = makePictures(new File(Environment.getExternalStorageDirectory(), "CastRun" + System.nanoTime()));
+    ActivityController<MediaListingActivity> listing = Robolectric.buildActivity(MediaListingActivity.class, new Intent()
+        .putExtra("media_dir", pictures[0].getParent()).putExtra("media_mode", "image")).setup();
+    final GridView files = loadedGrid(listing.get(), () -> ((GridView) listing.get().findViewById(R.id.gridview)).getCount() == 2);
+    assertEquals(2, files.getCount());
+    assertTrue(pictures[1].delete());
+    listing.pause().resume();
+    assertEquals(1, loadedGrid(listing.get(), () -> files.getCount() == 1).getCount());
   }
 }

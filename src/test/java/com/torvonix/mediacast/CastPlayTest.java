@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.GridView;
 
@@ -89,8 +90,21 @@ public class CastPlayTest {
     rig.await("Seek", () -> rig.renderer.actionNames().contains("Seek"));
     assertEquals("00:00:05", call("Seek").args.get("Target"));
     assertEquals("REL_TIME", call("Seek").args.get("Unit"));
+    assertEquals("61:00:00", MediaCastController.formatTime(61 * 3600));
     controller.stopPlayback(true);
     rig.await("Stop", () -> rig.renderer.actionNames().contains("Stop"));
+  }
+
+  @Test
+  public void aPictureWithAHashAndAPlusInItsNameIsFetched() throws Exception {
+    File odd = new File(pictures[0].getParent(), "beach #1+2.jpg");
+    Files.write(odd.toPath(), "odd picture bytes".getBytes("UTF-8"));
+    controller.mediaFiles[1] = odd;
+    rig.await("the state poll", () -> rig.renderer.actionNames().contains("GetTransportInfo"));
+    controller.nextItem();
+    rig.await("the odd picture to be fetched", () -> rig.renderer.fetchedBytes.size() >= 2);
+    assertArrayEquals(Files.readAllBytes(odd.toPath()), rig.renderer.fetchedBytes.get(1));
+    assertEquals(odd.getAbsolutePath(), Uri.parse(rig.renderer.fetchedUris.get(1)).getPath());
   }
 
   private ShareOnTvRenderer.Call call(String name) {

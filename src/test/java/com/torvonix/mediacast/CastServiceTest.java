@@ -27,4 +27,11 @@ public class CastServiceTest {
     service.withIntent(new Intent().setAction("ACTION_STOP_FOREGROUND_SERVICE")).startCommand(0, 2);
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
+
+  @Test
+  public void aStickyRestartWithoutAnIntentStopsTheService() {
+    MediaCastService service = Robolectric.buildService(MediaCastService.class).create().get();
+    service.onStartCommand(null, 0, 1);
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
 }
