@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.torvonix.packet.EmptyPacket;
@@ -14,11 +16,15 @@ import com.torvonix.packet.SixStringPacket;
 import com.torvonix.protocol.message.ByteMessage;
 import com.torvonix.protocol.message.IntValueMessage;
 import com.torvonix.protocol.message.TwoIntResponse;
+import com.torvonix.protocol.packet.AppStatusPacket;
+import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
 import com.torvonix.softcontroller.lib.bluetooth.DeviceConnectionManager;
 import com.torvonix.softcontroller.lib.core.DeviceInfo;
 import com.torvonix.softcontroller.lib.core.layout.InputCode;
 import com.torvonix.softcontroller.lib.core.layout.LayoutKey;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
@@ -161,6 +167,40 @@ public class LibBluetoothTest {
         assertEquals("StandInNet/" + link.box.networkAddress, network.getStringExtra("configStr"));
         link.waitForBroadcast("intent_multi_device_change_info", "flag", 1, 3000);
         assertTrue(link.softController.isPrimaryDevice());
+    }
+
+    @Test
+    public void frameSplitAcrossReadsIsStillParsed() throws Exception {
+        link.bluetooth().connectBluetooth();
+        link.waitForBroadcast("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "current_app_support", 0, 3000);
+        // Once a packet arrives after the box went silent, it writes no more.
+        link.box.setSilent(true);
+        final int seen = link.box.received().size();
+        LibLink.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return link.box.received().size() > seen;
+            }
+        }, 3000);
+        AppStatusPacket status = new AppStatusPacket();
+        status.flags = 1;
+        status.capability = 2;
+        status.gamepadButtons = 3 << 20;
+        byte[] frame = status.toBytes();
+        BluetoothSocket socket = ((BluetoothController) link.softController.deviceClient.controller).getSocket();
+        final InputStream in = socket.getInputStream();
+        OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+
+        toApp.write(frame, 0, 9);
+        toApp.flush();
+        LibLink.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return in.available() == 0;
+            }
+        }, 3000);
+        toApp.write(frame, 9, frame.length - 9);
+        toApp.flush();
+
+        link.waitForBroadcast("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED", "current_app_support", 2, 3000);
     }
 
     @Test
