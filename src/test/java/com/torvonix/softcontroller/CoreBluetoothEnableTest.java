@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * BluetoothEnableActivity (issue 5, job 2; issue 21): a tapped server notification opens it, it asks
+ * BluetoothEnableActivity: a tapped server notification opens it, it asks
  * to turn Bluetooth on and goes on once it is on.
  */
 @RunWith(RobolectricTestRunner.class)

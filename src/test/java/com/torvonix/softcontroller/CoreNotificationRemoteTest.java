@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The notification remote (issue 5, job 4): buttons from lock_screen of default_remote.json; a tap sends the key. */
+/** The notification remote: buttons from lock_screen of default_remote.json; a tap sends the key. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreNotificationRemoteTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Auto-reconnect (issue 5, job 3): the service the splash starts retries a link the box dropped. */
+/** Auto-reconnect: the service the splash starts retries a link the box dropped. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreReconnectTest {
