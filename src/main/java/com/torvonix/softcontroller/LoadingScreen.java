@@ -78,7 +78,7 @@ public class LoadingScreen extends Activity
             {
                 builder = new AlertDialog.Builder((Context)this, android.R.style.Theme_Material_Dialog_Alert);
                 builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
-                builder.setPositiveButton(17039370, new LoadingScreen$1(this));
+                builder.setPositiveButton(17039370, new OpenDeveloperSettingsListener(this));
                 builder.setIcon(17301543);
                 alertDialog = builder.create();
                 // The dialog can't be cancelled, so its button is the only way out, and that
@@ -89,7 +89,7 @@ public class LoadingScreen extends Activity
             } else {
                 builder = new AlertDialog.Builder((Context)this);
                 builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
-                builder.setPositiveButton(17039370, new LoadingScreen$1(this));
+                builder.setPositiveButton(17039370, new OpenDeveloperSettingsListener(this));
                 builder.setIcon(17301543);
                 alertDialog = builder.create();
                 alertDialog.setCancelable(false);
@@ -380,5 +380,29 @@ public class LoadingScreen extends Activity
             if (serviceClass.getName().equals(service.service.getClassName()))
                 return true;
         return false;
+    }
+
+    /**
+     * OK handler of the developer-option warning. It opens developer settings and finishes, so the
+     * user relaunches after turning the option off.
+     */
+    static final class OpenDeveloperSettingsListener
+        implements DialogInterface.OnClickListener
+    {
+        final LoadingScreen loadingScreen;
+
+        OpenDeveloperSettingsListener(LoadingScreen loadingScreen)
+        {
+            this.loadingScreen = loadingScreen;
+        }
+
+        public final void onClick(DialogInterface dialog, int which)
+        {
+            Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
+            intent.setFlags(1073741824);
+            this.loadingScreen.startActivity(intent);
+            dialog.dismiss();
+            this.loadingScreen.finish();
+        }
     }
 }
