@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import com.torvonix.airtel.softgamepad.R;
 import com.torvonix.softcontroller.action.RemoteLoader;
 import com.torvonix.softcontroller.analytics.AnalyticsTracker;
+import com.torvonix.softcontroller.lib.core.DeviceInfo;
 import com.torvonix.softcontroller.lib.core.SoftController;
 import com.torvonix.softcontroller.status.PrefKey;
 
@@ -136,7 +138,7 @@ public class LoadingScreen extends Activity
                 // The saved-device reconnect runs off the main thread, and only when no update is
                 // pending and no device is ready.
                 if (!this.isUpdateAvailable() && !this.appState.isDeviceReady()) {
-                    new Thread(new LoadingScreen$2(this)).start();
+                    new Thread(new ReconnectSavedDeviceTask(this)).start();
                 }
                 try {
                     // A pending update blocks the normal start: no remote loading and no timer,
@@ -403,6 +405,34 @@ public class LoadingScreen extends Activity
             this.loadingScreen.startActivity(intent);
             dialog.dismiss();
             this.loadingScreen.finish();
+        }
+    }
+
+    /**
+     * Runs on a worker thread started from onCreate and reconnects to the saved device when it has an
+     * address.
+     */
+    static final class ReconnectSavedDeviceTask implements Runnable {
+        final LoadingScreen loadingScreen;
+
+        ReconnectSavedDeviceTask(LoadingScreen loadingScreen) {
+            this.loadingScreen = loadingScreen;
+        }
+
+        public final void run() {
+            DeviceInfo lastSavedDevice = this.loadingScreen.appStateManager.getSavedDevice();
+            // Assumes the saved device and its address are non-null. An empty address skips
+            // reconnecting and leaves pairingRequired false.
+            if (!lastSavedDevice.address.isEmpty()) {
+                IntentFilter pairingIntent = new IntentFilter();
+                pairingIntent.addAction("INTENT_ACTION_PAIRING_REQUIRED");
+                // The receiver is registered before connecting so that a pairing broadcast sent during
+                // the connect is not missed.
+                this.loadingScreen.pairingReceiver = new LoadingScreen$3(this.loadingScreen);
+                this.loadingScreen.registerReceiver(this.loadingScreen.pairingReceiver, pairingIntent);
+                AppSettings.setLastDevice(lastSavedDevice);
+                this.loadingScreen.appState.connectDevice(AppSettings.getLastDevice().address);
+            }
         }
     }
 }
