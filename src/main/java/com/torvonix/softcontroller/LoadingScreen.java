@@ -428,10 +428,31 @@ public class LoadingScreen extends Activity
                 pairingIntent.addAction("INTENT_ACTION_PAIRING_REQUIRED");
                 // The receiver is registered before connecting so that a pairing broadcast sent during
                 // the connect is not missed.
-                this.loadingScreen.pairingReceiver = new LoadingScreen$3(this.loadingScreen);
+                this.loadingScreen.pairingReceiver = new PairingRequiredReceiver(this.loadingScreen);
                 this.loadingScreen.registerReceiver(this.loadingScreen.pairingReceiver, pairingIntent);
                 AppSettings.setLastDevice(lastSavedDevice);
                 this.loadingScreen.appState.connectDevice(AppSettings.getLastDevice().address);
+            }
+        }
+    }
+
+    /**
+     * Records that the device asked for pairing, and openMainActivity hands the flag to MainActivity.
+     */
+    static final class PairingRequiredReceiver extends BroadcastReceiver
+    {
+        final LoadingScreen screen;
+
+        PairingRequiredReceiver(LoadingScreen loadingScreen)
+        {
+            screen = loadingScreen;
+        }
+
+        public final void onReceive(Context paramContext, Intent paramIntent)
+        {
+            if (paramIntent.getAction().equals("INTENT_ACTION_PAIRING_REQUIRED"))
+            {
+                screen.pairingRequired = true;
             }
         }
     }
