@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -147,7 +148,7 @@ public class LoadingScreen extends Activity
                         AlertDialog.Builder builder1 = new AlertDialog.Builder((Context)this);
                         builder1.setMessage(this.getString(R.string.msg_update_dialog));
                         AlertDialog alertDialog1 = builder1.create();
-                        alertDialog1.setButton(-3, (CharSequence)"Update Now", (DialogInterface.OnClickListener)new LoadingScreen$4(this, alertDialog1));
+                        alertDialog1.setButton(-3, (CharSequence)"Update Now", (DialogInterface.OnClickListener)new UpdateNowListener(this, alertDialog1));
                         alertDialog1.setCancelable(false);
                         alertDialog1.show();
                     } else {
@@ -454,6 +455,42 @@ public class LoadingScreen extends Activity
             {
                 screen.pairingRequired = true;
             }
+        }
+    }
+
+    /**
+     * Update button handler. The URL falls back to an empty string when absent, and any failure to
+     * open it is only printed.
+     */
+    static final class UpdateNowListener
+        implements DialogInterface.OnClickListener
+    {
+        final LoadingScreen loadingScreen;
+        final AlertDialog dialog;
+
+        UpdateNowListener(LoadingScreen loadingScreen, AlertDialog dialog)
+        {
+            this.loadingScreen = loadingScreen;
+            this.dialog = dialog;
+        }
+
+        public final void onClick(DialogInterface dialog, int which)
+        {
+            this.loadingScreen.getPackageName();
+            try
+            {
+                SharedPreferences sharedPreferences = this.loadingScreen.getSharedPreferences("sc_pref", 0);
+                String playstoreUrl = sharedPreferences.getString(PrefKey.APP_PLAYSTORE_URL.key, "");
+                this.loadingScreen.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(playstoreUrl)));
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            // Dismisses and finishes even if the store could not be opened, so the app never
+            // continues past a required update.
+            this.dialog.dismiss();
+            this.loadingScreen.finish();
         }
     }
 }
