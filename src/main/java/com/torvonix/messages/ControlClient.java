@@ -118,7 +118,7 @@ public final class ControlClient {
             this.openStreams();
 
             this.serverVersion = this.queryVersion();
-            new Thread(new ControlClient$1(this)).start();
+            new Thread(new EndOfStreamWatcher(this)).start();
 
             StatusNotifier.showProgress(17);
 
@@ -162,6 +162,40 @@ public final class ControlClient {
         }
         catch (Exception ex) {
             return false;
+        }
+    }
+
+    /**
+     * Reader thread for the control socket. Incoming bytes are read and discarded; only end of stream
+     * matters, and it disconnects the client. An exception, including one from disconnect closing the
+     * stream, ends the thread without clearing readerActive.
+     */
+    static final class EndOfStreamWatcher implements Runnable {
+        final ControlClient owner;
+
+        EndOfStreamWatcher(ControlClient controlClient) {
+            this.owner = controlClient;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                byte[] array = new byte[5];
+                "startWaitForStopThread: waiting: ".concat(String.valueOf(this.owner.connected));
+                "Awaiting read to : ".concat(String.valueOf(this.owner.socket.getLocalSocketAddress()));
+                while (this.owner.connected) {
+                    this.owner.readerActive = true;
+                    if (this.owner.input.read(array) != -1) {
+                        continue;
+                    }
+                    this.owner.readerActive = false;
+                    this.owner.disconnect();
+                    return;
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
