@@ -2,13 +2,13 @@ package com.torvonix.softcontroller;
 
 import android.content.DialogInterface;
 
-final class DeviceDiscoveryActivity$7 implements DialogInterface.OnClickListener
+final class StopScanClickListener implements DialogInterface.OnClickListener
 {
 	final DeviceDiscoveryActivity activity;
 
-	DeviceDiscoveryActivity$7(DeviceDiscoveryActivity this$0)
+	StopScanClickListener(DeviceDiscoveryActivity activity)
 	{
-		activity = this$0;
+		this.activity = activity;
 	}
 
 	/**
