@@ -12,17 +12,17 @@ import com.torvonix.softcontroller.status.LayoutStatus;
  * Touch handler for one device row's radio image. It selects that device only while the scanning
  * layout is shown.
  */
-final class DeviceDiscoveryActivity$9 implements View.OnTouchListener
+final class DeviceRadioTouchListener implements View.OnTouchListener
 {
 	final DeviceDiscoveryActivity activity;
 	final DeviceInfo deviceInfo;
 	final ImageView radioView;
 
-	DeviceDiscoveryActivity$9(DeviceDiscoveryActivity this$0, DeviceInfo paramDeviceInfo, ImageView paramImageView)
+	DeviceRadioTouchListener(DeviceDiscoveryActivity activity, DeviceInfo deviceInfo, ImageView radioView)
 	{
-		activity = this$0;
-		deviceInfo = paramDeviceInfo;
-		radioView = paramImageView;
+		this.activity = activity;
+		this.deviceInfo = deviceInfo;
+		this.radioView = radioView;
 	}
 
 	public final boolean onTouch(View view, MotionEvent motionEvent)
