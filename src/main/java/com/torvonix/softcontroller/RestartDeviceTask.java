@@ -3,13 +3,13 @@ package com.torvonix.softcontroller;
 /**
  * Runnable that asks the device manager to restart (status request) when it is run.
  */
-final class DeviceDiscoveryActivity$13 implements Runnable
+final class RestartDeviceTask implements Runnable
 {
 	final DeviceDiscoveryActivity activity;
 
-	DeviceDiscoveryActivity$13(DeviceDiscoveryActivity this$0)
+	RestartDeviceTask(DeviceDiscoveryActivity activity)
 	{
-		activity = this$0;
+		this.activity = activity;
 	}
 
 	public final void run()
