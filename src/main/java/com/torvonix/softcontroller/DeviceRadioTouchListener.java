@@ -31,7 +31,7 @@ final class DeviceRadioTouchListener implements View.OnTouchListener
 		// returned.
 		if (DeviceDiscoveryActivity.layoutState == LayoutStatus.LAYOUT_SCANNING)
 		{
-			if (motionEvent.getAction() == 1)
+			if (motionEvent.getAction() == MotionEvent.ACTION_UP)
 			{
 				// Resets the previously chosen radio so only one row ever shows as selected.
 				if (this.activity.selectedRadio != null)
