@@ -17,6 +17,9 @@ import android.os.CountDownTimer;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.torvonix.airtel.softgamepad.R;
@@ -82,8 +85,8 @@ public class LoadingScreen extends Activity
             {
                 builder = new AlertDialog.Builder((Context)this, android.R.style.Theme_Material_Dialog_Alert);
                 builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
-                builder.setPositiveButton(17039370, new OpenDeveloperSettingsListener(this));
-                builder.setIcon(17301543);
+                builder.setPositiveButton(android.R.string.ok, new OpenDeveloperSettingsListener(this));
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
                 alertDialog = builder.create();
                 // The dialog can't be cancelled, so its button is the only way out, and that
                 // button finishes this activity.
@@ -93,8 +96,8 @@ public class LoadingScreen extends Activity
             } else {
                 builder = new AlertDialog.Builder((Context)this);
                 builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
-                builder.setPositiveButton(17039370, new OpenDeveloperSettingsListener(this));
-                builder.setIcon(17301543);
+                builder.setPositiveButton(android.R.string.ok, new OpenDeveloperSettingsListener(this));
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
                 alertDialog = builder.create();
                 alertDialog.setCancelable(false);
                 alertDialog.show();
@@ -111,7 +114,7 @@ public class LoadingScreen extends Activity
             } else {
                 new AlarmReceiver().scheduleAlarm(this);
                 NetConnectivityReceiver.register(this.getApplicationContext());
-                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("notifications-pref.xml", 0);
+                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("notifications-pref.xml", Context.MODE_PRIVATE);
                 // The counter is seeded only when absent, so an existing count is never reset to
                 // 0.
                 if (!sharedPreferences.contains(NOTIFICATION_MOD_COUNTER_KEY))
@@ -134,8 +137,8 @@ public class LoadingScreen extends Activity
                 {
                     this.appState.currentLayout = this.appStateManager.getMenuModel();
                 }
-                this.requestWindowFeature(1);
-                this.getWindow().setFlags(1024, 1024);
+                this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.setContentView(R.layout.loading);
                 // The saved-device reconnect runs off the main thread, and only when no update is
                 // pending and no device is ready.
@@ -149,7 +152,7 @@ public class LoadingScreen extends Activity
                         AlertDialog.Builder builder1 = new AlertDialog.Builder((Context)this);
                         builder1.setMessage(this.getString(R.string.msg_update_dialog));
                         AlertDialog alertDialog1 = builder1.create();
-                        alertDialog1.setButton(-3, (CharSequence)"Update Now", (DialogInterface.OnClickListener)new UpdateNowListener(this, alertDialog1));
+                        alertDialog1.setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence)"Update Now", (DialogInterface.OnClickListener)new UpdateNowListener(this, alertDialog1));
                         alertDialog1.setCancelable(false);
                         alertDialog1.show();
                     } else {
@@ -190,7 +193,7 @@ public class LoadingScreen extends Activity
      */
     private boolean isUpdateAvailable() {
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
             int upgradeVersionStored = sharedPreferences.getInt(PrefKey.UPGRADE_VERSION_PREF_KEY.key, -1);
             PackageInfo pInfoU = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             int appVersionU = pInfoU.versionCode;
@@ -233,7 +236,7 @@ public class LoadingScreen extends Activity
         boolean flag = false;
 
         try{
-            SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
             int[] arrayOfInt = readDefaultRemoteVersions();
             // Both stored numbers must be set and both strictly newer; one equal or older revision
             // is enough to discard the folder.
@@ -320,7 +323,7 @@ public class LoadingScreen extends Activity
         android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams)logoImage.getLayoutParams();
         // The logo takes 45% of the screen width; for example, 1080 px wide gives 486 px.
         layoutParams.width = (int)((double)displayWidth * 0.45);
-        layoutParams.height = -2;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Picks up a launch that the timer deferred while the splash was paused.
         if (this.paused && this.pendingMainLaunch) {
             this.openMainActivity();
@@ -403,7 +406,7 @@ public class LoadingScreen extends Activity
         public final void onClick(DialogInterface dialog, int which)
         {
             Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
-            intent.setFlags(1073741824);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             this.loadingScreen.startActivity(intent);
             dialog.dismiss();
             this.loadingScreen.finish();
@@ -480,7 +483,7 @@ public class LoadingScreen extends Activity
             this.loadingScreen.getPackageName();
             try
             {
-                SharedPreferences sharedPreferences = this.loadingScreen.getSharedPreferences("sc_pref", 0);
+                SharedPreferences sharedPreferences = this.loadingScreen.getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
                 String playstoreUrl = sharedPreferences.getString(PrefKey.APP_PLAYSTORE_URL.key, "");
                 this.loadingScreen.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(playstoreUrl)));
             }
