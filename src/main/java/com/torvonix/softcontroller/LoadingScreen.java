@@ -83,7 +83,7 @@ public class LoadingScreen extends Activity
             // dialog theme.
             if (Build.VERSION.SDK_INT>=21)
             {
-                builder = new AlertDialog.Builder((Context)this, android.R.style.Theme_Material_Dialog_Alert);
+                builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
                 builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
                 builder.setPositiveButton(android.R.string.ok, new OpenDeveloperSettingsListener(this));
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -94,7 +94,7 @@ public class LoadingScreen extends Activity
                 alertDialog.show();
                 return;
             } else {
-                builder = new AlertDialog.Builder((Context)this);
+                builder = new AlertDialog.Builder(this);
                 builder.setMessage("Please disable \"Dont Keep Activities\" from \"Developer options\" and then relaunch App");
                 builder.setPositiveButton(android.R.string.ok, new OpenDeveloperSettingsListener(this));
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -149,10 +149,10 @@ public class LoadingScreen extends Activity
                     // A pending update blocks the normal start: no remote loading and no timer,
                     // and the dialog button finishes the activity.
                     if (this.isUpdateAvailable()) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder((Context)this);
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                         builder1.setMessage(this.getString(R.string.msg_update_dialog));
                         AlertDialog alertDialog1 = builder1.create();
-                        alertDialog1.setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence)"Update Now", (DialogInterface.OnClickListener)new UpdateNowListener(this, alertDialog1));
+                        alertDialog1.setButton(DialogInterface.BUTTON_NEUTRAL, "Update Now", new UpdateNowListener(this, alertDialog1));
                         alertDialog1.setCancelable(false);
                         alertDialog1.show();
                     } else {
@@ -322,7 +322,7 @@ public class LoadingScreen extends Activity
         logoImage.setImageResource(R.drawable.logo_loading);
         android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams)logoImage.getLayoutParams();
         // The logo takes 45% of the screen width; for example, 1080 px wide gives 486 px.
-        layoutParams.width = (int)((double)displayWidth * 0.45);
+        layoutParams.width = (int)(displayWidth * 0.45);
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Picks up a launch that the timer deferred while the splash was paused.
         if (this.paused && this.pendingMainLaunch) {
@@ -352,7 +352,7 @@ public class LoadingScreen extends Activity
      * out of the back stack.
      */
     final void openMainActivity() {
-        Intent intent = new Intent((Context)LoadingScreen.this, MainActivity.class);
+        Intent intent = new Intent(LoadingScreen.this, MainActivity.class);
         intent.putExtra("INTENT_ACTION_PAIRING_REQUIRED", LoadingScreen.this.pairingRequired);
         LoadingScreen.this.startActivity(intent);
         LoadingScreen.this.finish();
