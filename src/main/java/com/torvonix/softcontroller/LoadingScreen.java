@@ -149,12 +149,12 @@ public class LoadingScreen extends Activity
                     // A pending update blocks the normal start: no remote loading and no timer,
                     // and the dialog button finishes the activity.
                     if (this.isUpdateAvailable()) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                        builder1.setMessage(this.getString(R.string.msg_update_dialog));
-                        AlertDialog alertDialog1 = builder1.create();
-                        alertDialog1.setButton(DialogInterface.BUTTON_NEUTRAL, "Update Now", new UpdateNowListener(this, alertDialog1));
-                        alertDialog1.setCancelable(false);
-                        alertDialog1.show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setMessage(this.getString(R.string.msg_update_dialog));
+                        AlertDialog updateDialog = builder.create();
+                        updateDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Update Now", new UpdateNowListener(this, updateDialog));
+                        updateDialog.setCancelable(false);
+                        updateDialog.show();
                     } else {
                         RemoteLoader.load(this.getApplicationContext(), "default_remote");
                         // Failures in the layout copy and the upgrade check are only printed, so
@@ -237,10 +237,10 @@ public class LoadingScreen extends Activity
 
         try{
             SharedPreferences sharedPreferences = getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
-            int[] arrayOfInt = readDefaultRemoteVersions();
+            int[] bundledVersions = readDefaultRemoteVersions();
             // Both stored numbers must be set and both strictly newer; one equal or older revision
             // is enough to discard the folder.
-            if (sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) > arrayOfInt[0] && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) > arrayOfInt[1])
+            if (sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) > bundledVersions[0] && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) > bundledVersions[1])
                 return flag;
             if (sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_REVISION_NO.key, -1) != -1 && sharedPreferences.getInt(PrefKey.REMOTE_LAYOUT_ASSETS_NO.key, -1) != -1) {
                 File file = new File(getFilesDir().getAbsoluteFile() + File.separator + "Remote");
@@ -249,12 +249,12 @@ public class LoadingScreen extends Activity
                     // Stored numbers are reset only once the folder is really gone, so a failed
                     // delete leaves the old revisions in place.
                     if (!file.exists())
-                        saveRemoteVersions(sharedPreferences, arrayOfInt[0], arrayOfInt[1]);
+                        saveRemoteVersions(sharedPreferences, bundledVersions[0], bundledVersions[1]);
                 }
 
             } else {
                 // With no stored revisions yet, the bundled ones are recorded.
-                saveRemoteVersions(sharedPreferences, arrayOfInt[0], arrayOfInt[1]);
+                saveRemoteVersions(sharedPreferences, bundledVersions[0], bundledVersions[1]);
             }
             File file = new File(getFilesDir().getAbsoluteFile() + File.separator + "RemoteTemp");
             if (file.exists())
@@ -271,30 +271,30 @@ public class LoadingScreen extends Activity
      * If the asset can't be read or parsed, both entries stay 0.
      */
     private int[] readDefaultRemoteVersions() {
-        int[] arrayOfInt = new int[2];
+        int[] versions = new int[2];
         try {
             InputStream inputStream = getAssets().open("default_remote.json");
-            byte[] arrayOfByte;
+            byte[] jsonBytes;
             try {
-                arrayOfByte = new byte[inputStream.available()];
-                inputStream.read(arrayOfByte);
+                jsonBytes = new byte[inputStream.available()];
+                inputStream.read(jsonBytes);
             } finally {
                 inputStream.close();
             }
-            JSONObject jsonObject = new JSONObject(new String(arrayOfByte));
+            JSONObject jsonObject = new JSONObject(new String(jsonBytes));
             if (jsonObject.has("layout_revision_no")) {
-                arrayOfInt[0] = Integer.parseInt(jsonObject.getString("layout_revision_no"));
+                versions[0] = Integer.parseInt(jsonObject.getString("layout_revision_no"));
             } else {
-                arrayOfInt[0] = -1;
+                versions[0] = -1;
             }
             if (jsonObject.has("asset_revision_no")) {
-                arrayOfInt[1] = Integer.parseInt(jsonObject.getString("asset_revision_no"));
+                versions[1] = Integer.parseInt(jsonObject.getString("asset_revision_no"));
             } else {
-                arrayOfInt[1] = -1;
+                versions[1] = -1;
             }
         } catch (Exception e) {
         }
-        return arrayOfInt;
+        return versions;
     }
 
     @Override
@@ -364,9 +364,9 @@ public class LoadingScreen extends Activity
     private void deleteRecursively(File file) {
         if (file.isDirectory())
         {
-            for (File file1 : file.listFiles())
+            for (File child : file.listFiles())
             {
-                deleteRecursively(file1);
+                deleteRecursively(child);
             }
         }
         String name = file.getName();
@@ -517,29 +517,29 @@ public class LoadingScreen extends Activity
             // started only when not already running.
             if (Build.VERSION.SDK_INT < 21)
             {
-                boolean flag = loadingScreen.isServiceRunning(PreLollipopAutoConnectService.class);
-                if (!flag)
+                boolean serviceRunning = loadingScreen.isServiceRunning(PreLollipopAutoConnectService.class);
+                if (!serviceRunning)
                 {
-                    Intent intent2 = new Intent(loadingScreen.getApplicationContext(), PreLollipopAutoConnectService.class);
-                    loadingScreen.startService(intent2);
+                    Intent serviceIntent = new Intent(loadingScreen.getApplicationContext(), PreLollipopAutoConnectService.class);
+                    loadingScreen.startService(serviceIntent);
                 }
             }
             else
             {
-                boolean flag = loadingScreen.isServiceRunning(AutoConnectService.class);
-                if (!flag)
+                boolean serviceRunning = loadingScreen.isServiceRunning(AutoConnectService.class);
+                if (!serviceRunning)
                 {
                     // From API 26 a service started from the background must be a foreground
                     // service, so startForegroundService is used.
                     if (Build.VERSION.SDK_INT >= 26)
                     {
-                        Intent intent1 = new Intent(loadingScreen.getApplicationContext(), AutoConnectService.class);
-                        loadingScreen.startForegroundService(intent1);
+                        Intent serviceIntent = new Intent(loadingScreen.getApplicationContext(), AutoConnectService.class);
+                        loadingScreen.startForegroundService(serviceIntent);
                     }
                     else
                     {
-                        Intent intent2 = new Intent(loadingScreen.getApplicationContext(), AutoConnectService.class);
-                        loadingScreen.startService(intent2);
+                        Intent serviceIntent = new Intent(loadingScreen.getApplicationContext(), AutoConnectService.class);
+                        loadingScreen.startService(serviceIntent);
                     }
                 }
             }
