@@ -11,7 +11,7 @@ public final class ActionFactory
 	 * Picks the action class for a source type; STREAM_VOICE gets an action that does nothing, and
 	 * any type not listed here gets null.
 	 */
-	public static Action2 create(Context context, SourceType type, CommandSet action, ActionListener listener)
+	public static Action create(Context context, SourceType type, CommandSet action, ActionListener listener)
 	{
 		switch (type)
 		{

@@ -7,15 +7,15 @@ package com.torvonix.softcontroller.action;
 public interface ActionListener
 {
 
-	void onActionStarted(Action2 action);
+	void onActionStarted(Action action);
 
-	void onActionCompleted(Action2 action);
+	void onActionCompleted(Action action);
 
-	void onActionError(Action2 action, int code);
+	void onActionError(Action action, int code);
 
-	void onProgress(Action2 action, Object object);
+	void onProgress(Action action, Object object);
 
-	void onReady(Action2 action);
+	void onReady(Action action);
 
 	void sendText(String text);
 

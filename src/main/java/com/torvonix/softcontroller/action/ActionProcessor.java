@@ -29,19 +29,19 @@ public final class ActionProcessor
 	private static ActionListener callback = new ActionListener()
 	{
 		@Override
-		public void onActionStarted(Action2 action)
+		public void onActionStarted(Action action)
 		{
 			Log.e("ActionProcessor", "Function :: onActionStarted()");
 		}
 
 		@Override
-		public void onReady(Action2 action)
+		public void onReady(Action action)
 		{
 			Log.e("ActionProcessor", "Function :: onReady()");
 		}
 
 		@Override
-		public void onActionCompleted(Action2 action)
+		public void onActionCompleted(Action action)
 		{
 			Log.e("ActionProcessor", "Function :: onActionCompleted()");
 			Log.e("ActionProcessor", "Function :: processNextAction() ");
@@ -62,7 +62,7 @@ public final class ActionProcessor
 		}
 
 		@Override
-		public void onActionError(Action2 action, int error)
+		public void onActionError(Action action, int error)
 		{
 			Log.e("ActionProcessor", "Function :: onActionError()");
 			Log.e("ActionProcessor", "Function :: processNextAction() ");
@@ -81,7 +81,7 @@ public final class ActionProcessor
 		}
 
 		@Override
-		public void onProgress(Action2 action, Object progress)
+		public void onProgress(Action action, Object progress)
 		{
 			Log.e("ActionProcessor", "Function :: onProgress()");
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Runs the start commands and then the end commands in one call, with started and completed
  * notifications sent to the sink around them.
  */
-public final class CommandRunner implements Action2 {
+public final class CommandRunner implements Action {
 	private CommandSet commands;
 	private ActionListener sink;
 

@@ -8,7 +8,7 @@ import com.torvonix.softcontroller.model.CommandSet;
  * Turns the set's end commands into media-cast state codes 0 to 3 for the listener; start commands
  * are not read here.
  */
-public final class MediaCastAction implements Action2
+public final class MediaCastAction implements Action
 {
 	private CommandSet action;
 	private ActionListener listener;

@@ -22,7 +22,7 @@ import java.util.List;
  * Starts speech recognition. When a result arrives, it runs the end commands, which may send the
  * recognized text.
  */
-public final class VoiceSearchAction implements Action2 {
+public final class VoiceSearchAction implements Action {
 	SpeechRecognizer recognizer;
 	private Intent recognizerIntent;
 	CommandSet commandSet;

@@ -108,7 +108,7 @@ import com.torvonix.softcontroller.action.ActionListener;
 import com.torvonix.softcontroller.action.ActionProcessor;
 import com.torvonix.softcontroller.action.ActionFactory;
 import com.torvonix.softcontroller.action.MediaCastAction;
-import com.torvonix.softcontroller.action.Action2;
+import com.torvonix.softcontroller.action.Action;
 import com.torvonix.softcontroller.action.RemoteLoader;
 import com.torvonix.softcontroller.action.VoiceSearchAction;
 import com.torvonix.softcontroller.action.NoOpAction;
@@ -686,7 +686,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onActionStarted(Action2 action) {
+            public final void onActionStarted(Action action) {
                 if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -702,7 +702,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onActionCompleted(Action2 action) {
+            public final void onActionCompleted(Action action) {
                 if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -723,7 +723,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onActionError(Action2 action, final int error) {
+            public final void onActionError(Action action, final int error) {
                 if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -759,7 +759,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onReady(Action2 action) {
+            public final void onReady(Action action) {
                 if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -774,7 +774,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onProgress(Action2 action, final Object result) {
+            public final void onProgress(Action action, final Object result) {
                 if (action instanceof VoiceSearchAction) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -2187,7 +2187,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
                     }
                     CommandSet actionInfo = command.commandSet;
                     SourceType actionType = SourceType.fromValue(actionInfo.name);
-                    Action2 action = ActionFactory.create(getContext(), actionType, actionInfo, actionCallback);
+                    Action action = ActionFactory.create(getContext(), actionType, actionInfo, actionCallback);
                     if (action instanceof VoiceSearchAction) {
                         if (!isVoiceSearchSupported()) {
                             Toast.makeText(getContext(), "Voice search is only available from Android 5.0 onwards",
