@@ -6,10 +6,10 @@ package com.torvonix.messages;
  */
 public abstract interface ControlCallback {
     public abstract void onConnected();
-    public abstract void onError(String message);
-    public abstract void onParameterChanged(String name, String value);
-    public abstract void onDisconnected();
-    public abstract void onStatusUpdate(String status, String detail);
-    public abstract void onStreamStarted();
+    public abstract void onProgress(String message);
+    public abstract void onUnreachable(String title, String message);
+    public abstract void onProgressDone();
+    public abstract void onStatusUpdate(String title, String message);
+    public abstract void onStartFailed();
     public abstract void onStreamStopped();
 }

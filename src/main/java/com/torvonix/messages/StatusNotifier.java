@@ -20,13 +20,13 @@ public final class StatusNotifier {
             case 2: {
                 if (srcObj != null && callback != null) {
                     String s = srcObj.context.getString(ResourceIds.StringIds.err_start_fail);
-                    callback.onStreamStarted();
+                    callback.onStartFailed();
                 }
                 break;
             }
 
             // Codes 3, 6 and 14 all send the same network title and message pair through
-            // onStatusUpdate. Code 5 sends that same pair through onParameterChanged instead.
+            // onStatusUpdate. Code 5 sends that same pair through onUnreachable instead.
             case 3: {
                 if (srcObj != null && callback != null) {
                     String title = srcObj.context.getString(ResourceIds.StringIds.err_network_title);
@@ -66,7 +66,7 @@ public final class StatusNotifier {
                 if (srcObj != null && callback != null) {
                     String title = srcObj.context.getString(ResourceIds.StringIds.err_network_title);
                     String msg = srcObj.context.getString(ResourceIds.StringIds.err_network);
-                    callback.onParameterChanged(title, msg);
+                    callback.onUnreachable(title, msg);
                 }
                 break;
             }
@@ -97,14 +97,14 @@ public final class StatusNotifier {
                 if (srcObj != null && callback != null) {
                     // Code 16 passes the localized progress text to the callback.
                     String s = srcObj.context.getString(ResourceIds.StringIds.msg_progress);
-                    callback.onError(s);
+                    callback.onProgress(s);
                 }
                 break;
             }
 
             case 17: {
                 if (srcObj != null && callback != null) {
-                    callback.onDisconnected();
+                    callback.onProgressDone();
                 }
                 break;
             }

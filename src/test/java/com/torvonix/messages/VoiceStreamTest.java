@@ -33,14 +33,14 @@ public class VoiceStreamTest {
         final String[] alert = new String[2];
         manager.controlCallback = new ControlCallback() {
             public void onConnected() { }
-            public void onError(String message) { }
-            public void onParameterChanged(String name, String value) { }
-            public void onDisconnected() { }
+            public void onProgress(String message) { }
+            public void onUnreachable(String title, String message) { }
+            public void onProgressDone() { }
             public void onStatusUpdate(String title, String message) {
                 alert[0] = title;
                 alert[1] = message;
             }
-            public void onStreamStarted() { }
+            public void onStartFailed() { }
             public void onStreamStopped() { }
         };
 

@@ -1353,7 +1353,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onParameterChanged(final String title, final String message) {
+            public final void onUnreachable(final String title, final String message) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1374,7 +1374,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onStreamStarted() {
+            public final void onStartFailed() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1384,7 +1384,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onError(final String message) {
+            public final void onProgress(final String message) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1405,7 +1405,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onDisconnected() {
+            public final void onProgressDone() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
