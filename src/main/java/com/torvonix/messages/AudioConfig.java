@@ -11,7 +11,7 @@ public abstract class AudioConfig {
 
     private static final int sampleRates[] = new int[] { 24000 };
 
-    protected abstract boolean isSupported(int param);
+    protected abstract boolean isSupported(int bufferSize);
 
     protected AudioConfig() {
         int bufferSize = -1;
@@ -41,5 +41,5 @@ public abstract class AudioConfig {
         this.buffer     = new byte[this.frameSize];
     }
 
-    protected abstract int getMinBufferSize(int param);
+    protected abstract int getMinBufferSize(int sampleRate);
 }

@@ -34,10 +34,10 @@ public final class MicrophoneManager {
         private RecordConfig() {}
 
         @Override
-        public final boolean isSupported(int sampleRate) {
+        public final boolean isSupported(int bufferSize) {
 
             // Only -1 and -2 are rejected; every other value counts as supported.
-            if (sampleRate != -1 && sampleRate != -2) {
+            if (bufferSize != -1 && bufferSize != -2) {
                 return true;
             }
             return false;
