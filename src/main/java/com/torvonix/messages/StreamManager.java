@@ -515,10 +515,9 @@ public final class StreamManager implements DiscoveryCallback {
                             // resolved.
                             discovery.expectedServiceName =   "Voice" + discovery.deviceIp;
 
-                            // The listener must exist before discoverServices receives it. The 1
-                            // is NsdManager.PROTOCOL_DNS_SD.
+                            // The listener must exist before discoverServices receives it.
                             discovery.startDiscovery();
-                            discovery.nsdManager.discoverServices("_18pvoice._tcp.", 1, discovery.discoveryListener);
+                            discovery.nsdManager.discoverServices("_18pvoice._tcp.", NsdManager.PROTOCOL_DNS_SD, discovery.discoveryListener);
 
                             // Set before the wait. If teardown runs meanwhile, it resets this to
                             // false and nulls sender, which ends the loop.

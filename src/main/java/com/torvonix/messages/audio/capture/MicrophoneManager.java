@@ -1,5 +1,6 @@
 package com.torvonix.messages.audio.capture;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.torvonix.messages.AudioConfig;
@@ -37,7 +38,7 @@ public final class MicrophoneManager {
         public final boolean isSupported(int bufferSize) {
 
             // Only -1 and -2 are rejected; every other value counts as supported.
-            if (bufferSize != -1 && bufferSize != -2) {
+            if (bufferSize != AudioRecord.ERROR && bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                 return true;
             }
             return false;
@@ -47,7 +48,7 @@ public final class MicrophoneManager {
         public final int getMinBufferSize(int sampleRate) {
 
             // The second and third arguments are the channel configuration and the audio format.
-            return AudioRecord.getMinBufferSize(sampleRate, 0x10, 2);
+            return AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         }
     }
 }
