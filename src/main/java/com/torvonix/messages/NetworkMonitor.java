@@ -38,16 +38,16 @@ public final class NetworkMonitor {
         }
     };
 
-    private NetworkMonitor(DiscoveryCallback onReceive) {
-        this.callback = onReceive;
+    private NetworkMonitor(DiscoveryCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * Only the first call's callback is kept.
      */
-    public static synchronized NetworkMonitor init(DiscoveryCallback onReceive) {
+    public static synchronized NetworkMonitor init(DiscoveryCallback callback) {
         if (instance == null) {
-            instance = new NetworkMonitor(onReceive);
+            instance = new NetworkMonitor(callback);
         }
         return instance;
     }
@@ -76,10 +76,10 @@ public final class NetworkMonitor {
      * False when the network is down, the name cannot be resolved or no reply comes within 5000
      * ms. The lookup and probe block the calling thread.
      */
-    public final boolean isReachable2(final String s) {
+    public final boolean isReachable(final String host) {
         if (isNetworkAvailable()) {
             try {
-                if (InetAddress.getByName(s).isReachable(5000)) {
+                if (InetAddress.getByName(host).isReachable(5000)) {
                     return true;
                 }
             }

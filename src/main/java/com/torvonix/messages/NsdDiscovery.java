@@ -82,7 +82,7 @@ public final class NsdDiscovery {
     public final void startDiscovery() {
         try {
             this.discoveryListener = new NsdManager.DiscoveryListener() {
-                public final void onDiscoveryStarted(String s) {
+                public final void onDiscoveryStarted(String serviceType) {
                     callback.onDiscoveryState("DISCOVERING");
                 }
 

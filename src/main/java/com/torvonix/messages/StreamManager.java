@@ -489,12 +489,12 @@ public final class StreamManager implements DiscoveryCallback {
 
                             // Blocks for up to five seconds, and is false whenever there is no
                             // network.
-                            boolean reachable2 = networkMonitor.isReachable2(deviceIp);
-                            if (TextUtils.isEmpty(deviceIp) || !reachable2) {
+                            boolean reachable = networkMonitor.isReachable(deviceIp);
+                            if (TextUtils.isEmpty(deviceIp) || !reachable) {
                                 if (TextUtils.isEmpty(deviceIp)) {
                                     errorCode = 6;
                                 }
-                                else if (!reachable2) {
+                                else if (!reachable) {
                                     errorCode = 5;
                                 }
                                 else if (!networkMonitor.isNetworkAvailable()) {
