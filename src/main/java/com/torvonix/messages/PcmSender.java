@@ -20,17 +20,17 @@ public final class PcmSender implements AudioDataListener {
     }
 
     @Override
-    public void onAudioData(byte[] array, int n) {
-        "inputPCMData: size: ".concat(String.valueOf(n));
+    public void onAudioData(byte[] audioData, int audioLength) {
+        "inputPCMData: size: ".concat(String.valueOf(audioLength));
         " remoteStreamActive: ".concat(String.valueOf(this.remoteStreamActive));
         "rtpSocket : ".concat(String.valueOf(this.rtpSocket));
         // Buffers that arrive before start or after stop are dropped. rtpSocket must be set
         // whenever this flag is true.
         if (this.remoteStreamActive) {
             final RtpEndpoint rtpSocket = this.rtpSocket;
-            final DatagramPacket datagramPacket = new DatagramPacket(array, n, rtpSocket.address, rtpSocket.port);
+            final DatagramPacket datagramPacket = new DatagramPacket(audioData, audioLength, rtpSocket.address, rtpSocket.port);
             try {
-                "Sending byte data to socket: ".concat(String.valueOf(n));
+                "Sending byte data to socket: ".concat(String.valueOf(audioLength));
                 " : ".concat(String.valueOf(datagramPacket.getSocketAddress()));
 
                 // A failed send loses only this buffer; capture continues.

@@ -228,8 +228,8 @@ public final class StreamManager implements DiscoveryCallback {
      * ConnectTask polls this state; teardown clears it to null.
      */
     @Override
-    public final void onDiscoveryState(String str) {
-        discoveryState = str;
+    public final void onDiscoveryState(String state) {
+        discoveryState = state;
     }
 
     @Override
