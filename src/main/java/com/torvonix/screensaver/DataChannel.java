@@ -132,7 +132,7 @@ public final class DataChannel {
 
   /**
    * Has no timeout: it returns only once onServiceResolved sets ready, or once stopped is set.
-   * onStop() fires only on success.
+   * onServiceFound() fires only on success.
    */
   public final boolean awaitReady() {
     try {
@@ -143,7 +143,7 @@ public final class DataChannel {
         Thread.sleep(200L);
       }
 
-      callback.onStop();
+      callback.onServiceFound();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -375,7 +375,7 @@ public final class DataChannel {
 
   /**
    * Replaces any previous connect thread. After connecting, it only queries the state: FAIL or
-   * ERROR reports onSuccess() and closes the streams; SUCCESS calls onResume() and leaves the
+   * ERROR reports onSuccess() and closes the streams; SUCCESS calls onServiceDefault() and leaves the
    * connection open.
    */
   public final void startConnectThread() {
@@ -403,7 +403,7 @@ public final class DataChannel {
               }
               return;
             } else {
-              callback.onResume();
+              callback.onServiceDefault();
               return;
             }
           }

@@ -259,9 +259,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                     // happens.
                     if (fileList.length > 0) {
                         ScreensaverManager.getInstance(getApplicationContext()).sendBroadcast("intent_button_action", "SCREENSAVER|ACTION_SET|click|" + fileList.length);
-                        // onRemove compares each reported index with this count to detect the end.
-                        // For example, with 3 files, onRemove(1) and onRemove(2) update the
-                        // progress, and onRemove(3) shows success and closes the screen.
+                        // onFileSent compares each reported index with this count to detect the end.
+                        // For example, with 3 files, onFileSent(1) and onFileSent(2) update the
+                        // progress, and onFileSent(3) shows success and closes the screen.
                         pendingFileCount = fileList.length;
                         DataChannel driver = DataChannel.getInstance();
                         boolean failedConnection = tracker.connectionFailed;
@@ -277,9 +277,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
                         // only one transfer may run at a time
                         if (driver.fileTransferInProgress) {
-                            // Code 1 is the value that onSelect below turns into the single-user
+                            // Code 1 is the value that onSessionOngoing below turns into the single-user
                             // session message.
-                            driver.callback.onSelect(1);
+                            driver.callback.onSessionOngoing(1);
                             return;
                         }
                         // Set the flag before the thread starts, so a second tap that lands before
@@ -477,7 +477,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
     ScreensaverListener transferCallback = new ScreensaverListener() {
         @Override
-        public void onSelect(final int code) {
+        public void onSessionOngoing(final int code) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -501,7 +501,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onStart() {
+        public void onNetworkError() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -523,7 +523,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onReady() {
+        public void onTransferStarted() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -557,7 +557,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onRemove(final int currentIndex) {
+        public void onFileSent(final int currentIndex) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -586,7 +586,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onFinish() {
+        public void onNoDiskSpace() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -599,7 +599,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onResume() {
+        public void onServiceDefault() {
         }
 
         @Override
@@ -628,7 +628,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onPause() {
+        public void onServiceNotDefault() {
             try {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -647,7 +647,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onStop() {
+        public void onServiceFound() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -663,7 +663,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clear the reference so later onSuccess or onPause callbacks skip showing this dialog
+        // Clear the reference so later onSuccess or onServiceNotDefault callbacks skip showing this dialog
         // after the activity is gone.
         defaultServiceDialog = null;
     }

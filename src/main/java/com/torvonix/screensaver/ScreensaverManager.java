@@ -192,8 +192,8 @@ public final class ScreensaverManager implements NsdCallback {
       dataChannel.ready = true;
     } else {
       dataChannel.ready = false;
-      // An unresolved host is reported through onStart(). Discovery is stopped in either case.
-      dataChannel.callback.onStart();
+      // An unresolved host is reported through onNetworkError(). Discovery is stopped in either case.
+      dataChannel.callback.onNetworkError();
     }
     connectionFailed = false;
     nsdManager.stopDiscovery();

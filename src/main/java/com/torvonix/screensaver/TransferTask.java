@@ -28,7 +28,7 @@ final class TransferTask implements Runnable {
 
       // wait for the network before connecting
       if (!channel.waitForReady()) {
-        channel.callback.onStart();
+        channel.callback.onNetworkError();
         channel.authenticated = false;
       } else if (!channel.awaitReady()) {
         ExceptionLogger.logException(null);
@@ -36,7 +36,7 @@ final class TransferTask implements Runnable {
         channel.authenticated = false;
       } else if (channel.connect()) {
         if (!channel.waitForReady()) {
-          channel.callback.onStart();
+          channel.callback.onNetworkError();
           channel.closeStreams();
           if (channel.connectThread != null) {
             channel.connectThread.interrupt();
@@ -46,11 +46,11 @@ final class TransferTask implements Runnable {
           return;
         }
 
-        // FAIL leads to onPause() and ERROR to onError(). Only SUCCESS goes on to the ack query.
+        // FAIL leads to onServiceNotDefault() and ERROR to onError(). Only SUCCESS goes on to the ack query.
         resultStatus = channel.readResult(channel.dataIn);
 
         if (resultStatus == Status.FAIL) {
-          channel.callback.onPause();
+          channel.callback.onServiceNotDefault();
           channel.closeStreams();
 
           if (channel.connectThread != null) {
@@ -73,12 +73,12 @@ final class TransferTask implements Runnable {
           return;
         }
 
-        // SUCCESS here ends the session with onSelect(2) and sends nothing. Only FAIL goes on to
+        // SUCCESS here ends the session with onSessionOngoing(2) and sends nothing. Only FAIL goes on to
         // the upload.
         resultStatus = channel.readAck(channel.dataIn);
 
         if (resultStatus == Status.SUCCESS) {
-          channel.callback.onSelect(2);
+          channel.callback.onSessionOngoing(2);
           // clean up streams
           channel.closeStreams();
 
@@ -98,7 +98,7 @@ final class TransferTask implements Runnable {
 
           return;
         } else {
-          channel.callback.onReady();
+          channel.callback.onTransferStarted();
 
           // Byte 6, then the item count as a big-endian int. For example, 3 items are sent as 00
           // 00 00 03.
@@ -129,7 +129,7 @@ final class TransferTask implements Runnable {
             long fileSize = file2.length();
 
             if (!channel.waitForReady()) {
-              channel.callback.onStart();
+              channel.callback.onNetworkError();
               channel.closeStreams();
 
               if (channel.connectThread != null) {
@@ -159,13 +159,13 @@ final class TransferTask implements Runnable {
               return;
             }
 
-            // FAIL means the STB declined the file, reported with onFinish(). ERROR means the
+            // FAIL means the STB declined the file, reported with onNoDiskSpace(). ERROR means the
             // exchange failed.
             resultStatus = channel.requestStatus(channel.dataIn);
 
             if (resultStatus == Status.FAIL) {
               ExceptionLogger.logException(null);
-              channel.callback.onFinish();
+              channel.callback.onNoDiskSpace();
               channel.closeStreams();
 
               if (channel.connectThread != null) {
@@ -191,7 +191,7 @@ final class TransferTask implements Runnable {
 
             for (; retry <= 3; ++retry) {
               if (!channel.waitForReady()) {
-                channel.callback.onStart();
+                channel.callback.onNetworkError();
                 channel.closeStreams();
 
                 if (channel.connectThread != null) {
@@ -207,7 +207,7 @@ final class TransferTask implements Runnable {
                   Thread.sleep(500L);
 
                   if (!channel.waitForReady()) {
-                    channel.callback.onStart();
+                    channel.callback.onNetworkError();
                     channel.closeStreams();
 
                     if (channel.connectThread != null) {
@@ -252,8 +252,8 @@ final class TransferTask implements Runnable {
 
               if (channel.lastResult == Status.SUCCESS) {
                 ++sent;
-                // onRemove receives the running count, for example 2 after the second file.
-                channel.callback.onRemove(sent);
+                // onFileSent receives the running count, for example 2 after the second file.
+                channel.callback.onFileSent(sent);
                 break;
               }
             }
@@ -290,9 +290,9 @@ final class TransferTask implements Runnable {
           }
         }
       } else {
-        // connect() failed. It reports onStart(), the same as having no network.
+        // connect() failed. It reports onNetworkError(), the same as having no network.
         channel.stopSend();
-        channel.callback.onStart();
+        channel.callback.onNetworkError();
       }
     } catch (Exception ex) {
       // Any unexpected failure interrupts the sender and closes the streams.

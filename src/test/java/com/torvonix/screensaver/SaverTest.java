@@ -141,14 +141,14 @@ public class SaverTest {
             public void onSuccess() { events.add("timeout"); }
         });
         manager.setCallback(new ScreensaverListener() {
-            public void onReady() { events.add("sending"); }
-            public void onStart() { events.add("failed"); }
-            public void onPause() { events.add("not default"); }
-            public void onResume() { events.add("default"); }
-            public void onStop() { events.add("found"); }
-            public void onFinish() { events.add("no space"); }
-            public void onSelect(int code) { events.add("busy"); }
-            public void onRemove(int count) { events.add("sent " + count); }
+            public void onTransferStarted() { events.add("sending"); }
+            public void onNetworkError() { events.add("failed"); }
+            public void onServiceNotDefault() { events.add("not default"); }
+            public void onServiceDefault() { events.add("default"); }
+            public void onServiceFound() { events.add("found"); }
+            public void onNoDiskSpace() { events.add("no space"); }
+            public void onSessionOngoing(int code) { events.add("busy"); }
+            public void onFileSent(int count) { events.add("sent " + count); }
             public void onError(Throwable throwable) { events.add("transfer error"); }
         });
     }

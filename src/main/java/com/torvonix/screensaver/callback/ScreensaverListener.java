@@ -5,21 +5,21 @@ package com.torvonix.screensaver.callback;
  */
 public interface ScreensaverListener {
 
-    void onReady();
+    void onTransferStarted();
 
-    void onStart();
+    void onNetworkError();
 
-    void onPause();
+    void onServiceNotDefault();
 
-    void onResume();
+    void onServiceDefault();
 
-    void onStop();
+    void onServiceFound();
 
-    void onFinish();
+    void onNoDiskSpace();
 
-    void onSelect(int item_id);
+    void onSessionOngoing(int code);
 
-    void onRemove(int item_id);
+    void onFileSent(int sentCount);
 
     void onError(Throwable throwable);
 }

@@ -1110,7 +1110,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         castListener = new OttPlaybackListener(this);
         // Items with a launch type act locally and never use their intent. Activity items start
         // directly, except the screensaver, which first runs discovery and starts its activity
-        // from screensaverListener.onConnected. Any other item is sent as a broadcast. "Share on
+        // from screensaverListener.onServiceDefault. Any other item is sent as a broadcast. "Share on
         // TV" needs a connection and shows the Bluetooth popup without one.
         menuClickListener = new DeviceListener() {
             @Override
@@ -1497,13 +1497,13 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
         };
         screensaverListener = new ScreensaverListener() {
             @Override
-            public final void onStop() {
+            public final void onServiceFound() {
                 ScreensaverManager.getInstance(getActivity());
                 ScreensaverManager.connectDataChannel();
             }
 
             @Override
-            public final void onPause() {
+            public final void onServiceNotDefault() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1517,7 +1517,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             // The screensaver activity starts only while the progress dialog is still showing, so
             // cancelling that dialog cancels the launch.
             @Override
-            public final void onResume() {
+            public final void onServiceDefault() {
                 try {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1550,7 +1550,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onFinish() {
+            public final void onNoDiskSpace() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -1562,16 +1562,16 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public final void onSelect(int value) {}
+            public final void onSessionOngoing(int code) {}
 
             @Override
-            public final void onRemove(int state) {}
+            public final void onFileSent(int sentCount) {}
 
             @Override
-            public final void onStart() {}
+            public final void onNetworkError() {}
 
             @Override
-            public final void onReady() {}
+            public final void onTransferStarted() {}
         };
         // Every outcome except a resolved channel just reloads the list. A resolved channel opens
         // FavoriteDialog for confirmation.
