@@ -173,7 +173,7 @@ public final class DataChannel {
       socket.setSoTimeout(connectTimeout);
       new StringBuilder("Connected to STB over TCP: ").append(host).append(": ").append(port);
       if (attachSocket(socket)) {
-        listener.onStopped();
+        listener.onConnected();
         return true;
       } else {
         socket.close();

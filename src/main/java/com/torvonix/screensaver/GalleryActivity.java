@@ -401,7 +401,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onStopped() {
+        public void onConnected() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -137,7 +137,7 @@ public class SaverTest {
         manager.setListener(new ServiceCallback() {
             public void onError(Throwable throwable, int code) { events.add("error " + code); }
             public void onStarted() { events.add("searching"); }
-            public void onStopped() { events.add("connected"); }
+            public void onConnected() { events.add("connected"); }
             public void onSuccess() { events.add("timeout"); }
         });
         manager.setCallback(new ScreensaverListener() {

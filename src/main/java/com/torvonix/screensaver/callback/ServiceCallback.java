@@ -9,7 +9,7 @@ public interface ServiceCallback {
 
     void onStarted();
 
-    void onStopped();
+    void onConnected();
 
     void onSuccess();
 }

@@ -1493,7 +1493,7 @@ public final class OttFragment extends Fragment implements View.OnClickListener,
             public final void onStarted() {}
 
             @Override
-            public final void onStopped() {}
+            public final void onConnected() {}
         };
         screensaverListener = new ScreensaverListener() {
             @Override
