@@ -31,7 +31,7 @@ public final class ScreensaverManager implements NsdCallback {
   private ScreensaverListener callback;
 
   private ServiceCallback listener;
-  private NsdClient nsdManager = null;
+  private NsdClient nsdClient = null;
   private NetworkMonitor connectivityMonitor = null;
   private Thread worker = null;
   boolean connectionFailed = false;
@@ -114,9 +114,9 @@ public final class ScreensaverManager implements NsdCallback {
     filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
     monitor.context.getApplicationContext().registerReceiver(monitor.connectivityReceiver, filter);
 
-    nsdManager = NsdClient.getInstance(this);
-    nsdManager.callback = listener;
-    nsdManager.context = appContext;
+    nsdClient = NsdClient.getInstance(this);
+    nsdClient.callback = listener;
+    nsdClient.context = appContext;
     // The name is captured at start time. Changing the field later does not affect this run.
     final String serviceName = this.serviceName;
 
@@ -129,7 +129,7 @@ public final class ScreensaverManager implements NsdCallback {
             DataChannel.getInstance().ready = false;
             DataChannel.getInstance().stopped = false;
 
-            NsdClient client = nsdManager;
+            NsdClient client = nsdClient;
             client.stopDiscovery();
             // The old timeout is removed before the new one is posted, so only one timeout is ever
             // pending.
@@ -196,7 +196,7 @@ public final class ScreensaverManager implements NsdCallback {
       dataChannel.callback.onNetworkError();
     }
     connectionFailed = false;
-    nsdManager.stopDiscovery();
+    nsdClient.stopDiscovery();
   }
 
   @Override
