@@ -113,7 +113,7 @@ public final class DataChannel {
    * Checks the network every 200 ms for up to 901 checks, about 180 s. Returns false on timeout or
    * interrupt.
    */
-  final boolean waitForReady() {
+  final boolean waitForNetwork() {
     int retries = 0;
     try {
       while (retries <= 900) {
@@ -272,7 +272,7 @@ public final class DataChannel {
       double fileDigest = computeDigest(fileInputStream);
       fileInputStream.close();
 
-      if (!waitForReady())
+      if (!waitForNetwork())
         return Status.ERROR;
 
       DataOutputStream dataOut = this.dataOut;

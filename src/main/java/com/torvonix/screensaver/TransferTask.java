@@ -27,7 +27,7 @@ final class TransferTask implements Runnable {
       Status resultStatus = Status.FAIL;
 
       // wait for the network before connecting
-      if (!channel.waitForReady()) {
+      if (!channel.waitForNetwork()) {
         channel.callback.onNetworkError();
         channel.authenticated = false;
       } else if (!channel.awaitReady()) {
@@ -35,7 +35,7 @@ final class TransferTask implements Runnable {
         channel.listener.onSuccess();
         channel.authenticated = false;
       } else if (channel.connect()) {
-        if (!channel.waitForReady()) {
+        if (!channel.waitForNetwork()) {
           channel.callback.onNetworkError();
           channel.closeStreams();
           if (channel.connectThread != null) {
@@ -128,7 +128,7 @@ final class TransferTask implements Runnable {
             File file2 = new File(item.path);
             long fileSize = file2.length();
 
-            if (!channel.waitForReady()) {
+            if (!channel.waitForNetwork()) {
               channel.callback.onNetworkError();
               channel.closeStreams();
 
@@ -190,7 +190,7 @@ final class TransferTask implements Runnable {
             int retry = 1;
 
             for (; retry <= 3; ++retry) {
-              if (!channel.waitForReady()) {
+              if (!channel.waitForNetwork()) {
                 channel.callback.onNetworkError();
                 channel.closeStreams();
 
@@ -206,7 +206,7 @@ final class TransferTask implements Runnable {
                 try {
                   Thread.sleep(500L);
 
-                  if (!channel.waitForReady()) {
+                  if (!channel.waitForNetwork()) {
                     channel.callback.onNetworkError();
                     channel.closeStreams();
 
