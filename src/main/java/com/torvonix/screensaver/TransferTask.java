@@ -125,8 +125,8 @@ final class TransferTask implements Runnable {
 
           for (Item item : items) {
             new StringBuilder("Sending ... ").append(item.path);
-            File file2 = new File(item.path);
-            long fileSize = file2.length();
+            File file = new File(item.path);
+            long fileSize = file.length();
 
             if (!channel.waitForNetwork()) {
               channel.callback.onNetworkError();
@@ -236,7 +236,7 @@ final class TransferTask implements Runnable {
               }
 
               if (channel.connected) {
-                channel.lastResult = channel.sendFileChecked(file2, channel.dataIn);
+                channel.lastResult = channel.sendFileChecked(file, channel.dataIn);
 
                 // A failed send closes the streams, so the next attempt reconnects and resends the
                 // digest and the contents.
