@@ -84,8 +84,7 @@ public final class NetworkMonitor {
     public boolean isNetworkAvailable() {
         try {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            boolean networkStatus = networkInfo != null && networkInfo.isConnectedOrConnecting() && networkInfo.isConnected();
-            return networkStatus;
+            return networkInfo != null && networkInfo.isConnectedOrConnecting() && networkInfo.isConnected();
         } catch (Exception exp) {
             exp.printStackTrace();
         }
