@@ -117,7 +117,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
         // On API 23 and above, images load only after the request succeeds. 1005 must match the
         // code checked in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1005);
         } else {
             loadImages();
