@@ -23,11 +23,11 @@ final class DeviceSearchTask
   final String ipAddress;
   final DlnaManager manager;
 
-  DeviceSearchTask(DlnaManager paramDlnaManager, String paramString1, String paramString2)
+  DeviceSearchTask(DlnaManager paramDlnaManager, String friendlyName, String ipAddress)
   {
     this.manager = paramDlnaManager;
-    this.friendlyName = paramString1;
-    this.ipAddress = paramString2;
+    this.friendlyName = friendlyName;
+    this.ipAddress = ipAddress;
   }
 
   private static boolean hostMatches(String location, String ip)

@@ -90,25 +90,25 @@ public final class DlnaManager
           if ((DlnaManager.this.busy) && (!TextUtils.isEmpty(DlnaManager.this.primaryIp))) {
             return;
           }
-          String str1 = paramAnonymousIntent.getStringExtra("ipAddrPrimary");
-          String str2 = paramAnonymousIntent.getStringExtra("ipAddrSecondary");
-          String str3 = paramAnonymousIntent.getStringExtra("friendlyName");
+          String primaryIp = paramAnonymousIntent.getStringExtra("ipAddrPrimary");
+          String secondaryIp = paramAnonymousIntent.getStringExtra("ipAddrSecondary");
+          String friendlyName = paramAnonymousIntent.getStringExtra("friendlyName");
 
           if (TextUtils.isEmpty(DlnaManager.this.primaryIp)) {
             DlnaManager.this.updateSideMenu(false);
-          } else if (!DlnaManager.this.primaryIp.equals(str1)) {
+          } else if (!DlnaManager.this.primaryIp.equals(primaryIp)) {
             // A different TV answered: drop the current one first
             DlnaManager.this.stopPlayback();
             DlnaManager.this.onStartFailed();
           }
 
-          DlnaManager.this.primaryIp = str1;
-          DlnaManager.this.secondaryIp = str2;
-          DlnaManager.this.friendlyName = str3;
+          DlnaManager.this.primaryIp = primaryIp;
+          DlnaManager.this.secondaryIp = secondaryIp;
+          DlnaManager.this.friendlyName = friendlyName;
           try
           {
             DlnaManager.this.busy = true;
-            DlnaManager.this.connectThread = new Thread(new DeviceSearchTask(DlnaManager.this, str3, str1));
+            DlnaManager.this.connectThread = new Thread(new DeviceSearchTask(DlnaManager.this, friendlyName, primaryIp));
             DlnaManager.this.connectThread.start();
           }
           catch (Exception localException)
@@ -284,12 +284,12 @@ public final class DlnaManager
     LocalBroadcastManager.getInstance(this.context).sendBroadcast(localIntent);
   }
 
-  public final void sendLocalBroadcast(String paramString1, String paramString2)
+  public final void sendLocalBroadcast(String action, String name)
   {
     try
     {
-      Intent localIntent = new Intent(paramString1);
-      localIntent.putExtra("name", paramString2);
+      Intent localIntent = new Intent(action);
+      localIntent.putExtra("name", name);
       LocalBroadcastManager.getInstance(this.context).sendBroadcast(localIntent);
     }
     catch (Exception localException)
@@ -355,12 +355,12 @@ public final class DlnaManager
   }
 
   // Serves the file over the local HTTP server and hands its URL to the selected renderer.
-  public final boolean castFile(String paramString)
+  public final boolean castFile(String filePath)
   {
     if ((this.enabled) && (isReachable()) && (this.connected))
     {
       DlnaSession localDlnaSession = this.session;
-      File localFile = new File(paramString);
+      File localFile = new File(filePath);
       localDlnaSession.releaseDmsSource();
       if (localDlnaSession.fileServer == null)
       {
@@ -398,11 +398,11 @@ public final class DlnaManager
           Log.e("DEVLOG", "server is alive already, skipping start");
         }
       }
-      String str1 = localFile.getAbsolutePath();
-      String str2 = String.format("http://" + localDlnaSession.getHostAddress() + ":%d%s", Integer.valueOf(4231), Uri.encode(str1, "/"));
+      String absolutePath = localFile.getAbsolutePath();
+      String mediaUrl = String.format("http://" + localDlnaSession.getHostAddress() + ":%d%s", Integer.valueOf(4231), Uri.encode(absolutePath, "/"));
       Device localDevice = localDlnaSession.deviceListManager.getSelectedDevice();
       if (localDevice != null) {
-        return localDlnaSession.playbackController.play(localDevice, str2, str1);
+        return localDlnaSession.playbackController.play(localDevice, mediaUrl, absolutePath);
       }
     }
     return false;
