@@ -36,9 +36,9 @@ public final class DlnaGridAdapter extends BaseAdapter {
     /**
      * The list is kept by reference, so changes made to it show after notifyDataSetChanged.
      */
-    public DlnaGridAdapter(Context context, List<MediaItem> names, int width, int height, String type) {
+    public DlnaGridAdapter(Context context, List<MediaItem> items, int width, int height, String type) {
 
-        this.items = names;
+        this.items = items;
         this.context = context;
         this.itemHeight = height;
         this.itemWidth = width;

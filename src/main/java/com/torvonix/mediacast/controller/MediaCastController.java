@@ -280,12 +280,12 @@ public final class MediaCastController {
                 Service avService = device
                         .getService("urn:schemas-upnp-org:service:AVTransport:1");
                 if (avService != null) {
-                    Action getPosition = avService.getAction("GetMediaInfo");
-                    if (getPosition != null) {
-                        getPosition.setArgumentValue("InstanceID", AvTransportController
+                    Action getMediaInfo = avService.getAction("GetMediaInfo");
+                    if (getMediaInfo != null) {
+                        getMediaInfo.setArgumentValue("InstanceID", AvTransportController
                                 .getLocalIpAddress());
-                        if (getPosition.postControlAction()) {
-                            duration = getPosition.getArgumentValue("MediaDuration");
+                        if (getMediaInfo.postControlAction()) {
+                            duration = getMediaInfo.getArgumentValue("MediaDuration");
 
                         } else {
                             duration = null;
