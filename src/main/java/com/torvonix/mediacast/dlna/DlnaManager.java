@@ -80,8 +80,7 @@ public final class DlnaManager
           }
           else
           {
-            DlnaManager.ReachabilityTask localReachabilityTask = new ReachabilityTask();
-            localReachabilityTask.execute(new Void[0]);
+            new ReachabilityTask().execute(new Void[0]);
           }
         }
         else if (paramAnonymousIntent.getAction().equals("INTENT_ACTION_DLNA_RESPONSE"))
@@ -422,8 +421,7 @@ public final class DlnaManager
           localAction.setArgumentValue("InstanceID", AvTransportController.getLocalIpAddress());
           if (localAction.postControlAction())
           {
-            String str = localAction.getArgumentValue("CurrentTransportState");
-            return str;
+            return localAction.getArgumentValue("CurrentTransportState");
           }
         }
       }

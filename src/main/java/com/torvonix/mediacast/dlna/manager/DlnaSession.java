@@ -112,7 +112,6 @@ public final class DlnaSession
    */
   public final String getHostAddress() {
 	  WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-	  String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-	  return ip;
+	  return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
   }
 }

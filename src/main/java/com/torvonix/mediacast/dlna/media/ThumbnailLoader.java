@@ -90,8 +90,7 @@ public final class ThumbnailLoader
         width = (int)(targetHeight * ratio);
       if ((bitmap.getWidth() == width) && (bitmap.getHeight() == height))
         return bitmap;
-      Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-      return scaledBitmap;
+      return Bitmap.createScaledBitmap(bitmap, width, height, false);
     }
     catch (Exception e)
     {
@@ -120,8 +119,7 @@ public final class ThumbnailLoader
         if (!cursor.moveToFirst())
           return null;
         long albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
-        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-        return albumArtUri;
+        return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
       }
       finally
       {
@@ -223,8 +221,7 @@ public final class ThumbnailLoader
       options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
       // Without this reset the second decode would again return only bounds and no bitmap.
       options.inJustDecodeBounds = false;
-      Bitmap bitmap = scaleBitmap(decodeFile(file, options), width, height);
-      return bitmap;
+      return scaleBitmap(decodeFile(file, options), width, height);
     }
     catch (FileNotFoundException e)
     {
