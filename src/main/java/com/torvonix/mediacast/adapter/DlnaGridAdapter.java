@@ -79,7 +79,7 @@ public final class DlnaGridAdapter extends BaseAdapter {
                 vi.setLayoutParams(layoutParams);
                 vi.setTag(holder);
             }
-            final MediaItem item = (MediaItem) this.items.get(i);
+            final MediaItem item = this.items.get(i);
             holder = (ViewHolder) vi.getTag();
             RequestBuilder<Drawable> rb;
             RequestOptions requestOptions = new RequestOptions();

@@ -12,6 +12,6 @@ public final class MediaEntry extends ServerHandle.Target
    */
   protected MediaEntry()
   {
-    super((ServerHandle.Target.Status)null, (String)null, (String)null);
+    super(null, null, null);
   }
 }
