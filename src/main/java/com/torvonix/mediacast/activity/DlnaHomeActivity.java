@@ -190,7 +190,7 @@ public class DlnaHomeActivity extends Activity {
         dlnaManager.ready = true;
         // On API 19 and above, the navigation bar is hidden in sticky immersive mode. Older
         // versions clear all system UI flags.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);

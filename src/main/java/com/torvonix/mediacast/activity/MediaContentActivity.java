@@ -404,7 +404,7 @@ public class MediaContentActivity extends Activity {
 
 						String alertText = "Allow access to Storage by going to:\nSettings->Apps->" + this.getString(AppResources.string.app_name) + "->Permissions";
 						AlertDialog.Builder builder;
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							  builder = new AlertDialog.Builder(MediaContentActivity.this, android.R.style.Theme_Material_Dialog_Alert);
 						}
 						else {
@@ -447,7 +447,7 @@ public class MediaContentActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
 		else
 			getWindow().getDecorView().setSystemUiVisibility(0);

@@ -402,7 +402,7 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
         new LoadMediaTask().execute(new String[0]);
 
         // The immersive sticky flag exists only from API 19; older versions get no flags.
-        int ui_visibility = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        int ui_visibility = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0;
 
         getWindow().getDecorView().setSystemUiVisibility(ui_visibility);

@@ -206,7 +206,7 @@ public class MediaModeSelectionActivity extends Activity
     {
         super.onResume();
 
-        int ui_visibility = Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        int ui_visibility = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0;
 
         getWindow().getDecorView().setSystemUiVisibility(ui_visibility);

@@ -128,7 +128,7 @@ public final class MediaCastController {
     public final synchronized void startPlayback() {
         started = true;
         // From API 26 a background app must use startForegroundService to start its service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intentStartForeground = new Intent(context,
                     MediaCastService.class);
             intentStartForeground
@@ -166,7 +166,7 @@ public final class MediaCastController {
      */
     public final synchronized void stopPlayback(boolean disconnect) {
         started = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intentStopForeground = new Intent(context,
                     MediaCastService.class);
             intentStopForeground
