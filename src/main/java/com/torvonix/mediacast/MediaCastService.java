@@ -65,12 +65,12 @@ public class MediaCastService extends Service {
                     }
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                             .setSmallIcon(AppResources.drawable.share_on_tv);
-                    builder.setPriority(-2);
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
                     builder = builder.setContentTitle("Media casting is in progress")
                             .setAutoCancel(false);
                     builder.setOngoing(true);
                     builder.setShowWhen(false);
-                    builder.setVisibility(1);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                     builder.setColor(getResources().getColor(AppResources.color.module_background_color));
                     // If this fails, the error is printed and the service keeps running without a
                     // foreground notification.

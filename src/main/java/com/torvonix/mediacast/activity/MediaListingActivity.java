@@ -312,8 +312,8 @@ public class MediaListingActivity extends Activity implements View.OnClickListen
         selectAllImage.setOnClickListener(this);
 
         gridView = (GridView) findViewById(com.torvonix.resources.AppResources.id.gridview);
-        // 2 is GridView.STRETCH_COLUMN_WIDTH, so columns widen to fill leftover space.
-        gridView.setStretchMode(2);
+        // Columns widen to fill leftover space.
+        gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         shareButton = (Button) findViewById(com.torvonix.resources.AppResources.id.gridbutton);
         exitButton = (Button) findViewById(com.torvonix.resources.AppResources.id.gridExit);
 

@@ -75,7 +75,7 @@ public final class DlnaManager
           {
             DlnaManager.this.settings.requestPairing();
             Intent localIntent = new Intent(DlnaManager.this.context, DlnaHomeActivity.class);
-            localIntent.addFlags(874643456);
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             DlnaManager.this.context.startActivity(localIntent);
           }
           else
@@ -156,7 +156,7 @@ public final class DlnaManager
     boolean bool = false;
     try
     {
-      NetworkInfo localNetworkInfo = ((ConnectivityManager)paramContext.getSystemService("connectivity")).getActiveNetworkInfo();
+      NetworkInfo localNetworkInfo = ((ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
       if (localNetworkInfo != null)
       {
         if ((localNetworkInfo.isConnectedOrConnecting()) && (localNetworkInfo.isConnected())) {
@@ -320,7 +320,7 @@ public final class DlnaManager
       }
       if (!localBoolean.booleanValue())
       {
-        Toast.makeText(DlnaManager.this.context, DlnaManager.this.context.getString(AppResources.string.network_msg), 0)
+        Toast.makeText(DlnaManager.this.context, DlnaManager.this.context.getString(AppResources.string.network_msg), Toast.LENGTH_SHORT)
           .show();
       }
       else

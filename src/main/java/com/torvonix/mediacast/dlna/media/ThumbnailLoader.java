@@ -316,7 +316,7 @@ public final class ThumbnailLoader
     String message;
     try
     {
-      Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+      Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
       // A null or zero-sized frame is returned as is, so callers must handle null.
       if (bitmap == null || bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
           return bitmap;
