@@ -108,7 +108,7 @@ public class ConnectWifiDeviceActivity extends AppCompatActivity implements View
 
     @Override
     public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == 16908332) {
+        if (paramMenuItem.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return false;
@@ -201,7 +201,7 @@ public class ConnectWifiDeviceActivity extends AppCompatActivity implements View
                         try {
                             ConnectWifiDeviceActivity.this.statusImage.setImageResource(AppResourceIds.drawable.wifi_connected);
                             ConnectWifiDeviceActivity.this.statusMessage.setText(ConnectWifiDeviceActivity.this.getString(AppResourceIds.string.status_wifi_connected) + " " + ConnectWifiDeviceActivity.this.ssid);
-                            ConnectWifiDeviceActivity.this.cancelButton.setVisibility(8);
+                            ConnectWifiDeviceActivity.this.cancelButton.setVisibility(View.GONE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -242,10 +242,10 @@ public class ConnectWifiDeviceActivity extends AppCompatActivity implements View
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         public boolean onTouch(View view, MotionEvent event) {
             boolean flag;
-            if (event.getAction() == 0)
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
                 flag = true;
             else
-            if (event.getAction() == 1)
+            if (event.getAction() == MotionEvent.ACTION_UP)
                 flag = false;
             else
                 return false;
