@@ -162,9 +162,9 @@ public class ConnectWifiDeviceActivity extends AppCompatActivity implements View
                     String password = this.password;
                     boolean isOpenNetwork = this.isOpenNetwork;
                     try {
-                        String str = isOpenNetwork ? String.format("{\"TYPE\":%01d,\"SSID\":\"%s\"}", 1, escapeJson(ssid)) : String.format("{\"TYPE\":%01d,\"SSID\":\"%s\",\"PASS\":\"%s\"}", 2, escapeJson(ssid), escapeJson(password));
+                        String wifiSettingsJson = isOpenNetwork ? String.format("{\"TYPE\":%01d,\"SSID\":\"%s\"}", 1, escapeJson(ssid)) : String.format("{\"TYPE\":%01d,\"SSID\":\"%s\",\"PASS\":\"%s\"}", 2, escapeJson(ssid), escapeJson(password));
                         TextPacket textPacketObj = new TextPacket();
-                        textPacketObj.text = str;
+                        textPacketObj.text = wifiSettingsJson;
                         softControllerObj.deviceClient.sendMessage(textPacketObj);
                     } catch (Exception e) {
                         Log.e("GamepadManager", "Exception :: " + e.getMessage());
@@ -219,8 +219,8 @@ public class ConnectWifiDeviceActivity extends AppCompatActivity implements View
 
                     }
                 } else if (paramIntent.getAction().equals("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED")) {
-                    Integer localObject = paramIntent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
-                    switch (DeviceInfo.ConnectionState.fromValue(localObject)) {
+                    Integer stateCode = paramIntent.getIntExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.DISCONNECTED.code);
+                    switch (DeviceInfo.ConnectionState.fromValue(stateCode)) {
                         case  DISCONNECTED:
                         case CONNECTING:
                             if ((ConnectWifiDeviceActivity.this.handler != null)) {

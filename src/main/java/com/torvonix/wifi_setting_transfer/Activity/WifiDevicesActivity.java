@@ -302,12 +302,12 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
                 Log.d(tag, "Network Info :: " + intent.getStringExtra("configStr"));
 
                 if(!TextUtils.isEmpty(intent.getStringExtra("configStr"))) {
-                    String str[] = intent.getStringExtra("configStr").split("/");
-                    if (str[0].contains("\"")) {
-                        str[0] = str[0].replace("\"", "");
+                    String configParts[] = intent.getStringExtra("configStr").split("/");
+                    if (configParts[0].contains("\"")) {
+                        configParts[0] = configParts[0].replace("\"", "");
                     }
-                    Log.d(tag, "Received :: " + str[0] + "   ttt : " + wifiNameInput.getText().toString());
-                    if (str[0].equals(wifiNameInput.getText().toString())) {
+                    Log.d(tag, "Received :: " + configParts[0] + "   ttt : " + wifiNameInput.getText().toString());
+                    if (configParts[0].equals(wifiNameInput.getText().toString())) {
                         Toast.makeText(WifiDevicesActivity.this, getString(AppResourceIds.string.status_wifi_connected_smae_wifi, wifiNameInput.getText()), Toast.LENGTH_SHORT).show();
                         if (handler != null) {
                             handler.removeCallbacks(timeoutRunnable);
