@@ -70,7 +70,7 @@ public final class FavouritesAdapter extends RecyclerView.Adapter implements Fil
             final RequestOptions options = new RequestOptions();
             options.placeholder(R.drawable.placeholder);
             // The image options use the stored favourite_json_revision_no, which is -1 when unset.
-            options.signature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(FavouritesData.getInstance(this.context).context.getSharedPreferences("sc_pref", 0).getInt("favourite_json_revision_no", -1))));
+            options.signature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(FavouritesData.getInstance(this.context).context.getSharedPreferences("sc_pref", Context.MODE_PRIVATE).getInt("favourite_json_revision_no", -1))));
             options.dontAnimate();
             Glide.with(this.context).load(shortcut.subtitle).apply(options).into(favouriteViewHolder.imageView);
         }

@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
             if (connectionManager != null) {
                 connectionManager.currentLayoutType = 0;
             }
-            SharedPreferences sharedPreferences = getSharedPreferences(settingsPrefKey, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(settingsPrefKey, Context.MODE_PRIVATE);
 
             SoftController.setDebugMode(AppSettings.vibrateOnGamepad = sharedPreferences.getBoolean(vibrateOnGamepadKey, true));
             SoftController.setTestMode(AppSettings.vibrateOnRemote = sharedPreferences.getBoolean(vibrateOnRemoteKey, true));

@@ -30,7 +30,7 @@ public class NetConnectivityReceiver extends BroadcastReceiver {
         if (info == null || !info.isConnected()) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("notification_prefs.xml", 0);
+        SharedPreferences prefs = context.getSharedPreferences("notification_prefs.xml", Context.MODE_PRIVATE);
         if (prefs.getBoolean("notification_check_pending", false)) {
             prefs.edit().putBoolean("notification_check_pending", false).apply();
             NotificationUtils.init(context);

@@ -55,7 +55,7 @@ public final class ThirdPartyAppsManager {
                 try {
                     final Context context = instance.context;
 
-                    SharedPreferences mPreferences = context.getSharedPreferences("sc_pref", 0);
+                    SharedPreferences mPreferences = context.getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPreferences.edit();
                     // downloadIfNewer compares against this stored revision, so it is written only
                     // after a successful download. After a failure the value stays as it was, and
@@ -178,7 +178,7 @@ public final class ThirdPartyAppsManager {
      */
     public static void downloadIfNewer(Context context, String upgradeServer, int currentRevisionNo, int latestRevisionNo, String screenResolution) {
         try {
-            SharedPreferences mPreferences = context.getSharedPreferences("sc_pref", 0);
+            SharedPreferences mPreferences = context.getSharedPreferences("sc_pref", Context.MODE_PRIVATE);
             int localRevWindows = mPreferences.getInt("third_party_apps_revision_no_temp", -1);
 
             Log.i("ThirdPartyApps","ThirdPartyApps :: Local :: "+localRevWindows + " Server ::"+latestRevisionNo);

@@ -79,7 +79,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
             AppSettings settings = AppSettings.getInstance(context);
             // The cache signature follows the stored revision number, or -1 if none is stored.
             // Changing FAVOURITE_REVISION_NO makes Glide miss its cache and load the images again.
-            int uniqueCode = settings.context.getSharedPreferences("sc_pref", 0)
+            int uniqueCode = settings.context.getSharedPreferences("sc_pref", Context.MODE_PRIVATE)
                     .getInt(PrefKey.FAVOURITE_REVISION_NO.key, -1);
             options.signature(new ObjectKey(uniqueCode));
 

@@ -244,7 +244,7 @@ public abstract class DeviceController {
     public final void setVendorNo(int _vendorNo) {
         this.vendorNo = _vendorNo;
         try {
-            SharedPreferences.Editor prefEditor = getContext().getSharedPreferences("shared_pref", 0).edit();
+            SharedPreferences.Editor prefEditor = getContext().getSharedPreferences("shared_pref", Context.MODE_PRIVATE).edit();
             prefEditor.putInt("vendor_no", _vendorNo);
             prefEditor.apply();
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public abstract class DeviceController {
                 new StringBuilder("1. SNo : ").append(this.vendorNo);
                 return this.vendorNo;
             }
-            this.vendorNo = getContext().getSharedPreferences("shared_pref", 0).getInt("vendor_no", -1);
+            this.vendorNo = getContext().getSharedPreferences("shared_pref", Context.MODE_PRIVATE).getInt("vendor_no", -1);
             new StringBuilder("2. SNo : ").append(this.vendorNo);
             return this.vendorNo;
         } catch (Exception e) {

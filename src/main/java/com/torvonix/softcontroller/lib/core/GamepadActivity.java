@@ -514,7 +514,7 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
             if (connectionManager.getDeviceStatus() != null) {
                 deviceName = connectionManager.getDeviceStatus().name;
               } else {
-                SharedPreferences sharedPrefs = getSharedPreferences("shared_pref", 0);
+                SharedPreferences sharedPrefs = getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
                 deviceName = sharedPrefs.getString("mDeviceName", "");
               }
             if (deviceName.isEmpty()) {

@@ -407,7 +407,7 @@ public final class SoftController {
     public static String getCustomServerUrl(Context context) {
         // A non-empty value is cached. An empty one is read from preferences again on every call.
         if (TextUtils.isEmpty(customServerUrl)) {
-            customServerUrl = context.getSharedPreferences("settings_pref", 0).getString("custom_server_url", "");
+            customServerUrl = context.getSharedPreferences("settings_pref", Context.MODE_PRIVATE).getString("custom_server_url", "");
         }
         return customServerUrl;
     }
@@ -579,7 +579,7 @@ public final class SoftController {
 
     public boolean connectDevice(String address) {
         // The address is stored before connecting, so it is kept even when the connection fails.
-        SharedPreferences.Editor mEditor = this.appContext.getSharedPreferences("device_white_list_pref", 0x8000).edit();
+        SharedPreferences.Editor mEditor = this.appContext.getSharedPreferences("device_white_list_pref", Context.MODE_APPEND).edit();
         mEditor.putString("LAST_CONNECTED_PREF_KEY", address).commit();
         // The sensor handler and its sensors are created once and reused across connects until
         // release or disconnectDevice drops them.
