@@ -1162,8 +1162,7 @@ public final class BluetoothController extends DeviceController {
                     }
 
                 });
-                // 10 is Thread.MAX_PRIORITY.
-                workerThread.setPriority(10);
+                workerThread.setPriority(Thread.MAX_PRIORITY);
                 workerThread.start();
 
                 // A cancel that arrives while the threads start closes the socket and stops the

@@ -172,8 +172,7 @@ public final class DeviceConnectionManager {
                 this.receiveThread.interrupt();
             }
             this.receiveThread = new ReceiveThread();
-            // 10 is Thread.MAX_PRIORITY.
-            this.receiveThread.setPriority(10);
+            this.receiveThread.setPriority(Thread.MAX_PRIORITY);
             this.receiveThread.start();
             if (VendorConfig.isWifiSupported()) {
                 WifiManager wm = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
