@@ -154,7 +154,7 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
             else {
                 FavouritesData.getInstance(this.getContext());
                 // 12 is the maximum number of selectable favourites
-                Toast.makeText(this.getContext(), this.getString(R.string.err_msg_limit_reach, new Object[] { Integer.toString(12) }), 0).show();
+                Toast.makeText(this.getContext(), this.getString(R.string.err_msg_limit_reach, new Object[] { Integer.toString(12) }), Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception ex) {
@@ -230,12 +230,12 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
     @Override
     public final void onPlay() {
         try {
-            // After detaching k() is null and nothing is done. 8 is View.GONE.
+            // After detaching getActivity() is null and nothing is done.
             if (this.getActivity() != null) {
                 this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        FavouritesListFragment.this.emptyView.setVisibility(8);
+                        FavouritesListFragment.this.emptyView.setVisibility(View.GONE);
                     }
                 });
             }
@@ -269,8 +269,7 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    // 0 is View.VISIBLE.
-                    FavouritesListFragment.this.emptyView.setVisibility(0);
+                    FavouritesListFragment.this.emptyView.setVisibility(View.VISIBLE);
                     FavouritesListFragment.this.emptyView.setText(FavouritesListFragment.this.getString(R.string.err_empty, new Object[] { FavouritesListFragment.this.title.toLowerCase() }));
                 }
             });
