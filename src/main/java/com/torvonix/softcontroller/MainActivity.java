@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -229,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
                                     AppSettings.setConnected(false);
                                     AnalyticsTracker.getInstance();
                                     AnalyticsTracker.sendConnectivityEvent("disconnected");
-                                    setRequestedOrientation(1);
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     if (deviceDisconnectReason == 1) {
                                         Toast.makeText(MainActivity.this, "Disconnected from " + label, Toast.LENGTH_SHORT).show();
                                     }
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
                                     }
                                     break;
                                 case CONNECTING:
-                                    setRequestedOrientation(1);
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     if (controllerListener != null) {
                                         controllerListener.onConnectionFailed();
                                     }

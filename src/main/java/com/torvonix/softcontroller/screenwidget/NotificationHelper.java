@@ -179,14 +179,14 @@ public final class NotificationHelper {
                 }
                 NotificationCompat.Builder builder1 = new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon( R.drawable.icon );
-                builder1.setPriority(1);
+                builder1.setPriority(NotificationCompat.PRIORITY_HIGH);
                 // default sound, vibration and lights (DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS)
-                builder1.setDefaults(-1);
+                builder1.setDefaults(NotificationCompat.DEFAULT_ALL);
                 NotificationCompat.Builder builder2 = builder1.setAutoCancel(false);
                 builder2.setOngoing(false);
                 builder2.setShowWhen(false);
                 NotificationCompat.Builder s = builder2;
-                s.setVisibility(1);
+                s.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 s.setColor(context.getResources().getColor(R.color.bg_color));
                 builder = s;
                 Intent intent;

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -413,13 +414,11 @@ public class GamepadActivity extends BaseActivity implements View.OnClickListene
                             buttonView.setText(entry.text);
                             buttonView.setCompoundDrawablesWithIntrinsicBounds(null,entry.icon, null, null);
                             buttonView.setGravity(Gravity.CENTER);
-                            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the text is 16 dp. The
-                            // padding below is in raw pixels.
-                            buttonView.setTextSize(1, 16.0f);
+                            // The text is 16 dp. The padding below is in raw pixels.
+                            buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
 
                             // Width 0 with weight 1 gives every button an equal share of the row.
-                            // -2 is WRAP_CONTENT for the height.
-                            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(0, -2);
+                            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.gravity = Gravity.CENTER_VERTICAL;
                             params.weight  = 1.0f;
                             buttonView.setPadding(10, 10, 10, 10);

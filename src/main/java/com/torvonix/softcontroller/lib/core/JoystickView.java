@@ -50,13 +50,13 @@ public final class JoystickView extends View {
             public final boolean onTouch(View view, MotionEvent event) {
                 float x = event.getX();
                 float y = event.getY();
-                // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL, which release the stick. Every
-                // other action tracks the finger.
-                if(event.getAction() != 1 && event.getAction() != 3) {
+                // ACTION_UP and ACTION_CANCEL release the stick. Every other action tracks the
+                // finger.
+                if(event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     // On ACTION_DOWN the raw offset from the origin goes to the callback. The
                     // point is then replaced by the center, so a touch-down always reports the
                     // centered value.
-                    if(event.getAction() == 0) {
+                    if(event.getAction() == MotionEvent.ACTION_DOWN) {
                         if(JoystickView.this.callback != null) {
                             JoystickView.this.callback.onMove((int)x - JoystickView.this.originX,
                                     (int)y - JoystickView.this.originY);
