@@ -507,9 +507,9 @@ public final class BluetoothLowEnergyController extends DeviceController {
                 }
             });
             this.legacyScanTimeoutThread.start();
-            Intent i2 = new Intent("INTENT_ACTION_SCAN_STARTED");
-            i2.setPackage(getContext().getPackageName());
-            getContext().sendBroadcast(i2);
+            Intent i = new Intent("INTENT_ACTION_SCAN_STARTED");
+            i.setPackage(getContext().getPackageName());
+            getContext().sendBroadcast(i);
         }
     }
 
@@ -547,9 +547,9 @@ public final class BluetoothLowEnergyController extends DeviceController {
                 if (this.legacyScanTimeoutThread != null) {
                     this.legacyScanTimeoutThread.interrupt();
                     this.legacyScanTimeoutThread = null;
-                    Intent i2 = new Intent("INTENT_ACTION_SCAN_COMPLETED");
-                    i2.setPackage(getContext().getPackageName());
-                    getContext().sendBroadcast(i2);
+                    Intent i = new Intent("INTENT_ACTION_SCAN_COMPLETED");
+                    i.setPackage(getContext().getPackageName());
+                    getContext().sendBroadcast(i);
                 }
                 if (this.adapter != null) {
                     this.adapter.stopLeScan(this.legacyScanCallback);

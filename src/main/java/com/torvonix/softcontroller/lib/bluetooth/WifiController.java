@@ -145,8 +145,8 @@ public final class WifiController extends DeviceController {
         for (int i = 0; i < 4; i++) {
             ip[i] = Integer.parseInt(addrArray[i]);
         }
-        for (int i2 = 0; i2 <= 3; i2++) {
-            n += ip[i2] << (i2 * 8);
+        for (int i = 0; i <= 3; i++) {
+            n += ip[i] << (i * 8);
         }
         return n;
     }
