@@ -106,13 +106,13 @@ public class MainApplication extends MultiDexApplication {
                             "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
                     ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, 0);
                     if (serviceInfo != null) {
-                        speechRecognizer = SpeechRecognizer.createSpeechRecognizer((Context) this, componentName);
+                        speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this, componentName);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    speechRecognizer = SpeechRecognizer.createSpeechRecognizer((Context) this);
+                    speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 }
                 if (speechRecognizer == null) {
-                    speechRecognizer = SpeechRecognizer.createSpeechRecognizer((Context) this);
+                    speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 }
             }
         } else {

@@ -448,8 +448,7 @@ final public class UpgradeHelper {
                 return null;
             }
 
-            java.lang.String url = String.format(format, activeServer);
-            return url;
+            return String.format(format, activeServer);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
