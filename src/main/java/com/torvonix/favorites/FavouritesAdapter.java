@@ -130,7 +130,7 @@ public final class FavouritesAdapter extends RecyclerView.Adapter implements Fil
             protected final void publishResults(final CharSequence charSequence, final FilterResults filterResults) {
                 final String logTag = FavouritesAdapter.this.tag;
                 new StringBuilder("Count : ").append(filterResults.count);
-                // A non-empty result calls onPlay and an empty one calls onStop; both call a_4.a()
+                // A non-empty result calls onPlay and an empty one calls onStop; both call notifyDataSetChanged()
                 // first.
                 if (filterResults.count > 0) {
                     FavouritesAdapter.this.items = (List<Shortcut>)filterResults.values;
