@@ -76,7 +76,7 @@ public abstract class DeviceController {
     public void startListening() {
     }
 
-    public abstract boolean connectTo(String str);
+    public abstract boolean connectTo(String address);
 
     /**
      * Starts the scan for boxes: classic Bluetooth implements it as startDiscovery, BLE and Wi-Fi

@@ -586,10 +586,10 @@ public final class WifiController extends DeviceController {
     }
 
     @Override
-    public final boolean connectTo(String deviceAddress2) {
+    public final boolean connectTo(String address) {
         // Must be set before starting the connect thread, whose loop runs only while deviceAddress
         // is non-null.
-        deviceAddress = deviceAddress2;
+        deviceAddress = address;
         if (this.connectThread == null) {
             startConnectThread(true);
         }
