@@ -116,14 +116,14 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
     private BroadcastReceiver sideMenuReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String stringExtra;
+            String menuLabel;
             if (intent.getAction().equals("action-add-side-menu-item")) {
-                stringExtra = intent.getStringExtra("menu-label");
+                menuLabel = intent.getStringExtra("menu-label");
 
-                if (stringExtra.equals(getString(R.string.share_on_tv)) && !MainActivity.this.connectionManager.isVersionAtLeast(VendorProperties.getShareOnTvMinVersion())) {
+                if (menuLabel.equals(getString(R.string.share_on_tv)) && !MainActivity.this.connectionManager.isVersionAtLeast(VendorProperties.getShareOnTvMinVersion())) {
                     return;
                 }
-                if (stringExtra.equals(getString(R.string.epg)) && MainActivity.this.connectionManager != null && !MainActivity.this.connectionManager.isDeviceReady()) {
+                if (menuLabel.equals(getString(R.string.epg)) && MainActivity.this.connectionManager != null && !MainActivity.this.connectionManager.isDeviceReady()) {
                     return;
                 }
 
@@ -140,15 +140,15 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
                 AnalyticsTracker.getInstance();
                 AnalyticsTracker.sendScreenView("Gamepad Screen");
             } else if (intent.getAction().equals("INTENT_ACTION_TRACKER_GAMEPAD_LAYOUT")) {
-                int intExtra = intent.getIntExtra("INTENT_EXTRA_GAMEPAD_LAYOUT_ID", -1);
-                if (intExtra != -1) {
+                int layoutId = intent.getIntExtra("INTENT_EXTRA_GAMEPAD_LAYOUT_ID", -1);
+                if (layoutId != -1) {
                     AnalyticsTracker.getInstance();
-                    AnalyticsTracker.sendGamepadLayoutEvent(intExtra);
+                    AnalyticsTracker.sendGamepadLayoutEvent(layoutId);
                 }
             } else if (intent.getAction().equals("INTENT_ACTION_TRACKER_ASSET_BUNDLE")) {
-                String stringExtra = intent.getStringExtra("event");
+                String eventName = intent.getStringExtra("event");
                 AnalyticsTracker.getInstance();
-                AnalyticsTracker.sendAssetBundleEvent(stringExtra);
+                AnalyticsTracker.sendAssetBundleEvent(eventName);
             } else if (intent.getAction().equals("INTENT_ACTION_TRACKER_GAMEPAD_BUTTON")) {
                 if (connectionManager.isDeviceReady()) {
                     AnalyticsTracker.getInstance();
@@ -509,9 +509,9 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
 
     private void connectOrDiscover() {
         if (!connectionManager.isDeviceReady()) {
-            boolean booleanExtra = getIntent().getBooleanExtra("INTENT_ACTION_PAIRING_REQUIRED", false);
+            boolean pairingRequired = getIntent().getBooleanExtra("INTENT_ACTION_PAIRING_REQUIRED", false);
             Intent intent = new Intent(this, DeviceDiscoveryActivity.class);
-            intent.putExtra("INTENT_ACTION_PAIRING_REQUIRED", booleanExtra);
+            intent.putExtra("INTENT_ACTION_PAIRING_REQUIRED", pairingRequired);
             startActivity(intent);
             return;
         }
@@ -628,9 +628,9 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
         }
     }
 
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        if (!z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (!hasFocus) {
             suspendController();
         }
     }
