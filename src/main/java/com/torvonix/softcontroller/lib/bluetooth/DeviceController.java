@@ -114,7 +114,7 @@ public abstract class DeviceController {
     public void shutdown() {
     }
 
-    public abstract void stopAll(boolean z);
+    public abstract void stopAll(boolean disconnect);
 
     public void release() {
     }

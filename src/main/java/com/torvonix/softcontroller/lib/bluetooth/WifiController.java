@@ -167,11 +167,11 @@ public final class WifiController extends DeviceController {
                             stopAll(false);
                         }
                         Thread.sleep(500);
-                        boolean z = false;
+                        boolean connectFailed = false;
                         if (!connectToHost(deviceAddress)) {
-                            z = true;
+                            connectFailed = true;
                         }
-                        needCleanSwitch = z;
+                        needCleanSwitch = connectFailed;
                         connectionState = 1;
                         notifyConnectionStatus(connectionState);
                         Thread.sleep(5000);
