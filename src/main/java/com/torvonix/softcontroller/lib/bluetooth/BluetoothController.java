@@ -1674,27 +1674,26 @@ public final class BluetoothController extends DeviceController {
                     // example, flags 3 triggers the broadcast and flags 2 does not. The handshake
                     // is marked done either way.
                     if ((protocolVersion & 1) > 0) {
-                        // retryCount and sequence here are the inherited fields, not the local
-                        // retry counter of the connection thread. They hold the packet's
-                        // capability and gamepad button values.
-                        retryCount = ap.capability;
-                        sequence = ap.gamepadButtons;
+                        // The inherited fields hold the packet's capability and gamepad button
+                        // values.
+                        currentAppSupport = ap.capability;
+                        currentAppGamepadButtons = ap.gamepadButtons;
                         // lastError keeps the first capability reported after a reset and is not
                         // overwritten by later app status packets.
                         if (lastError == -1) {
-                            new StringBuilder("Capability : ").append(retryCount);
-                            lastError = retryCount;
+                            new StringBuilder("Capability : ").append(currentAppSupport);
+                            lastError = currentAppSupport;
                         }
                         Intent appChangedIntent = new Intent("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
-                        appChangedIntent.putExtra("current_app_support", retryCount);
-                        appChangedIntent.putExtra("current_app_gamepad_buttons", sequence);
+                        appChangedIntent.putExtra("current_app_support", currentAppSupport);
+                        appChangedIntent.putExtra("current_app_gamepad_buttons", currentAppGamepadButtons);
                         appChangedIntent.putExtra("app_info_id", appInfoId);
                         appChangedIntent.putExtra("app_layout_info", appLayoutInfo);
                         appChangedIntent.putExtra("INTENT_EXTRA_DEVICE_INFO", gameKey);
                         appChangedIntent.setPackage(getContext().getPackageName());
                         getContext().sendBroadcast(appChangedIntent);
-                        new StringBuilder("Application changed. mCurrentAppSupport=").append(retryCount)
-                                .append(" mCurrentAppGamepadButtons=").append(sequence);
+                        new StringBuilder("Application changed. mCurrentAppSupport=").append(currentAppSupport)
+                                .append(" mCurrentAppGamepadButtons=").append(currentAppGamepadButtons);
                         jniHandler.resetIsCurrentAppChangedJni();
                     }
 

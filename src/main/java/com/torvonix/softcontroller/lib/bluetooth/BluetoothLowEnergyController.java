@@ -708,14 +708,14 @@ public final class BluetoothLowEnergyController extends DeviceController {
                                     // The app change is applied only when flags is positive.
                                     // Either way the packet still reaches handleMessage.
                                     if (acp.flags > 0) {
-                                        BluetoothLowEnergyController.this.retryCount = acp.capability;
-                                        BluetoothLowEnergyController.this.sequence = acp.gamepadButtons;
+                                        BluetoothLowEnergyController.this.currentAppSupport = acp.capability;
+                                        BluetoothLowEnergyController.this.currentAppGamepadButtons = acp.gamepadButtons;
                                         Intent appChangedIntent = new Intent("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
-                                        appChangedIntent.putExtra("current_app_support", BluetoothLowEnergyController.this.retryCount);
-                                        appChangedIntent.putExtra("current_app_gamepad_buttons", BluetoothLowEnergyController.this.sequence);
+                                        appChangedIntent.putExtra("current_app_support", BluetoothLowEnergyController.this.currentAppSupport);
+                                        appChangedIntent.putExtra("current_app_gamepad_buttons", BluetoothLowEnergyController.this.currentAppGamepadButtons);
                                         appChangedIntent.setPackage(BluetoothLowEnergyController.this.getContext().getPackageName());
                                         BluetoothLowEnergyController.this.getContext().sendBroadcast(appChangedIntent);
-                                        new StringBuilder("Application changed. mCurrentAppSupport=").append(BluetoothLowEnergyController.this.retryCount).append(" mCurrentAppGamepadButtons=").append(BluetoothLowEnergyController.this.sequence);
+                                        new StringBuilder("Application changed. mCurrentAppSupport=").append(BluetoothLowEnergyController.this.currentAppSupport).append(" mCurrentAppGamepadButtons=").append(BluetoothLowEnergyController.this.currentAppGamepadButtons);
                                         BluetoothLowEnergyController.this.jniHandler.resetIsCurrentAppChangedJni();
                                         break;
                                     }

@@ -25,8 +25,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Base for transport-specific controllers. Context, connection state, sequence and the keep-alive
- * thread are static, so every instance shares them.
+ * Base for transport-specific controllers. Context, connection state, the current app's values
+ * and the keep-alive thread are static, so every instance shares them.
  */
 public abstract class DeviceController {
     private static Context context = null;
@@ -34,9 +34,9 @@ public abstract class DeviceController {
     protected static Thread keepAliveThread = null;
     protected static Thread workerThread = null;
     protected static int connectionState;
-    protected static int retryCount = 0;
+    protected static int currentAppSupport = 0;
     private static int status;
-    protected static int sequence = 0;
+    protected static int currentAppGamepadButtons = 0;
     protected static String deviceName;
     protected static String deviceAddress = "";
     private final String logTag = "BaseController";

@@ -462,24 +462,24 @@ public final class WifiController extends DeviceController {
                                     bHelloSent = true;
                                 }
                                 // The two values reported by the native layer are kept in
-                                // retryCount and sequence. They are compared on every poll, so a
-                                // change is logged once per change.
-                                if (!(curAppChangeInfo[0] == retryCount && curAppChangeInfo[1] == sequence)) {
+                                // currentAppSupport and currentAppGamepadButtons. They are compared
+                                // on every poll, so a change is logged once per change.
+                                if (!(curAppChangeInfo[0] == currentAppSupport && curAppChangeInfo[1] == currentAppGamepadButtons)) {
                                     // Current app changed
-                                    retryCount = curAppChangeInfo[0];
-                                    sequence = curAppChangeInfo[1];
+                                    currentAppSupport = curAppChangeInfo[0];
+                                    currentAppGamepadButtons = curAppChangeInfo[1];
                                     StringBuilder sb = new StringBuilder();
                                     sb.append("Application changed. mCurrentAppSupport=");
-                                    sb.append(retryCount);
+                                    sb.append(currentAppSupport);
                                     sb.append(" mCurrentAppGamepadButtons=");
-                                    sb.append(sequence);
+                                    sb.append(currentAppGamepadButtons);
                                 }
                                 // The broadcast reports the values stored just above. The native
                                 // flag is then reset so the same change is not broadcast again.
                                 if (isAppChanged > 0) {
                                     Intent intent = new Intent("com.torvonix.intent.SOFTCONTROLLER_APP_CHANGED");
-                                    intent.putExtra("current_app_support", retryCount);
-                                    intent.putExtra("current_app_gamepad_buttons", sequence);
+                                    intent.putExtra("current_app_support", currentAppSupport);
+                                    intent.putExtra("current_app_gamepad_buttons", currentAppGamepadButtons);
                                     getContext().sendBroadcast(intent);
                                     jniHandler.resetIsCurrentAppChangedJni();
                                 }
