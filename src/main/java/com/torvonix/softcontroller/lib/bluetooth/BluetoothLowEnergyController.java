@@ -240,9 +240,9 @@ public final class BluetoothLowEnergyController extends DeviceController {
                 }
             } else if (characteristic.getUuid().toString().equals("e71a11be-ccda-4a8c-9740-a355c60aad11")) {
                 try {
-                    byte[] value2 = characteristic.getValue();
-                    if (value2.length > 4) {
-                        notifyQueue.put(value2);
+                    byte[] value = characteristic.getValue();
+                    if (value.length > 4) {
+                        notifyQueue.put(value);
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -275,11 +275,11 @@ public final class BluetoothLowEnergyController extends DeviceController {
     };
     private boolean active;
     private Thread connectTimeoutThread;
-    private final String logTag2;
+    private final String logTag;
 
     public BluetoothLowEnergyController(Context context) {
         super(context);
-        logTag2 = "BluetoothLowEnergyController";
+        logTag = "BluetoothLowEnergyController";
         active = false;
         adapter = null;
         leScanner = null;
@@ -307,7 +307,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
      * Always throws, so only the Context constructor yields a usable instance.
      */
     public BluetoothLowEnergyController() throws Exception {
-        this.logTag2 = "BluetoothLowEnergyController";
+        this.logTag = "BluetoothLowEnergyController";
         this.active = false;
         this.adapter = null;
         this.leScanner = null;
@@ -674,11 +674,11 @@ public final class BluetoothLowEnergyController extends DeviceController {
             this.gatt = bleDevice.connectGatt(getContext(), false, this.gattCallback);
         }
         refreshGattCache(this.gatt);
-        Intent intent2 = new Intent("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
-        intent2.putExtra("INTENT_EXTRA_DEVICE_ADDRESS", deviceAddress);
-        intent2.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.CONNECTING.code);
-        intent2.setPackage(getContext().getPackageName());
-        getContext().sendBroadcast(intent2);
+        Intent intent = new Intent("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
+        intent.putExtra("INTENT_EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("INTENT_EXTRA_DEVICE_STATE", DeviceInfo.ConnectionState.CONNECTING.code);
+        intent.setPackage(getContext().getPackageName());
+        getContext().sendBroadcast(intent);
         return true;
     }
 
@@ -760,9 +760,9 @@ public final class BluetoothLowEnergyController extends DeviceController {
         ArrayBlockingQueue<byte[]> queue;
         BluetoothGattCharacteristic characteristic;
 
-        public CharacteristicWriter(ArrayBlockingQueue<byte[]> queue2, BluetoothGattCharacteristic characteristic2) {
-            this.queue = queue2;
-            this.characteristic = characteristic2;
+        public CharacteristicWriter(ArrayBlockingQueue<byte[]> queue, BluetoothGattCharacteristic characteristic) {
+            this.queue = queue;
+            this.characteristic = characteristic;
         }
 
         @Override

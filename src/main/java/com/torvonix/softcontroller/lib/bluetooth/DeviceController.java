@@ -181,7 +181,7 @@ public abstract class DeviceController {
             case (byte) 22:
                 Iterator<Map.Entry<Integer, Integer>> it;
                 Map.Entry<Integer, Integer> entry;
-                Intent intent2;
+                Intent progressIntent;
                 // The type is switched on again so the three game update kinds can share one outer
                 // case.
                 switch (packet.type) {
@@ -192,18 +192,18 @@ public abstract class DeviceController {
                         // nothing.
                         while (it.hasNext()) {
                             entry = it.next();
-                            intent2 = new Intent("com.torvonix.intent.INTENT_GAME_PROGRESS_UPDATED");
-                            intent2.putExtra("game_id", entry.getKey());
-                            intent2.putExtra("progress_percent", entry.getValue());
-                            getContext().sendBroadcast(intent2);
+                            progressIntent = new Intent("com.torvonix.intent.INTENT_GAME_PROGRESS_UPDATED");
+                            progressIntent.putExtra("game_id", entry.getKey());
+                            progressIntent.putExtra("progress_percent", entry.getValue());
+                            getContext().sendBroadcast(progressIntent);
                         }
                         new StringBuilder("gameInstallationProgressData.size=").append(progress.size());
                         return;
                     case (byte) 21:
                         GameStatusPacket gameStatusPacket = (GameStatusPacket) packet;
-                        Iterator<Map.Entry<Integer, Integer>> it2 = gameStatusPacket.statuses.entrySet().iterator();
-                        while (it2.hasNext()) {
-                            Map.Entry<Integer, Integer> element = it2.next();
+                        Iterator<Map.Entry<Integer, Integer>> statusIterator = gameStatusPacket.statuses.entrySet().iterator();
+                        while (statusIterator.hasNext()) {
+                            Map.Entry<Integer, Integer> element = statusIterator.next();
                             Intent gameStatusIntent = new Intent("com.torvonix.intent.INTENT_GAME_STATUS_UPDATED");
                             gameStatusIntent.putExtra("game_id", element.getKey());
                             gameStatusIntent.putExtra("update_status", element.getValue());

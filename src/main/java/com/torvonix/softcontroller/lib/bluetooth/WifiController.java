@@ -438,7 +438,7 @@ public final class WifiController extends DeviceController {
         }
     }
 
-    private boolean connectToHost(String deviceAddress2) {
+    private boolean connectToHost(String address) {
         // The worker and receive threads are only created when absent. Repeated connect attempts
         // reuse running threads.
         if (workerThread == null) {
@@ -562,7 +562,7 @@ public final class WifiController extends DeviceController {
         }
         // Set before the first send below, because every native send uses this packed address.
         // Reconnects call stopAll, which resets it to 0.
-        this.ipAddress = ipToInt(deviceAddress2);
+        this.ipAddress = ipToInt(address);
         StringBuilder sb = new StringBuilder();
         sb.append("Connecting to ip address ");
         sb.append(deviceAddress);
