@@ -252,7 +252,7 @@ public final class BluetoothLowEnergyController extends DeviceController {
 
         @Override
         public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (status == 0 && newState == BluetoothGatt.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
                 // connectTo has normally stored the handle already. The callback's handle is used
                 // only when none is set.
                 if (BluetoothLowEnergyController.this.gatt == null) {
@@ -666,10 +666,10 @@ public final class BluetoothLowEnergyController extends DeviceController {
             this.gatt.close();
             this.gatt = null;
         }
-        // From API 23 the connection is forced onto the LE transport (2 is TRANSPORT_LE).
-        // autoConnect is false in both branches.
+        // From API 23 the connection is forced onto the LE transport. autoConnect is false in
+        // both branches.
         if (Build.VERSION.SDK_INT >= 23) {
-            this.gatt = bleDevice.connectGatt(getContext(), false, this.gattCallback, 2);
+            this.gatt = bleDevice.connectGatt(getContext(), false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             this.gatt = bleDevice.connectGatt(getContext(), false, this.gattCallback);
         }
