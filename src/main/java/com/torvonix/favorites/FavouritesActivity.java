@@ -178,7 +178,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
       }
 
       @Override
-      public final void onPageScrollStateChanged(int arg1) {
+      public final void onPageScrollStateChanged(int state) {
       }
     });
 
@@ -460,7 +460,7 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
         int index;
         List<Shortcut> itemsByGroup;
         Shortcut shortcut;
-        Iterator iterator2;
+        Iterator shortcutIterator;
         FavouritesPagerAdapter pagerAdapter;
 
         Iterator iterator = entries.iterator();
@@ -470,10 +470,10 @@ public class FavouritesActivity extends AppCompatActivity implements View.OnClic
           index = group.index;
           itemsByGroup = new ArrayList<>();
 
-          iterator2 = group.shortcuts.iterator();
+          shortcutIterator = group.shortcuts.iterator();
 
-          while (iterator2.hasNext()) {
-            shortcut = (Shortcut) iterator2.next();
+          while (shortcutIterator.hasNext()) {
+            shortcut = (Shortcut) shortcutIterator.next();
             itemsByGroup.add(new Shortcut(shortcut));
           }
 

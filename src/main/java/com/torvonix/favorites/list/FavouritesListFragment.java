@@ -147,8 +147,8 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
                 this.adapter.notifyItemChanged(position);
             }
             else if (this.listener.trySelect(shortcut)) {
-                final int index2 = this.items.indexOf(shortcut);
-                this.items.get(index2).repeating = true;
+                final int index = this.items.indexOf(shortcut);
+                this.items.get(index).repeating = true;
                 this.adapter.notifyItemChanged(position);
             }
             else {
@@ -284,9 +284,9 @@ public final class FavouritesListFragment extends Fragment implements PlaybackCa
         /**
          * false makes onProgress show the limit message and leave the item unselected.
          */
-        boolean trySelect(final Shortcut p0);
+        boolean trySelect(final Shortcut item);
         
-        void removeSelection(final Shortcut p0);
+        void removeSelection(final Shortcut item);
         
         void onListScrolled();
     }
