@@ -132,11 +132,11 @@ public final class AppSettings {
 									R.drawable.support_icon),
 							LayoutSpec.Kind.ACTIVITY, supportIntent, true, false));
 
-			Intent connectIntent1 = new Intent(context,
+			Intent manualConnectIntent = new Intent(context,
 					DeviceDiscoveryActivity.class);
-			connectIntent1.putExtra("manual_launch", true);
-			menuModel.linkClicks.add(new LayoutSpec.ClickEvent("link-icon-click", LayoutSpec.Kind.ACTIVITY, connectIntent1));
-			menuModel.connectionClicks.add(new LayoutSpec.ClickEvent("connection-click", LayoutSpec.Kind.ACTIVITY, connectIntent1));
+			manualConnectIntent.putExtra("manual_launch", true);
+			menuModel.linkClicks.add(new LayoutSpec.ClickEvent("link-icon-click", LayoutSpec.Kind.ACTIVITY, manualConnectIntent));
+			menuModel.connectionClicks.add(new LayoutSpec.ClickEvent("connection-click", LayoutSpec.Kind.ACTIVITY, manualConnectIntent));
 
 		}
 		return menuModel;

@@ -357,13 +357,13 @@ public class AutoConnectService extends JobService {
                             return;
                         }
 
-                        DeviceInfo deviceInfo1 = intent.getExtras().getParcelable("INTENT_EXTRA_DEVICE_INFO");
-                        if (deviceInfo1 == null) {
+                        DeviceInfo foundDevice = intent.getExtras().getParcelable("INTENT_EXTRA_DEVICE_INFO");
+                        if (foundDevice == null) {
                             return;
                         }
 
-                        if (devices.contains(deviceInfo1)) {
-                            (devices.get(devices.indexOf(deviceInfo1))).name = deviceInfo1.name;
+                        if (devices.contains(foundDevice)) {
+                            (devices.get(devices.indexOf(foundDevice))).name = foundDevice.name;
                         }
                     }
                 }

@@ -45,13 +45,13 @@ public class BootReceiver extends BroadcastReceiver
             if (SharedPrefs.getBoolean("is_user_registered")) {
                 try {
                     context.startService(new Intent(context, MessagingService.class));
-                    final Intent intent1 = new Intent(context, MqttConnectionManager.class);
+                    final Intent mqttIntent = new Intent(context, MqttConnectionManager.class);
                     // From O, startForegroundService is used, and the started service must then
                     // call startForeground.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        context.startForegroundService(intent1);
+                        context.startForegroundService(mqttIntent);
                     } else {
-                        context.startService(intent1);
+                        context.startService(mqttIntent);
                     }
 
                 } catch (Exception e) {
