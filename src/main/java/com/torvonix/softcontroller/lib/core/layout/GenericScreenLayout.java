@@ -611,14 +611,14 @@ public final class GenericScreenLayout {
     public void shrinkTouchpad() {
         int[] size = TouchpadListener.getTouchpadSize(touchpadLayout.getContext());
         if (((FrameLayout.LayoutParams) touchpadLayout.getLayoutParams()).height == size[0]) {
-            ObjectAnimator object = ObjectAnimator.ofInt(touchpadLayout, new TouchpadListener.WidthProperty(),
+            ObjectAnimator widthAnimator = ObjectAnimator.ofInt(touchpadLayout, new TouchpadListener.WidthProperty(),
                     TouchpadListener.getTouchpadSize(activity)[1], (int) activity.getResources().getDimension(R.dimen.sc_gp_touchpadLayout_width));
-            ObjectAnimator object1 = ObjectAnimator.ofInt(touchpadLayout, new TouchpadListener.HeightProperty(),
+            ObjectAnimator heightAnimator = ObjectAnimator.ofInt(touchpadLayout, new TouchpadListener.HeightProperty(),
                     TouchpadListener.getTouchpadSize(activity)[0], (int) activity.getResources().getDimension(R.dimen.sc_gp_touchpadLayout_height));
-            object.setDuration(100);
-            object1.setDuration(100);
-            object.start();
-            object1.start();
+            widthAnimator.setDuration(100);
+            heightAnimator.setDuration(100);
+            widthAnimator.start();
+            heightAnimator.start();
             touchpadLayout.setTag("Shrinked");
             touchpadLayout.requestLayout();
             ((TextView) touchpadLayout.findViewById(R.id.textonTouchPad)).setText(touchpadLayout.getContext().getResources().getString(R.string.text_touchpad_grow));

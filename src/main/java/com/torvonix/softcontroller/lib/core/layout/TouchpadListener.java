@@ -567,16 +567,16 @@ public final class TouchpadListener implements View.OnTouchListener {
         if(!(isExpanded(v) && lParams.height==getTouchpadSize(v.getContext())[0])) {
             v.requestLayout();
             v.setTag("Expanded");
-            ObjectAnimator anim = ObjectAnimator.ofInt(v, new WidthProperty(),
+            ObjectAnimator widthAnimator = ObjectAnimator.ofInt(v, new WidthProperty(),
                     (int) v.getContext().getResources().getDimension(R.dimen.sc_gp_touchpadLayout_width),
                     getTouchpadSize(v.getContext())[1]);
-            ObjectAnimator anim1 = ObjectAnimator.ofInt(v, new HeightProperty(),
+            ObjectAnimator heightAnimator = ObjectAnimator.ofInt(v, new HeightProperty(),
                     (int) v.getContext().getResources().getDimension(R.dimen.sc_gp_touchpadLayout_height),
                     getTouchpadSize(v.getContext())[0]);
-            anim.setDuration(animDuration);
-            anim1.setDuration(animDuration);
-            anim.start();
-            anim1.start();
+            widthAnimator.setDuration(animDuration);
+            heightAnimator.setDuration(animDuration);
+            widthAnimator.start();
+            heightAnimator.start();
             touchpadBounds = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
             setTouchpadText(v, v.getContext().getResources().getString(R.string.text_touchpad_shrink));
             if (!sender.isPrimaryDevice()) {
@@ -594,14 +594,14 @@ public final class TouchpadListener implements View.OnTouchListener {
             @Override
             public void run() {
                 if (v.getLayoutParams().height == getTouchpadSize(v.getContext())[0]) {
-                    ObjectAnimator anim = ObjectAnimator.ofInt(v, new WidthProperty(), getTouchpadSize(v.getContext())[1],
+                    ObjectAnimator widthAnimator = ObjectAnimator.ofInt(v, new WidthProperty(), getTouchpadSize(v.getContext())[1],
                             (int) v.getContext().getResources().getDimension(R.dimen.sc_gp_touchpadLayout_width));
-                    ObjectAnimator anim1 = ObjectAnimator.ofInt(v, new HeightProperty(), getTouchpadSize(v.getContext())[0],
+                    ObjectAnimator heightAnimator = ObjectAnimator.ofInt(v, new HeightProperty(), getTouchpadSize(v.getContext())[0],
                             (int) v.getContext().getResources().getDimension(R.dimen.sc_gp_touchpadLayout_height));
-                    anim.setDuration(animDuration/2);
-                    anim1.setDuration(animDuration/2);
-                    anim.start();
-                    anim1.start();
+                    widthAnimator.setDuration(animDuration/2);
+                    heightAnimator.setDuration(animDuration/2);
+                    widthAnimator.start();
+                    heightAnimator.start();
                     v.setTag("shrinked");
                     v.requestLayout();
                     setTouchpadText(v, v.getContext().getResources().getString(R.string.text_touchpad_grow));
