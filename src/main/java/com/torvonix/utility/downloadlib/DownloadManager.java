@@ -102,11 +102,11 @@ public class DownloadManager {
                             // A request with no method is not run; listeners get a 400 result
                             // carrying its URL.
                             if (requestWrapper.getRequestType() == null) {
-                                ResponseWrapper responseWrapper2 = new ResponseWrapper();
-                                responseWrapper2.setCode(400);
-                                responseWrapper2.setUrl(requestWrapper.getRequestUrl());
-                                responseWrapper2.setResponse("Invalid request method!");
-                                DownloadManager.this.broadcastResult(responseWrapper2);
+                                ResponseWrapper invalidResponse = new ResponseWrapper();
+                                invalidResponse.setCode(400);
+                                invalidResponse.setUrl(requestWrapper.getRequestUrl());
+                                invalidResponse.setResponse("Invalid request method!");
+                                DownloadManager.this.broadcastResult(invalidResponse);
                                 continue;
                             }
                             // The request joins processingList before it runs, so addRequest

@@ -48,8 +48,8 @@ public final class RequestHandler {
         HttpsURLConnection conn = null;
         try {
 
-            SSLContext context1 = createSslContext(context);
-            if (context1 == null) {
+            SSLContext sslContext = createSslContext(context);
+            if (sslContext == null) {
                 Log.e("RequestHandler", "Not able find required resources");
                 response.setCode(400);
                 response.setUrl(request.getRequestUrl());
@@ -60,7 +60,7 @@ public final class RequestHandler {
             request.getRequestUrl();
 
             conn = (HttpsURLConnection) url.openConnection();
-            conn.setSSLSocketFactory(context1.getSocketFactory());
+            conn.setSSLSocketFactory(sslContext.getSocketFactory());
             conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
@@ -123,9 +123,9 @@ public final class RequestHandler {
         try {
             final URL url = new URL(Url);
             conn = (HttpsURLConnection) url.openConnection();
-            SSLContext context1 = createSslContext(context);
+            SSLContext sslContext = createSslContext(context);
 
-            if (context1 == null)
+            if (sslContext == null)
             {
                 Log.e("RequestHandler", "Not able find required resources");
                 response.setCode(400);
@@ -133,7 +133,7 @@ public final class RequestHandler {
             }
             else
             {
-                conn.setSSLSocketFactory(context1.getSocketFactory());
+                conn.setSSLSocketFactory(sslContext.getSocketFactory());
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -244,14 +244,14 @@ public final class RequestHandler {
             final URL url = new URL(Url);
             conn = (HttpsURLConnection) url.openConnection();
 
-            SSLContext context1 = createSslContext(context);
-            if (context1 == null) {
+            SSLContext sslContext = createSslContext(context);
+            if (sslContext == null) {
                 Log.e("RequestHandler", "Not able find required resources");
                 response.setCode(400);
                 response.setUrl(Url);
                 return response;
             } else {
-                conn.setSSLSocketFactory(context1.getSocketFactory());
+                conn.setSSLSocketFactory(sslContext.getSocketFactory());
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Length", "" + Integer.toString(requestData.getBytes("UTF-8").length));
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -310,8 +310,8 @@ public final class RequestHandler {
         try {
             final URL url = new URL(request.getRequestUrl());
 
-            SSLContext context1 = createSslContext(context);
-            if (context1 == null) {
+            SSLContext sslContext = createSslContext(context);
+            if (sslContext == null) {
                 Log.e("RequestHandler", "Not able find required resources");
                 response.setCode(400);
                 response.setUrl(request.getRequestUrl());
@@ -341,7 +341,7 @@ public final class RequestHandler {
             jsonObject.put("cid", request.getVendorId());
             jsonObject.put("theme", request.getTheme());
             conn = (HttpsURLConnection) url.openConnection();
-            conn.setSSLSocketFactory(context1.getSocketFactory());
+            conn.setSSLSocketFactory(sslContext.getSocketFactory());
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -531,7 +531,7 @@ public final class RequestHandler {
     }
 
     private static SSLContext createSslContext(Context context) {
-        SSLContext context1 = null;
+        SSLContext sslContext = null;
         try {
             String[] certificates = context.getResources().getStringArray(ResourceIds.ArrayIds.files_arr);
             // Load CAs from an InputStream
@@ -559,13 +559,13 @@ public final class RequestHandler {
             tmf.init(keyStore);
 
             // Create an SSLContext that uses our TrustManager
-            context1 = SSLContext.getInstance("TLS");
-            context1.init(null, tmf.getTrustManagers(), null);
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return context1;
+        return sslContext;
     }
 
 
