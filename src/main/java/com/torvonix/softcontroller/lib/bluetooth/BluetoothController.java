@@ -30,6 +30,7 @@ import com.torvonix.softcontroller.lib.core.DeviceInfo.ConnectionState;
 import com.torvonix.softcontroller.lib.core.DynamicAssetManager;
 import com.torvonix.softcontroller.lib.core.SoftController;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -967,6 +968,8 @@ public final class BluetoothController extends DeviceController {
                                 if (socket != null)
                                 {
                                     in= socket.getInputStream();
+                                    // Adds no buffering, so no bytes are held back from in.
+                                    DataInputStream frames = new DataInputStream(in);
                                     // The local socket is never set to null in this loop, so the
                                     // loop is left only through an exception, such as an
                                     // IOException when the socket closes or an interrupt.
@@ -980,20 +983,12 @@ public final class BluetoothController extends DeviceController {
                                         }
                                         byte[] buffer = new byte[4];
                                         int length=0;
-                                        // The reads block until data arrives. The available()
-                                        // check above only records that the stream was empty; it
-                                        // does not skip the reads, which go on until all 4 header
-                                        // bytes are in.
-                                        int got = 0;
-                                        while (got < 4) {
-                                            int read = in.read(buffer, got, 4 - got);
-                                            if (read == -1) {
-                                                // The box closed the stream: the link is lost, as on a
-                                                // read error.
-                                                throw new IOException("end of stream");
-                                            }
-                                            got += read;
-                                        }
+                                        // The read blocks until all 4 header bytes are in. The
+                                        // available() check above only records that the stream
+                                        // was empty; it does not skip the read. If the box closes
+                                        // the stream, readFully throws EOFException: the link is
+                                        // lost, as on a read error.
+                                        frames.readFully(buffer);
 
                                         // Each frame starts with a 4-byte big-endian length.
                                         // For example, the bytes 00 00 01 2C give a length of
@@ -1029,32 +1024,22 @@ public final class BluetoothController extends DeviceController {
                                         }
                                         else {
                                             buffer = new byte[length];
-                                            bytes = 0;
-                                            while (bytes < length) {
-                                                int read = in.read(buffer, bytes, length - bytes);
-                                                if (read == -1) {
-                                                    throw new IOException("end of stream");
-                                                }
-                                                bytes += read;
-                                            }
-                                            // The body is parsed once the reads have filled the
+                                            // The body is parsed once readFully has filled the
                                             // announced length.
-                                            if (bytes != -1 &&  bytes == length)
-                                            {
-                                                BasePacket model = BasePacket.parse(buffer);
+                                            frames.readFully(buffer);
+                                            BasePacket model = BasePacket.parse(buffer);
 
-                                                if (model != null) {
-                                                    try {
-                                                        packetQueue.put(model);
-                                                    } catch (InterruptedException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                            if (model != null) {
+                                                try {
+                                                    packetQueue.put(model);
+                                                } catch (InterruptedException e) {
+                                                    e.printStackTrace();
                                                 }
-                                                // Set after the first complete frame. Later, an
-                                                // IOException restarts the connection only if at
-                                                // least one frame arrived on this socket.
-                                                connected = true;
                                             }
+                                            // Set after the first complete frame. Later, an
+                                            // IOException restarts the connection only if at
+                                            // least one frame arrived on this socket.
+                                            connected = true;
                                         }
                                     }
                                 }
