@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 /** Pictures shared from the listing screen reach the remote screen, which casts them to the renderer. */
@@ -70,6 +72,12 @@ public class CastPlayTest {
     String uri = rig.renderer.fetchedUris.get(0);
     assertTrue(uri, uri.startsWith("http://" + rig.address + ":4231/") && uri.endsWith(pictures[0].getName()));
     rig.await("Play", () -> rig.renderer.actionNames().contains("Play"));
+  }
+
+  @Test
+  public void aPictureThatIsNotBeingCastIsNotServed() throws Exception {
+    String other = rig.renderer.fetchedUris.get(0).replace(pictures[0].getName(), pictures[1].getName());
+    assertEquals(404, ((HttpURLConnection) new URL(other).openConnection()).getResponseCode());
   }
 
   @Test

@@ -398,6 +398,7 @@ public final class DlnaManager
         }
       }
       String absolutePath = localFile.getAbsolutePath();
+      localDlnaSession.fileServer.castFile = new File(absolutePath);
       String mediaUrl = String.format("http://" + localDlnaSession.getHostAddress() + ":%d%s", Integer.valueOf(4231), Uri.encode(absolutePath, "/"));
       Device localDevice = localDlnaSession.deviceListManager.getSelectedDevice();
       if (localDevice != null) {

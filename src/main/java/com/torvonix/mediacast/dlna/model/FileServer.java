@@ -7,11 +7,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Serves the files under rootDir over HTTP on port 4231, the port the cast URLs name.
+ * Serves the file being cast, found under rootDir, over HTTP on port 4231, the port the cast URLs
+ * name.
  */
 public final class FileServer extends ServerHandle
 {
   private final File rootDir;
+  public volatile File castFile;
 
   public FileServer(String host, File rootDir)
   {
@@ -23,7 +25,7 @@ public final class FileServer extends ServerHandle
   public Response serve(IHTTPSession session)
   {
     File file = new File(this.rootDir, session.getUri());
-    if (!isUnderRoot(file) || !file.isFile())
+    if (!file.equals(this.castFile) || !isUnderRoot(file) || !file.isFile())
       return new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
     String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
     try
