@@ -155,7 +155,7 @@ public class DeviceDiscoveryActivity extends Activity {
         filter.addAction("INTENT_ACTION_PAIRING_REQUIRED");
         filter.addAction("intent_discovery_started_by_other_app");
         filter.addAction(AppSettings.getDisconnectAction());
-        registerReceiver(scanReceiver, filter);
+        registerReceiver(scanReceiver, filter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {

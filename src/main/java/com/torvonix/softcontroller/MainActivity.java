@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
             intentFilter.addAction("INTENT_ACTION_TRACKER_GAMEPAD_BUTTON");
             intentFilter.addAction("INTENT_ACTION_GAMEPAD_PRESSED");
             intentFilter.addAction("INTENT_ACTION_NOT_IMPLEMENTED");
-            registerReceiver(gamepadReceiver, intentFilter);
+            registerReceiver(gamepadReceiver, intentFilter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
 
             setImmersiveMode();
 
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
             intentFilter.addAction("INTENT_ACTION_DCM_READY");
             intentFilter.addAction("INTENT_ACTION_DCM_NOT_READY");
             intentFilter.addAction("intent_stb_not_ready");
-            registerReceiver(connectionReceiver, intentFilter);
+            registerReceiver(connectionReceiver, intentFilter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
 
             ToastOverlay.getInstance().init(getApplicationContext());
 

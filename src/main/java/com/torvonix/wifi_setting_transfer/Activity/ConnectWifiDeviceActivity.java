@@ -152,7 +152,7 @@ public class ConnectWifiDeviceActivity extends AppCompatActivity implements View
             IntentFilter localIntentFilter = new IntentFilter();
             localIntentFilter.addAction("intent_network_info");
             localIntentFilter.addAction("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
-            registerReceiver(this.receiver, localIntentFilter);
+            registerReceiver(this.receiver, localIntentFilter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
             if (!TextUtils.isEmpty(this.ssid)) {
                 if ((this.isOpenNetwork) || (!TextUtils.isEmpty(this.password))) {
                     this.handler = new Handler();

@@ -147,7 +147,7 @@ public class WifiDevicesActivity extends AppCompatActivity implements View.OnCli
                 filter.addAction("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
                 filter.addAction("intent_network_info");
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                registerReceiver(wifiReceiver, filter);
+                registerReceiver(wifiReceiver, filter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
             } catch (Exception e) {
                 Log.e(tag, "Exception :: " + e.getMessage());
             }

@@ -100,7 +100,7 @@ public final class DeviceConnectionManager {
         IntentFilter stateFilter = new IntentFilter();
         stateFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         stateFilter.addAction("INTENT_ACTION_DEVICE_CONNECTION_STATE_CHANGED");
-        this.context.registerReceiver(this.stateReceiver, stateFilter);
+        this.context.registerReceiver(this.stateReceiver, stateFilter, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
     }
 
     public static void clearInstance() {

@@ -105,7 +105,7 @@ public final class SoftController {
         IntentFilter ft = new IntentFilter();
         ft.addAction("INTENT_ACTION_LAYOUT_CHANGE_REQUESTED");
         if(this.appContext != null) {
-            this.appContext.registerReceiver(this.layoutReceiver, ft);
+            this.appContext.registerReceiver(this.layoutReceiver, ft, "com.torvonix.airtel.softgamepad.permission.DEVICE_STATE", null);
         }
     }
 
