@@ -342,7 +342,7 @@ public class MediaContentActivity extends Activity {
 				final Intent intent = new Intent(MediaContentActivity.this, MediaListingActivity.class);
 				intent.putExtra("media_dir", mediaPaths.get(position));
 				intent.putExtra("media_mode", mediaMode);
-				startActivity(intent);
+				startActivityForResult(intent, 3);
 
 			}
 		});

@@ -129,9 +129,7 @@ public class StorageChooserActivity extends Activity {
                     Intent i = new Intent(StorageChooserActivity.this, MediaModeSelectionActivity.class);
                     i.putExtra("storageType", "internal");
                     i.putExtra("storagePath", absolutePath);
-                    // Internal storage opens without a result, so coming back from it never
-                    // reaches onActivityResult.
-                    startActivity(i);
+                    startActivityForResult(i, 3);
                 }
             });
         } catch (Exception e) {
@@ -179,10 +177,9 @@ public class StorageChooserActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
             if (data != null) {
-                data.getBooleanExtra("shouldExit", false);
-                // Paths are read again on return; if there is still no removable volume, this
-                // screen has nothing to offer and closes.
-                if (getExternalStoragePaths().size() == 0) {
+                // A child asking to exit closes this screen too. Paths are read again on return; if
+                // there is still no removable volume, this screen has nothing to offer and closes.
+                if (data.getBooleanExtra("shouldExit", false) || getExternalStoragePaths().size() == 0) {
                     finish();
                 }
             }
