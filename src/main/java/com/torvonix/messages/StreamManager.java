@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -397,7 +398,8 @@ public final class StreamManager implements DiscoveryCallback {
         }
 
         protected final Void doInBackground(final Void... params) {
-            if (networkMonitor != null && networkMonitor.isNetworkAvailable()) {
+            // teardown may have dropped the sender since this task was queued.
+            if (sender != null && networkMonitor != null && networkMonitor.isNetworkAvailable()) {
                 sender.remoteStreamActive = true;
                 streamStarted = true;
                 controlClient.sendStart();
@@ -437,8 +439,8 @@ public final class StreamManager implements DiscoveryCallback {
 
     /**
      * Runs the connect sequence off the main thread: reachability check, microphone setup and NSD
-     * discovery. It then waits for onServiceResolved to mark the sender connected and sends the
-     * start command if still connecting.
+     * discovery. It then waits up to a minute for onServiceResolved to mark the sender connected
+     * and sends the start command if still connecting.
      */
     public final class ConnectTask extends AsyncTask<Void, Void, Boolean> {
         private ConnectTask() {
@@ -459,7 +461,7 @@ public final class StreamManager implements DiscoveryCallback {
             connectionState = 0;
 
             "doInBackground: initialised: ".concat(String.valueOf(initialised));
-            if (!initialised) {
+            if (!initialised || !sender.connected) {
                 if (deviceIp != null) {
                     " Device IP == ".concat(String.valueOf(deviceIp));
                     // An all-zero address counts as no device and fails with the default code.
@@ -469,9 +471,14 @@ public final class StreamManager implements DiscoveryCallback {
                             streamThread = null;
                         }
                         // A sender left from an earlier attempt is torn down first, which also
-                        // clears initialised and the discovery field.
+                        // clears initialised and the discovery field. The stop task that teardown
+                        // queues would run after this attempt, so it is cancelled, and connecting
+                        // keeps its value.
                         if (sender != null) {
+                            boolean stillConnecting = connecting;
                             teardown();
+                            stopTask.cancel(true);
+                            connecting = stillConnecting;
                             sender = null;
                         }
                         sender = new PcmSender();
@@ -520,9 +527,15 @@ public final class StreamManager implements DiscoveryCallback {
                             discovery.nsdManager.discoverServices("_18pvoice._tcp.", NsdManager.PROTOCOL_DNS_SD, discovery.discoveryListener);
 
                             // Set before the wait. If teardown runs meanwhile, it resets this to
-                            // false and nulls sender, which ends the loop.
+                            // false and nulls sender, which ends the loop. A service that has not
+                            // resolved within a minute, the screensaver's NSD search time, fails
+                            // the attempt with the default code.
                             initialised = true;
+                            long deadline = SystemClock.uptimeMillis() + 60000L;
                             while (sender != null && !sender.connected) {
+                                if (SystemClock.uptimeMillis() > deadline) {
+                                    return false;
+                                }
                                 Thread.sleep(50L);
                             }
                             if (sender == null) {
@@ -541,8 +554,9 @@ public final class StreamManager implements DiscoveryCallback {
             }
 
             "returning doInBackground: initialised: ".concat(String.valueOf(initialised));
-            // Runs that are already initialised skip setup and come straight here. The start
-            // command goes out only if runStopTask has not cleared connecting meanwhile.
+            // Runs that are already initialised and connected skip setup and come straight here;
+            // one whose earlier attempt is still unresolved sets up afresh. The start command goes
+            // out only if runStopTask has not cleared connecting meanwhile.
             if (connecting && initialised && sender.connected && controlClient.sendStart()) {
                 sender.remoteStreamActive = true;
                 streamStarted = true;
