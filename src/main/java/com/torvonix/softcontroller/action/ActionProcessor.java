@@ -24,7 +24,8 @@ public final class ActionProcessor
 
 	/**
 	 * One shared callback is handed to every action. Completion, error and media-cast handling
-	 * each advance the queue: they promote the waiting set or clear both slots.
+	 * each advance the queue under the lock process() holds: they promote the waiting set or
+	 * clear both slots.
 	 */
 	private static ActionListener callback = new ActionListener()
 	{
@@ -47,17 +48,20 @@ public final class ActionProcessor
 			Log.e("ActionProcessor", "Function :: processNextAction() ");
 			// Promoting or clearing here keeps the queue moving. If currentAction stayed non-null,
 			// process() would only ever overwrite nextAction.
-			if (nextAction != null)
+			synchronized (ActionProcessor.class)
 			{
-				Log.e("ActionProcessor", "ActionProcessor : IN 4");
-				currentAction = nextAction;
-				nextAction = null;
-				startCurrent();
-			}
-			else
-			{
-				Log.e("ActionProcessor", "ActionProcessor : IN 5");
-				currentAction = nextAction = null;
+				if (nextAction != null)
+				{
+					Log.e("ActionProcessor", "ActionProcessor : IN 4");
+					currentAction = nextAction;
+					nextAction = null;
+					startCurrent();
+				}
+				else
+				{
+					Log.e("ActionProcessor", "ActionProcessor : IN 5");
+					currentAction = nextAction = null;
+				}
 			}
 		}
 
@@ -66,17 +70,20 @@ public final class ActionProcessor
 		{
 			Log.e("ActionProcessor", "Function :: onActionError()");
 			Log.e("ActionProcessor", "Function :: processNextAction() ");
-			if (nextAction != null)
+			synchronized (ActionProcessor.class)
 			{
-				Log.e("ActionProcessor", "ActionProcessor : IN 4");
-				currentAction = nextAction;
-				nextAction = null;
-				startCurrent();
-			}
-			else
-			{
-				Log.e("ActionProcessor", "ActionProcessor : IN 5");
-				currentAction = nextAction = null;
+				if (nextAction != null)
+				{
+					Log.e("ActionProcessor", "ActionProcessor : IN 4");
+					currentAction = nextAction;
+					nextAction = null;
+					startCurrent();
+				}
+				else
+				{
+					Log.e("ActionProcessor", "ActionProcessor : IN 5");
+					currentAction = nextAction = null;
+				}
 			}
 		}
 
@@ -127,17 +134,20 @@ public final class ActionProcessor
 			{
 
 				Log.e("ActionProcessor", "Function :: processNextAction() ");
-				if (nextAction != null)
+				synchronized (ActionProcessor.class)
 				{
-					Log.e("ActionProcessor", "ActionProcessor : IN 4");
-					currentAction = nextAction;
-					nextAction = null;
-					startCurrent();
-				}
-				else
-				{
-					Log.e("ActionProcessor", "ActionProcessor : IN 5");
-					currentAction = nextAction = null;
+					if (nextAction != null)
+					{
+						Log.e("ActionProcessor", "ActionProcessor : IN 4");
+						currentAction = nextAction;
+						nextAction = null;
+						startCurrent();
+					}
+					else
+					{
+						Log.e("ActionProcessor", "ActionProcessor : IN 5");
+						currentAction = nextAction = null;
+					}
 				}
 
 				return;
@@ -190,17 +200,20 @@ public final class ActionProcessor
 			}
 
 			Log.e("ActionProcessor", "Function :: processNextAction() ");
-			if (nextAction != null)
+			synchronized (ActionProcessor.class)
 			{
-				Log.e("ActionProcessor", "ActionProcessor : IN 4");
-				currentAction = nextAction;
-				nextAction = null;
-				startCurrent();
-			}
-			else
-			{
-				Log.e("ActionProcessor", "ActionProcessor : IN 5");
-				currentAction = nextAction = null;
+				if (nextAction != null)
+				{
+					Log.e("ActionProcessor", "ActionProcessor : IN 4");
+					currentAction = nextAction;
+					nextAction = null;
+					startCurrent();
+				}
+				else
+				{
+					Log.e("ActionProcessor", "ActionProcessor : IN 5");
+					currentAction = nextAction = null;
+				}
 			}
 		}
 	};

@@ -23,18 +23,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.action.ActionProcessor;
 import com.torvonix.softcontroller.analytics.AnalyticsTracker;
 import com.torvonix.softcontroller.lib.core.GamepadActivity;
 import com.torvonix.softcontroller.lib.core.MultiTouchImageButton;
 import com.torvonix.softcontroller.lib.core.layout.GenericScreenLayout;
 import com.torvonix.softcontroller.lib.core.layout.LayoutController;
+import com.torvonix.softcontroller.model.CommandSet;
 import com.torvonix.softcontroller.model.Shortcut;
+import com.torvonix.softcontroller.model.SourceType;
 import com.torvonix.softcontroller.ui.MediaGroup;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -210,6 +218,44 @@ public class OttRemoteTest {
         assertEquals(View.VISIBLE, view(R.id.speechOverlay).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, view(R.id.speechOverlay).getVisibility());
+    }
+
+    @Test
+    public void setSubmittedAsTheRunningSetFinishesStillRuns() throws Exception {
+        final CountDownLatch finishing = new CountDownLatch(1);
+        final CountDownLatch submitted = new CountDownLatch(1);
+        PrintStream saved = ShadowLog.stream;
+        // Holds the worker where it has found no waiting set, until the next set has been submitted.
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("ActionProcessor : IN 5") && finishing.getCount() > 0) {
+                    finishing.countDown();
+                    try {
+                        submitted.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        try {
+            CommandSet empty = new CommandSet();
+            empty.name = SourceType.VANILLA.value;
+            ActionProcessor.process(host.app, empty, null);
+            assertTrue(finishing.await(5, TimeUnit.SECONDS));
+            CommandSet mute = new CommandSet();
+            mute.name = SourceType.VANILLA.value;
+            CommandSet.Command key = new CommandSet.Command();
+            key.name = "code";
+            key.value = String.valueOf(KeyEvent.KEYCODE_VOLUME_MUTE);
+            mute.addEndCommand(key);
+            ActionProcessor.process(host.app, mute, null);
+            submitted.countDown();
+            assertTrue(host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
+        } finally {
+            ShadowLog.stream = saved;
+        }
     }
 
     @Test
