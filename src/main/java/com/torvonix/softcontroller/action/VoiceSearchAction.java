@@ -111,6 +111,7 @@ public final class VoiceSearchAction implements Action {
 				this.listening = true;
 				this.recognizer.cancel();
 				this.recognizer.destroy();
+				this.recognizer = SpeechRecognizer.createSpeechRecognizer(this.context);
 				this.recognizer.setRecognitionListener(this.listener);
 				this.recognizer.startListening(this.recognizerIntent);
 			}
