@@ -8,8 +8,8 @@ import com.torvonix.softcontroller.model.SourceType;
 public final class ActionFactory
 {
 	/**
-	 * Picks the action class for a source type; STREAM_VOICE gets an action that does nothing, and
-	 * any type not listed here gets null.
+	 * Picks the action class for a source type; STREAM_VOICE gets an action that only reports
+	 * completion, and any type not listed here gets null.
 	 */
 	public static Action create(Context context, SourceType type, CommandSet action, ActionListener listener)
 	{
@@ -29,7 +29,7 @@ public final class ActionFactory
 			}
 			case STREAM_VOICE:
 			{
-				return new NoOpAction();
+				return new NoOpAction(listener);
 			}
 			default:
 			{

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.torvonix.airtel.softgamepad.R;
+import com.torvonix.softcontroller.action.ActionProcessor;
 import com.torvonix.softcontroller.lib.LibLink;
+import com.torvonix.softcontroller.model.CommandSet;
+import com.torvonix.softcontroller.model.SourceType;
 import com.torvonix.stub.voice.VoiceService;
 
 import java.lang.reflect.Field;
@@ -115,5 +119,20 @@ public class VoiceRemoteTest {
         long sent = voice.getPcmBytes();
         OttHost.idle(300);
         assertEquals(sent, voice.getPcmBytes());
+    }
+
+    @Test
+    public void streamVoiceSetDoesNotHoldUpTheNextSet() throws Exception {
+        CommandSet voiceSet = new CommandSet();
+        voiceSet.name = SourceType.STREAM_VOICE.value;
+        ActionProcessor.process(host.app, voiceSet, null);
+        CommandSet keySet = new CommandSet();
+        keySet.name = SourceType.VANILLA.value;
+        CommandSet.Command key = new CommandSet.Command();
+        key.name = "code";
+        key.value = String.valueOf(KeyEvent.KEYCODE_VOLUME_MUTE);
+        keySet.addEndCommand(key);
+        ActionProcessor.process(host.app, keySet, null);
+        assertTrue(host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
     }
 }
