@@ -415,13 +415,11 @@ public class AutoConnectService extends JobService {
     }
 
     /**
-     * Runs one reconnect step per job. get() waits for the task, so the step finishes before the
-     * result is returned; any failure returns false.
+     * Runs one reconnect step per job. get() waits for the task, so the step has finished when
+     * this returns, and false tells the scheduler the job is done.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
-        boolean perform = false;
-
         try {
             if (devices != null && devices.isEmpty()) {
                 loadDevices();
@@ -430,7 +428,7 @@ public class AutoConnectService extends JobService {
             AnalyticsTracker.getInstance().sendConnectivityLayoutEvent(
                     "AUTO_RECONNECT|" + (devices.isEmpty() ? 0 : devices.size()) + "|" + "TIMER|" + (appStateMonitor.inForeground ? "FOREGROUND" : "BACKGROUND"));
 
-            perform = new ReconnectTask().execute().get();
+            new ReconnectTask().execute().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -439,7 +437,7 @@ public class AutoConnectService extends JobService {
             e.printStackTrace();
         }
 
-        return perform;
+        return false;
     }
 
     /**

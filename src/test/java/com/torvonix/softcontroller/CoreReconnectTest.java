@@ -1,5 +1,6 @@
 package com.torvonix.softcontroller;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -49,6 +50,14 @@ public class CoreReconnectTest {
 
         host.waitUntilReady();
         assertTrue(count(24) > handshakes);
+    }
+
+    @Test
+    public void timerJobIsDoneWhenItsStepReturns() throws Exception {
+        host.boxInRange();
+        service = Robolectric.buildService(AutoConnectService.class).create();
+        // Disconnected, so the step runs; get() waited for it, and nothing calls jobFinished later.
+        assertFalse(service.get().onStartJob(null));
     }
 
     private int count(int type) {
