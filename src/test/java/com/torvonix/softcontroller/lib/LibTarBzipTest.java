@@ -6,6 +6,7 @@ import com.torvonix.softcontroller.lib.core.TarBzipExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -41,6 +42,14 @@ public class LibTarBzipTest {
 
         assertEquals("PNG-A", read(new File(dest, "xhdpi/x18p_button_a.png")));
         assertEquals(big.toString(), read(new File(dest, "layout.json")));
+    }
+
+    @Test(expected = IOException.class)
+    public void fileThatIsNoArchiveFailsTheExtraction() throws Exception {
+        File bundle = new File(folder.getRoot(), "bundle.tar.bz2");
+        write(bundle, "not a bzip2 stream");
+
+        TarBzipExtractor.extractBzip2Timed(bundle.getPath(), folder.newFolder("dest").getPath());
     }
 
     private static void write(File file, String text) throws Exception {
