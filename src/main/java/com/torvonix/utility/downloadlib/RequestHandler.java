@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torvonix.resources.ResourceIds;
+import com.torvonix.softcontroller.lib.core.DynamicAssetManager;
 import com.torvonix.softcontroller.lib.core.TarBzipExtractor;
 
 import java.io.BufferedInputStream;
@@ -41,6 +42,13 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONObject;
 
 public final class RequestHandler {
+    /**
+     * Downloads of the current file whose checksum did not match. downloadFile fetches the file
+     * again until there are DynamicAssetManager.maxAttempts of them, and resets the count when it
+     * returns.
+     */
+    private int checksumMismatches = 0;
+
     public final ResponseWrapper getRequest(Context context, final RequestWrapper request)
     {
         final ResponseWrapper response = new ResponseWrapper();
@@ -443,7 +451,8 @@ public final class RequestHandler {
                         double actual_checksum = (ByteBuffer.wrap(download_sha1).order(ByteOrder.LITTLE_ENDIAN)).getDouble();
                         input.close();
 
-                        if(checksum == actual_checksum)
+                        // The raw bits are compared, so a checksum that reads as NaN still matches itself.
+                        if(Double.doubleToRawLongBits(checksum) == Double.doubleToRawLongBits(actual_checksum))
                         {
                             String extractPath = context.getFilesDir().getAbsolutePath();
                             if(!TextUtils.isEmpty(request.getFileType())) {
@@ -468,6 +477,9 @@ public final class RequestHandler {
                         }
                         else
                         {
+                            if (++checksumMismatches >= DynamicAssetManager.maxAttempts) {
+                                throw new IOException("Checksum mismatch : " + saveFilePath);
+                            }
                             return downloadFile(context, request);
                         }
                     } else {
@@ -521,6 +533,7 @@ public final class RequestHandler {
             }
             e.printStackTrace();
         } finally {
+            checksumMismatches = 0;
 
             if (conn != null) {
                 conn.disconnect();

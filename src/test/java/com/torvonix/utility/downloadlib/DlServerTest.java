@@ -31,7 +31,10 @@ import com.torvonix.third_party_apps.AppsActivity;
 import com.torvonix.third_party_apps.ThirdPartyAppsManager;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +187,39 @@ public class DlServerTest {
         waitFor(() -> "3|8".equals(scPref.getString("3", null)));
         assertFalse(new File(app.getFilesDir(), "Remote/1").exists());
         assertEquals(-1, scPref.getInt("layout_revision_no", -1));
+    }
+
+    @Test
+    public void downloadThatNeverMatchesItsChecksumIsRecordedAsFailed() throws Exception {
+        serve(3, 8, "1/default_remote.json", "{\"name\":\"bad\"}");
+        startServer(new BoxServer(root) {
+            @Override
+            protected byte[] body(byte[] fileReply) {
+                byte[] corrupt = fileReply.clone();
+                corrupt[corrupt.length - 1] ^= 1;
+                return corrupt;
+            }
+        });
+        UpgradeHelper.checkForUpgrade(app);
+        // Every copy has the right size but another SHA-1: the re-downloads end in a failure (state 3).
+        waitFor(() -> "3|8".equals(scPref.getString("3", null)));
+        assertEquals(-1, scPref.getInt("layout_revision_no", -1));
+    }
+
+    @Test
+    public void checksumThatReadsAsNaNStillMatches() throws Exception {
+        serve(3, 8, "1/default_remote.json", "{\"name\":\"8\"}");
+        // Bytes after the archive's end are not extracted: pad the file until its SHA-1 reads as NaN.
+        File file = new File(root, "files/3/8.tar.bz2");
+        byte[] data = Files.readAllBytes(file.toPath());
+        byte[] padded = Arrays.copyOf(data, data.length + 4);
+        for (int n = 0; !Double.isNaN(ByteBuffer.wrap(MessageDigest.getInstance("SHA1").digest(padded)).order(ByteOrder.LITTLE_ENDIAN).getDouble()); n++) {
+            ByteBuffer.wrap(padded, data.length, 4).putInt(n);
+        }
+        Files.write(file.toPath(), padded);
+        startServer(new BoxServer(root));
+        UpgradeHelper.checkForUpgrade(app);
+        waitFor(() -> scPref.getInt("layout_revision_no", -1) == 8);
     }
 
     @Test
