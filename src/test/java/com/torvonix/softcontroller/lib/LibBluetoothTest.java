@@ -27,11 +27,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** The remote's link to the box over classic Bluetooth (RFCOMM on Robolectric's shadows). */
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +219,32 @@ public class LibBluetoothTest {
         Intent gone = link.waitForState(DeviceInfo.ConnectionState.DISCONNECTED, 8000);
         assertEquals(0, gone.getIntExtra("INTENT_EXTRA_DEVICE_DISCONNECT_REASON", -1));
         assertFalse(link.softController.isDeviceReady());
+    }
+
+    /** An adapter that refuses to start discovery, as one does while Bluetooth is off. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        static final AtomicInteger starts = new AtomicInteger();
+
+        @Implementation
+        protected boolean startDiscovery() {
+            starts.incrementAndGet();
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingAdapter.class)
+    public void refusedScanIsNotRestartedForever() throws Exception {
+        link.bluetooth();
+        link.softController.startReceiving();
+        LibLink.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return RefusingAdapter.starts.get() >= 4;
+            }
+        }, 3000);
+        Thread.sleep(1000);
+        assertEquals(4, RefusingAdapter.starts.get());
     }
 
     private static byte[] key(int code) {

@@ -1416,13 +1416,19 @@ public final class BluetoothController extends DeviceController {
                    scanRequested =true;
 
                    // If the start fails, the whole start is repeated on a fresh thread, after this
-                   // one is interrupted.
+                   // one is interrupted. Like the rounds for unnamed devices, it is repeated at
+                   // most three times; then the retry count is reset for the next scan.
                    if (!adapter.startDiscovery()) {
                        new StringBuilder("isDiscovering : ").append(adapter.isDiscovering()).append(" State : ")
                                .append(adapter.getState());
                        new StringBuilder("mBluetoothAdapter.startDiscovery failed ...").append(adapter.isEnabled());
                        scanRequested = false;
-                       BluetoothController.this.startDiscovery();
+                       if (scanRetryCount < 3) {
+                           scanRetryCount++;
+                           BluetoothController.this.startDiscovery();
+                       } else {
+                           scanRetryCount = 0;
+                       }
 
                    }
                }
