@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.torvonix.softcontroller.lib.LibLink;
 import com.torvonix.stub.voice.VoiceService;
@@ -73,12 +72,7 @@ public class VoiceStreamTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        LibLink.waitUntil(condition, 10000);
     }
 
     @Test

@@ -25,8 +25,10 @@ import com.torvonix.softcontroller.lib.bluetooth.BluetoothController;
 import com.torvonix.softcontroller.lib.LibLink;
 import com.torvonix.softcontroller.lib.core.DeviceInfo;
 import com.torvonix.softcontroller.lib.core.SoftController;
+import com.torvonix.softcontroller.model.CommandSet;
 import com.torvonix.softcontroller.model.Settings2;
 import com.torvonix.softcontroller.model.Shortcut;
+import com.torvonix.softcontroller.model.SourceType;
 import com.torvonix.softcontroller.ui.Favorite;
 import com.torvonix.softcontroller.ui.MediaGroup;
 import com.torvonix.stub.box.StandInBox;
@@ -102,6 +104,17 @@ final class OttHost {
         IntValueMessage key = new IntValueMessage();
         key.count = keyCode;
         return key.toBytes();
+    }
+
+    /** A plain command set that sends one key. */
+    static CommandSet keySet(int keyCode) {
+        CommandSet set = new CommandSet();
+        set.name = SourceType.VANILLA.value;
+        CommandSet.Command key = new CommandSet.Command();
+        key.name = "code";
+        key.value = String.valueOf(keyCode);
+        set.addEndCommand(key);
+        return set;
     }
 
     boolean boxGotKey(int keyCode) {

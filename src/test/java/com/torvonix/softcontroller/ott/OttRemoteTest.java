@@ -244,13 +244,7 @@ public class OttRemoteTest {
             empty.name = SourceType.VANILLA.value;
             ActionProcessor.process(host.app, empty, null);
             assertTrue(finishing.await(5, TimeUnit.SECONDS));
-            CommandSet mute = new CommandSet();
-            mute.name = SourceType.VANILLA.value;
-            CommandSet.Command key = new CommandSet.Command();
-            key.name = "code";
-            key.value = String.valueOf(KeyEvent.KEYCODE_VOLUME_MUTE);
-            mute.addEndCommand(key);
-            ActionProcessor.process(host.app, mute, null);
+            ActionProcessor.process(host.app, OttHost.keySet(KeyEvent.KEYCODE_VOLUME_MUTE), null);
             submitted.countDown();
             assertTrue(host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
         } finally {

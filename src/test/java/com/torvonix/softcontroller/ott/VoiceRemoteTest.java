@@ -126,13 +126,7 @@ public class VoiceRemoteTest {
         CommandSet voiceSet = new CommandSet();
         voiceSet.name = SourceType.STREAM_VOICE.value;
         ActionProcessor.process(host.app, voiceSet, null);
-        CommandSet keySet = new CommandSet();
-        keySet.name = SourceType.VANILLA.value;
-        CommandSet.Command key = new CommandSet.Command();
-        key.name = "code";
-        key.value = String.valueOf(KeyEvent.KEYCODE_VOLUME_MUTE);
-        keySet.addEndCommand(key);
-        ActionProcessor.process(host.app, keySet, null);
+        ActionProcessor.process(host.app, OttHost.keySet(KeyEvent.KEYCODE_VOLUME_MUTE), null);
         assertTrue(host.boxGotKey(KeyEvent.KEYCODE_VOLUME_MUTE));
     }
 }
